@@ -1,0 +1,27 @@
+package app.gallery;
+
+import androidx.lifecycle.z1_2;
+
+/**
+ * Two independent flags; nothing here keeps loading and empty consistent.
+ */
+public final class StatusViewModel extends z1_2 {
+    public boolean loading;
+    public boolean empty;
+
+    public final boolean getLoading() {
+        return this.loading;
+    }
+
+    public final boolean getEmpty() {
+        return this.empty;
+    }
+
+    public final void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public final void setEmpty(boolean empty) {
+        this.empty = empty;
+    }
+}

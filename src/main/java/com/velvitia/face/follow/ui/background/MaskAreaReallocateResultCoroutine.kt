@@ -1,0 +1,21 @@
+package com.velvitia.face.follow.ui.background
+
+import android.graphics.Bitmap
+
+internal class MaskAreaReallocateResultCoroutine(
+        private val fragment: FragmentBackground,
+        private val bitmap: Bitmap
+) {
+    /**
+     * Runs on the main thread after the undo file is written.
+     */
+    operator fun invoke() {
+        fragment.refreshUndoButton()
+
+        // A null surface skips this but still updates undo and toolbox.
+        fragment.surfaceBackground?.setBackgroundBitmap(
+            bitmap, fragment.getBackgroundConfig()
+        )
+        fragment.updateToolbox(false)
+    }
+}

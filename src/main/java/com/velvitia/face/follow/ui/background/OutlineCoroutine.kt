@@ -1,0 +1,33 @@
+package com.velvitia.face.follow.ui.background
+
+import android.graphics.Bitmap
+import app.consent.FileUtil
+import com.velvitia.face.follow.util.AppSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class OutlineCoroutine (
+    private val maskBitmap: Bitmap,
+    private val edgeWidth: Int,
+    private val fragment: FragmentBackground
+) {
+
+    suspend operator fun invoke() {
+        val bitmapResult = Bitmap.createBitmap(
+            maskBitmap.width, maskBitmap.height, Bitmap.Config.RGB_565
+        )
+        // edgeWidth is passed through unchanged to the native edge pass.
+        AppSettings.defaultNativeProcessor.maskProcessEdgeWork(maskBitmap, bitmapResult, edgeWidth)
+
+        // The result is written to the undo temp file for this uid before the UI is touched.
+        val uid = fragment.maskUndoManager.nextUid(false)
+        val fileName = BackgroundMaskState.getUndoTempFileName(uid)
+        // Without a crop file path, nothing is saved and the UI is not updated.
+        val filePath = FileUtil.getCropFilePath(fragment.requireContext(), fileName) ?: return
+        AppSettings.defaultNativeProcessor.savePBM(bitmapResult, filePath)
+
+        withContext(Dispatchers.Main){
+            OutlineResultCoroutine(fragment, bitmapResult).invoke()
+        }
+    }
+}
