@@ -225,8 +225,8 @@ public final class FaceInfoBundle {
    // positions 0 to 419, so the array is 840 floats, which is 140 triangles.
    public final void buildOutline() {
       if(this.faceData.getFirst() != null) {
-         int w = this.getRectangle().width();
-         int h = this.getRectangle().height();
+         int w = this.getFaceRect().width();
+         int h = this.getFaceRect().height();
          this.outlinePoints.clear();
          // The order is fixed: top-left, top middle, top-right, right middle, bottom-right, bottom
          // middle, bottom-left, left middle. The outline group numbers 0 to 7 in
@@ -240,7 +240,7 @@ public final class FaceInfoBundle {
          this.outlinePoints.add(new Vector2((double)(w / 2), (double)(h - 1)));
          this.outlinePoints.add(new Vector2(0.0D, (double)(h - 1)));
          this.outlinePoints.add(new Vector2(0.0D, (double)(h / 2)));
-         this.setTriangles(new float[840]);
+         this.setLandmarkCoords(new float[840]);
          // This must run after outlinePoints is filled, because it sizes the outline groups from
          // that list. It must also run before the writes below, which read the groups it builds.
          this.assignPointIndexGroups();
@@ -257,10 +257,10 @@ public final class FaceInfoBundle {
 
             for(int j = 0; j < groupSize; ++j) {
                int k = ((Number)ig.getIndices().get(j)).intValue();
-               float[] coords = this.getTriangles();
+               float[] coords = this.getLandmarkCoords();
                Intrinsics.checkNotNull(coords);
                coords[k * 2] = (float)pt.get(0);
-               coords = this.getTriangles();
+               coords = this.getLandmarkCoords();
                Intrinsics.checkNotNull(coords);
                coords[k * 2 + 1] = (float)pt.get(1);
             }
@@ -281,10 +281,10 @@ public final class FaceInfoBundle {
 
             for(int j = 0; j < groupSize; ++j) {
                int k = ((Number)ig.getIndices().get(j)).intValue();
-               float[] coords = this.getTriangles();
+               float[] coords = this.getLandmarkCoords();
                Intrinsics.checkNotNull(coords);
                coords[k * 2] = landmark.x;
-               coords = this.getTriangles();
+               coords = this.getLandmarkCoords();
                Intrinsics.checkNotNull(coords);
                coords[k * 2 + 1] = landmark.y;
             }
@@ -326,8 +326,8 @@ public final class FaceInfoBundle {
          Vector2 v3 = new Vector2(avgX, avgY);
          Triangle superTriangle = new Triangle(v1, v2, v3);
          Triangulation triangulation = new Triangulation(superTriangle);
-         int w = this.getRectangle().width();
-         int h = this.getRectangle().height();
+         int w = this.getFaceRect().width();
+         int h = this.getFaceRect().height();
          this.outlinePoints.clear();
          // The outline is inserted before the landmarks. Its points are in rectangle-local
          // coordinates, so the landmarks are expected to be shifted into the same frame.
@@ -401,8 +401,8 @@ public final class FaceInfoBundle {
          this.mapPointsToIndices(points);
          // The array is sized from the point list, so its length is always 6 times the triangle
          // count. Example: 140 triangles give 420 points and 840 floats.
-         this.setTriangles(new float[points.size() * 2]);
-         float[] coords = this.getTriangles();
+         this.setLandmarkCoords(new float[points.size() * 2]);
+         float[] coords = this.getLandmarkCoords();
          Intrinsics.checkNotNull(coords);
          this.copyPointsToArray(points, coords);
       }
@@ -431,9 +431,9 @@ public final class FaceInfoBundle {
       this.faceData.setSecond(new FaceShape(shape));
       // Computed before the shift, from image-space landmarks. The shift below uses this
       // rectangle.
-      this.setRectangle(this.computeFaceRect(this.faceData, width, height));
-      float left = (float)this.getRectangle().left;
-      float top = (float)this.getRectangle().top;
+      this.setFaceRect(this.computeFaceRect(this.faceData, width, height));
+      float left = (float)this.getFaceRect().left;
+      float top = (float)this.getFaceRect().top;
       PointF offset = new PointF(left, top);
       FaceLandmarks f1 = this.faceData.getFirst();
       if(f1 != null) {
@@ -453,8 +453,8 @@ public final class FaceInfoBundle {
       Intrinsics.checkNotNullParameter(landmarks, "landmarks");
       this.faceData.setFirst(new FaceShape(landmarks, width, height));
       this.faceData.setSecond(new FaceShape(landmarks, width, height));
-      this.setRectangle(this.computeFaceRect(this.faceData, width, height));
-      PointF offset = new PointF((float)this.getRectangle().left, (float)this.getRectangle().top);
+      this.setFaceRect(this.computeFaceRect(this.faceData, width, height));
+      PointF offset = new PointF((float)this.getFaceRect().left, (float)this.getFaceRect().top);
       FaceLandmarks f1 = this.faceData.getFirst();
       if(f1 != null) {
          f1.offsetAllLandmarks(offset);
@@ -500,12 +500,12 @@ public final class FaceInfoBundle {
       this.outlinePoints = value;
    }
 
-   public void setRectangle(@NotNull Rect value) {
+   public void setFaceRect(@NotNull Rect value) {
       Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.faceRect = value;
    }
 
-   public void setTriangles(@Nullable float[] value) {
+   public void setLandmarkCoords(@Nullable float[] value) {
       this.landmarkCoords = value;
    }
 
@@ -524,12 +524,12 @@ public final class FaceInfoBundle {
    }
 
    @NotNull
-   public final String getSecondaryFaceString() {
+   public final String getPrimaryFaceString() {
       // Reads the first shape. It throws when the first shape or its string is missing.
       FaceLandmarks first = this.faceData.getFirst();
       String result;
       if(first != null) {
-         result = first.getLandmarkString();
+         result = first.toLandmarkString();
       } else {
          result = null;
       }
@@ -539,11 +539,11 @@ public final class FaceInfoBundle {
    }
 
    @NotNull
-   public final String getSecondaryFaceStringFromSecond() {
+   public final String getSecondaryFaceString() {
       FaceLandmarks second = this.faceData.getSecond();
       String result;
       if(second != null) {
-         result = second.getLandmarkString();
+         result = second.toLandmarkString();
       } else {
          result = null;
       }
@@ -715,7 +715,7 @@ public final class FaceInfoBundle {
    public final float[] blendFaces(@NotNull FaceShape fic_start, @NotNull FaceShape faceShape, double amount) throws CloneNotSupportedException {
       Intrinsics.checkNotNullParameter(fic_start, "fic_start");
       Intrinsics.checkNotNullParameter(faceShape, "fic_end");
-      float[] coords = this.getTriangles();
+      float[] coords = this.getLandmarkCoords();
       Intrinsics.checkNotNull(coords);
       float[] retTriVertsf = (float[])coords.clone();
       // The count comes from fic_start, so fic_end and pointIndexGroups need at least that many
@@ -751,7 +751,7 @@ public final class FaceInfoBundle {
    @NotNull
    public final float[] warpToFace(@NotNull FacePair fis_target, double min_angle_diff, double alpha) {
       Intrinsics.checkNotNullParameter(fis_target, "fis_target");
-      float[] coords = this.getTriangles();
+      float[] coords = this.getLandmarkCoords();
       Intrinsics.checkNotNull(coords);
       float[] retTriVertsf = (float[])coords.clone();
       FaceLandmarks first = this.faceData.getFirst();
@@ -887,7 +887,7 @@ public final class FaceInfoBundle {
 
    @NotNull
    public final float[] getSecondaryLandmarks() throws CloneNotSupportedException {
-      float[] coords = this.getTriangles();
+      float[] coords = this.getLandmarkCoords();
       Intrinsics.checkNotNull(coords);
       float[] retTriVertsf = (float[])coords.clone();
       FaceLandmarks second = this.faceData.getSecond();
@@ -1020,7 +1020,7 @@ public final class FaceInfoBundle {
       return this.initialized;
    }
 
-   public boolean getMirrored() {
+   public boolean isMirrored() {
       return this.mirrored;
    }
 
@@ -1030,12 +1030,12 @@ public final class FaceInfoBundle {
    }
 
    @NotNull
-   public Rect getRectangle() {
+   public Rect getFaceRect() {
       return this.faceRect;
    }
 
    @Nullable
-   public float[] getTriangles() {
+   public float[] getLandmarkCoords() {
       return this.landmarkCoords;
    }
 
@@ -1059,8 +1059,8 @@ public final class FaceInfoBundle {
    public final float[] getOffsetLandmarks(@NotNull FaceShape fi_target, double amount) throws CloneNotSupportedException {
       Intrinsics.checkNotNullParameter(fi_target, "fi_target");
 
-      if(this.getTriangles() != null && this.faceData.getFirst() != null) {
-         float[] coords = this.getTriangles();
+      if(this.getLandmarkCoords() != null && this.faceData.getFirst() != null) {
+         float[] coords = this.getLandmarkCoords();
          Intrinsics.checkNotNull(coords);
          float[] retTriVertsf = (float[])coords.clone();
          // With amount 0 this is a plain copy of the stored vertices.
@@ -1108,11 +1108,11 @@ public final class FaceInfoBundle {
    // vertex array or no second shape.
    @Nullable
    public final float[] getSecondaryLandmarksSafe() {
-      if(this.getTriangles() == null || this.faceData.getSecond() == null) {
+      if(this.getLandmarkCoords() == null || this.faceData.getSecond() == null) {
          return null;
       }
 
-      float[] coords = this.getTriangles();
+      float[] coords = this.getLandmarkCoords();
       Intrinsics.checkNotNull(coords);
       float[] retTriVertsf = (float[])coords.clone();
       FaceLandmarks second = this.faceData.getSecond();
@@ -1213,7 +1213,7 @@ public final class FaceInfoBundle {
       if(canvas != null) {
          FaceLandmarks first = this.faceData.getFirst();
          if(first != null) {
-            first.drawLandmarkDots(canvas, -65536, (float)this.getRectangle().left, (float)this.getRectangle().top);
+            first.drawLandmarks(canvas, -65536, (float)this.getFaceRect().left, (float)this.getFaceRect().top);
          }
       }
 
@@ -1270,16 +1270,16 @@ public final class FaceInfoBundle {
          return;
       }
 
-      PointF tempPoint = new PointF((float)(-this.getRectangle().left), (float)(-this.getRectangle().top));
+      PointF tempPoint = new PointF((float)(-this.getFaceRect().left), (float)(-this.getFaceRect().top));
       fs.offsetAllLandmarks(tempPoint);
       fsRen.offsetAllLandmarks(tempPoint);
       fs.mirrorPoints(this.imageWidth, this.imageHeight);
       fsRen.mirrorPoints(this.imageWidth, this.imageHeight);
       // Mirrors the rectangle across screenWidth while keeping its width. Example: screenWidth
       // 1080, left 100 and width 300 give 680 to 980.
-      Rect rectNew = new Rect(screenWidth - this.getRectangle().left - this.getRectangle().width(), this.getRectangle().top, screenWidth - this.getRectangle().left, this.getRectangle().bottom);
-      this.getRectangle().set(rectNew);
-      tempPoint.set((float)this.getRectangle().left, (float)this.getRectangle().top);
+      Rect rectNew = new Rect(screenWidth - this.getFaceRect().left - this.getFaceRect().width(), this.getFaceRect().top, screenWidth - this.getFaceRect().left, this.getFaceRect().bottom);
+      this.getFaceRect().set(rectNew);
+      tempPoint.set((float)this.getFaceRect().left, (float)this.getFaceRect().top);
       fs.offsetAllLandmarks(tempPoint);
       fsRen.offsetAllLandmarks(tempPoint);
    }
@@ -1398,7 +1398,7 @@ public final class FaceInfoBundle {
 
       this.setInitialized(true);
       this.setMirrored(mirrored);
-      this.getRectangle().set(rectFace);
+      this.getFaceRect().set(rectFace);
       this.imageWidth = width;
       this.imageHeight = height;
       this.faceData.setFirst(new FaceShape(firstFaceString));
@@ -1406,7 +1406,7 @@ public final class FaceInfoBundle {
    }
 
    // Copies shapes, rectangle, sizes and the mirrored flag, but not the index groups or vertex
-   // array. The mesh is rebuilt only when mirrored is true. Otherwise getTriangles stays null.
+   // array. The mesh is rebuilt only when mirrored is true. Otherwise getLandmarkCoords stays null.
    public FaceInfoBundle(@NotNull FaceInfoBundle faceInfoBundle) {
       Intrinsics.checkNotNullParameter(faceInfoBundle, "fib");
       this.faceData = new FacePair();
@@ -1417,8 +1417,8 @@ public final class FaceInfoBundle {
       this.outlinePoints = new ArrayList<>();
 
       this.setInitialized(true);
-      this.setMirrored(faceInfoBundle.getMirrored());
-      this.getRectangle().set(faceInfoBundle.getRectangle());
+      this.setMirrored(faceInfoBundle.isMirrored());
+      this.getFaceRect().set(faceInfoBundle.getFaceRect());
       this.imageWidth = faceInfoBundle.imageWidth;
       this.imageHeight = faceInfoBundle.imageHeight;
       FacePair sourcePair = faceInfoBundle.faceData;
@@ -1438,7 +1438,7 @@ public final class FaceInfoBundle {
       }
 
       // Only mirrored copies get a vertex array, built from the fixed tables.
-      if(this.getMirrored()) {
+      if(this.isMirrored()) {
          this.buildOutline();
       }
 

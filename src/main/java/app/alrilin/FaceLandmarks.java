@@ -10,20 +10,20 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import fj.s_2;
+import kotlin.ranges.RangesKt;
 
-import il.NotNull;
-import il.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kj.Regex;
+import kotlin.text.Regex;
 
 import app.consent.DensityUtil;
 
-import ui.JvmField;
-import ui.JvmOverloads;
+import kotlin.jvm.JvmField;
+import kotlin.jvm.JvmOverloads;
 
 /**
  * Holds the 2D facial landmark points of a face (77 points) together with values derived from them,
@@ -77,7 +77,7 @@ public class FaceLandmarks {
      * derived fields.
      */
     public boolean hasFullLandmarks() {
-        return mLandmarks != null && (mLandmarks.size() == LANDMARK_COUNT);
+        return landmarks != null && (landmarks.size() == LANDMARK_COUNT);
     }
 
     /**
@@ -92,8 +92,8 @@ public class FaceLandmarks {
         // becomes 90. Below width 20 the second test wins, so with width 15 every x ends at 5.
         // Derived values are left as they were.
         int margin = 10 ;
-        for (int i = 0 ; i < mLandmarks.size() ; i++) {
-            PointF p = mLandmarks.get(i);
+        for (int i = 0 ; i < landmarks.size() ; i++) {
+            PointF p = landmarks.get(i);
 
             if (p.x<=margin) p.x = margin ;
             if (p.x>=width-margin) p.x = width-margin ;
@@ -129,8 +129,8 @@ public class FaceLandmarks {
         p.setColor(color);
         p.setStyle(Paint.Style.FILL);
 
-        for (int i = 0 ; i <mLandmarks.size(); i ++) {
-            PointF curPoint = mLandmarks.get(i);
+        for (int i = 0 ; i <landmarks.size(); i ++) {
+            PointF curPoint = landmarks.get(i);
             // The radius is a fixed 3 px, independent of any viewer scale.
             canvas.drawCircle(curPoint.x+offsetX, curPoint.y+offsetY,3, p);
         }
@@ -201,7 +201,7 @@ public class FaceLandmarks {
             if (s == null || s.length() == 0) return 0;
 
             List<String> list = new Regex("\\,").split(s, 0);
-            mLandmarks.clear();
+            landmarks.clear();
 
             // An odd number of values drops the last one. A token that is not an integer makes
             // Integer.valueOf throw after the list was cleared, leaving only the points parsed so
@@ -212,12 +212,12 @@ public class FaceLandmarks {
                 // With "30,40", clx 10 and ctop 5 the first landmark is (20, 35).
                 PointF p = new PointF(Integer.valueOf(list.get(i * 2)) - clx, Integer.valueOf(list.get(i * 2 + 1)) - ctop);
 
-                mLandmarks.add(p) ;
+                landmarks.add(p) ;
             }
 
             updateDerivedPoints();
 
-        return mLandmarks.size();
+        return landmarks.size();
     }
 
     public final int loadScaledLandmarksFromString(@Nullable String s, int orgW, int orgH, int targetW, int targetH)  {
@@ -230,20 +230,20 @@ public class FaceLandmarks {
             float fax = (float) targetW / (float) orgW;
             float fay = (float) targetH / (float) orgH;
 
-            mLandmarks.clear();
+            landmarks.clear();
 
             int total = list.size() / 2;
 
             for (int i = 0; i < total; i++) {
                 PointF p = new PointF((int) (Integer.valueOf(list.get(i * 2)) * fax), (int) (Integer.valueOf(list.get(i * 2 + 1)) * fay));
 
-                mLandmarks.add(p);
+                landmarks.add(p);
             }
 
             updateDerivedPoints();
 
 
-        return mLandmarks.size();
+        return landmarks.size();
     }
 
     /**
@@ -255,12 +255,12 @@ public class FaceLandmarks {
         // An empty list yields a new (0, 0) point that is not stored, so writes to it are lost.
         // Otherwise the stored PointF itself is returned, and callers such as rotateLandmarkRange
         // and commitSelectedPoint change the landmark through it.
-        if (mLandmarks.size() == 0) return new PointF(0,0);
+        if (landmarks.size() == 0) return new PointF(0,0);
 
         // Indices 0 and 1 both give the first landmark. A negative index is used unchanged and,
         // like one above the list size, makes ArrayList throw.
         int pos = (arrayIndex > 0) ? arrayIndex - 1 : arrayIndex;
-        return mLandmarks.get(pos);
+        return landmarks.get(pos);
     }
     /**
      * Get a copy of a landmark, shifted by the positive parts of {@code left_top}.
@@ -268,11 +268,11 @@ public class FaceLandmarks {
      * @param arrayIndex the landmark index
      */
     public final @Nullable PointF getLandmarkRelativeTo(int arrayIndex, @NotNull PointF left_top) {
-        if (mLandmarks.size() == 0) return null;
+        if (landmarks.size() == 0) return null;
 
         int pos = (arrayIndex > 0) ? arrayIndex - 1 : arrayIndex;
 
-        PointF p = new PointF (mLandmarks.get(pos).x, mLandmarks.get(pos).y);
+        PointF p = new PointF (landmarks.get(pos).x, landmarks.get(pos).y);
         // Only positive offsets are subtracted: left_top (-5, 20) leaves x as it is and lowers y
         // by 20. The result is a copy, so changing it leaves the landmark alone.
         if (left_top.x >0) p.x -= left_top.x;
@@ -346,12 +346,12 @@ public class FaceLandmarks {
      * @param p2 landmark index 2
      */
     public final @NotNull PointF getMidpointLandmark(int p1, int p2) {
-        if (mLandmarks.size() == 0) return new PointF(0,0);
+        if (landmarks.size() == 0) return new PointF(0,0);
 
         p1 = (p1 > 0) ? p1 - 1 : p1;
         p2 = (p2 > 0) ? p2 - 1 : p2;
 
-        return midpoint(mLandmarks.get(p1), mLandmarks.get(p2));
+        return midpoint(landmarks.get(p1), landmarks.get(p2));
     }
 
 
@@ -377,12 +377,12 @@ public class FaceLandmarks {
 
     /** Scale all landmarks. */
     public void scaleLandmarks(float scaleX, float scaleY) {
-        for (int i = 0 ; i < mLandmarks.size() ; i ++)
+        for (int i = 0 ; i < landmarks.size() ; i ++)
         {
             // Truncates to whole pixels, so 10.7 * 1.5 = 16.05 becomes 16, and repeated scaling
             // loses the fractions each time.
-            mLandmarks.get(i).x = (int) (mLandmarks.get(i).x * scaleX);
-            mLandmarks.get(i).y = (int) (mLandmarks.get(i).y * scaleY);
+            landmarks.get(i).x = (int) (landmarks.get(i).x * scaleX);
+            landmarks.get(i).y = (int) (landmarks.get(i).y * scaleY);
         }
         updateDerivedPoints();
     }
@@ -391,13 +391,13 @@ public class FaceLandmarks {
      * Copy landmarks from the passed {@code FaceLandmarks}, provided as {@code fi} param.
      */
     public final void copyFrom(@NotNull FaceLandmarks fi) {
-        mLandmarks.clear();
+        landmarks.clear();
 
-        for (int i = 0 ; i < fi.mLandmarks.size() ; i ++) {
+        for (int i = 0 ; i < fi.landmarks.size() ; i ++) {
             // New PointF objects, so later edits of either set don't reach the other. Origin,
             // selection and touch point are not copied, and the source size is cut to int.
-            PointF pointF = new PointF(fi.mLandmarks.get(i).x, fi.mLandmarks.get(i).y);
-            mLandmarks.add(pointF) ;
+            PointF pointF = new PointF(fi.landmarks.get(i).x, fi.landmarks.get(i).y);
+            landmarks.add(pointF) ;
         }
 
         setSourceSize((int)fi.sourceWidth, (int)fi.sourceHeight, (int)fi.sourceOrientation) ;
@@ -411,7 +411,7 @@ public class FaceLandmarks {
      * as left and top, and their width and height (coerced with 10) as right and bottom.
      */
     public final @Nullable Rect getBoundingRect(int a, int b) {
-        if (mLandmarks.size() == 0) return null;
+        if (landmarks.size() == 0) return null;
 
         int min_x = -1, min_y = -1, max_x = -1, max_y = -1;
         int i = a;
@@ -431,8 +431,8 @@ public class FaceLandmarks {
                 i++;
             } while (true);
         }
-        int wm = s_2.u(max_x - min_x, 10);
-        int hm = s_2.u(max_y - min_y, 10);
+        int wm = RangesKt.coerceAtLeast(max_x - min_x, 10);
+        int hm = RangesKt.coerceAtLeast(max_y - min_y, 10);
 
         return new Rect(min_x, min_y, wm, hm);
     }
@@ -449,8 +449,8 @@ public class FaceLandmarks {
         // updated.
         if (start<=end) {
             do {
-                mLandmarks.get(start-1).x -= lt.x;
-                mLandmarks.get(start-1).y -= lt.y;
+                landmarks.get(start-1).x -= lt.x;
+                landmarks.get(start-1).y -= lt.y;
 
                 if (start == end) break;
                 start++;
@@ -467,11 +467,11 @@ public class FaceLandmarks {
      * @param lt top-left coordinates (x,y)
      */
     public final void offsetAllLandmarks(@NotNull PointF lt) {
-        int sz = mLandmarks.size();
+        int sz = landmarks.size();
 
         for (int i = 0 ; i < sz ; i ++) {
-            mLandmarks.get(i).x -= lt.x;
-            mLandmarks.get(i).y -= lt.y;
+            landmarks.get(i).x -= lt.x;
+            landmarks.get(i).y -= lt.y;
         }
 
         // The origin holds only the last offset, truncated, and is not added up: two calls with
@@ -482,7 +482,7 @@ public class FaceLandmarks {
         updateDerivedPoints();
     }
 
-    public final void drawContourSegment(@NotNull Canvas canvas, float scale_viewer, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
+    public void drawContourSegment(@NotNull Canvas canvas, float scale_viewer, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         // draw contour path
         canvas.drawPath(buildPath(6, 7, 8), paint_shadow);
         canvas.drawPath(buildPath(6, 7, 8), paint);
@@ -604,11 +604,11 @@ public class FaceLandmarks {
      * @param landmarks integer coordinates
      */
     public final void setLandmarksFromInts(@NotNull int[] landmarks) {
-        mLandmarks.clear();
+        this.landmarks.clear();
         // An odd length drops the last value; derived values follow only for exactly 77 pairs.
         for (int i = 0; i < (landmarks.length / 2); i++) {
             PointF p = new PointF(landmarks[i * 2],    landmarks[i * 2 + 1]);
-            mLandmarks.add(p) ;
+            this.landmarks.add(p) ;
         }
 
         updateDerivedPoints();
@@ -618,7 +618,7 @@ public class FaceLandmarks {
      * The landmark points, in index order.
      */
     @JvmField
-    public @NotNull ArrayList<PointF> mLandmarks = new ArrayList<>();
+    public @NotNull ArrayList<PointF> landmarks = new ArrayList<>();
     /**
      * setTouchPoint replaces this object, but clearSelection, fetchSelectedPoint and
      * hitTestLandmark change it in place, so a point passed to setTouchPoint gets overwritten
@@ -631,11 +631,11 @@ public class FaceLandmarks {
     public int selectedIndex = -1 ;
 
     public final void setLandmarksFromFloats(@NotNull float[] landmarks) {
-        mLandmarks.clear();
+        this.landmarks.clear();
         for (int i = 0; i < (landmarks.length / 2); i++) {
             // Truncated toward zero: 12.9 becomes 12 and -3.7 becomes -3.
             PointF p = new PointF((int)landmarks[i * 2],(int)landmarks[i * 2 + 1]);
-            mLandmarks.add(p) ;
+            this.landmarks.add(p) ;
         }
 
          updateDerivedPoints();
@@ -644,13 +644,13 @@ public class FaceLandmarks {
     /** Returns a new FaceLandmarks holding these landmarks mapped by {@code m}. */
     public final @NotNull FaceLandmarks createTransformed(@NotNull Matrix m) {
         FaceLandmarks result = new FaceLandmarks();
-        float[] mappoints = new float[mLandmarks.size() * 2];
-        for (int i = 0 ; i < mLandmarks.size() ; i ++) {
+        float[] mappoints = new float[landmarks.size() * 2];
+        for (int i = 0 ; i < landmarks.size() ; i ++) {
             // Coordinates are truncated before mapping, and setLandmarksFromFloats truncates the
             // mapped ones again. The result gets only the points, not source size, anchor or
             // origin.
-            mappoints[i * 2] = (int) mLandmarks.get(i).x;
-            mappoints[i * 2 + 1] = (int) mLandmarks.get(i).y;
+            mappoints[i * 2] = (int) landmarks.get(i).x;
+            mappoints[i * 2 + 1] = (int) landmarks.get(i).y;
         }
         m.mapPoints(mappoints);
         result.setLandmarksFromFloats(mappoints);
@@ -693,7 +693,7 @@ public class FaceLandmarks {
     public void updateDerivedPoints() {
         // With any count other than 77 nothing is recomputed, and the derived fields keep the
         // values of the last full set, or stay null and 0 if there never was one.
-        if (mLandmarks.size() != 0 && mLandmarks.size() == LANDMARK_COUNT) {
+        if (landmarks.size() != 0 && landmarks.size() == LANDMARK_COUNT) {
             faceWidth = getDistance(3, 11);
             faceHeight = getDistance(15, 7);
 
@@ -721,16 +721,16 @@ public class FaceLandmarks {
     }
 
     public final double getDistance(int l1, int l2) {
-        if (mLandmarks.size() == 0) return 0;
+        if (landmarks.size() == 0) return 0;
 
         // 1-based like getLandmark; (0, 0) and (3, 4) are 5 apart. An empty list gives 0.
         l1 = (l1 > 0) ? l1 - 1 : l1;
         l2 = (l2 > 0) ? l2 - 1 : l2;
-        PointF p1 =  mLandmarks.get(l1);
+        PointF p1 =  landmarks.get(l1);
         double x1 = p1.x,
 
                 y1 = p1.y;
-        PointF p2 =  mLandmarks.get(l2);
+        PointF p2 =  landmarks.get(l2);
         double x2 = p2.x,
                 y2 = p2.y;
 
@@ -784,8 +784,8 @@ public class FaceLandmarks {
 
     public  final @NotNull String toLandmarkString() {
         String str = "" ;
-        for (int i = 0 ; i < mLandmarks.size() ; i ++) {
-           PointF curPoint = mLandmarks.get(i);
+        for (int i = 0 ; i < landmarks.size() ; i ++) {
+           PointF curPoint = landmarks.get(i);
            if (str.length()!=0) str = str + ",";
            // Coordinates are truncated to int, matching the format loadLandmarksFromString reads.
            // No landmarks give an empty string, which that method loads as 0 points without
@@ -801,7 +801,7 @@ public class FaceLandmarks {
      * the landmarks mapped by it as {@code x1,y1,x2,y2,...}.
      */
     public  final @NotNull String toMatrixString(@Nullable Matrix matrix, @NotNull Matrix matrix_bg, @NotNull Matrix m_output) {
-        float[] gMatrix = new float[mLandmarks.size() * 2];
+        float[] gMatrix = new float[landmarks.size() * 2];
         Matrix inverse = new Matrix();
         // If matrix_bg cannot be inverted, invert leaves inverse as the identity, and only matrix
         // is applied.
@@ -811,9 +811,9 @@ public class FaceLandmarks {
         m_output.set(matrix);
         m_output.postConcat(inverse);
 
-        for (int i = 0; i < mLandmarks.size(); i++) {
-            gMatrix[i * 2] = mLandmarks.get(i).x;
-            gMatrix[i * 2 + 1] = mLandmarks.get(i).y;
+        for (int i = 0; i < landmarks.size(); i++) {
+            gMatrix[i * 2] = landmarks.get(i).x;
+            gMatrix[i * 2 + 1] = landmarks.get(i).y;
         }
 
         m_output.mapPoints(gMatrix);
@@ -875,7 +875,7 @@ public class FaceLandmarks {
         g.setStyle(Paint.Style.FILL);
         g.setColor(Color.LTGRAY);
 
-        int fSize = mLandmarks.size();
+        int fSize = landmarks.size();
         for (int fIndex = 0; fIndex < fSize; fIndex++) {
             if (grays != null) {
                 boolean gray = false;
@@ -1052,7 +1052,7 @@ public class FaceLandmarks {
 
                 if (dragGracefulPixels <1) dragGracefulPixels = 1 ; // minimum 1px on touch
 
-                for (int index = 0; index < mLandmarks.size(); index += 1) {
+                for (int index = 0; index < landmarks.size(); index += 1) {
                     if (gray_points != null) {
                         int found_gl = index + 1 ;
                         boolean found = false ;
@@ -1137,11 +1137,11 @@ public class FaceLandmarks {
         m.postConcat ( applied_matrix ) ;
         m.postConcat ( uninv ) ;
 
-        float[] mappoints = new float[mLandmarks.size()*2];
-        for (int i = 0 ; i <mLandmarks.size() ; i ++)
+        float[] mappoints = new float[landmarks.size()*2];
+        for (int i = 0 ; i <landmarks.size() ; i ++)
         {
-            mappoints[i * 2 ] = mLandmarks.get(i).x ;
-            mappoints[i * 2 + 1] = mLandmarks.get(i).y;
+            mappoints[i * 2 ] = landmarks.get(i).x ;
+            mappoints[i * 2 + 1] = landmarks.get(i).y;
         }
         m.mapPoints(mappoints);
 

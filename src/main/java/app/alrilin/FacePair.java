@@ -1,22 +1,22 @@
 package app.alrilin;
 
-import il.m_2;
+import org.jetbrains.annotations.Nullable;
 
 public class FacePair {
     /**
      * first supplies the angle in FaceWarper, and second receives the warped points.
      */
-    public @m_2 FaceShape first, second;
-    public @m_2 FaceShape getFirst() {
+    public @Nullable FaceShape first, second;
+    public @Nullable FaceShape getFirst() {
         return first;
     }
-    public @m_2 FaceShape getSecond() {
+    public @Nullable FaceShape getSecond() {
         return second;
     }
-    public void setFirst(@m_2 FaceShape f) {
+    public void setFirst(@Nullable FaceShape f) {
         first = f;
     }
-    public void setSecond(@m_2 FaceShape s) {
+    public void setSecond(@Nullable FaceShape s) {
         second = s;
     }
 }

@@ -12,22 +12,22 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 import app.consent.DensityUtil;
-import app.mask.ImageSizing;
+import kotlin.Triple;
 import app.mask.MaskAdapter;
 
 import com.velvitia.face.follow.util.AppSettings;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kj.o_2;
+import kotlin.text.Regex;
 
-import ui.e_2;
+import kotlin.jvm.JvmField;
 
-import wi.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds a 75-point face shape. getLandmark takes 1-based landmark numbers, while the landmarks
@@ -41,52 +41,52 @@ public class FaceShape extends FaceLandmarks {
     // Vertical offset applied to eyelid outlines, in unrotated face space
     public static final float eyelidShift = 4.0F;
 
-    @l_2
+    @NotNull
     public static final Companion Companion = new Companion(null);
 
-    @l_2
+    @NotNull
     public static final String TAG = AppSettings.INSTANCE.buildTag(FaceShape.class);
 
     // Points that are not offered for picking when the wrap mesh is shown
-    @l_2
+    @NotNull
     public static final int[] outerIndices = {6, 8, 15, 17, 57, 59, 61, 63, 65, 66, 68, 69, 70, 72, 73, 74, 75};
 
     // Points that are not offered for picking otherwise
-    @l_2
+    @NotNull
     public static final int[] innerIndices = {21, 28, 39, 40, 63, 64, 65, 66, 66, 67, 68};
 
-    @l_2
-    @e_2
+    @NotNull
+    @JvmField
     public static final int[] contourIndices = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
 
-    @l_2
+    @NotNull
     public static final int[] leftBrowIndices = {19, 20, 21, 22, 23, 24};
 
-    @l_2
+    @NotNull
     public static final int[] leftEyeIndices = {31, 32, 33, 34, 35, 36, 37, 38, 39};
 
-    @l_2
+    @NotNull
     public static final int[] rightEyeIndices = {40, 41, 42, 43, 44, 45, 46, 47, 48};
 
-    @l_2
+    @NotNull
     public static final int[] rightBrowIndices = {25, 26, 27, 28, 29, 30};
 
-    @l_2
-    @e_2
+    @NotNull
+    @JvmField
     public static final int[] noseIndices = {49, 50, 51, 52, 53, 54, 55};
 
-    @l_2
-    @e_2
+    @NotNull
+    @JvmField
     public static final int[] mouthIndices = {56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
 
-    @l_2
+    @NotNull
     public static final int[] eyeIndices = {31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48};
 
-    @l_2
+    @NotNull
     public static final int[] pupilIndices = {39, 40};
 
     // 1 marks a landmark that is drawn as a small secondary dot
-    @l_2
+    @NotNull
     public static final int[] pointFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -95,15 +95,15 @@ public class FaceShape extends FaceLandmarks {
     public int partType;
     public float leftEyeRadius;
     public float rightEyeRadius;
-    @l_2
+    @NotNull
     public ArrayList<PointF> selectedPoints = new ArrayList<>();
     // Lowest landmark number of the selected part, -1 when nothing is selected
     public int selectedIndex2 = -1;
-    @l_2
-    public ImageSizing shift;
+    @NotNull
+    public Triple<Float, Float, Float> shift;
 
     public FaceShape() {
-        shift = new ImageSizing(0.0F, 0.0F, 0.0F);
+        shift = new Triple<>(0.0F, 0.0F, 0.0F);
     }
 
     public static final String getTag() {
@@ -166,7 +166,7 @@ public class FaceShape extends FaceLandmarks {
      * Draws the 18 eye landmarks after rotating them by -faceAngle about betweenEyes, i.e. in the
      * face's upright frame rather than where they lie on the image.
      */
-    public final void drawEyePoints(@l_2 Canvas canvas) {
+    public final void drawEyePoints(@NotNull Canvas canvas) {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
@@ -190,7 +190,7 @@ public class FaceShape extends FaceLandmarks {
         }
     }
 
-    public final void drawLandmarkPoints(@l_2 Canvas canvas) {
+    public final void drawLandmarkPoints(@NotNull Canvas canvas) {
         int len = landmarks.size() * 2;
         float[] pointsFloatNew = new float[len];
         Matrix m = new Matrix();
@@ -221,7 +221,7 @@ public class FaceShape extends FaceLandmarks {
         landmarks.add(npoint);
     }
 
-    public final void compareLandmarkHeights(@l_2 float[] tmp, float value, int first, int second, int base, float ratio) {
+    public final void compareLandmarkHeights(@NotNull float[] tmp, float value, int first, int second, int base, float ratio) {
         float firstY = tmp[(first - base) * 2 + 1];
         float secondY = tmp[(second - base) * 2 + 1];
     }
@@ -232,7 +232,7 @@ public class FaceShape extends FaceLandmarks {
         landmarks.add(npt);
     }
 
-    @l_2
+    @NotNull
     public final String getRadiiString() {
         return leftEyeRadius + "," + rightEyeRadius;
     }
@@ -241,7 +241,7 @@ public class FaceShape extends FaceLandmarks {
      * pf_list holds per-landmark offsets in list order. An empty list, or one whose size differs
      * from the landmark count, leaves the shape unchanged.
      */
-    public final void offsetPoints(@l_2 List<? extends PointF> pf_list) {
+    public final void offsetPoints(@NotNull List<? extends PointF> pf_list) {
         if (pf_list.isEmpty() || pf_list.size() != landmarks.size()) return;
         for (int dr = landmarks.size(), i = 0; i < dr; i++) {
             PointF pt = pf_list.get(i);
@@ -254,7 +254,7 @@ public class FaceShape extends FaceLandmarks {
      * first so the main stroke lies on top, and only the two corners get dots.
      */
     @Override
-    public void drawLeftEye(@l_2 Canvas canvas, float scale, @l_2 Paint paint, @l_2 Paint paint_shadow, @l_2 Paint paint_dot) {
+    public void drawLeftEye(@NotNull Canvas canvas, float scale, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         int toe = 31, instep = 32, heel = 33, mid = 34, toe2 = 35, instep2 = 36, heel2 = 37, mid2 = 38;
         Path path = buildPath(toe, instep, heel, mid, toe2);
         canvas.drawPath(path, paint_shadow);
@@ -293,7 +293,7 @@ public class FaceShape extends FaceLandmarks {
      * Points 63 to 68 are on neither path.
      */
     @Override
-    public void drawMouth(@l_2 Canvas canvas, float scale, @l_2 Paint paint, @l_2 Paint paint_shadow, @l_2 Paint paint_dot) {
+    public void drawMouth(@NotNull Canvas canvas, float scale, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         int toe = 56, instep = 57, heel = 58, heel2 = 59, hip = 60, instep2 = 61, toe2 = 62;
         Path path = buildPath(toe, instep, heel, heel2, hip, instep2, toe2);
         canvas.drawPath(path, paint_shadow);
@@ -306,7 +306,7 @@ public class FaceShape extends FaceLandmarks {
         drawLandmarkCircle(canvas, scale, toe2, paint_dot);
     }
 
-    public final void centerOnTarget(int width, int height, @l_2 PointF ptTargetCenterFace) {
+    public final void centerOnTarget(int width, int height, @NotNull PointF ptTargetCenterFace) {
         if (landmarks.size() == 0) return;
         Rect current = getBoundingRect(1, 18);
         int x = current.left;
@@ -334,7 +334,7 @@ public class FaceShape extends FaceLandmarks {
     }
 
     @Override
-    public void drawLowerLip(@l_2 Canvas canvas, float scale, @l_2 Paint paint, @l_2 Paint paint_shadow, @l_2 Paint paint_dot) {
+    public void drawLowerLip(@NotNull Canvas canvas, float scale, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         int toe = 51, instep = 52, heel = 53, mid = 54, toe2 = 55, instep2 = 50, heel2 = 49;
         Path path = buildPath(toe, instep, heel, mid, toe2);
         canvas.drawPath(path, paint_shadow);
@@ -346,7 +346,7 @@ public class FaceShape extends FaceLandmarks {
         drawLandmarkCircle(canvas, scale, toe, paint_dot);
     }
 
-    public final void drawPointNumbers(@l_2 Canvas canvas, int offx, int offy) {
+    public final void drawPointNumbers(@NotNull Canvas canvas, int offx, int offy) {
         int ix, n;
         PointF pt;
         Paint paint;
@@ -366,7 +366,7 @@ public class FaceShape extends FaceLandmarks {
     }
 
     @Override
-    public void drawRightEye(@l_2 Canvas canvas, float scale, @l_2 Paint paint, @l_2 Paint paint_shadow, @l_2 Paint paint_dot) {
+    public void drawRightEye(@NotNull Canvas canvas, float scale, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         int toe = 41, instep = 42, heel = 43, mid = 44, toe2 = 45, instep2 = 46, heel2 = 47, mid2 = 48;
         Path path = buildPath(toe, instep, heel, mid, toe2);
         canvas.drawPath(path, paint_shadow);
@@ -378,7 +378,7 @@ public class FaceShape extends FaceLandmarks {
         drawLandmarkCircle(canvas, scale, toe2, paint_dot);
     }
 
-    public final void drawOverlay(@l_2 Canvas canvas) {
+    public final void drawOverlay(@NotNull Canvas canvas) {
     }
 
     public final float pointDistance(int lm1, int lm2) {
@@ -425,7 +425,7 @@ public class FaceShape extends FaceLandmarks {
      * With drawPupils, only the pupil circles (stored radii around 39 and 40) and the pupil points
      * are drawn. Otherwise the two eye outlines and all 18 eye points are drawn.
      */
-    public final void drawEyeOutlines(@l_2 Canvas canvas, int indexTop, boolean drawIndex, boolean drawPupils) {
+    public final void drawEyeOutlines(@NotNull Canvas canvas, int indexTop, boolean drawIndex, boolean drawPupils) {
         Paint paint_eye = new Paint();
         paint_eye.setStrokeWidth(1f);
         paint_eye.setColor(Color.WHITE);
@@ -467,7 +467,7 @@ public class FaceShape extends FaceLandmarks {
     /**
      * The wrap flag only chooses which landmarks are hidden; every part is still outlined.
      */
-    public final void drawZalleTix(@l_2 Canvas canvas, int indexTop, boolean isWrap) {
+    public final void drawZalleTix(@NotNull Canvas canvas, int indexTop, boolean isWrap) {
         int[] indices = (innerIndices);
         if (isWrap) indices = (outerIndices);
         drawFullFace(canvas, indexTop, indices, true, true, true, true, true);
@@ -476,7 +476,7 @@ public class FaceShape extends FaceLandmarks {
     /**
      * excludeIndices may be null, in which case every landmark except indexTop gets a dot.
      */
-    public final void drawFullFace(@l_2 Canvas canvas, int indexTop, @m_2 int[] excludeIndices, boolean drawPerimeter, boolean drawBrows, boolean drawEyes, boolean drawNose, boolean drawMouth) {
+    public final void drawFullFace(@NotNull Canvas canvas, int indexTop, @Nullable int[] excludeIndices, boolean drawPerimeter, boolean drawBrows, boolean drawEyes, boolean drawNose, boolean drawMouth) {
         Paint paint_edges = new Paint();
         paint_edges.setStrokeWidth(1f);
         paint_edges.setColor(Color.WHITE);
@@ -659,17 +659,17 @@ public class FaceShape extends FaceLandmarks {
     }
 
     // Reads "left,right" eye radii
-    public final void parseRadii(@m_2 String sr) {
+    public final void parseRadii(@Nullable String sr) {
         // Null or empty input leaves both radii unchanged, as does input that yields fewer than
         // two parts. A part that is not a number makes Float.valueOf throw NumberFormatException.
         if (sr == null || sr.length() == 0) return;
-        List<String> rads = new o_2("\\,").p(sr, 0);
+        List<String> rads = new Regex("\\,").split(sr, 0);
         if (rads.size() < 2) return;
         leftEyeRadius = Float.valueOf(rads.get(0));
         rightEyeRadius = Float.valueOf(rads.get(1));
     }
 
-    @l_2
+    @NotNull
     public final Path createEyelidPath(boolean upperEyelid, boolean isLeft) {
         Matrix matrix = new Matrix();
         Matrix m2 = new Matrix();
@@ -737,8 +737,8 @@ public class FaceShape extends FaceLandmarks {
         return rval;
     }
 
-    @l_2
-    public final List<PointF> diffPoints(@l_2 FaceShape fi_apply) {
+    @NotNull
+    public final List<PointF> diffPoints(@NotNull FaceShape fi_apply) {
         List<PointF> pointFList = new ArrayList<>();
         for (int pcount = landmarks.size(), i = 0; i < pcount; i++) {
             PointF diff = new PointF(0f, 0f);
@@ -752,7 +752,7 @@ public class FaceShape extends FaceLandmarks {
         return pointFList;
     }
 
-    @l_2
+    @NotNull
     public final Rect getPupilRect(boolean isLeft) {
         float radius;
         PointF center;
@@ -770,8 +770,8 @@ public class FaceShape extends FaceLandmarks {
         return new Rect((int) (x - radius), (int) (y - radius), (int) (x + radius + 1.0F), (int) (y + radius + 1.0F));
     }
 
-    @l_2
-    public final ImageSizing getShift() {
+    @NotNull
+    public final Triple<Float, Float, Float> getShift() {
         return shift;
     }
 
@@ -784,7 +784,7 @@ public class FaceShape extends FaceLandmarks {
     }
 
     @Override
-    public int hitTestLandmark(@m_2 Context context, float tappedX, float tappedY, float imgScale, @m_2 int[] ignoreIndices) {
+    public int hitTestLandmark(@Nullable Context context, float tappedX, float tappedY, float imgScale, @Nullable int[] ignoreIndices) {
         Rect touchArea = new Rect();
         // Touch radius is 12 dp, divided by imgScale * 0.55 once that exceeds 1, and never below 1
         // px. 36 px at imgScale 4 becomes about 16.4 px.
@@ -843,8 +843,8 @@ public class FaceShape extends FaceLandmarks {
         return -1;
     }
 
-    @l_2
-    public final ArrayList<PointF> rotatePoints(float degcw, @l_2 PointF pc, @l_2 ArrayList<PointF> inputArray) {
+    @NotNull
+    public final ArrayList<PointF> rotatePoints(float degcw, @NotNull PointF pc, @NotNull ArrayList<PointF> inputArray) {
         ArrayList<PointF> rotArray = new ArrayList<>();
         float[] coords = new float[inputArray.size() * 2];
         for (int pCount = inputArray.size(), i = 0; i < pCount; i++) {
@@ -867,7 +867,7 @@ public class FaceShape extends FaceLandmarks {
         updateGeometry();
     }
 
-    @l_2
+    @NotNull
     public final ArrayList<PointF> getSelectedPoints() {
         return selectedPoints;
     }
@@ -916,7 +916,7 @@ public class FaceShape extends FaceLandmarks {
         }
     }
 
-    @l_2
+    @NotNull
     public final ArrayList<PointF> copySelectedPoints() {
         ArrayList<PointF> copies = new ArrayList<>();
         for (PointF pt : selectedPoints) {
@@ -925,8 +925,8 @@ public class FaceShape extends FaceLandmarks {
         return copies;
     }
 
-    @m_2
-    public final Path createShiftedPath(@l_2 PointF pt_shift, @l_2 int... ppl) {
+    @Nullable
+    public final Path createShiftedPath(@NotNull PointF pt_shift, @NotNull int... ppl) {
         Path returnPath = new Path();
         returnPath.setFillType(Path.FillType.EVEN_ODD);
         if (ppl.length < 2)
@@ -942,8 +942,8 @@ public class FaceShape extends FaceLandmarks {
         return (returnPath);
     }
 
-    @m_2
-    public final Path createTransformedPath(@l_2 Matrix m, @l_2 int... ppl) {
+    @Nullable
+    public final Path createTransformedPath(@NotNull Matrix m, @NotNull int... ppl) {
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
         if (ppl.length < 2)
@@ -967,8 +967,8 @@ public class FaceShape extends FaceLandmarks {
     }
 
     // Starts at the midpoint of the first two landmarks so that a closed outline has no visible seam
-    @l_2
-    public final Path createPath(@l_2 int... idx) {
+    @NotNull
+    public final Path createPath(@NotNull int... idx) {
         Path path = new Path();
         if (idx.length < 2)
             return path;
@@ -998,7 +998,7 @@ public class FaceShape extends FaceLandmarks {
         return result;
     }
 
-    public final int findNearestLandmark(@m_2 Context context, float tapX, float tapY, float scale_image, boolean isOuter) {
+    public final int findNearestLandmark(@Nullable Context context, float tapX, float tapY, float scale_image, boolean isOuter) {
         int[] edgeIndex;
         if (isOuter) edgeIndex = outerIndices;
         else edgeIndex = innerIndices;
@@ -1009,7 +1009,7 @@ public class FaceShape extends FaceLandmarks {
      * Unlike hitTestLandmark, the first eye or pupil point whose 8 dp area contains the tap wins,
      * not the closest one.
      */
-    public final int findNearestEyePoint(@m_2 Context context, float tapX, float tapY, float scale_image, boolean isEyes, boolean isPupil) {
+    public final int findNearestEyePoint(@Nullable Context context, float tapX, float tapY, float scale_image, boolean isEyes, boolean isPupil) {
         Rect touchArea = new Rect();
         float r = DensityUtil.dpToPx(context, 8);
         float yay = scale_image * 0.550f;
@@ -1437,7 +1437,7 @@ public class FaceShape extends FaceLandmarks {
             fw[i * 2 + 1] = pt.y;
         }
         m.mapPoints(fw);
-        setLandmarksFromArray(fw);
+        setLandmarksFromFloats(fw);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class FaceShape extends FaceLandmarks {
         selectedIndex2 = drindx;
     }
 
-    public final void copyFrom(@l_2 FaceShape fc) {
+    public final void copyFrom(@NotNull FaceShape fc) {
         landmarks.clear();
         for (int i = 0, n = fc.landmarks.size(); i < n; i++) {
             PointF npoint = new PointF(fc.landmarks.get(i).x, fc.landmarks.get(i).y);
@@ -1501,12 +1501,12 @@ public class FaceShape extends FaceLandmarks {
         else partType = 0;
     }
 
-    public final void setShift(@l_2 ImageSizing shift) {
+    public final void setShift(@NotNull Triple<Float, Float, Float> shift) {
         this.shift = shift;
     }
 
     @Override
-    public boolean matchesRegion(@l_2 int[] region, int mode) {
+    public boolean matchesRegion(@NotNull int[] region, int mode) {
         for (int index : region) {
             if (getSelectedIndex() == index) {
                 partType = mode;
@@ -1518,7 +1518,7 @@ public class FaceShape extends FaceLandmarks {
     }
 
     // Copies the listed landmarks (1-based numbers) from a flat x,y array
-    public final void setPoints(@l_2 float[] landmarks1, @l_2 List<Integer> list_mod) {
+    public final void setPoints(@NotNull float[] landmarks1, @NotNull List<Integer> list_mod) {
         for (int i = 0, n = list_mod.size(); i < n; i++) {
             int index = list_mod.get(i);
             PointF lm = getLandmark(index);
@@ -1538,7 +1538,7 @@ public class FaceShape extends FaceLandmarks {
     }
 
     @Override
-    public void drawContourSegment(@l_2 Canvas canvas, float scale, @l_2 Paint paint, @l_2 Paint paint_shadow, @l_2 Paint paint_dot) {
+    public void drawContourSegment(@NotNull Canvas canvas, float scale, @NotNull Paint paint, @NotNull Paint paint_shadow, @NotNull Paint paint_dot) {
         int toe = 6, instep = 7, heel = 8;
         Path path = buildPath(toe, instep, heel);
         canvas.drawPath(path, paint_shadow);
@@ -1547,7 +1547,7 @@ public class FaceShape extends FaceLandmarks {
         drawLandmarkCircle(canvas, scale, heel, paint_dot);
     }
 
-    public final void setSelectedPoints(@l_2 ArrayList<PointF> selectedPoints) {
+    public final void setSelectedPoints(@NotNull ArrayList<PointF> selectedPoints) {
         this.selectedPoints = selectedPoints;
     }
 
@@ -1555,22 +1555,22 @@ public class FaceShape extends FaceLandmarks {
         this.selectedIndex2 = selectedIndex2;
     }
 
-    public FaceShape(@m_2 String lms, @m_2 String sr) {
+    public FaceShape(@Nullable String lms, @Nullable String sr) {
         loadLandmarksFromString(lms, 0, 0);
         parseRadii(sr);
-        shift = new ImageSizing(0f, 0f, 0f);
+        shift = new Triple<>(0f, 0f, 0f);
     }
 
-    public FaceShape(@m_2 String str) {
+    public FaceShape(@Nullable String str) {
         loadLandmarksFromString(str, 0, 0);
         initDefaultRadii();
         updateGeometry();
-        shift = new ImageSizing(0f, 0f, 0f);
+        shift = new Triple<>(0f, 0f, 0f);
     }
 
-    public FaceShape(@l_2 FaceShape fi) {
+    public FaceShape(@NotNull FaceShape fi) {
         // shift is copied into a new object so the two shapes do not share it.
-        shift = new ImageSizing(fi.shift.getFirst(), fi.shift.getSecond(), fi.shift.getThird());
+        shift = new Triple<>(fi.shift.getFirst(), fi.shift.getSecond(), fi.shift.getThird());
         copyFrom(fi);
     }
 
@@ -1578,21 +1578,21 @@ public class FaceShape extends FaceLandmarks {
      * anchorX and anchorY take the source size. reqW and reqH are scale factors, applied only when
      * both are nonzero.
      */
-    public FaceShape(@l_2 String lms, int srcW, int srcH, float reqW, float reqH) {
+    public FaceShape(@NotNull String lms, int srcW, int srcH, float reqW, float reqH) {
         anchorX = srcW;
         anchorY = srcH;
         loadLandmarksFromString(lms, 0, 0);
         if (reqW != 0f && reqH != 0f)
             scaleLandmarks(reqW, reqH);
-        shift = new ImageSizing(0f, 0f, 0f);
+        shift = new Triple<>(0f, 0f, 0f);
     }
 
-    public FaceShape(String lms, int srcW, int srcH, float reqW, float reqH, int mask, w_2 marker) {
+    public FaceShape(String lms, int srcW, int srcH, float reqW, float reqH, int mask, DefaultConstructorMarker marker) {
         // Bit 8 of mask zeroes reqW and bit 0x10 zeroes reqH; either one skips scaling.
         this(lms, srcW, srcH, (mask & 8) != 0 ? 0.0F : reqW, (mask & 0x10) != 0 ? 0.0F : reqH);
     }
 
-    public FaceShape(@l_2 ArrayList<PointF> orig_points, int srcW, int srcH) {
+    public FaceShape(@NotNull ArrayList<PointF> orig_points, int srcW, int srcH) {
         setAnchor(srcW, srcH);
         landmarks.clear();
         for (int i = 0, n = orig_points.size(); i < n; i++) {
@@ -1601,11 +1601,11 @@ public class FaceShape extends FaceLandmarks {
             landmarks.add(point);
         }
         updateDerivedPoints();
-        shift = new ImageSizing(0f, 0f, 0f);
+        shift = new Triple<>(0f, 0f, 0f);
     }
 
     // Builds the 75-point shape from another landmark set
-    public FaceShape(@l_2 FaceLandmarks fi) {
+    public FaceShape(@NotNull FaceLandmarks fi) {
         Matrix m = new Matrix();
         landmarks.clear();
         PointF pt = new PointF();
@@ -1661,7 +1661,7 @@ public class FaceShape extends FaceLandmarks {
         addPoint(eyes);
         addPoint(mouth);
         updateDerivedPoints();
-        shift = new ImageSizing(0f, 0f, 0f);
+        shift = new Triple<>(0f, 0f, 0f);
     }
 
     /**
@@ -1669,51 +1669,51 @@ public class FaceShape extends FaceLandmarks {
      * table for every shape.
      */
     public static final class Companion {
-        public Companion(w_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        @l_2
+        @NotNull
         public final int[] getPupilIndices() {
             return FaceShape.getPupilIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getEyeIndices() {
             return FaceShape.getEyeIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getLeftBrowIndices() {
             return FaceShape.getLeftBrowIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getLeftEyeIndices() {
             return FaceShape.getLeftEyeIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getInnerIndices() {
             return FaceShape.getInnerIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getOuterIndices() {
             return FaceShape.getOuterIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getRightBrowIndices() {
             return FaceShape.getRightBrowIndices();
         }
 
-        @l_2
+        @NotNull
         public final int[] getRightEyeIndices() {
             return FaceShape.getRightEyeIndices();
         }
 
-        @l_2
+        @NotNull
         public final String getTag() {
             return FaceShape.getTag();
         }

@@ -3,28 +3,28 @@ package app.alrilin;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import il.m_2;
+import org.jetbrains.annotations.Nullable;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each reshaping method rotates by minus an angle about a pivot, edits points, then rotates back,
  * so the edits follow the face's own axes rather than the image axes.
  */
 public final class FaceShaper extends FaceShape {
-    public FaceShaper(@m_2 String string) {
+    public FaceShaper(@Nullable String string) {
         super(string);
     }
 
-    public FaceShaper(@m_2 String string, @m_2 String string2) {
+    public FaceShaper(@Nullable String string, @Nullable String string2) {
         super(string, string2);
     }
 
-    public FaceShaper(@m_2 FaceLandmarks source) {
+    public FaceShaper(@Nullable FaceLandmarks source) {
         super(source);
     }
 
-    public FaceShaper(@m_2 FaceShape source) {
+    public FaceShaper(@Nullable FaceShape source) {
         super(source);
     }
 
@@ -46,7 +46,7 @@ public final class FaceShaper extends FaceShape {
         int count = landmarks.size();
         while (i < count) {
             Object object = landmarks.get(i);
-            l0_2.o(object, "mLandmarks[i]");
+            Intrinsics.checkNotNullExpressionValue(object, "mLandmarks[i]");
             index = i * 2;
             points[index] = ((PointF)object).x;
             points[index + 1] = ((PointF)object).y;
@@ -118,7 +118,7 @@ public final class FaceShaper extends FaceShape {
             points[i * 2 + 1] = getLandmark(landmark).y;
         }
         PointF center = noseCenter;
-        l0_2.m(center);
+        Intrinsics.checkNotNull(center);
         double angle = faceAngle;
         matrix.reset();
         // upper and lower go through the same matrix below, so their y values compare directly
@@ -127,13 +127,13 @@ public final class FaceShaper extends FaceShape {
         matrix.mapPoints(points);
         float[] upper = new float[2];
         PointF upperMid = getMidpointLandmark(31, 41);
-        l0_2.m(upperMid);
+        Intrinsics.checkNotNull(upperMid);
         upper[0] = upperMid.x;
         upper[1] = upperMid.y;
         matrix.mapPoints(upper);
         float[] lower = new float[2];
         PointF lowerMid = getMidpointLandmark(64, 67);
-        l0_2.m(lowerMid);
+        Intrinsics.checkNotNull(lowerMid);
         lower[0] = lowerMid.x;
         lower[1] = lowerMid.y;
         matrix.mapPoints(lower);
@@ -207,7 +207,7 @@ public final class FaceShaper extends FaceShape {
             points[i * 2 + 1] = getLandmark(indices[i]).y;
         }
         matrix.reset();
-        l0_2.m(center);
+        Intrinsics.checkNotNull(center);
         matrix.postRotate((float)(-angle), center.x, center.y);
         matrix.mapPoints(points);
         // The base 56 is passed literally, where the other methods pass indices[0]. That only
@@ -275,7 +275,7 @@ public final class FaceShaper extends FaceShape {
             points[i * 2 + 1] = getLandmark(indices[i]).y;
         }
         matrix.reset();
-        l0_2.m(center);
+        Intrinsics.checkNotNull(center);
         matrix.postRotate((float)(-angle), center.x, center.y);
         matrix.mapPoints(points);
         // Math.abs fixes the direction: 54 always moves to lower x and y than 53 when upright. If

@@ -3,12 +3,12 @@ package app.alrilin;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FaceWarper {
-  @l_2
+  @NotNull
   public static final FaceWarper INSTANCE;
 
   /**
@@ -16,24 +16,24 @@ public final class FaceWarper {
    * farthest extent on each side in the first face's rotated frame, and
    * writes the results into the second face.
    */
-  public final void warpLandmarks(@l_2 FacePair mi, @l_2 FaceShape fi_saved, @l_2 PointF pc, int h, int v, float factorX, float factorY, @l_2 int... idx) {
-    l0_2.p(mi, "mi");
-    l0_2.p(fi_saved, "fi_saved");
-    l0_2.p(pc, "pc");
-    l0_2.p(idx, "idx");
+  public final void warpLandmarks(@NotNull FacePair mi, @NotNull FaceShape fi_saved, @NotNull PointF pc, int h, int v, float factorX, float factorY, @NotNull int... idx) {
+    Intrinsics.checkNotNullParameter(mi, "mi");
+    Intrinsics.checkNotNullParameter(fi_saved, "fi_saved");
+    Intrinsics.checkNotNullParameter(pc, "pc");
+    Intrinsics.checkNotNullParameter(idx, "idx");
 
     float[] points = new float[idx.length * 2];
     
     for (int i = 0; i < idx.length; i++) {
       PointF pointF = fi_saved.getLandmark(idx[i]);
       int n2 = i * 2;
-      l0_2.m(pointF);
+      Intrinsics.checkNotNull(pointF);
       points[n2] = pointF.x;
       points[n2 + 1] = pointF.y;
     }
     Matrix matrix = new Matrix();
     FaceShape f = mi.getFirst();
-    l0_2.m(f);
+    Intrinsics.checkNotNull(f);
     // Both rotations use the first face's angle about pc. The points themselves come from
     // fi_saved.
     matrix.postRotate((float)(-((FaceLandmarks) f).faceAngle), pc.x, pc.y);
@@ -111,15 +111,15 @@ public final class FaceWarper {
     }
     matrix.reset();
     FaceShape f2 = mi.getFirst();
-    l0_2.m(f2);
+    Intrinsics.checkNotNull(f2);
     matrix.postRotate((float)((FaceLandmarks) f2).faceAngle, pc.x, pc.y);
     matrix.mapPoints(points);
     // Each result goes into the PointF that the second face's getLandmark returns.
     for (int i = 0; i < idx.length; i++) {
       FaceShape f3 = mi.getSecond();
-      l0_2.m(f3);
+      Intrinsics.checkNotNull(f3);
       PointF pointF = ((FaceLandmarks) f3).getLandmark(idx[i]);
-      l0_2.m(pointF);
+      Intrinsics.checkNotNull(pointF);
       int n2 = i * 2;
       pointF.set(points[n2], points[n2 + 1]);
     }

@@ -1,8 +1,8 @@
 package app.alrilin;
 
-import androidx.lifecycle.z1_2;
+import androidx.lifecycle.ViewModel;
 
-public final class ToggleViewModel extends z1_2 {
+public final class ToggleViewModel extends ViewModel {
     public boolean enabled;
 
     public final boolean getEnabled() {

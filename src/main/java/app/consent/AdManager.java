@@ -544,6 +544,11 @@ public final class AdManager
         }
     }
 
+    /** True while the activity is shown in portrait. */
+    public final boolean isPortrait() {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+    }
+
     public final void showInterstitial() {
         InterstitialAd ad = this.interstitial;
         if (ad == null) {
@@ -585,7 +590,7 @@ public final class AdManager
             triggerLoadInterstitial(this_$this);
             WarpListener listener = getCallback(this_$this);
             if (listener != null) {
-                WarpListener.DefaultImpls.onProcess$default(listener, 0, 1, (Object)null);
+                WarpListener.DefaultImpls.onAdInterstitialClosed$default(listener, 0, 1, (Object)null);
             }
 
         }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 
 import com.velvitia.face.follow.R;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,7 +15,7 @@ import java.util.Objects;
 /** AlertDialogHelper is a class that provides methods for showing alert dialogs. */
 public final class AlertDialogHelper {
 
-    public final static @l_2 AlertDialogHelper instance = new AlertDialogHelper();
+    public final static @NotNull AlertDialogHelper instance = new AlertDialogHelper();
 
     /**
      * Shows an alert dialog with an OK button.
@@ -26,7 +26,7 @@ public final class AlertDialogHelper {
      * @param positiveButtonResId the resource id of the text in an OK button
      */
     public void showAlertDialog(
-            @m_2 Context context,
+            @Nullable Context context,
             int titleResId,
             int messageResId,
             int positiveButtonResId) {
@@ -42,12 +42,12 @@ public final class AlertDialogHelper {
      * @param okListener the onClickListener of the OK button
      */
     public void showAlertDialogWithOptions(
-            @m_2 Context context,
+            @Nullable Context context,
             int titleResId,
             int messageResId,
             int positiveButtonResId,
             boolean showCancelButton,
-            @m_2 DialogInterface.OnClickListener okListener) {
+            @Nullable DialogInterface.OnClickListener okListener) {
         // A null context fails here with a NullPointerException before any dialog is built.
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(

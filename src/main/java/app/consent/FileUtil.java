@@ -10,9 +10,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.ArrayMap;
 
-import il.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import il.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -28,17 +28,15 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import di.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
-import kj.StringsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import pi.CloseableKt;
-import pi.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import wi.Intrinsics;
-import wi.SourceDebugExtension;
-
-import zh.MapsKt;
+import kotlin.collections.MapsKt;
 
 import com.velvitia.face.follow.util.AppSettings;
 
@@ -403,12 +401,12 @@ public final class FileUtil {
         Intrinsics.checkNotNullParameter(findDir, "findDir");
         Intrinsics.checkNotNullParameter(prefix, "prefix");
         Map arrayMap = new ArrayMap();
-        for (Iterator iterator = FilesKt.M(new File(findDir)).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = FilesKt.walkTopDown(new File(findDir)).iterator(); iterator.hasNext();) {
             File file = (File) iterator.next();
             if (file.isFile()) {
                 String name = file.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "it.name");
-                if (StringsKt.v2(name, prefix, false, 2, null)) {
+                if (name.startsWith(prefix)) {
                     Long lastModified = file.lastModified();
                     String absolutePath = file.getAbsolutePath();
                     Intrinsics.checkNotNullExpressionValue(absolutePath, "it.absolutePath");
@@ -416,7 +414,7 @@ public final class FileUtil {
                 }
             }
         }
-        return MapsKt.toSortedMap(arrayMap, ComparisonsKt.x());
+        return MapsKt.toSortedMap(arrayMap, ComparisonsKt.reverseOrder());
     }
 
     @Nullable

@@ -7,17 +7,17 @@ import com.velvitia.face.follow.R;
 
 import com.velvitia.face.follow.util.AppSettings;
 
-import il.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import il.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import wi.Intrinsics;
-import wi.SourceDebugExtension;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
 /**
  * One-time setup: native data files, plus two bundled sample photos registered in the face

@@ -10,11 +10,11 @@ import androidx.preference.PreferenceManager;
 
 import com.velvitia.face.follow.HGalleryActivity;
 
-import il.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import wi.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import xh.Pair;
+import kotlin.Pair;
 
 /**
  * Chooses the image-picking intent from the gallery preference.

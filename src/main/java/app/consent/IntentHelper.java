@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.velvitia.face.follow.ProcessActivity;
 import com.velvitia.face.follow.util.AppSettings;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 import java.util.Objects;
@@ -21,8 +21,8 @@ import java.util.Objects;
  */
 public final class IntentHelper {
 
-    public static final @l_2 String tag = AppSettings.INSTANCE.buildTag(IntentHelper.class);
-    public static final @l_2 IntentHelper instance = new IntentHelper();
+    public static final @NotNull String tag = AppSettings.INSTANCE.buildTag(IntentHelper.class);
+    public static final @NotNull IntentHelper instance = new IntentHelper();
 
 
     /**
@@ -30,8 +30,8 @@ public final class IntentHelper {
      * returns null when the intent is null, its type is missing or not "image/...", or it holds no
      * URI. The context is only checked once a URI is found, and a null context then throws.
      */
-    @m_2
-    public String getSharedImagePath(@m_2 Intent intent, @m_2 Context context) {
+    @Nullable
+    public String getSharedImagePath(@Nullable Intent intent, @Nullable Context context) {
         if (intent == null) {
             return null;
         }
@@ -88,8 +88,8 @@ public final class IntentHelper {
      * Uses the same matching rules as getSharedImagePath but returns the raw URI without resolving
      * it, so the context is never needed.
      */
-    @m_2
-    public Uri getSharedImageUri(@m_2 Intent intent, @m_2 Context context) {
+    @Nullable
+    public Uri getSharedImageUri(@Nullable Intent intent, @Nullable Context context) {
         if (intent == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public final class IntentHelper {
         return null;
     }
 
-    public void openUrl(@l_2 Activity activity, @m_2 String url) {
+    public void openUrl(@NotNull Activity activity, @Nullable String url) {
         try {
             // If no installed app can handle the URL, the failure is caught and reported as a
             // short toast instead of crashing.
@@ -129,7 +129,7 @@ public final class IntentHelper {
         }
     }
 
-    public void openInPlayStore(@l_2 Activity activity, @l_2 String url) {
+    public void openInPlayStore(@NotNull Activity activity, @NotNull String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -144,7 +144,7 @@ public final class IntentHelper {
         }
     }
 
-    public void startProcessActivity(@l_2 Context context, @l_2 Activity activity, @l_2 Uri uri, @l_2 String data_array, int width, int height, @l_2 String extra_array) {
+    public void startProcessActivity(@NotNull Context context, @NotNull Activity activity, @NotNull Uri uri, @NotNull String data_array, int width, int height, @NotNull String extra_array) {
         Intent intent = new Intent(context, ProcessActivity.class);
         // These extra keys are the names the receiving activity has to read the values back by.
         intent.putExtra("uri", uri);

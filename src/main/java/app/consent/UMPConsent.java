@@ -10,17 +10,17 @@ import androidx.preference.PreferenceManager;
 
 import com.velvitia.face.follow.R;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-import wi.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import xc.b_2;
-import xc.c_2;
-import xc.d_2;
-import xc.e_2;
-import xc.f_2;
-
-import zh.u_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Drives the consent flow from construction. The callback fires only through finishConsent, and
@@ -32,8 +32,8 @@ public final class UMPConsent {
    public final ConsentCallback callback;
    public final Activity activity;
    public final Context context;
-   public c_2 consentInfo;
-   public b_2 consentForm;
+   public ConsentInformation consentInfo;
+   public ConsentForm consentForm;
    public boolean hasConsent;
    public boolean consentPending;
    public boolean consentChecked;
@@ -45,35 +45,35 @@ public final class UMPConsent {
       this.callback = mCallbackConsent;
       this.showForm = showForm;
       this.logTag = " [ UMPConsent ] ";
-      // Pending starts true. If f_2.a returns null no update is requested, so it stays true and
+      // Pending starts true. If getConsentInformation returns null no update is requested, so it stays true and
       // the callback never fires.
       this.consentPending = true;
-      d_2 params = (new d_2.a_2()).d(false).a();
-      c_2 info = f_2.a(mContext);
+      ConsentRequestParameters params = (new ConsentRequestParameters.Builder()).setTagForUnderAgeOfConsent(false).build();
+      ConsentInformation info = UserMessagingPlatform.getConsentInformation(mContext);
       this.consentInfo = info;
       if (info != null) {
          UMPConsent self = this;
-         info.b(mActivity, params, () -> onInfoUpdateSuccess(self), error -> onInfoUpdateError(self, error));
+         info.requestConsentInfoUpdate(mActivity, params, () -> onInfoUpdateSuccess(self), error -> onInfoUpdateError(self, error));
       }
 
    }
 
    // Default-argument constructor: bit 8 of the mask selects the default (false) for showForm.
-   public UMPConsent(Activity activity, Context context, ConsentCallback callback, boolean showForm, int defaultsMask, w_2 marker) {
+   public UMPConsent(Activity activity, Context context, ConsentCallback callback, boolean showForm, int defaultsMask, DefaultConstructorMarker marker) {
       this(activity, context, callback, (defaultsMask & 8) != 0 ? false : showForm);
    }
 
-   public static final void onConsentStatusUpdated(UMPConsent self, b_2 result) {
+   public static final void onConsentStatusUpdated(UMPConsent self, ConsentForm result) {
       self.consentForm = result;
       // With showForm set, the form is shown first. onFormCompleted then clears showForm and
       // re-requests, so the second pass goes through the status branches below.
       if (self.showForm) {
          if (result != null) {
-            result.a(self.activity, error -> onFormCompleted(self, error));
+            result.show(self.activity, error -> onFormCompleted(self, error));
          }
       } else {
-         c_2 info = self.consentInfo;
-         Integer status = info != null ? info.a() : null;
+         ConsentInformation info = self.consentInfo;
+         Integer status = info != null ? info.getConsentStatus() : null;
          // Only status 2 reopens the form and only status 3 checks stored consent. 0, 1, null and
          // any other value finish with no consent and still pending.
          if (status == null || status != 0) {
@@ -92,9 +92,9 @@ public final class UMPConsent {
                   return;
                }
             } else {
-               b_2 form = self.consentForm;
+               ConsentForm form = self.consentForm;
                if (form != null) {
-                  form.a(self.activity, error -> onFormClosed(self, error));
+                  form.show(self.activity, error -> onFormClosed(self, error));
                }
 
                return;
@@ -106,16 +106,16 @@ public final class UMPConsent {
 
    }
 
-   public static final void onFormCompleted(UMPConsent self, e_2 error) {
+   public static final void onFormCompleted(UMPConsent self, FormError error) {
       self.showForm = false;
       self.requestConsentUpdate();
    }
 
-   public static final void onFormClosed(UMPConsent self, e_2 error) {
+   public static final void onFormClosed(UMPConsent self, FormError error) {
       self.requestConsentUpdate();
    }
 
-   public static final void onConsentUpdateFailed(UMPConsent self, e_2 error) {
+   public static final void onConsentUpdateFailed(UMPConsent self, FormError error) {
       // Clearing the form makes the dialog's change-consent button quit the app.
       self.consentForm = null;
       if (Companion.isGdprApplies(self.context)) {
@@ -127,8 +127,8 @@ public final class UMPConsent {
    }
 
    public static final void onInfoUpdateSuccess(UMPConsent self) {
-      c_2 info = self.consentInfo;
-      if (info != null && info.c()) {
+      ConsentInformation info = self.consentInfo;
+      if (info != null && info.isConsentFormAvailable()) {
          self.requestConsentUpdate();
       } else if (Companion.isGdprApplies(self.context)) {
          self.showLoadFailedDialog();
@@ -138,9 +138,9 @@ public final class UMPConsent {
 
    }
 
-   public static final void onInfoUpdateError(UMPConsent self, e_2 error) {
+   public static final void onInfoUpdateError(UMPConsent self, FormError error) {
       String tag = self.logTag;
-      String message = error.b();
+      String message = error.getMessage();
       new StringBuilder().append("ConsentForm error : ").append(message);
       if (Companion.isGdprApplies(self.context)) {
          self.showLoadFailedDialog();
@@ -152,10 +152,10 @@ public final class UMPConsent {
    }
 
    public static final void onChangeConsentClicked(UMPConsent self, DialogInterface dialog, int which) {
-      b_2 form = self.consentForm;
+      ConsentForm form = self.consentForm;
       if (form != null) {
          if (form != null) {
-            form.a(self.activity, error -> onChangeConsentFormClosed(self, error));
+            form.show(self.activity, error -> onChangeConsentFormClosed(self, error));
          }
       } else {
          // With no form to reopen, finishAffinity closes this activity and those below it in the
@@ -165,7 +165,7 @@ public final class UMPConsent {
 
    }
 
-   public static final void onChangeConsentFormClosed(UMPConsent self, e_2 error) {
+   public static final void onChangeConsentFormClosed(UMPConsent self, FormError error) {
       self.requestConsentUpdate();
    }
 
@@ -187,7 +187,7 @@ public final class UMPConsent {
 
    public final void requestConsentUpdate() {
       UMPConsent self = this;
-      f_2.c(this.context, form -> onConsentStatusUpdated(self, form), error -> onConsentUpdateFailed(self, error));
+      UserMessagingPlatform.loadConsentForm(this.context, form -> onConsentStatusUpdated(self, form), error -> onConsentUpdateFailed(self, error));
    }
 
    public final void setShowForm(boolean showForm) {
@@ -225,12 +225,12 @@ public final class UMPConsent {
       // that is going away. The flow then stops with no callback.
       if (!this.activity.isFinishing()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
-         builder.n("Currently, this app only has an ad version, and an ad-free purchase version is being prepared. We plan to provide an ad-free purchase version in the future. Thank you for your patience.");
-         builder.d(false);
+         builder.setMessage("Currently, this app only has an ad version, and an ad-free purchase version is being prepared. We plan to provide an ad-free purchase version in the future. Thank you for your patience.");
+         builder.setCancelable(false);
          UMPConsent self = this;
-         builder.u(R.string.change_consent, (dialog, which) -> onChangeConsentClicked(self, dialog, which));
-         builder.B(R.string.quit, (dialog, which) -> onQuitClicked(self, dialog, which));
-         builder.O();
+         builder.setNegativeButton(R.string.change_consent, (dialog, which) -> onChangeConsentClicked(self, dialog, which));
+         builder.setPositiveButton(R.string.quit, (dialog, which) -> onQuitClicked(self, dialog, which));
+         builder.show();
       }
 
    }
@@ -238,11 +238,11 @@ public final class UMPConsent {
    public final void showLoadFailedDialog() {
       if (!this.activity.isFinishing()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
-         builder.n("Failed to load user consent form. This may be a temporary issue, please try again later.");
-         builder.d(false);
+         builder.setMessage("Failed to load user consent form. This may be a temporary issue, please try again later.");
+         builder.setCancelable(false);
          UMPConsent self = this;
-         builder.B(R.string.quit, (dialog, which) -> onErrorQuitClicked(self, dialog, which));
-         builder.O();
+         builder.setPositiveButton(R.string.quit, (dialog, which) -> onErrorQuitClicked(self, dialog, which));
+         builder.show();
       }
 
    }
@@ -287,7 +287,7 @@ public final class UMPConsent {
       public Companion() {
       }
 
-      public Companion(w_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
@@ -322,8 +322,8 @@ public final class UMPConsent {
          boolean isLegInt = isConsentGranted(vendorInterests, 755);
          // The two checks share the vendor ids and the position-755 flags and differ only in
          // purposeIds.
-         List purposeIds = u_2.k(1);
-         List vendorIds = u_2.L(new Integer[]{2, 7, 9, 10});
+         List purposeIds = Collections.singletonList(1);
+         List vendorIds = Arrays.asList(new Integer[]{2, 7, 9, 10});
          return this.checkPurposesConsent(purposeIds, purposeConsents, hasAdConsent) && this.checkVendorsConsent(vendorIds, purposeConsents, purposeInterests, hasAdConsent, isLegInt);
       }
 
@@ -355,8 +355,8 @@ public final class UMPConsent {
          String purposeInterests = var3;
          boolean hasAdConsent = isConsentGranted(vendorConsents, 755);
          boolean isLegInt = isConsentGranted(vendorInterests, 755);
-         List purposeIds = u_2.L(new Integer[]{1, 3, 4});
-         List vendorIds = u_2.L(new Integer[]{2, 7, 9, 10});
+         List purposeIds = Arrays.asList(new Integer[]{1, 3, 4});
+         List vendorIds = Arrays.asList(new Integer[]{2, 7, 9, 10});
          return this.checkPurposesConsent(purposeIds, purposeConsents, hasAdConsent) && this.checkVendorsConsent(vendorIds, purposeConsents, purposeInterests, hasAdConsent, isLegInt);
       }
 

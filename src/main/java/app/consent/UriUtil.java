@@ -5,9 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.List;
-
-import kj.s_2;
 
 public final class UriUtil {
    public static final UriUtil INSTANCE = new UriUtil();
@@ -18,7 +17,7 @@ public final class UriUtil {
       Cursor cursor = null;
       String fileName = null;
       // Only this branch queries the resolver. In every other case the name comes from the path.
-      if (s_2.M1(scheme, "content", false, 2, null)) {
+      if ("content".equals(scheme)) {
          try {
             cursor = contentResolver.query(uri, (String[])null, (String)null, (String[])null, (String)null);
             if (cursor == null) {
@@ -51,7 +50,7 @@ public final class UriUtil {
       if (fileName == null) {
          // Keeps only what follows slashIndex. For "/a/b.txt" this gives "b.txt".
          fileName = uri.getPath();
-         int slashIndex = s_2.F3(fileName, '/', 0, false, 6, null);
+         int slashIndex = fileName.lastIndexOf('/');
          fileName = fileName.substring(slashIndex + 1);
       }
 
@@ -72,7 +71,7 @@ public final class UriUtil {
          return "";
       }
 
-      List parts = s_2.U4(fileName, new String[]{"."}, false, 0, 6, null);
+      List parts = Arrays.asList(fileName.split("\\.", -1));
       if (parts.isEmpty()) {
          return fileName.substring(0, Math.min(fileName.length(), maxNameLength));
       }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.velvitia.face.follow.R;
 
-import j.q0_2;
+import androidx.annotation.Nullable;
 
 public class CoverFragment extends Fragment {
     /**
@@ -24,8 +24,8 @@ public class CoverFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @q0_2 ViewGroup container,
-                             @q0_2 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         // Any index outside 1 to 5 falls through to fragment_cover6.
         ViewGroup root = (ViewGroup)inflater.inflate(
                 this.coverIndex == 1 ? R.layout.fragment_cover1 :
@@ -42,7 +42,7 @@ public class CoverFragment extends Fragment {
             closeBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
-                    L().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         }

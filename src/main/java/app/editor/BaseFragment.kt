@@ -23,7 +23,7 @@ import com.velvitia.face.follow.FacePointActivity
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.ProcessActivity.FragmentName
 import com.velvitia.face.follow.R
-import com.velvitia.face.follow.util.AppUtil
+import com.velvitia.face.follow.util.AppSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -41,6 +41,8 @@ abstract class BaseFragment : Fragment() {
     open fun onAdInterstitialClosed(value:Int=0) {
     }
     abstract fun initViews()
+    /** The back key; by default the same as the fragment's cancel. */
+    open fun onBackPressed() = initViews()
     abstract fun onFirstStart()
 
     open fun onSetupDone() {
@@ -76,7 +78,7 @@ abstract class BaseFragment : Fragment() {
         // The check skips the call while the fragment is removing or detached, because
         // processActivity would throw when there is no activity.
         if (!isRemoving() && activity != null) {
-            processActivity.setProgressVisible(prev, fullScreen)
+            processActivity.requestSetBusy(prev, fullScreen)
         }
     }
 
@@ -127,7 +129,7 @@ abstract class BaseFragment : Fragment() {
     fun handleTouchEvent(event: MotionEvent): Boolean {
         // Returning false while blocked lets the event fall through to other handlers. Returning
         // true below consumes the whole gesture.
-        val bitmapNotView = viewModel.isTouchBlocked
+        val bitmapNotView = viewModel.isImageLoaded
         if(bitmapNotView){
             return false
         }
@@ -158,6 +160,14 @@ abstract class BaseFragment : Fragment() {
             }
         }
     }
+    /** The editor fragment now shown by the activity, or null when detached. */
+    fun requireBaseFragment(): BaseFragment? = getActivityOrNull()?.getEditorFragment()
+
+    /** Moves the toolbox from [from] to the tool [name], unless [from] has been removed meanwhile. */
+    private fun changeToolBoxStep(from: BaseFragment, name: FragmentName) {
+        if (from.isAdded) viewModel.getFilterState()?.onProcessResult(name)
+    }
+
     fun setupTouchListener(rootView: View, @IdRes id: Int) {
         val targetView = rootView.findViewById<View>(id)
         targetView.setOnTouchListener { _, event -> handleTouchEvent(event) }
@@ -408,6 +418,6 @@ abstract class BaseFragment : Fragment() {
 
     companion object {
         const val DEFAULT_COUNT = 20
-        val TAG: String = AppUtil.getTag(BaseFragment::class.java)
+        val TAG: String = AppSettings.buildTag(BaseFragment::class.java)
     }
 }

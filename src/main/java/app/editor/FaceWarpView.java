@@ -16,10 +16,9 @@ import app.alrilin.FaceInfoBundle;
 
 import com.velvitia.face.follow.util.AppSettings;
 
-import fj.s_2;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public abstract class FaceWarpView extends View
 {
@@ -30,47 +29,47 @@ public abstract class FaceWarpView extends View
     public static final int MODE_ZOOM = 4;
     public static final int MIN_ZOOM_DISTANCE = 10;
 
-    @l_2
+    @NotNull
     public static final Companion Companion = new Companion();
 
-    @l_2
-    public final String tag = AppSettings.Companion.buildTag(FaceWarpView.class);
+    @NotNull
+    public final String tag = AppSettings.INSTANCE.buildTag(FaceWarpView.class);
 
     public int mode;
 
-    @l_2
+    @NotNull
     public PointF start = new PointF();
 
     // Zoom data
-    @l_2
+    @NotNull
     public PointF mid = new PointF();
     public float oldDist = 1f;
 
     // Animation data
-    @l_2
+    @NotNull
     public AnimationData animationData = new AnimationData();
 
-    @m_2
+    @Nullable
     public MainViewModel viewModel;
 
-    @m_2
+    @Nullable
     public Bitmap bitmapBase;
 
-    @m_2
+    @Nullable
     public Bitmap bitmapDraw;
 
-    @m_2
+    @Nullable
     public BaseFragment baseFragment;
 
-    @l_2
+    @NotNull
     public MoveAnimation moveAnimation = new MoveAnimation();
 
-    @l_2
+    @NotNull
     public MultiTouch multiTouch = new MultiTouch();
 
-    public abstract void onDrawContent(@l_2 Canvas canvas);
+    public abstract void drawContent(@NotNull Canvas canvas);
     public abstract void onFrameUpdate();
-    public abstract void onBind();
+    public abstract void onBindData();
 
     public void onEmptySize() {
 
@@ -78,7 +77,7 @@ public abstract class FaceWarpView extends View
     /// <summary>
     /// Start the animation
     /// </summary>
-    public void animateTo(@m_2 Matrix toMatrix) {
+    public void animateTo(@Nullable Matrix toMatrix) {
         if (viewModel == null) return;
 
         // Snapshot the current matrix as the start of the move. updateAnimation reads it from the
@@ -164,12 +163,12 @@ public abstract class FaceWarpView extends View
         bitmapDraw = null;
     }
 
-    @m_2
+    @Nullable
     public final Bitmap getBitmapPreviewBase() {
         // Returns a new square bitmap on each call, or null when the base is missing or recycled.
         if (bitmapBase == null || bitmapBase.isRecycled()) return null;
 
-        int BMP_SIZE = AppSettings.Companion.getBMP_SIZE();
+        int BMP_SIZE = AppSettings.INSTANCE.getBMP_SIZE();
         final Bitmap bitmapPreview = Bitmap.createBitmap(BMP_SIZE, BMP_SIZE, Bitmap.Config.ARGB_8888);
 
         final Matrix matrix = new Matrix();
@@ -191,7 +190,7 @@ public abstract class FaceWarpView extends View
     }
 
     @Override
-    public final void onDraw(@l_2 Canvas canvas) {
+    public final void onDraw(@NotNull Canvas canvas) {
         super.onDraw(canvas);
 
         // Nothing is drawn until a view model is bound.
@@ -213,7 +212,7 @@ public abstract class FaceWarpView extends View
             onFrameUpdate();
         }
 
-        onDrawContent(canvas);
+        drawContent(canvas);
 
         // Self-invalidating keeps frames coming only while an animation runs.
         if (changed) {
@@ -237,7 +236,7 @@ public abstract class FaceWarpView extends View
     }
 
     @Override
-    public boolean onTouchEvent(@l_2 MotionEvent event) {
+    public boolean onTouchEvent(@NotNull MotionEvent event) {
         // An unbound view does not consume touches.
         if (viewModel == null) {
             return false;
@@ -298,7 +297,7 @@ public abstract class FaceWarpView extends View
      * Two-finger pan and zoom in one step, without a redraw request. Returns true only while a
      * two-finger gesture is active, so the caller can tell whether it was handled.
      */
-    public boolean handleMultiTouch(@l_2 MotionEvent event) {
+    public boolean handleMultiTouch(@NotNull MotionEvent event) {
         if (viewModel == null) {
             return false;
         }
@@ -348,7 +347,7 @@ public abstract class FaceWarpView extends View
         return multiTouch.getState() == MultiTouch.STATE_ACTIVE;
     }
 
-    @l_2
+    @NotNull
     public final String getTAG() {
         return tag;
     }
@@ -362,14 +361,14 @@ public abstract class FaceWarpView extends View
         return (float) Math.sqrt(Math.pow((double) x1 - x2, 2) + Math.pow((double) y1 - y2, 2));
     }
 
-    public float distanceFromStart(@l_2 MotionEvent motionEvent) {
+    public float distanceFromStart(@NotNull MotionEvent motionEvent) {
         float x = this.start.x - motionEvent.getX();
         // Declaring y as double makes the sum and square root run in double precision.
         double y = this.start.y - motionEvent.getY();
         return (float) Math.sqrt(x * x + y * y);
     }
 
-    public float xPercent(@l_2 MotionEvent motionEvent) {
+    public float xPercent(@NotNull MotionEvent motionEvent) {
         float x = motionEvent.getX() - this.start.x;
 
         // Drag offset as a percentage of view width, times 1.75: dragging half the width gives 100
@@ -377,7 +376,7 @@ public abstract class FaceWarpView extends View
         return 100 * x / this.getWidth() * 3.5f / 2;
     }
 
-    public float yPercent(@l_2 MotionEvent motionEvent) {
+    public float yPercent(@NotNull MotionEvent motionEvent) {
         float y = motionEvent.getY() - this.start.y;
 
         return 100 * y / this.getHeight() * 3.5f / 2;
@@ -388,7 +387,7 @@ public abstract class FaceWarpView extends View
      * pointing down. Pointer 0 straight above pointer 1 gives acos(0) = 90. distance must equal
      * getFingerDistance(event); a smaller or zero value takes acos out of range and yields NaN.
      */
-    public float getAngle(@l_2 MotionEvent motionEvent, float distance) {
+    public float getAngle(@NotNull MotionEvent motionEvent, float distance) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
         float angleElement = (float) Math.acos((double) x / distance);
@@ -436,7 +435,7 @@ public abstract class FaceWarpView extends View
         return moveAnimation != null && moveAnimation.startTime != 0;
     }
 
-    public final boolean isBitmapInvalid(@m_2 Bitmap bitmap) {
+    public final boolean isBitmapInvalid(@Nullable Bitmap bitmap) {
         return bitmap == null || bitmap.isRecycled();
     }
 
@@ -444,7 +443,7 @@ public abstract class FaceWarpView extends View
     /**
      * The event must hold at least two pointers.
      */
-    public final float getFingerDistance(@l_2 MotionEvent motionEvent) {
+    public final float getFingerDistance(@NotNull MotionEvent motionEvent) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         double y = motionEvent.getY(0) - motionEvent.getY(1);
         return (float) Math.sqrt(x * x + y * y);
@@ -454,7 +453,7 @@ public abstract class FaceWarpView extends View
         fitBitmapToView();
     }
 
-    public final void recycleBitmap(@m_2 Bitmap bitmap) {
+    public final void recycleBitmap(@Nullable Bitmap bitmap) {
         if (bitmap != null) {
             bitmap.recycle();
         }
@@ -476,7 +475,7 @@ public abstract class FaceWarpView extends View
 
         // Center the image in the view, then scale about the view center so it stays centered.
         matrix.postTranslate(getWidth()/2f - imageWidth/2f, getHeight()/2f - imageHeight/2f);
-        scale = s_2.A((float) getWidth() / (float) imageWidth, (float) getHeight() / (float) imageHeight);
+        scale = Math.min((float) getWidth() / (float) imageWidth, (float) getHeight() / (float) imageHeight);
 
         matrix.postScale(scale, scale, getWidth()/2f, getHeight()/2f);
 
@@ -499,7 +498,7 @@ public abstract class FaceWarpView extends View
         if (viewModel == null) return;
         if (bitmapBase == null) return;
 
-        FaceInfoBundle faceInfo = viewModel.getFaceInfo();
+        FaceInfoBundle faceInfo = viewModel.getFaceResult();
         // Without face info nothing is fitted at all; the checks below fall back to the
         // whole-image fit instead.
         if (faceInfo == null) {
@@ -514,7 +513,7 @@ public abstract class FaceWarpView extends View
         float faceRectWidth = faceInfo.getFaceRect().width() * scaleX;
         float faceRectHeight = faceInfo.getFaceRect().height() * scaleX;
 
-        float scaleFit = s_2.A((float) getWidth() / faceRectWidth, (float) getHeight() / faceRectHeight);
+        float scaleFit = Math.min((float) getWidth() / faceRectWidth, (float) getHeight() / faceRectHeight);
 
         float scale = Math.min((float) getWidth() / bitmapBase.getWidth(), (float) getHeight() / bitmapBase.getHeight());
         // The face fit never zooms out past the whole-image fit.
@@ -538,7 +537,7 @@ public abstract class FaceWarpView extends View
         }
     }
 
-    public final void setupBitmapShader(@l_2 Bitmap bitmap, @l_2 Paint paint) {
+    public final void setupBitmapShader(@NotNull Bitmap bitmap, @NotNull Paint paint) {
         // Repeat tiling covers areas outside the bitmap; filtering smooths scaled sampling while
         // antialiasing stays off.
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -550,90 +549,90 @@ public abstract class FaceWarpView extends View
     /**
      * The event must hold at least two pointers.
      */
-    public final void midpoint(@l_2 PointF point, @l_2 MotionEvent motionEvent) {
+    public final void midpoint(@NotNull PointF point, @NotNull MotionEvent motionEvent) {
         float x = motionEvent.getX(0) + motionEvent.getX(1);
         float y = motionEvent.getY(0) + motionEvent.getY(1);
         point.set(x / 2, y / 2);
     }
 
-    public FaceWarpView(@m_2 Context context) {
+    public FaceWarpView(@Nullable Context context) {
         super(context);
     }
 
-    public FaceWarpView(@m_2 Context context, @m_2 AttributeSet attrs) {
+    public FaceWarpView(@Nullable Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public FaceWarpView(@m_2 Context context, @m_2 AttributeSet attrs, int defStyleAttr) {
+    public FaceWarpView(@Nullable Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    @m_2
+    @Nullable
     public final MainViewModel getMViewModel() {
         return this.viewModel;
     }
 
-    public final void setMViewModel(@m_2 MainViewModel viewModel) {
+    public final void setMViewModel(@Nullable MainViewModel viewModel) {
         this.viewModel = viewModel;
     }
 
-    @m_2
+    @Nullable
     public final Bitmap getMBitmapBase() {
         return this.bitmapBase;
     }
 
-    public final void setMBitmapBase(@m_2 Bitmap bitmapBase) {
+    public final void setMBitmapBase(@Nullable Bitmap bitmapBase) {
         this.bitmapBase = bitmapBase;
     }
 
-    @m_2
+    @Nullable
     public final Bitmap getMBitmapDraw() {
         return this.bitmapDraw;
     }
 
-    public final void setMBitmapDraw(@m_2 Bitmap bitmapDraw) {
+    public final void setMBitmapDraw(@Nullable Bitmap bitmapDraw) {
         this.bitmapDraw = bitmapDraw;
     }
 
-    @m_2
+    @Nullable
     public final BaseFragment getMFragment() {
         return this.baseFragment;
     }
 
-    public final void setMFragment(@m_2 BaseFragment baseFragment) {
+    public final void setMFragment(@Nullable BaseFragment baseFragment) {
         this.baseFragment = baseFragment;
     }
 
-    @l_2
+    @NotNull
     public final MoveAnimation getMMoveAnimation$facewarp_release() {
         return this.moveAnimation;
     }
 
-    public final void setMMoveAnimation$facewarp_release(@l_2 MoveAnimation moveAnimation) {
+    public final void setMMoveAnimation$facewarp_release(@NotNull MoveAnimation moveAnimation) {
         this.moveAnimation = moveAnimation;
     }
 
-    @l_2
+    @NotNull
     public final PointF getStart() {
         return this.start;
     }
 
-    public final void setStart(@l_2 PointF value) {
+    public final void setStart(@NotNull PointF value) {
         this.start = value;
     }
 
-    @l_2
+    @NotNull
     public final MultiTouch getMMultiTouch$facewarp_release() {
         return this.multiTouch;
     }
 
-    public final void setMMultiTouch$facewarp_release(@l_2 MultiTouch multiTouch) {
+    public final void setMMultiTouch$facewarp_release(@NotNull MultiTouch multiTouch) {
         this.multiTouch = multiTouch;
     }
 
-    public void bind(@l_2 BaseFragment baseFragment, @m_2 MainViewModel viewModel, @m_2 Bitmap bitmapBase, @m_2 Bitmap bitmapDraw) {
+    public void bind(@NotNull BaseFragment baseFragment, @Nullable MainViewModel viewModel, @Nullable Bitmap bitmapBase, @Nullable Bitmap bitmapDraw) {
         // If viewModel or bitmapBase is null, the call is ignored entirely: earlier bindings stay
-        // and onBind is not called. bitmapDraw may be null.
+        // and onBindData is not called. bitmapDraw may be null.
         if (viewModel == null || bitmapBase == null) {
             return;
         }
@@ -643,7 +642,7 @@ public abstract class FaceWarpView extends View
         this.bitmapBase = bitmapBase;
         this.bitmapDraw = bitmapDraw;
 
-        onBind();
+        onBindData();
     }
 
     public final int getMode() {
@@ -654,12 +653,12 @@ public abstract class FaceWarpView extends View
         this.mode = value;
     }
 
-    @l_2
+    @NotNull
     public final PointF getMid() {
         return this.mid;
     }
 
-    public final void setMid(@l_2 PointF value) {
+    public final void setMid(@NotNull PointF value) {
         this.mid = value;
     }
 
@@ -671,12 +670,12 @@ public abstract class FaceWarpView extends View
         this.oldDist = value;
     }
 
-    @l_2
+    @NotNull
     public final AnimationData getMAnimationData$facewarp_release() {
         return this.animationData;
     }
 
-    public final void setMAnimationData$facewarp_release(@l_2 AnimationData animationData) {
+    public final void setMAnimationData$facewarp_release(@NotNull AnimationData animationData) {
         this.animationData = animationData;
     }
 
@@ -757,35 +756,35 @@ public abstract class FaceWarpView extends View
      * and the matrix at gesture start.
      */
     public static final class MultiTouch {
-        @l_2
+        @NotNull
         public static final Companion Companion = new Companion();
         public static final int STATE_IDLE = 0;
         public static final int STATE_ACTIVE = 1;
-        @l_2
+        @NotNull
         public PointF startMid = new PointF();
-        @l_2
+        @NotNull
         public PointF currentMid = new PointF();
         public int state;
         public float scale = 1.0F;
-        @l_2
+        @NotNull
         public Matrix matrix = new Matrix();
 
 
-        @l_2
+        @NotNull
         public final PointF getStartMid() {
             return this.startMid;
         }
 
-        public final void setStartMid(@l_2 PointF startMid) {
+        public final void setStartMid(@NotNull PointF startMid) {
             this.startMid = startMid;
         }
 
-        @l_2
+        @NotNull
         public final PointF getCurrentMid() {
             return this.currentMid;
         }
 
-        public final void setCurrentMid(@l_2 PointF currentMid) {
+        public final void setCurrentMid(@NotNull PointF currentMid) {
             this.currentMid = currentMid;
         }
 
@@ -797,12 +796,12 @@ public abstract class FaceWarpView extends View
             this.state = state;
         }
 
-        @l_2
+        @NotNull
         public final Matrix getMatrix() {
             return this.matrix;
         }
 
-        public final void setMatrix(@l_2 Matrix matrix) {
+        public final void setMatrix(@NotNull Matrix matrix) {
             this.matrix = matrix;
         }
 

@@ -9,8 +9,15 @@ import android.net.Uri;
 
 import androidx.lifecycle.ViewModel;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ObjectKey;
+
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
+
 import app.consent.FaceDatabase;
 import app.consent.FileUtil;
+import app.consent.FirstInit;
 import app.face.EditSession;
 import app.face.ObdaZaData;
 import app.alrilin.FaceInfoBundle;
@@ -65,7 +72,7 @@ public final class MainViewModel extends ViewModel {
     @Nullable
     public FaceInfoBundle faceResult;
     @NotNull
-    public q6.f_2 timeName = new m7.e_2(new SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(new Date()));
+    public Key timeName = new ObjectKey(new SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(new Date()));
     @NotNull
     public Rect boundsRect;
     @NotNull
@@ -99,7 +106,7 @@ public final class MainViewModel extends ViewModel {
     @NotNull
     public Rect thumbRect;
     @NotNull
-    public bk.a_2 mutex;
+    public Mutex mutex;
     @Nullable
     public EditSession maskTool;
     @Nullable
@@ -110,6 +117,13 @@ public final class MainViewModel extends ViewModel {
     public DrawHistory positionState;
     @NotNull
     public String timestamp;
+    /** The face data, extra data and original image size the editor was started with. */
+    @NotNull
+    public String dataArray = "";
+    @NotNull
+    public String extraArray = "";
+    public int imageWidth;
+    public int imageHeight;
 
     public MainViewModel() {
         tag = AppSettings.INSTANCE.buildTag(MainViewModel.class);
@@ -118,7 +132,7 @@ public final class MainViewModel extends ViewModel {
         imageUri = null;
         previewing = false;
         saving = false;
-        aiMode = FragmentAMHome.Companion.getDefaultAiMode();
+        aiMode = FragmentAMHome.Companion.getDefaultFaceSync();
         lastPath = "";
         sourcePath = "";
         // A placeholder size used until setImageSize stores the real one.
@@ -155,11 +169,11 @@ public final class MainViewModel extends ViewModel {
         undoHistory = new ArrayList<>();
         // A placeholder used until updateTimestamp stores the formatted current time.
         timestamp = "000000_000000";
-        mutex = bk.c_2.b(false, 1, null);
+        mutex = MutexKt.Mutex(false);
     }
 
     @NotNull
-    public final q6.f_2 getTimeName() {
+    public final Key getTimeName() {
         return this.timeName;
     }
 
@@ -356,7 +370,7 @@ public final class MainViewModel extends ViewModel {
         return this.thumbRect;
     }
 
-    public final void setMutex(@NotNull bk.a_2 mutex) {
+    public final void setMutex(@NotNull Mutex mutex) {
         this.mutex = mutex;
     }
 
@@ -386,7 +400,7 @@ public final class MainViewModel extends ViewModel {
     }
 
     @NotNull
-    public final bk.a_2 getMutex() {
+    public final Mutex getMutex() {
         return this.mutex;
     }
 
@@ -566,7 +580,7 @@ public final class MainViewModel extends ViewModel {
     public final void releaseMaskTool() {
         EditSession editSession = this.maskTool;
         if (editSession != null) {
-            editSession.release();
+            editSession.clearAll();
         }
         this.maskTool = null;
     }
@@ -580,12 +594,40 @@ public final class MainViewModel extends ViewModel {
         this.skinOn = skinOn;
     }
 
+    /** The cascade data files of the face detector are copied in before the editor decodes. */
+    public final void prepareDetector(@NotNull Context context) {
+        if (!AppSettings.INSTANCE.getDefaultNativeProcessor().isDataFileInLocalDir(context)) {
+            AppSettings.INSTANCE.getDefaultNativeProcessor().copyDataFiles(context);
+        }
+    }
+
+    /** Mask files a background session left behind are removed before a new one starts. */
+    public final void prepareSegmenter(@NotNull Context context) {
+        File dir = FileUtil.INSTANCE.getCropDirectory(context);
+        File[] files = dir == null ? null : dir.listFiles((d, name) -> name.startsWith("mask_tmp_"));
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    /** The sample faces and data files the tools read. */
+    public final void prepareAssets(@NotNull Context context) {
+        FirstInit.INSTANCE.initialize(context);
+    }
+
+    /** Effect caches of the previous photo are dropped, so no tool shows them for this one. */
+    public final void prepareEditor(@NotNull Context context) {
+        clearAllFiles(context);
+    }
+
     public final void deleteSessionFiles(@NotNull Context context) {
         FileUtil fileUtil = FileUtil.INSTANCE;
-        fileUtil.deleteFile(fileUtil.getSessionFilePath(context, "0"));
-        fileUtil.deleteFile(fileUtil.getSessionCachePath(context));
-        fileUtil.deleteFile(fileUtil.getSessionTempPath(context));
-        fileUtil.deleteFile(fileUtil.getSessionWorkPath(context));
+        fileUtil.deleteFile(fileUtil.getTmpHairMaskPath(context, "0"));
+        fileUtil.deleteFile(fileUtil.getTmpBaseFacePath(context));
+        fileUtil.deleteFile(fileUtil.getTmpBaseTargetPath(context));
+        fileUtil.deleteFile(fileUtil.getTmpAmBaseOriginalPath(context));
     }
 
     public final boolean isChanged() {
@@ -645,7 +687,7 @@ public final class MainViewModel extends ViewModel {
                     String name = file2.getName();
                     // Both the full images and the "_thumb" files are named starting with
                     // UNDO_PREFIX.
-                    if (kj.s_2.v2(name, UNDO_PREFIX, false, 2, null)) {
+                    if (name.startsWith(UNDO_PREFIX)) {
                         file2.delete();
                     }
                 }
@@ -659,7 +701,7 @@ public final class MainViewModel extends ViewModel {
     }
 
     public final void resetTimeName() {
-        this.timeName = new m7.e_2(new SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(new Date()));
+        this.timeName = new ObjectKey(new SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(new Date()));
     }
 
     public final void deleteMainCache(@Nullable Context context) {
@@ -737,7 +779,7 @@ public final class MainViewModel extends ViewModel {
             if (files != null) {
                 for (File file : files) {
                     String name = file.getName();
-                    if (kj.s_2.v2(name, "preview", false, 2, null)) {
+                    if (name.startsWith("preview")) {
                         file.delete();
                     }
                 }
@@ -838,12 +880,54 @@ public final class MainViewModel extends ViewModel {
         FileUtil fileUtil = FileUtil.INSTANCE;
         // The first saved version is kept. Later calls leave it alone until deleteMainCache
         // removes the file.
-        if (!fileUtil.exists(path)) {
+        if (!fileUtil.fileExists(path)) {
             fileUtil.saveJpeg(path, bmpSave);
         }
     }
 
-    public final void setTimeName(@NotNull q6.f_2 timeName) {
+    /** Writes the source bitmap to the preview path, where FacePointActivity reads it. */
+    public final void saveSourceCache(@NotNull Context context, @NotNull Bitmap bitmap) {
+        String path = getPreviewPath(context);
+        if (path != null) {
+            FileUtil.INSTANCE.saveJpeg(path, bitmap);
+        }
+    }
+
+    @NotNull
+    public final String getDataArray() {
+        return dataArray;
+    }
+
+    public final void setDataArray(@NotNull String dataArray) {
+        this.dataArray = dataArray;
+    }
+
+    @NotNull
+    public final String getExtraArray() {
+        return extraArray;
+    }
+
+    public final void setExtraArray(@NotNull String extraArray) {
+        this.extraArray = extraArray;
+    }
+
+    public final int getImageWidth() {
+        return imageWidth;
+    }
+
+    public final void setImageWidth(int imageWidth) {
+        this.imageWidth = imageWidth;
+    }
+
+    public final int getImageHeight() {
+        return imageHeight;
+    }
+
+    public final void setImageHeight(int imageHeight) {
+        this.imageHeight = imageHeight;
+    }
+
+    public final void setTimeName(@NotNull Key timeName) {
         this.timeName = timeName;
     }
 
@@ -863,7 +947,7 @@ public final class MainViewModel extends ViewModel {
         @Override
         public boolean accept(@Nullable File file, @Nullable String name) {
             // A null name is never accepted.
-            return name == null ? false : kj.s_2.t2(name, "mask_tmp_undo_", true);
+            return name == null ? false : name.regionMatches(true, 0, "mask_tmp_undo_", 0, 14);
         }
     }
 

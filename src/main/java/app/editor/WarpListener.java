@@ -2,7 +2,7 @@ package app.editor;
 
 import com.velvitia.face.follow.ProcessActivity;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public interface WarpListener
 {
@@ -10,7 +10,7 @@ public interface WarpListener
 
     void onProcessCancelled();
 
-    void onProcessResult(@l_2 ProcessActivity.FragmentName fragmentName);
+    void onProcessResult(@NotNull ProcessActivity.FragmentName fragmentName);
 
     void requestSetBusy(boolean busy, boolean delayed);
 

@@ -10,20 +10,19 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import collections.ArraysKt;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import detection.Face;
-import detection.Landmarks;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import random.RandomSource;
-import random.RandomSources;
+import java.util.Random;
 
 public final class EditSession {
     public static final int RECT_FORE_TOP = 0;
@@ -248,7 +247,7 @@ public final class EditSession {
 
     public final void drawRects(@NonNull Canvas canvas) {
         Paint paint = new Paint();
-        RandomSource random = RandomSources.create(255);
+        Random random = new Random(255);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Alpha 80 of 255 keeps the image visible under the boxes.
         paint.setAlpha(80);
@@ -456,7 +455,7 @@ public final class EditSession {
         FaceBox rectFirst = this.findFirstRect(bVertical, ArraysKt.toList(indices));
         // No box with positive bounds: an empty array, and sizeCanvas is left as it was.
         if (rectFirst == null) {
-            return CollectionUtils.toIntArray(new ArrayList<>());
+            return CollectionsKt.toIntArray(new ArrayList<>());
         }
         int len = 0;
         Rect rRect = rectFirst.computeHeadRect(sizeCanvas);
@@ -485,7 +484,7 @@ public final class EditSession {
 
         FaceBox rectLast = this.findLastRect(bVertical, ArraysKt.toList(indices));
         if (rectLast == null) {
-            return CollectionUtils.toIntArray(new ArrayList<>());
+            return CollectionsKt.toIntArray(new ArrayList<>());
         }
         rRect = rectLast.computeFootRect(sizeCanvas);
         if (rRect != null) {
@@ -504,7 +503,7 @@ public final class EditSession {
             sizeCanvas.set(len, sizeCanvas.y);
         }
 
-        return CollectionUtils.toIntArray(vRect);
+        return CollectionsKt.toIntArray(vRect);
     }
 
     /**
@@ -633,7 +632,7 @@ public final class EditSession {
         // Starts inverted, left at the width and right at 0, so any point inside the image moves
         // every edge.
         RectF r = new RectF((float) this.imageSize.x, (float) this.imageSize.y, 0.0F, 0.0F);
-        Landmarks faceLandmarks = this.face.getLandmarks(1);
+        FaceContour faceLandmarks = this.face.getContour(1);
         if (faceLandmarks != null) {
             List<PointF> points = faceLandmarks.getPoints();
             if (points != null) {
@@ -705,7 +704,7 @@ public final class EditSession {
      * pair.
      */
     public final void computeSideLandmarks() {
-        Landmarks faceLandmarks = this.face.getLandmarks(1);
+        FaceContour faceLandmarks = this.face.getContour(1);
         if (faceLandmarks == null) {
             return;
         }
@@ -716,7 +715,7 @@ public final class EditSession {
         PointF faceLeft = this.findMinPoint(listFace, false, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32);
         this.extraPositions.add(new PointF(faceLeft.x, faceLeft.y));
 
-        Landmarks leftEyeLandmarks = this.face.getLandmarks(6);
+        FaceContour leftEyeLandmarks = this.face.getContour(6);
         if (leftEyeLandmarks == null) {
             return;
         }
@@ -727,7 +726,7 @@ public final class EditSession {
         this.extraPositions.add(new PointF(listLeftEye.get(0).x, listLeftEye.get(0).y));
         this.extraPositions.add(new PointF(listLeftEye.get(8).x, listLeftEye.get(8).y));
 
-        Landmarks rightEyeLandmarks = this.face.getLandmarks(7);
+        FaceContour rightEyeLandmarks = this.face.getContour(7);
         if (rightEyeLandmarks == null) {
             return;
         }
@@ -743,7 +742,7 @@ public final class EditSession {
 
     // Adds the vertical positions from forehead to nose and the upper-face distances.
     public final void computeCenterLandmarks() {
-        Landmarks faceLandmarks = this.face.getLandmarks(1);
+        FaceContour faceLandmarks = this.face.getContour(1);
         if (faceLandmarks == null) {
             return;
         }
@@ -754,7 +753,7 @@ public final class EditSession {
         PointF foreTop = this.findMinPoint(listFace, true, 0, 1, 2, 3, 4, 5, 6, 7, 8, 35, 34, 33, 32, 31, 30, 29, 28);
         this.extraPositions.add(foreTop);
 
-        Landmarks leftBrowLandmarks = this.face.getLandmarks(2);
+        FaceContour leftBrowLandmarks = this.face.getContour(2);
         if (leftBrowLandmarks == null) {
             return;
         }
@@ -764,7 +763,7 @@ public final class EditSession {
         }
         PointF leftBrowTop = this.findMinPoint(listLEyebrow, true, 0, 1, 2, 3, 4);
 
-        Landmarks rightBrowLandmarks = this.face.getLandmarks(4);
+        FaceContour rightBrowLandmarks = this.face.getContour(4);
         if (rightBrowLandmarks == null) {
             return;
         }
@@ -776,7 +775,7 @@ public final class EditSession {
         // Keeps the higher of the two brow tops, the one with the smaller y.
         this.extraPositions.add(this.pickMinPoint(leftBrowTop, rightBrowTop, true));
 
-        Landmarks leftEyeLandmarks = this.face.getLandmarks(6);
+        FaceContour leftEyeLandmarks = this.face.getContour(6);
         if (leftEyeLandmarks == null) {
             return;
         }
@@ -786,7 +785,7 @@ public final class EditSession {
         }
         PointF leftEyeSpan = this.getEyeVerticalSpan(listLeftEye);
 
-        Landmarks rightEyeLandmarks = this.face.getLandmarks(7);
+        FaceContour rightEyeLandmarks = this.face.getContour(7);
         if (rightEyeLandmarks == null) {
             return;
         }
@@ -801,7 +800,7 @@ public final class EditSession {
         this.extraPositions.add(new PointF(eyesCenter.x, Math.min(leftEyeSpan.x, rightEyeSpan.x)));
         this.extraPositions.add(new PointF(eyesCenter.x, Math.max(leftEyeSpan.y, rightEyeSpan.y)));
 
-        Landmarks bridgeLandmarks = this.face.getLandmarks(12);
+        FaceContour bridgeLandmarks = this.face.getContour(12);
         if (bridgeLandmarks == null) {
             return;
         }
@@ -815,7 +814,7 @@ public final class EditSession {
         float subocularY = Math.max(Math.max(leftEyeSpan.y, rightEyeSpan.y), bridgeMid.y);
         this.extraPositions.add(new PointF(bridgeMid.x, subocularY));
 
-        Landmarks noseLandmarks = this.face.getLandmarks(13);
+        FaceContour noseLandmarks = this.face.getContour(13);
         if (noseLandmarks == null) {
             return;
         }
@@ -855,7 +854,7 @@ public final class EditSession {
      * present, distances only at the end.
      */
     public final void computeLowerFace() {
-        Landmarks upperLandmarks = this.face.getLandmarks(8);
+        FaceContour upperLandmarks = this.face.getContour(8);
         if (upperLandmarks == null) {
             return;
         }
@@ -863,7 +862,7 @@ public final class EditSession {
         if (listUpper == null) {
             return;
         }
-        Landmarks insideUpperLandmarks = this.face.getLandmarks(9);
+        FaceContour insideUpperLandmarks = this.face.getContour(9);
         if (insideUpperLandmarks == null) {
             return;
         }
@@ -877,7 +876,7 @@ public final class EditSession {
         float topOffset = Math.abs(listInUpper.get(4).y - listUpper.get(5).y) * 0.1F;
         this.extraPositions.add(new PointF(pTop.x, pTop.y - topOffset));
 
-        Landmarks lowerLandmarks = this.face.getLandmarks(11);
+        FaceContour lowerLandmarks = this.face.getContour(11);
         if (lowerLandmarks == null) {
             return;
         }
@@ -885,7 +884,7 @@ public final class EditSession {
         if (listLower == null) {
             return;
         }
-        Landmarks insideLowerLandmarks = this.face.getLandmarks(10);
+        FaceContour insideLowerLandmarks = this.face.getContour(10);
         if (insideLowerLandmarks == null) {
             return;
         }
@@ -898,7 +897,7 @@ public final class EditSession {
         float bottomOffset = Math.abs(listLower.get(4).y - listInLower.get(4).y) * 0.25F;
         this.extraPositions.add(new PointF(pBottom.x, pBottom.y + bottomOffset));
 
-        Landmarks faceLandmarks = this.face.getLandmarks(1);
+        FaceContour faceLandmarks = this.face.getContour(1);
         if (faceLandmarks == null) {
             return;
         }
@@ -909,7 +908,7 @@ public final class EditSession {
         PointF pChin = this.findMaxPoint(listFace, true, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26);
         this.extraPositions.add(new PointF(pChin.x, pChin.y));
 
-        Landmarks noseLandmarks = this.face.getLandmarks(13);
+        FaceContour noseLandmarks = this.face.getContour(13);
         if (noseLandmarks == null) {
             return;
         }
@@ -927,7 +926,7 @@ public final class EditSession {
         float dTeeth = (float) this.distance(listInUpper.get(4), listInLower.get(4));
         this.distances.add(dTeeth);
 
-        Landmarks chinLandmarks = this.face.getLandmarks(1);
+        FaceContour chinLandmarks = this.face.getContour(1);
         if (chinLandmarks == null) {
             return;
         }
@@ -1125,7 +1124,7 @@ public final class EditSession {
             rectScales.add(it.getScale());
         }
 
-        return CollectionUtils.toFloatArray(rectScales);
+        return CollectionsKt.toFloatArray(rectScales);
     }
 
     /**
@@ -1874,6 +1873,19 @@ public final class EditSession {
 
         public final float getMinScale() {
             return EditSession.getMinScale();
+        }
+
+        // The face's vertical thirds: forehead; brows to nose base; philtrum to chin.
+        public final int[] getIndexA() {
+            return new int[]{RECT_FORE_TOP};
+        }
+
+        public final int[] getIndexB() {
+            return new int[]{RECT_EYEBROW, RECT_EYE_TOP, RECT_EYE_BOTTOM, RECT_SUBOCULAR};
+        }
+
+        public final int[] getIndexC() {
+            return new int[]{RECT_NOSE, RECT_LIPS, RECT_CHIN};
         }
     }
 

@@ -52,29 +52,29 @@ public final class FacePropBitmapData {
     }
 
     public final boolean prepareBitmaps() {
-        ArrayList<EditSession.FaceBox> faceBoxes = this.faceProp.getFaceBoxes();
-        // With too few faces this returns false before touching the existing bitmaps, so a
+        ArrayList<EditSession.FaceBox> faceBoxes = this.faceProp.getRects();
+        // With fewer than 13 boxes this returns false before touching the existing bitmaps, so a
         // previous pair stays usable.
-        if (faceBoxes.size() < EditSession.EFFECT_INDEX.getMinFaces()) {
+        if (faceBoxes.size() < EditSession.COMPANION.getRectCount()) {
             return false;
         }
         float fWidth = 0.0f;
         float fHeight = 0.0f;
-        // Mirrored boxes add to the height total and all others add to the width total, so each
+        // Vertical boxes add to the height total and all others add to the width total, so each
         // box grows only one axis.
         for (EditSession.FaceBox faceBox : faceBoxes) {
-            if (faceBox.isMirrored()) {
+            if (faceBox.isVertical()) {
                 fHeight += faceBox.getRect().height();
             } else {
                 fWidth += faceBox.getRect().width();
             }
         }
-        EditSession.EffectIndex effectIndex = EditSession.EFFECT_INDEX;
-        // Only the summed face extent is multiplied by spacing; the rest of the size is kept as
-        // is. Example: fWidth 200, spacing 1.5, size.x 1000, scaleFactor 0.5 gives (300 + 800) *
+        EditSession.EffectIndex effectIndex = EditSession.COMPANION;
+        // Only the summed face extent is multiplied by the max scale; the rest of the size is kept as
+        // is. Example: fWidth 200, max scale 1.5, size.x 1000, distanceScale 0.5 gives (300 + 800) *
         // 0.5 = 550.
-        int width = (int) ((fWidth * effectIndex.getSpacing() + (this.faceProp.getSize().x - fWidth)) * this.faceProp.getScaleFactor());
-        int height = (int) ((fHeight * effectIndex.getSpacing() + (this.faceProp.getSize().y - fHeight)) * this.faceProp.getScaleFactor());
+        int width = (int) ((fWidth * effectIndex.getMaxScale() + (this.faceProp.getImageSize().x - fWidth)) * this.faceProp.getDistanceScale());
+        int height = (int) ((fHeight * effectIndex.getMaxScale() + (this.faceProp.getImageSize().y - fHeight)) * this.faceProp.getDistanceScale());
         // A zero or negative size returns false and leaves the current bitmaps in place, because
         // recycling happens only after this check.
         if (width > 0 && height > 0) {
@@ -110,31 +110,31 @@ public final class FacePropBitmapData {
     @Nullable
     public final Bitmap renderResized(@NotNull Bitmap bitmap) {
         Bitmap remapped;
-        EditSession.PropResult result = this.faceProp.processProp(bitmap);
+        EditSession.PropResult result = this.faceProp.measure(bitmap);
         // An unusable result returns null before recycleBitmaps, so the prepared pair survives
         // this failure.
-        if (result.getBitmap() == null || result.getSize().x <= 0 || result.getSize().y <= 0) {
+        if (result.getVerticalRect() == null || result.getOutputSize().x <= 0 || result.getOutputSize().y <= 0) {
             return null;
         }
         // From here on the prepared pair is gone, so updateSwap does nothing until prepareBitmaps
         // runs again.
         recycleBitmaps();
-        Bitmap resized = Bitmap.createBitmap(result.getSize().x, result.getSize().y, Bitmap.Config.ARGB_8888);
-        if (resized == null || (remapped = Bitmap.createBitmap(result.getSize().x, result.getSize().y, Bitmap.Config.ARGB_8888)) == null) {
+        Bitmap resized = Bitmap.createBitmap(result.getOutputSize().x, result.getOutputSize().y, Bitmap.Config.ARGB_8888);
+        if (resized == null || (remapped = Bitmap.createBitmap(result.getOutputSize().x, result.getOutputSize().y, Bitmap.Config.ARGB_8888)) == null) {
             return null;
         }
-        // stays true when the result has no index map, so only the first resize is used
+        // stays true when the result has no horizontal pass, so only the first resize is used
         boolean singlePass = true;
-        AppSettings.INSTANCE.getDefaultNativeProcessor().nativeResize(bitmap, resized, result.getBitmap());
-        int[] indices = result.getIndices();
+        AppSettings.INSTANCE.getDefaultNativeProcessor().nativeResize(bitmap, resized, result.getVerticalRect());
+        int[] indices = result.getHorizontalRect();
         if (indices != null) {
-            // The index map drives a second resize from the first pass output into remapped.
+            // The horizontal strips drive a second resize from the first pass output into remapped.
             AppSettings.INSTANCE.getDefaultNativeProcessor().nativeResize(resized, remapped, indices);
             singlePass = false;
         }
-        // The output uses curSize, not size, and content is drawn unscaled at the origin. Larger
+        // The output uses contentSize, not outputSize, and content is drawn unscaled at the origin. Larger
         // content is clipped, and uncovered pixels stay transparent.
-        Bitmap output = Bitmap.createBitmap(result.getCurSize().x, result.getCurSize().y, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(result.getContentSize().x, result.getContentSize().y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         // Both intermediates are recycled on either branch. Only output survives, and the caller
         // owns it.
@@ -156,8 +156,8 @@ public final class FacePropBitmapData {
      */
     public final void drawLabelFirst(@NotNull Canvas canvas, @NotNull Paint paintLine, @NotNull Paint paintRect, @NotNull Paint paintText, @NotNull Paint paintTextStroke) {
         EditSession editSession = this.faceProp;
-        EditSession.EffectIndex effectIndex = EditSession.EFFECT_INDEX;
-        Rect region = editSession.getRegion(true, effectIndex.getIndexA());
+        EditSession.EffectIndex effectIndex = EditSession.COMPANION;
+        Rect region = editSession.unionRect(true, effectIndex.getIndexA());
         canvas.drawRect(region, paintRect);
         PointF pointF = new PointF(region.left, region.top);
         PointF pointF2 = new PointF(region.right, region.top);
@@ -165,7 +165,7 @@ public final class FacePropBitmapData {
         PointF pointF3 = new PointF(region.right, region.bottom);
         PointF pointF4 = new PointF(region.left, region.bottom);
         canvas.drawLine(pointF3.x, pointF3.y, pointF4.x, pointF4.y, paintLine);
-        String label = this.faceProp.getLabel(effectIndex.getIndexA());
+        String label = this.faceProp.formatPercent(effectIndex.getIndexA());
         Rect rect = new Rect();
         paintText.getTextBounds(label, 0, label.length(), rect);
         // The stroke pass goes first so the fill text lands on top of it. Example: right 400,
@@ -179,8 +179,8 @@ public final class FacePropBitmapData {
      */
     public final void drawLabelSecond(@NotNull Canvas canvas, @NotNull Paint paintLine, @NotNull Paint paintRect, @NotNull Paint paintText, @NotNull Paint paintTextStroke) {
         EditSession editSession = this.faceProp;
-        EditSession.EffectIndex effectIndex = EditSession.EFFECT_INDEX;
-        Rect region = editSession.getRegion(true, effectIndex.getIndexB());
+        EditSession.EffectIndex effectIndex = EditSession.COMPANION;
+        Rect region = editSession.unionRect(true, effectIndex.getIndexB());
         canvas.drawRect(region, paintRect);
         PointF pointF = new PointF(region.left, region.top);
         PointF pointF2 = new PointF(region.right, region.top);
@@ -188,7 +188,7 @@ public final class FacePropBitmapData {
         PointF pointF3 = new PointF(region.right, region.bottom);
         PointF pointF4 = new PointF(region.left, region.bottom);
         canvas.drawLine(pointF3.x, pointF3.y, pointF4.x, pointF4.y, paintLine);
-        String label = this.faceProp.getLabel(effectIndex.getIndexB());
+        String label = this.faceProp.formatPercent(effectIndex.getIndexB());
         Rect rect = new Rect();
         paintText.getTextBounds(label, 0, label.length(), rect);
         canvas.drawText(label, (region.right - rect.width()) - 20.0f, (region.bottom - rect.height()) - 1.0f, paintTextStroke);
@@ -200,8 +200,8 @@ public final class FacePropBitmapData {
      */
     public final void drawLabelThird(@NotNull Canvas canvas, @NotNull Paint paintLine, @NotNull Paint paintRect, @NotNull Paint paintText, @NotNull Paint paintTextStroke) {
         EditSession editSession = this.faceProp;
-        EditSession.EffectIndex effectIndex = EditSession.EFFECT_INDEX;
-        Rect region = editSession.getRegion(true, effectIndex.getIndexC());
+        EditSession.EffectIndex effectIndex = EditSession.COMPANION;
+        Rect region = editSession.unionRect(true, effectIndex.getIndexC());
         canvas.drawRect(region, paintRect);
         PointF pointF = new PointF(region.left, region.top);
         PointF pointF2 = new PointF(region.right, region.top);
@@ -209,7 +209,7 @@ public final class FacePropBitmapData {
         PointF pointF3 = new PointF(region.right, region.bottom);
         PointF pointF4 = new PointF(region.left, region.bottom);
         canvas.drawLine(pointF3.x, pointF3.y, pointF4.x, pointF4.y, paintLine);
-        String label = this.faceProp.getLabel(effectIndex.getIndexC());
+        String label = this.faceProp.formatPercent(effectIndex.getIndexC());
         Rect rect = new Rect();
         paintText.getTextBounds(label, 0, label.length(), rect);
         canvas.drawText(label, (region.right - rect.width()) - 20.0f, (region.bottom - rect.height()) - 1.0f, paintTextStroke);
@@ -217,7 +217,7 @@ public final class FacePropBitmapData {
     }
 
     /**
-     * i must be a valid index into getFaceBoxes(), or get throws. Mirrored boxes get top and
+     * i must be a valid index into getRects(), or get throws. Vertical boxes get top and
      * bottom edges, others get left and right edges.
      */
     public final void drawFaceBox(@NotNull Canvas canvas, int i) {
@@ -228,8 +228,8 @@ public final class FacePropBitmapData {
         paint2.setStyle(Paint.Style.STROKE);
         paint2.setStrokeWidth(4.0f);
         paint2.setColor(Color.argb(150, 233, 233, 233));
-        Rect faceRect = this.faceProp.getFaceRect(i);
-        boolean mirrored = ((EditSession.FaceBox) this.faceProp.getFaceBoxes().get(i)).isMirrored();
+        Rect faceRect = this.faceProp.getDrawRect(i);
+        boolean mirrored = this.faceProp.getRects().get(i).isVertical();
         canvas.drawRect(faceRect, paint);
         PointF pointF = new PointF(faceRect.left, faceRect.top);
         PointF pointF2 = mirrored ? new PointF(faceRect.right, faceRect.top) : new PointF(faceRect.left, faceRect.bottom);
@@ -240,7 +240,7 @@ public final class FacePropBitmapData {
     }
 
     /**
-     * No-op until both frames exist. Otherwise swapped takes whatever swapBitmaps reports.
+     * No-op until both frames exist. Otherwise swapped takes whatever process reports (true: the result is in the second frame).
      */
     public final void updateSwap(@NotNull Bitmap bitmap) {
         if (this.bitmapFirst == null || this.bitmapSecond == null) {
@@ -249,7 +249,7 @@ public final class FacePropBitmapData {
         EditSession editSession = this.faceProp;
         Bitmap first = this.bitmapFirst;
         Bitmap second = this.bitmapSecond;
-        this.swapped = editSession.swapBitmaps(bitmap, first, second);
+        this.swapped = editSession.process(bitmap, first, second);
     }
 
     @Nullable
@@ -277,7 +277,7 @@ public final class FacePropBitmapData {
     }
 
     public final float getRegionHeight() {
-        return this.faceProp.getRegion(true, EditSession.EFFECT_INDEX.getIndexA()).height();
+        return this.faceProp.unionRect(true, EditSession.COMPANION.getIndexA()).height();
     }
 
     /**

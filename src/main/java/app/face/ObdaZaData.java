@@ -81,9 +81,9 @@ public final class ObdaZaData {
     }
 
     public final void addData(long date, int type, @NotNull float[] data) {
-        // Arrays shorter than the minimum face count are dropped without notice, including those
+        // Arrays with fewer values than the 13 boxes are dropped without notice, including those
         // read by loadJson.
-        if (data.length < EditSession.EFFECT_INDEX.getMinFaces()) {
+        if (data.length < EditSession.COMPANION.getRectCount()) {
             return;
         }
         DataPoint dataPoint = new DataPoint(date, type, data);

@@ -24,13 +24,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import zh.u_2
 
 /**
  * Editor screen for picking a color filter or a sketch effect from a horizontal list and
  * previewing it on the surface view. A swipe on the surface moves the selection by one item.
  */
-class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
+class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
     var seekBar: SeekBar? = null
 
     var logTag: String = AppSettings.buildTag(FragmentFilter::class.java)
@@ -55,7 +54,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
         var pos = selectedPosition
         if (velocityX < 0) {
             pos++
-            if (pos >= adapter.o()) return
+            if (pos >= adapter.itemCount) return
         } else {
             pos--
             if (pos < 0) return
@@ -66,18 +65,18 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
     // Checks for existing preview files and generates them if missing
     private fun checkAndMakePreview() {
         val adapter = filterAdapter.adapter ?: return
-        if (adapter.o() == 0) return
+        if (adapter.itemCount == 0) return
         val firstItem = adapter.getItem(0) ?: return
         val path: String = viewModel.getPreviewPath(context) ?: return
         val fileName = path + "${firstItem.id}.jpg"
 
-        if (!FileUtil.fileExists(fileName)) {
+        if (!FileUtil.INSTANCE.fileExists(fileName)) {
             // If the first file doesn't exist, we assume none have been made
             val bmb = surfaceFilter?.bitmapPreviewBase ?: return
             CoroutineScope(Dispatchers.Default + Job())
             viewLifecycleOwner.lifecycleScope.launch {
                 // Generate the previews of the color filters
-                for (i in 0 until adapter.o()) {
+                for (i in 0 until adapter.itemCount) {
                     val item = adapter.getItem(i) ?: continue
                     // Only type 1 items get a generated preview. Other types keep their own image.
                     if (item.type != 1) continue
@@ -111,14 +110,14 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
     private fun updatePreviewFiles() {
         val adapter = filterAdapter.adapter ?: return
         val path: String = viewModel.getPreviewPath(context) ?: return
-        for (i in 0 until adapter.o()) {
+        for (i in 0 until adapter.itemCount) {
             val item = adapter.getItem(i) ?: continue
             if (item.type != 1) continue
             val fileName = path + "${item.id}.jpg"
             item.imageResId = 0
             item.imagePath = fileName
         }
-        adapter.u()
+        adapter.notifyDataSetChanged()
     }
 
     // Applies the currently selected filter to the original image bitmap
@@ -140,7 +139,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
         var bmp: Bitmap? = null
         if (isBirdEye) {
             val modelV = viewModel
-            bmp = EffectBoxUtil.renderSketch(context, item.id - 3000, modelV, bitmap)
+            bmp = EffectBoxUtil.INSTANCE.renderSketch(context, item.id - 3000, modelV, bitmap)
         } else {
             // The output is sized to the base bitmap, not the smaller draw bitmap used while
             // previewing.
@@ -176,7 +175,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
             R.layout.list_item_filter,
             R.id.filter_listfilter_iv,
             R.id.filter_listfilter_tv,
-            u_2.T5(itemDefault),
+            itemDefault.toMutableList(),
             AppSettings.thumbSize,
             viewModel.timestamp)
         loadFilterList()
@@ -184,7 +183,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
         val recycler = filterAdapter.recyclerView ?: return
         recycler.adapter = filterAdapter.adapter
         filterAdapter.centerRecyclerView(act.windowManager, ctx)
-        recycler.s(ItemClickListener(ctx, recycler, object : ItemClickListener.OnItemClickListener {
+        recycler.addOnItemTouchListener(ItemClickListener(ctx, recycler, object : ItemClickListener.OnItemClickListener {
             override fun onItemClick(item: View?, position: Int) {
                 if (viewModel.isImageLoaded) return
                 applyFilterAt(position)
@@ -196,14 +195,14 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
 
     /**
      * In sketch mode, scrolls to the first type 2 item, or to 0 if there is none. In color mode,
-     * always scrolls to 0; a selection past index 7 first goes through O1 with 7.
+     * always scrolls to 0; a selection past index 7 first scrolls to 7.
      */
     private fun scrollToMode(sketch: Boolean) {
         if (viewModel.isImageLoaded) return
         if (sketch) {
             val aFilter = filterAdapter.adapter ?: return
             var position = 0
-            val count = aFilter.o()
+            val count = aFilter.itemCount
             for (i in 0 until count) {
                 val item = aFilter.getItem(i) ?: continue
                 if (item.type == 2) {
@@ -211,7 +210,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
                     break
                 }
             }
-            filterAdapter.recyclerView?.O1(position)
+            filterAdapter.recyclerView?.scrollToPosition(position)
             filterAdapter.scrollTo(position)
         }
         else {
@@ -219,7 +218,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
             val position = if (activeFilter != null) activeFilter.getSelectedPosition() else 0
             if (position != -1) {
                 if ((position >= 0) && position > 7)
-                    filterAdapter.recyclerView?.O1(7)
+                    filterAdapter.recyclerView?.scrollToPosition(7)
             }
             filterAdapter.scrollTo(0)
         }
@@ -351,7 +350,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
         val deepsea = FilterPresets.Deepsea
         adapter.addItem(1, 41, 0,"", "Deepsea", deepsea.firstParam, deepsea.secondParam, deepsea.thirdParam, deepsea.fourthParam)
 
-        EffectBoxUtil.addFilterItems(adapter)
+        EffectBoxUtil.INSTANCE.addFilterItems(adapter)
     }
 
     /**
@@ -446,7 +445,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipleCallback {
             lateinit var bmp: Bitmap
 
             if (isBirdEye) {
-                bmp = EffectBoxUtil.renderSketch(context, item.id - 3000, viewModel, bitmap) ?: return@launch
+                bmp = EffectBoxUtil.INSTANCE.renderSketch(context, item.id - 3000, viewModel, bitmap) ?: return@launch
                 surfaceFilter?.applyMesh(bmp)
 
             } else {

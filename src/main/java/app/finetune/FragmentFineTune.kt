@@ -87,16 +87,16 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
         useTouchpad = isChecked
         // -1 means no face point is selected, so the touchpad is hidden until a point is chosen
         // again.
-        setTouchpadVisibility(-1)
+        onFacePointHit(-1)
         fineTuneView?.resetFacePoint()
     }
 
-    override fun setTouchpadVisibility(selectedFacePoint: Int) {
+    override fun onFacePointHit(selectedFacePoint: Int) {
         // タッチパッドの表示/非表示切り替え
         if (selectedFacePoint < 0) {
-            getRootView()?.findViewById<View?>(R.id.finetune_touchpad)?.visibility = View.GONE
+            rootView?.findViewById<View?>(R.id.finetune_touchpad)?.visibility = View.GONE
         } else {
-            getRootView()?.findViewById<View?>(R.id.finetune_touchpad)?.visibility = View.VISIBLE
+            rootView?.findViewById<View?>(R.id.finetune_touchpad)?.visibility = View.VISIBLE
         }
     }
 
@@ -119,8 +119,8 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
                 // 反映
                 resetFaceData()
                 fineTuneView?.run {
-                    setDrawFaceLine(false)
-                    clearDrawState()
+                    drawFaceLine = false
+                    resetFacePoint()
                 }
 
                 // If either bitmap is missing, no undo step is saved and the toolbox stays open,
@@ -160,8 +160,8 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
         // 反映
         applyFaceData()
         fineTuneView.run {
-            setDrawFaceLine(false)
-            clearDrawState()
+            drawFaceLine = false
+            resetFacePoint()
         }
         requestChangeToolBox(
             R.id.toolbox_finetune,
@@ -181,18 +181,18 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
     }
 
     override fun onFirstStart() {
-        surfaceView?.clearDrawState()
+        fineTuneView?.resetFacePoint()
         requireActivity().applicationContext.run {
             val prefStore = PrefStore(this)
             // The help dialog appears only once. The flag is stored before the dialog is shown, so
             // dismissing it still counts.
             if (prefStore.getBoolean("help_finetune").not()) {
                 prefStore.putBoolean("help_finetune", true)
-                AlertDialogHelper.showAlertDialog(
-                    context = this@FragmentFineTune.context,
-                    titleId = R.string.notice,
-                    messageId = R.string.expert_mode,
-                    positiveLabelId = android.R.string.ok
+                AlertDialogHelper.instance.showAlertDialog(
+                    this@FragmentFineTune.context,
+                    R.string.notice,
+                    R.string.expert_mode,
+                    android.R.string.ok
                 )
             }
         }

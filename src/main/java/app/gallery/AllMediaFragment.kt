@@ -30,7 +30,7 @@ class AllMediaFragment : GalleryBaseFragment() {
             if (grid.adapter == null) {
                 val glide: GlideRequests = GlideApp.with(requireActivity())
                 val adapter = GalleryAdapter(
-                    requireActivity(), requireContext(), getActiveItemStore().getItems(), glide
+                    requireActivity(), requireContext(), getActiveItemStore().getAllMedia(), glide
                 )
                 // The adapter is both the model provider and the size provider. Up to spanCount
                 // items, one row, are preloaded ahead.
@@ -45,11 +45,11 @@ class AllMediaFragment : GalleryBaseFragment() {
                 a?.let {
                     var count = a!!.itemCount
 
-                    val items = getActiveItemStore().getItems()
+                    val items = getActiveItemStore().getAllMedia()
                     if (items != null && count != items.size) {
                         val adapter = grid.adapter
                         if (adapter is GalleryAdapter) {
-                            adapter.setItems(getActiveItemStore().getItems())
+                            adapter.setItems(getActiveItemStore().getAllMedia())
                         }
                     }
                 }
@@ -78,7 +78,7 @@ class AllMediaFragment : GalleryBaseFragment() {
                     ItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View?, position: Int) {
                         // Clicks are ignored while the active item store is busy.
-                        if (getActiveItemStore().isBusy())
+                        if (getActiveItemStore().isLoading())
                             return
                         val a = rv.adapter
                         if (a is GalleryAdapter) {

@@ -24,14 +24,16 @@ import com.velvitia.face.follow.ui.gallery.MediaStoreData;
 import java.util.Collections;
 import java.util.List;
 
-import m7.d_2;
-import n7.m_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Binds MediaStoreData to square thumbnails, each a quarter of the screen width.
  */
 public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.ThumbnailHolder>
-        implements com.bumptech.glide.g_2.b_2<MediaStoreData>, com.bumptech.glide.g_2.a_2<MediaStoreData> {
+        implements ListPreloader.PreloadSizeProvider<MediaStoreData>, ListPreloader.PreloadModelProvider<MediaStoreData> {
 
     public final GlideRequest<Drawable> requestBuilder;
     public final List<MediaStoreData> items;
@@ -44,9 +46,9 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Thumbn
     {
         this.items = data;
         this.requestBuilder =
-                glide.x()
-                .j()
-                .K0(R.drawable.placeholder);
+                glide.asDrawable()
+                .centerCrop()
+                .placeholder(R.drawable.placeholder);
         // Ids come from rowId, so rowId must be unique across items.
         setHasStableIds(true);
         screenWidth = getScreenWidth(context);
@@ -57,7 +59,7 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Thumbn
      */
     public static int getScreenWidth(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = m_2.d(windowManager)
+        Display display = Preconditions.checkNotNull(windowManager)
                 .getDefaultDisplay();
         Point size = new Point();
 
@@ -69,17 +71,17 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Thumbn
 
     @Nullable
     @Override
-    public com.bumptech.glide.n_2<Drawable> j(@NonNull MediaStoreData item) {
+    public RequestBuilder<Drawable> getPreloadRequestBuilder(@NonNull MediaStoreData item) {
         // Cloned so the shared requestBuilder is not changed; built the same way as in
         // onBindViewHolder.
         return requestBuilder.clone()
-                .V0(new d_2(item.mimeType, item.dateModified, item.orientation))
-                .d(item.uri);
+                .signature(new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation))
+                .load(item.uri);
     }
 
     @Nullable
     @Override
-    public int[] b(@NonNull MediaStoreData item, int adapterPosition, int perItemPosition) {
+    public int[] getPreloadSize(@NonNull MediaStoreData item, int adapterPosition, int perItemPosition) {
         // Null until the first cell reaches its pre-draw pass.
         return imageSize;
     }
@@ -89,9 +91,9 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Thumbn
         MediaStoreData item = items.get(position);
 
         requestBuilder.clone()
-                .V0(new d_2(item.mimeType, item.dateModified, item.orientation))
-                .d(item.uri)
-                .J1(holder.imageView);
+                .signature(new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation))
+                .load(item.uri)
+                .into(holder.imageView);
 
 
     }
@@ -131,7 +133,7 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<GalleryAdapter2.Thumbn
 
     @NonNull
     @Override
-    public List<MediaStoreData> i(int position) {
+    public List<MediaStoreData> getPreloadItems(int position) {
 
         // One item per position; an empty list when there are no items.
         return items.isEmpty() ? Collections.<MediaStoreData>emptyList() : Collections.singletonList(items.get(position));

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,14 +20,14 @@ import com.velvitia.face.follow.R;
 import com.velvitia.face.follow.ui.gallery.MediaStoreData;
 import com.velvitia.face.follow.ui.gallery.MediaStoreLoader;
 
-import java.util.List;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
 
-import z3.c_2;
+import java.util.List;
 
 /**
  * Shows MediaStoreData items as a four-column thumbnail grid.
  */
-public class GalleryFragment extends Fragment implements y3.a_2.a_3<List<MediaStoreData>> {
+public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     public RecyclerView recyclerView;
 
@@ -34,34 +36,35 @@ public class GalleryFragment extends Fragment implements y3.a_2.a_3<List<MediaSt
      * interfaces the preloader takes.
      */
     @Override
-    public void x(c_2<List<MediaStoreData>> cLoader, List<MediaStoreData> mediaStoreData) {
+    public void onLoadFinished(@NonNull Loader<List<MediaStoreData>> cLoader, List<MediaStoreData> mediaStoreData) {
         GlideRequests glideRequests = GlideApp.with(this);
 
         GalleryAdapter2 adapter =
-                new GalleryAdapter2(L(), mediaStoreData, glideRequests);
+                new GalleryAdapter2(getActivity(), mediaStoreData, glideRequests);
 
-        p6.c_2<MediaStoreData> preloader =
-                new p6.c_2<>(glideRequests, adapter, adapter, 3);
+        RecyclerViewPreloader<MediaStoreData> preloader =
+                new RecyclerViewPreloader<>(glideRequests, adapter, adapter, 3);
 
-        recyclerView.t(preloader);
+        recyclerView.addOnScrollListener(preloader);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void c(c_2<List<MediaStoreData>> cLoader) {
+    public void onLoaderReset(@NonNull Loader<List<MediaStoreData>> cLoader) {
         // We don't keep a reference to adapter, so we don't need to do anything here.
     }
 
     @Override
-    public c_2<List<MediaStoreData>> g(int id, Bundle args) {
-        return new MediaStoreLoader(L());
+    @NonNull
+    public Loader<List<MediaStoreData>> onCreateLoader(int id, Bundle args) {
+        return new MediaStoreLoader(getActivity());
     }
 
     @Override
-    public void g1(Bundle save) {
-        super.g1(save);
+    public void onActivityCreated(Bundle save) {
+        super.onActivityCreated(save);
         // Registers this fragment as the callbacks for R.id.loader_id_media_store_data.
-        f0().g(R.id.loader_id_media_store_data, null, this);
+        LoaderManager.getInstance(this).initLoader(R.id.loader_id_media_store_data, null, this);
     }
 
     @Override
@@ -71,8 +74,8 @@ public class GalleryFragment extends Fragment implements y3.a_2.a_3<List<MediaSt
         recyclerView = view.findViewById(R.id.recycler_view);
 
         // Four columns match the screenWidth / 4 cells sized in GalleryAdapter2.
-        LinearLayoutManager manager = new GridLayoutManager(L(), 4);
-        manager.j3(1);
+        LinearLayoutManager manager = new GridLayoutManager(getActivity(), 4);
+        manager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
 

@@ -1,6 +1,6 @@
 package app.gallery;
 
-import androidx.lifecycle.z1_2;
+import androidx.lifecycle.ViewModel;
 
 import com.velvitia.face.follow.ui.gallery.MediaStoreData;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Holds the source list and a filtered copy keeping one item per bucketName.
  */
-public final class GalleryViewModel extends z1_2 {
+public final class GalleryViewModel extends ViewModel {
     public static final Companion Companion = new Companion();
     public static final int STATE_EXCLUDED;
     public static final int STATE_DEFAULT;

@@ -83,7 +83,7 @@ class RecentMediaFragment :
             ItemClickListener(requireActivity(), rv,
                 object : ItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View?, position: Int) {
-                        if (getActiveItemStore().isBusy()) {
+                        if (getActiveItemStore().isLoading()) {
                             return
                         }
                         val a = rv.adapter

@@ -13,7 +13,7 @@ import com.velvitia.face.follow.util.BitmapUtil;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import e3.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 /**
  * Crops a region out of an image file, mapping a rectangle given in displayed (rotated, scaled)
@@ -39,12 +39,12 @@ public final class RegionDecoder {
         }
         try {
             Rect exif_rect = rect;
-            a_2 exif = new a_2(fileName);
+            ExifInterface exif = new ExifInterface(fileName);
             int exifRotation = 0;
             BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(fileName, false);
             int width = brd.getWidth();
             int height = brd.getHeight();
-            int orientation = exif.l("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
 
             // 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, including the default 1,
             // decodes without rotation.

@@ -1,11 +1,11 @@
 package app.gallery;
 
-import androidx.lifecycle.z1_2;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Two independent flags; nothing here keeps loading and empty consistent.
  */
-public final class StatusViewModel extends z1_2 {
+public final class StatusViewModel extends ViewModel {
     public boolean loading;
     public boolean empty;
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.fragment.app.Fragment
 import com.velvitia.face.follow.HGalleryActivity
-import i.b_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 abstract class BaseGalleryFragment2 : Fragment() {
     val logTag = " [ BaseGFrg ]"
@@ -17,7 +17,7 @@ abstract class BaseGalleryFragment2 : Fragment() {
      * Registered as a property initializer so it runs during construction, since AndroidX requires
      * result launchers to be registered before the fragment is created.
      */
-    private val resultLauncher = registerForActivityResult(b_2.m_2()) { result: ActivityResult ->
+    private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         handleGalleryResult(this, result)
     }
 
@@ -48,6 +48,7 @@ abstract class BaseGalleryFragment2 : Fragment() {
     }
 
     fun onMediaPicked(pageIndex: Int, uri: Uri?, path: String?) {}
+    open fun onGalleryItemClick() {}
     private fun handleGalleryResult(fragment: Fragment, result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return
         val data = result.data ?: return

@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.tabs.b_2
+import com.google.android.material.tabs.TabLayoutMediator
 import com.velvitia.face.follow.R
-import com.velvitia.face.follow.util.hgallery.MediaStoreData
-import com.velvitia.face.follow.util.hgallery.MediaStoreLoader
-import y3.a_2
-import z3.c_2
+import com.velvitia.face.follow.ui.gallery.MediaStoreData
+import com.velvitia.face.follow.ui.gallery.MediaStoreLoader
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.Loader
 
 internal class GalleryFragment : BaseGalleryFragment(),
-    a_2.a_3<List<MediaStoreData>> {
+    LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     private var viewPager: ViewPager2? = null
     private var pagerAdapter: GalleryPagerAdapter? = null
@@ -26,25 +26,25 @@ internal class GalleryFragment : BaseGalleryFragment(),
         // Kept because inside the page callback below, this refers to the callback object, not the
         // fragment.
         val this_frg = this
-        // Reset to false here and set to true in x once loaded data has been stored.
+        // Reset to false here and set to true in onLoadFinished once loaded data has been stored.
         pickerData().setLoading(false)
         rootView()?.let {
             it.findViewById<View>(R.id.hg_btn_access_permission).visibility = View.GONE
             viewPager = it.findViewById(R.id.hg_pager)
             pagerAdapter = GalleryPagerAdapter(childFragmentManager, lifecycle)
             viewPager?.adapter = pagerAdapter
-            viewPager?.s(1, false)
-            viewPager?.n(object : ViewPager2.j_2() {
-                override fun a(state: Int) {
-                    super.a(state)
+            viewPager?.setCurrentItem(1, false)
+            viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageScrollStateChanged(state: Int) {
+                    super.onPageScrollStateChanged(state)
                 }
 
-                override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                    super.b(position, positionOffset, positionOffsetPixels)
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                    super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 }
 
-                override fun c(position: Int) {
-                    super.c(position)
+                override fun onPageSelected(position: Int) {
+                    super.onPageSelected(position)
                     // Selection is forwarded only while selectPending is set; positions other than
                     // 0 and 1 are ignored.
                     if (selectPending) {
@@ -61,14 +61,14 @@ internal class GalleryFragment : BaseGalleryFragment(),
             })
 
             val tabLayout = it.findViewById<TabLayout>(R.id.hg_tablayout)
-            val tabConfigStrategy = b_2.b_3 { tab, position ->
+            val tabConfigStrategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
                 setTabTitle(this_frg, tab, position)
             }
             // Throws if the layout has no hg_pager view, since viewPager comes from findViewById
             // above.
-            b_2(tabLayout, viewPager!!, tabConfigStrategy).a()
+            TabLayoutMediator(tabLayout, viewPager!!, tabConfigStrategy).attach()
         }
-        a_2.d(this).g(R.id.loader_id_media_store_data, null, this)
+        LoaderManager.getInstance(this).initLoader(R.id.loader_id_media_store_data, null, this)
         return rootView()
     }
 
@@ -81,18 +81,18 @@ internal class GalleryFragment : BaseGalleryFragment(),
         return null
     }
 
-    override fun c(loader: c_2<List<MediaStoreData>>) {
+    override fun onLoaderReset(loader: Loader<List<MediaStoreData>>) {
     }
 
-    override fun g(loaderId: Int, args: Bundle?): c_2<List<MediaStoreData>> {
+    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<List<MediaStoreData>> {
         return MediaStoreLoader(requireContext())
     }
 
-    override fun x(loader: c_2<List<MediaStoreData>>, data: List<MediaStoreData>?) {
+    override fun onLoadFinished(loader: Loader<List<MediaStoreData>>, data: List<MediaStoreData>?) {
         // True when there are no previous items, data is null, or the count changed: 120 items
         // before and 121 now gives true, 120 and 120 gives false.
         val reload =
-            if (data != null && pickerData().items() != null) data.size != pickerData().items()!!.size else true
+            if (data != null && pickerData().getAllMedia() != null) data.size != pickerData().getAllMedia()!!.size else true
         // Stored before the empty check, so an empty or null result still replaces the previous
         // list.
         pickerData().setItems(data)
@@ -114,19 +114,19 @@ internal class GalleryFragment : BaseGalleryFragment(),
             return fragment.findFragment(pageIndex)
         }
 
-        private fun setTabTitle(this_frg: GalleryFragment, tab: TabLayout.i_2, position: Int) {
+        private fun setTabTitle(this_frg: GalleryFragment, tab: TabLayout.Tab, position: Int) {
             // Any position above 1 reuses the second title, so the array needs at least two
             // entries.
             val array = this_frg.resources.getStringArray(R.array.gallery_titles)
             when (position) {
                 0 -> {
-                    tab.D(array[0])
+                    tab.setText(array[0])
                 }
                 1 -> {
-                    tab.D(array[1])
+                    tab.setText(array[1])
                 }
                 else -> {
-                    tab.D(array[1])
+                    tab.setText(array[1])
                 }
             }
         }

@@ -3,17 +3,16 @@ package app.gallery2
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
-import e3.a_2
+import androidx.exifinterface.media.ExifInterface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import xh.u0_2
 import java.io.IOException
 import java.io.InputStream
 
 object HGalleryUtil {
 
     // Uriのサイズを取得
-    suspend fun getImageSizeFromUri(context: Context, uri: Uri): u0_2<Int, Int>? =
+    suspend fun getImageSizeFromUri(context: Context, uri: Uri): Pair<Int, Int>? =
         withContext(Dispatchers.IO) {
             var width: Int? = null
             var height: Int? = null
@@ -37,7 +36,7 @@ object HGalleryUtil {
                 inputStream?.close()
             }
             if (width != null && height != null) {
-                u0_2(width, height)
+                Pair(width, height)
             } else {
                 null
             }
@@ -47,16 +46,16 @@ object HGalleryUtil {
     /**
      * EXIF情報から画像の向きを読み取り、必要ならwidth/heightをスワップして返す。
      */
-    fun getOrientedSize(context: Context, uri: Uri, width: Int, height: Int): u0_2<Int, Int> {
+    fun getOrientedSize(context: Context, uri: Uri, width: Int, height: Int): Pair<Int, Int> {
         var finalWidth = width
         var finalHeight = height
         try {
             // A null stream or an IOException leaves the given size unchanged.
             context.contentResolver.openInputStream(uri)?.let {
-                val exif = a_2(it)
+                val exif = ExifInterface(it)
                 // Only 6 and 8 swap: 4000x3000 with 6 returns 3000x4000; any other value,
                 // including the fallback 1, keeps the input.
-                when (exif.l("Orientation", 1)) {
+                when (exif.getAttributeInt("Orientation", 1)) {
                     // 90度回転・270度回転
                     6, 8 -> {
                         finalWidth = height
@@ -72,6 +71,6 @@ object HGalleryUtil {
             e.printStackTrace()
             // エラー時はデフォルトのままにする
         }
-        return u0_2(finalWidth, finalHeight)
+        return Pair(finalWidth, finalHeight)
     }
 }

@@ -15,13 +15,13 @@ import com.velvitia.face.follow.R;
 import com.velvitia.face.follow.ui.warptemplate.WarpTemplateFragment;
 import com.velvitia.face.follow.util.AppSettings;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton holding the icon and name tables for templates, filters and skins, and building list
@@ -29,9 +29,9 @@ import wi.l0_2;
  */
 public final class EffectBoxUtil {
     public static final int SAVED_LIMIT       = 3;
-    @l_2
+    @NotNull
     public static final EffectBoxUtil INSTANCE;
-    @l_2
+    @NotNull
     public static final String TAG = " [ EffectBoxUtil ]";
     public static final int TYPE_TEMPLATE     = 1;
     public static final int TYPE_FILTER       = 2;
@@ -40,31 +40,31 @@ public final class EffectBoxUtil {
      * FILTER_ICONS and SKETCH_NAMES are read by the same index, as are SKIN_ICONS and SKIN_NAMES.
      * Each name array must be at least as long as its icon array, or the item loops throw.
      */
-    @l_2
+    @NotNull
     public static final int[] FILTER_ICONS;
-    @l_2
+    @NotNull
     public static final String[] SKETCH_NAMES;
-    @l_2
+    @NotNull
     public static final int[] SKIN_ICONS;
-    @l_2
+    @NotNull
     public static final String[] SKIN_NAMES;
 
-    @l_2
+    @NotNull
     public final String[] getSketchNames() {
         return SKETCH_NAMES;
     }
 
-    @l_2
+    @NotNull
     public final int[] getFilterIcons() {
         return FILTER_ICONS;
     }
 
-    @l_2
+    @NotNull
     public final String[] getSkinNames() {
         return SKIN_NAMES;
     }
 
-    @l_2
+    @NotNull
     public final int[] getSkinIcons() {
         return SKIN_ICONS;
     }
@@ -74,13 +74,13 @@ public final class EffectBoxUtil {
      * Returns null when context is null, when the model gives no sketch or cache path, or when a
      * pattern cannot be copied.
      */
-    @m_2
-    public final Bitmap renderSketch(@m_2 Context context,
+    @Nullable
+    public final Bitmap renderSketch(@Nullable Context context,
                                      int index,
-                                     @l_2 MainViewModel model,
-                                     @l_2 Bitmap bmpBase) {
-        l0_2.p(model, "model");
-        l0_2.p(bmpBase, "bmpBase");
+                                     @NotNull MainViewModel model,
+                                     @NotNull Bitmap bmpBase) {
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(bmpBase, "bmpBase");
         if (context == null) {
             return null;
         }
@@ -159,7 +159,7 @@ public final class EffectBoxUtil {
         // The loaded bitmap takes bmpBase's size.
         if(FileUtil.INSTANCE.fileExists(root)) { // reuse the stored result
             bmp = Bitmap.createBitmap(bmpBase.getWidth(), bmpBase.getHeight(), Bitmap.Config.RGB_565);
-            AppSettings.INSTANCE.getDefaultNativeProcessor().loadPPM(bmp, root);
+            AppSettings.INSTANCE.getDefaultNativeProcessor().loadImagePPM(bmp, root);
         } else { // generate
             String path = model.getMainCachePath(context);
             if (path == null) {  return null; }
@@ -194,7 +194,7 @@ public final class EffectBoxUtil {
         return bmp;
     }
 
-    @l_2
+    @NotNull
     public final String getTag() {
         return TAG;
     }
@@ -203,14 +203,14 @@ public final class EffectBoxUtil {
      * Builds a new adapter with the skin items first (ids 0 to 10), then the filter items (ids
      * 3001 to 3011). Both groups are typed TYPE_FILTER.
      */
-    @l_2
-    public final ItemAdapter createItemAdapter(@l_2 Context context,
+    @NotNull
+    public final ItemAdapter createItemAdapter(@NotNull Context context,
                                                int itemLayoutRes,
                                                int primeWidth,
                                                int primeHeight,
-                                               @l_2 ArrayList<EffectItem> listItem) {
-        l0_2.p(context, "context");
-        l0_2.p(listItem, "listItem");
+                                               @NotNull ArrayList<EffectItem> listItem) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listItem, "listItem");
         ItemAdapter adapter = new ItemAdapter(context, itemLayoutRes, primeWidth, primeHeight, listItem);
         adapter.clear();
         int n = SKIN_ICONS.length;
@@ -247,8 +247,8 @@ public final class EffectBoxUtil {
      * Refills the box's adapter with one template item per ICONS_90 entry. A box without an
      * adapter is left as it is.
      */
-    public final void addTemplateItems(@l_2 WarpTemplateFragment.TemplateBox templateBox) {
-        l0_2.p(templateBox, "template_box");
+    public final void addTemplateItems(@NotNull WarpTemplateFragment.TemplateBox templateBox) {
+        Intrinsics.checkNotNullParameter(templateBox, "template_box");
         ItemAdapter adapter = templateBox.getAdapter();
         if (adapter != null) {
             adapter.clear();
@@ -273,10 +273,10 @@ public final class EffectBoxUtil {
     /**
      * Rebuilds the list from saved history rows and trims the stored history to 30 entries.
      */
-    public final void addSavedItems(@l_2 Context applicationContext,
-                                    @l_2 WarpTemplateFragment.TemplateBox templateBox) {
-        l0_2.p(applicationContext, "applicationContext");
-        l0_2.p(templateBox, "template_box");
+    public final void addSavedItems(@NotNull Context applicationContext,
+                                    @NotNull WarpTemplateFragment.TemplateBox templateBox) {
+        Intrinsics.checkNotNullParameter(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullParameter(templateBox, "template_box");
         ItemAdapter adapter = templateBox.getAdapter();
         if (adapter != null) {
             adapter.clear();
@@ -344,8 +344,8 @@ public final class EffectBoxUtil {
      * Appends one entry per FILTER_ICONS entry, with type 2 and ids from 3001 upward, matching
      * createItemAdapter. Existing entries are kept.
      */
-    public final void addFilterItems(@l_2 FilterAdapter adapter) {
-        l0_2.p(adapter, "adapter");
+    public final void addFilterItems(@NotNull FilterAdapter adapter) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
         int[] size = new int[1];
         int i = 0;
         int n = FILTER_ICONS.length;
@@ -493,7 +493,7 @@ public final class EffectBoxUtil {
 
 
     // [    template icons    ]
-    @l_2
+    @NotNull
     public static final int[] ICONS_90;
     static {
         EffectBoxUtil instance = new EffectBoxUtil();
@@ -572,7 +572,7 @@ public final class EffectBoxUtil {
      */
     public static final class OptionTable {
         public int mode;
-        @l_2
+        @NotNull
         public List<OptionEntry> entries;
 
         public final void addEntry(int key, int value) {
@@ -606,7 +606,7 @@ public final class EffectBoxUtil {
             return this.mode;
         }
 
-        @l_2
+        @NotNull
         public final List<OptionEntry> getEntries() {
             return this.entries;
         }
@@ -649,8 +649,8 @@ public final class EffectBoxUtil {
             this.mode = mode;
         }
 
-        public final void setEntries(@l_2 List<OptionEntry> list) {
-            l0_2.p(list, "<set-?>");
+        public final void setEntries(@NotNull List<OptionEntry> list) {
+            Intrinsics.checkNotNullParameter(list, "<set-?>");
             this.entries = list;
         }
 

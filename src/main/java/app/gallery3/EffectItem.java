@@ -1,9 +1,9 @@
 package app.gallery3;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import wi.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * One entry in an effect list. type defaults to TYPE_TEMPLATE until set.
@@ -20,22 +20,22 @@ public class EffectItem {
      */
     public static final int SAVED_ID_OFFSET = 3000;
 
-    @l_2
-    public static final EffectItem.Companion Companion = new EffectItem.Companion((w_2)null);
+    @NotNull
+    public static final EffectItem.Companion Companion = new EffectItem.Companion((DefaultConstructorMarker)null);
     public int type = TYPE_TEMPLATE;
     public int id;
     public int iconRes;
-    @m_2
+    @Nullable
     public String name;
-    @m_2
+    @Nullable
     public String key;
 
-    @m_2
+    @Nullable
     public String getName() {
         return this.name;
     }
 
-    @m_2
+    @Nullable
     public String getKey() {
         return this.key;
     }
@@ -52,11 +52,11 @@ public class EffectItem {
         return this.id;
     }
 
-    public void setName(@m_2 String name) {
+    public void setName(@Nullable String name) {
         this.name = name;
     }
 
-    public void setKey(@m_2 String key) {
+    public void setKey(@Nullable String key) {
         this.key = key;
     }
 
@@ -76,7 +76,7 @@ public class EffectItem {
         public Companion() {
         }
 
-        public Companion(w_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -7,27 +7,27 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
     Passes taps and long presses on RecyclerView items to an OnItemClickListener.
  */
 public final class ItemClickListener implements RecyclerView.OnItemTouchListener {
-    @l_2
+    @NotNull
     public GestureDetector gestureDetector;
-    @m_2
+    @Nullable
     public final ItemClickListener.OnItemClickListener listener;
 
-    @l_2
+    @NotNull
     public final GestureDetector getGestureDetector() {
         return this.gestureDetector;
     }
 
-    public final void setGestureDetector(@l_2 GestureDetector gestureDetector) {
-        l0_2.p(gestureDetector, "<set-?>");
+    public final void setGestureDetector(@NotNull GestureDetector gestureDetector) {
+        Intrinsics.checkNotNullParameter(gestureDetector, "<set-?>");
         this.gestureDetector = gestureDetector;
     }
 
@@ -35,8 +35,8 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
      * The gesture detector reports back through this instance, and the recycler view is kept for
      * looking up items on a long press.
      */
-    public ItemClickListener(@m_2 Context context, @l_2 RecyclerView rv, @m_2 ItemClickListener.OnItemClickListener onItemClickListener) {
-        l0_2.p(rv, "recyclerView");
+    public ItemClickListener(@Nullable Context context, @NotNull RecyclerView rv, @Nullable ItemClickListener.OnItemClickListener onItemClickListener) {
+        Intrinsics.checkNotNullParameter(rv, "recyclerView");
         this.listener = onItemClickListener;
         this.gestureDetector = new GestureDetector(context, new ItemClickListener.GestureListener(rv, this));
     }
@@ -45,9 +45,9 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
      * Left empty: taps are handled while intercepting, and long presses come from the detector.
      */
     @Override
-    public void onTouchEvent(@l_2 RecyclerView view, @l_2 MotionEvent motionEvent) {
-        l0_2.p(view, "view");
-        l0_2.p(motionEvent, "motionEvent");
+    public void onTouchEvent(@NotNull RecyclerView view, @NotNull MotionEvent motionEvent) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
     }
 
     /**
@@ -55,14 +55,14 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
      * gesture to onTouchEvent, which ignores it. Long presses are reported without intercepting.
      */
     @Override
-    public boolean onInterceptTouchEvent(@l_2 RecyclerView view, @l_2 MotionEvent e) {
-        l0_2.p(view, "view");
-        l0_2.p(e, "e");
+    public boolean onInterceptTouchEvent(@NotNull RecyclerView view, @NotNull MotionEvent e) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(e, "e");
         View child = view.findChildViewUnder(e.getX(), e.getY());
         // Because of short-circuiting, the detector only sees events that land on an item while a
         // listener is set.
         if (child != null && this.listener != null && this.gestureDetector.onTouchEvent(e)) {
-            this.listener.onItemClick(child, view.u0(child));
+            this.listener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         } else {
             return false;
@@ -74,9 +74,9 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
     }
 
     public interface OnItemClickListener {
-        void onItemClick(@m_2 View view, int position);
+        void onItemClick(@Nullable View view, int position);
 
-        void onItemLongClick(@m_2 View view, int position);
+        void onItemLongClick(@Nullable View view, int position);
     }
 
     private static final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -84,8 +84,8 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
         private final ItemClickListener owner;
 
         @Override
-        public boolean onSingleTapUp(@l_2 MotionEvent e) {
-            l0_2.p(e, "e");
+        public boolean onSingleTapUp(@NotNull MotionEvent e) {
+            Intrinsics.checkNotNullParameter(e, "e");
             return true;
         }
 
@@ -94,11 +94,11 @@ public final class ItemClickListener implements RecyclerView.OnItemTouchListener
          * nothing.
          */
         @Override
-        public void onLongPress(@l_2 MotionEvent e) {
-            l0_2.p(e, "e");
+        public void onLongPress(@NotNull MotionEvent e) {
+            Intrinsics.checkNotNullParameter(e, "e");
             View view = this.recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (view != null && this.owner.listener != null) {
-                this.owner.listener.onItemLongClick(view, this.recyclerView.u0(view));
+                this.owner.listener.onItemLongClick(view, this.recyclerView.getChildAdapterPosition(view));
             }
 
         }

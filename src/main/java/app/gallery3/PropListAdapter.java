@@ -7,11 +7,11 @@ import app.editor.MainViewModel;
 
 import com.velvitia.face.follow.R;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
     adapter of Prop List
@@ -22,26 +22,26 @@ public final class PropListAdapter extends BaseTemplateAdapter {
      * Held by reference. setItems swaps it without notifying, so the caller must refresh the
      * adapter itself.
      */
-    @l_2
+    @NotNull
     public List<PropTemplate> items;
 
-    public PropListAdapter(@l_2 MainViewModel model, @l_2 Context mContext, int itemLayoutRes, int itemPaddingX, int itemPaddingY, @l_2 List<PropTemplate> mListPropTemplate) {
+    public PropListAdapter(@NotNull MainViewModel model, @NotNull Context mContext, int itemLayoutRes, int itemPaddingX, int itemPaddingY, @NotNull List<PropTemplate> mListPropTemplate) {
         super(mContext, itemLayoutRes, itemPaddingX, itemPaddingY);
-        l0_2.p(model, "model");
-        l0_2.p(mContext, "mContext");
-        l0_2.p(mListPropTemplate, "mListPropTemplate");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(mListPropTemplate, "mListPropTemplate");
 
         this.items = mListPropTemplate;
     }
 
-    @l_2
+    @NotNull
     public final List<PropTemplate> getItems() {
         return this.items;
     }
 
     @Override
-    public void onBindViewHolder(@l_2 ItemViewHolder holder, int position) {
-        l0_2.p(holder, "holder");
+    public void onBindViewHolder(@NotNull ItemViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Out-of-range positions keep the previous image and text but still get their selected
         // state updated below.
         if (position >= 0 && position < this.items.size()) {
@@ -49,19 +49,19 @@ public final class PropListAdapter extends BaseTemplateAdapter {
             // Kinds -2 and -1 show a list icon with dim grey 12sp text. Kind 0 and every other
             // kind show a transparent icon with near-white text, at 11sp for 0 and 20sp otherwise.
             if (ft.getKind() == -2) {
-                com.bumptech.glide.c_2.E(holder.itemView.getContext()).o(R.drawable.icon_prop_custom_list).J1(holder.getImageView());
+                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(R.drawable.icon_prop_custom_list).into(holder.getImageView());
                 holder.getTextView().setTextColor(Color.argb(140, 180, 180, 180));
                 holder.getTextView().setTextSize(12.0F);
             } else if (ft.getKind() == -1) {
-                com.bumptech.glide.c_2.E(holder.itemView.getContext()).o(R.drawable.icon_prop_template_list).J1(holder.getImageView());
+                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(R.drawable.icon_prop_template_list).into(holder.getImageView());
                 holder.getTextView().setTextColor(Color.argb(140, 180, 180, 180));
                 holder.getTextView().setTextSize(12.0F);
             } else if (ft.getKind() == 0) {
-                com.bumptech.glide.c_2.E(holder.itemView.getContext()).o(R.drawable.icon80_transparent).J1(holder.getImageView());
+                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(R.drawable.icon80_transparent).into(holder.getImageView());
                 holder.getTextView().setTextColor(Color.argb(254, 254, 254, 254));
                 holder.getTextView().setTextSize(11.0F);
             } else {
-                com.bumptech.glide.c_2.E(holder.itemView.getContext()).o(R.drawable.icon80_transparent).J1(holder.getImageView());
+                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(R.drawable.icon80_transparent).into(holder.getImageView());
                 holder.getTextView().setTextColor(Color.argb(254, 254, 254, 254));
                 holder.getTextView().setTextSize(20.0F);
             }
@@ -73,8 +73,8 @@ public final class PropListAdapter extends BaseTemplateAdapter {
         holder.itemView.setSelected(this.selectedPosition == position);
     }
 
-    public final void setItems(@l_2 List<PropTemplate> items) {
-        l0_2.p(items, "<set-?>");
+    public final void setItems(@NotNull List<PropTemplate> items) {
+        Intrinsics.checkNotNullParameter(items, "<set-?>");
         this.items = items;
     }
 

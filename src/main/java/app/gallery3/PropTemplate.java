@@ -1,8 +1,8 @@
 package app.gallery3;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fields cannot be reassigned, but points is the caller's array stored as given, so later changes
@@ -10,18 +10,18 @@ import wi.l0_2;
  */
 public final class PropTemplate {
    public final int id;
-   @l_2
+   @NotNull
    public final String name;
    public final int kind;
-   @l_2
+   @NotNull
    public final float[] points;
 
-   @l_2
+   @NotNull
    public final float[] getPoints() {
       return this.points;
    }
 
-   @l_2
+   @NotNull
    public final String getName() {
       return this.name;
    }
@@ -34,9 +34,9 @@ public final class PropTemplate {
       return this.id;
    }
 
-   public PropTemplate(int id, @l_2 String mName, int mKind, @l_2 float[] mData) {
-      l0_2.p(mName, "mName");
-      l0_2.p(mData, "mData");
+   public PropTemplate(int id, @NotNull String mName, int mKind, @NotNull float[] mData) {
+      Intrinsics.checkNotNullParameter(mName, "mName");
+      Intrinsics.checkNotNullParameter(mData, "mData");
 
       this.id = id;
       this.name = mName;

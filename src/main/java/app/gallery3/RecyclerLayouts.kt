@@ -4,7 +4,7 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import app.consent.DensityUtil
 import com.velvitia.face.follow.ui.adapter.BaseLinearLayoutManager
 
@@ -27,7 +27,7 @@ class RecyclerLayouts {
 			
 			// Create the layout manager with horizontal orientation and offset.
 			val layoutManager = BaseLinearLayoutManager(context, offset)
-			layoutManager.j3(RecyclerView.HORIZONTAL)
+			layoutManager.orientation = RecyclerView.HORIZONTAL
 			
 			recyclerView.layoutManager = layoutManager
 		}
@@ -55,8 +55,8 @@ class RecyclerLayouts {
 			recyclerView.layoutManager = layoutManager
 			
 			// Attach the snap helper to the RecyclerView
-			val snapHelper = t_2()
-			snapHelper.b(recyclerView)
+			val snapHelper = LinearSnapHelper()
+			snapHelper.attachToRecyclerView(recyclerView)
 		}
 		
 		// Method to scroll to a position and update selection
@@ -68,12 +68,12 @@ class RecyclerLayouts {
 			// Only valid after setupCenteredLinearLayout; any other layout manager makes this cast
 			// throw.
 			val layoutManager = recyclerView.layoutManager as BaseLinearLayoutManager
-			if (!layoutManager.isCenterOffsetSet) {
+			if (!layoutManager.centerOffsetSet) {
 				// The offset is computed once from the view's measured width, which stays 0 until
 				// layout.
 				layoutManager.updateCenterOffset(recyclerView.width, adapter.itemWidth)
 			}
-			recyclerView.X1(position)
+			recyclerView.smoothScrollToPosition(position)
 			// The selection is set even when position is outside the adapter's range.
 			adapter.selectedPosition = position
 		}

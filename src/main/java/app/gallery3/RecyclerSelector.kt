@@ -28,7 +28,7 @@ open class RecyclerSelector<VH : BaseTemplateAdapter> {
 		val offset = (screenWidth / 2) - (mItemWidth / 2)
 		
 		val layoutManager = BaseLinearLayoutManager(context, offset)
-		layoutManager.j3(RecyclerView.HORIZONTAL)
+		layoutManager.orientation = RecyclerView.HORIZONTAL
 		recyclerView!!.layoutManager = layoutManager
 	}
 	
@@ -40,14 +40,14 @@ open class RecyclerSelector<VH : BaseTemplateAdapter> {
 		if (position >= 0) {
 			adapter!!.selectedPosition = position
 			
-			// Positions 0 and 1 always jump to 0 through O1, whatever smoothScroll says.
+			// Positions 0 and 1 always jump to 0 through scrollToPosition, whatever smoothScroll says.
 			if (position == 0 || position == 1) {
-				recyclerView!!.O1(0)
+				recyclerView!!.scrollToPosition(0)
 			} else {
 				if (smoothScroll) {
-					recyclerView!!.X1(position)
+					recyclerView!!.smoothScrollToPosition(position)
 				} else {
-					recyclerView!!.O1(position)
+					recyclerView!!.scrollToPosition(position)
 				}
 			}
 		} else {
@@ -55,9 +55,9 @@ open class RecyclerSelector<VH : BaseTemplateAdapter> {
 			adapter!!.selectedPosition = -1
 			
 			if (smoothScroll) {
-				recyclerView!!.X1(0)
+				recyclerView!!.smoothScrollToPosition(0)
 			} else {
-				recyclerView!!.O1(0)
+				recyclerView!!.scrollToPosition(0)
 			}
 		}
 	}
@@ -65,7 +65,7 @@ open class RecyclerSelector<VH : BaseTemplateAdapter> {
 	fun scrollTo(position: Int) {
 		// The center offset must be set before scrolling so the target lands in the right place.
 		updateItemWidth()
-		recyclerView?.X1(position)
+		recyclerView?.smoothScrollToPosition(position)
 		adapter?.selectedPosition = position
 	}
 	
@@ -73,7 +73,7 @@ open class RecyclerSelector<VH : BaseTemplateAdapter> {
 		if (recyclerView != null && adapter != null) {
 			// Throws if the layout manager is null or not a BaseLinearLayoutManager.
 			val layoutManager = recyclerView!!.layoutManager as BaseLinearLayoutManager
-			if (!layoutManager.isCenterOffsetSet) {
+			if (!layoutManager.centerOffsetSet) {
 				layoutManager.updateCenterOffset(recyclerView!!.width, adapter!!.itemWidth)
 			}
 		}

@@ -1,20 +1,20 @@
 package app.gallery3;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable selection record. value starts as an empty string and group and index start at 0 until
  * set.
  */
 public final class SelectionHolder {
-   @l_2
+   @NotNull
    public String value = "";
    public int group;
    public int index;
 
-   @l_2
+   @NotNull
    public final String getValue() {
       return this.value;
    }
@@ -27,8 +27,8 @@ public final class SelectionHolder {
       return this.index;
    }
 
-   public final void setValue(@l_2 String value) {
-      l0_2.p(value, "<set-?>");
+   public final void setValue(@NotNull String value) {
+      Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.value = value;
    }
 

@@ -1,6 +1,6 @@
 package app.glide;
 
-import a7.r_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -12,22 +12,22 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 
-import j.g0_2;
-import j.j_2;
-import j.o0_2;
-import j.q0_2;
-import j.v0_2;
-import j.v_2;
-import j.x_2;
+import androidx.annotation.IntRange;
+import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.FloatRange;
 
-import j7.h_2;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 import java.net.URL;
 import java.util.List;
 
-import q6.f_2;
-import q6.m_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Subclass of Glide's RequestBuilder whose overrides change nothing but the return type, so a
@@ -37,58 +37,58 @@ import q6.m_2;
  */
 public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Builds a request for transcodeClass from the state of an existing builder; A1 uses it to
+     * Builds a request for transcodeClass from the state of an existing builder; getDownloadOnlyRequest uses it to
      * turn this request into one with a File result.
      */
-    public GlideRequest(@o0_2 Class<TranscodeType> transcodeClass,
-                 @o0_2 RequestBuilder<?> requestBuilder) {
+    public GlideRequest(@NonNull Class<TranscodeType> transcodeClass,
+                 @NonNull RequestBuilder<?> requestBuilder) {
         super(transcodeClass, requestBuilder);
     }
 
     /**
      * Starts a request from scratch for the given Glide instance, manager and context;
-     * GlideRequests.v calls this for every result type.
+     * GlideRequests.as calls this for every result type.
      */
-    public GlideRequest(@o0_2 com.bumptech.glide.Glide glide,
-                 @o0_2 RequestManager requestManager,
-                 @o0_2 Class<TranscodeType> transcodeClass,
-                 @o0_2 Context context) {
+    public GlideRequest(@NonNull com.bumptech.glide.Glide glide,
+                 @NonNull RequestManager requestManager,
+                 @NonNull Class<TranscodeType> transcodeClass,
+                 @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> z1(Object model) {
-        return (GlideRequest<TranscodeType>) super.z1(model);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> error(Object model) {
+        return (GlideRequest<TranscodeType>) super.error(model);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> C(@v_2 int i) {
-        return (GlideRequest<TranscodeType>) super.C(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> fallback(@DrawableRes int i) {
+        return (GlideRequest<TranscodeType>) super.fallback(i);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> E(@q0_2 Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.E(drawable);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> fallback(@Nullable Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.fallback(drawable);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> F() {
-        return (GlideRequest<TranscodeType>) super.F();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> fitCenter() {
+        return (GlideRequest<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> G(@o0_2 q6.b_2 format) {
-        return (GlideRequest<TranscodeType>) super.G(format);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> format(@NonNull com.bumptech.glide.load.DecodeFormat format) {
+        return (GlideRequest<TranscodeType>) super.format(format);
     }
 
     /**
@@ -96,407 +96,407 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * declared range.
      */
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> H(@g0_2(from = 0x0) long l) {
-        return (GlideRequest<TranscodeType>) super.H(l);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> frame(@IntRange(from = 0x0) long l) {
+        return (GlideRequest<TranscodeType>) super.frame(l);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<File> A1() {
-        // The result type changes to File, so this cannot be a cast of super.A1; a new
-        // GlideRequest is made from this one, and h1 is then applied through a before it is
+    @CheckResult
+    @NonNull
+    public GlideRequest<File> getDownloadOnlyRequest() {
+        // The result type changes to File, so this cannot be a cast of super.getDownloadOnlyRequest; a new
+        // GlideRequest is made from this one, and DOWNLOAD_ONLY_OPTIONS is then applied before it is
         // returned.
-        return new GlideRequest<>(File.class, this).a(h1);
+        return new GlideRequest<>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> M1(@q0_2 h_2<TranscodeType> listener) {
-        return (GlideRequest<TranscodeType>) super.M1(listener);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> i(@q0_2 Bitmap bitmap) {
-        return (GlideRequest<TranscodeType>) super.i(bitmap);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable Bitmap bitmap) {
+        return (GlideRequest<TranscodeType>) super.load(bitmap);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> h(@q0_2 Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.h(drawable);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.load(drawable);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> d(@q0_2 Uri uri) {
-        return (GlideRequest<TranscodeType>) super.d(uri);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable Uri uri) {
+        return (GlideRequest<TranscodeType>) super.load(uri);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> g(@q0_2 File file) {
-        return (GlideRequest<TranscodeType>) super.g(file);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable File file) {
+        return (GlideRequest<TranscodeType>) super.load(file);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> o(@q0_2 @v0_2 @v_2 Integer integer) {
-        return (GlideRequest<TranscodeType>) super.o(integer);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable @RawRes @DrawableRes Integer integer) {
+        return (GlideRequest<TranscodeType>) super.load(integer);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> l(@q0_2 Object model) {
-        return (GlideRequest<TranscodeType>) super.l(model);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> s(@q0_2 String s) {
-        return (GlideRequest<TranscodeType>) super.s(s);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable String s) {
+        return (GlideRequest<TranscodeType>) super.load(s);
     }
 
     @Deprecated
     @Override
-    @j_2
-    public GlideRequest<TranscodeType> c(@q0_2 URL url) {
-        return (GlideRequest<TranscodeType>) super.c(url);
+    @CheckResult
+    public GlideRequest<TranscodeType> load(@Nullable URL url) {
+        return (GlideRequest<TranscodeType>) super.load(url);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> f(@q0_2 byte[] bytes) {
-        return (GlideRequest<TranscodeType>) super.f(bytes);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> load(@Nullable byte[] bytes) {
+        return (GlideRequest<TranscodeType>) super.load(bytes);
     }
 
     @Override
-    @o0_2
-    public GlideRequest<TranscodeType> x0() {
-        return (GlideRequest<TranscodeType>) super.x0();
+    @NonNull
+    public GlideRequest<TranscodeType> lock() {
+        return (GlideRequest<TranscodeType>) super.lock();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> y0(boolean enabled) {
-        return (GlideRequest<TranscodeType>) super.y0(enabled);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean enabled) {
+        return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(enabled);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> z0() {
-        return (GlideRequest<TranscodeType>) super.z0();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> A0() {
-        return (GlideRequest<TranscodeType>) super.A0();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> optionalCenterInside() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> B0() {
-        return (GlideRequest<TranscodeType>) super.B0();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> optionalCircleCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> C0() {
-        return (GlideRequest<TranscodeType>) super.C0();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public <Y> GlideRequest<TranscodeType> G0(@o0_2 Class<Y> cls, @o0_2 m_2<Y> transformation) {
-        return (GlideRequest<TranscodeType>) super.G0(cls, transformation);
+    @CheckResult
+    @NonNull
+    public <Y> GlideRequest<TranscodeType> optionalTransform(@NonNull Class<Y> cls, @NonNull Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(cls, transformation);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> H0(@o0_2 m_2<Bitmap> transformation) {
-        return (GlideRequest<TranscodeType>) super.H0(transformation);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(transformation);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> I0(int i) {
-        return (GlideRequest<TranscodeType>) super.I0(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> override(int i) {
+        return (GlideRequest<TranscodeType>) super.override(i);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> J0(int width, int height) {
-        return (GlideRequest<TranscodeType>) super.J0(width, height);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> K0(@v_2 int i) {
-        return (GlideRequest<TranscodeType>) super.K0(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> placeholder(@DrawableRes int i) {
+        return (GlideRequest<TranscodeType>) super.placeholder(i);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> L0(@q0_2 Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.L0(drawable);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> M0(@o0_2 com.bumptech.glide.Priority priority) {
-        return (GlideRequest<TranscodeType>) super.M0(priority);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public <Y> GlideRequest<TranscodeType> U0(@o0_2 q6.h_2<Y> option, @o0_2 Y y) {
-        return (GlideRequest<TranscodeType>) super.U0(option, y);
+    @CheckResult
+    @NonNull
+    public <Y> GlideRequest<TranscodeType> set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y y) {
+        return (GlideRequest<TranscodeType>) super.set(option, y);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> V0(@o0_2 f_2 key) {
-        return (GlideRequest<TranscodeType>) super.V0(key);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> signature(@NonNull Key key) {
+        return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
     /**
      * Declared range is 0.0 to 1.0 inclusive; for example 0.5 lies inside it and 1.5 does not.
      */
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> W0(@x_2(from = 0.0d, to = 1.0d) float f) {
-        return (GlideRequest<TranscodeType>) super.W0(f);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0d, to = 1.0d) float f) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(f);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> X0(boolean enabled) {
-        return (GlideRequest<TranscodeType>) super.X0(enabled);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean enabled) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(enabled);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> m1(@q0_2 h_2<TranscodeType> listener) {
-        return (GlideRequest<TranscodeType>) super.m1(listener);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
+        return (GlideRequest<TranscodeType>) super.addListener(listener);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> Y0(@q0_2 Resources.Theme theme) {
-        return (GlideRequest<TranscodeType>) super.Y0(theme);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> theme(@Nullable Resources.Theme theme) {
+        return (GlideRequest<TranscodeType>) super.theme(theme);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> a(@o0_2 j7.a_2<?> options) {
-        return (GlideRequest<TranscodeType>) super.a(options);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     @Deprecated
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> d2(float f) {
-        return (GlideRequest<TranscodeType>) super.d2(f);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> thumbnail(float f) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(f);
     }
 
     @Override
-    @o0_2
-    public GlideRequest<TranscodeType> b() {
-        return (GlideRequest<TranscodeType>) super.b();
+    @NonNull
+    public GlideRequest<TranscodeType> autoClone() {
+        return (GlideRequest<TranscodeType>) super.autoClone();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> e2(@q0_2 RequestBuilder<TranscodeType> requestBuilder) {
-        return (GlideRequest<TranscodeType>) super.e2(requestBuilder);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> thumbnail(@Nullable RequestBuilder<TranscodeType> requestBuilder) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(requestBuilder);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> j() {
-        return (GlideRequest<TranscodeType>) super.j();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> f2(@q0_2 List<RequestBuilder<TranscodeType>> list) {
-        return (GlideRequest<TranscodeType>) super.f2(list);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> thumbnail(@Nullable List<RequestBuilder<TranscodeType>> list) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(list);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> k() {
-        return (GlideRequest<TranscodeType>) super.k();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> centerInside() {
+        return (GlideRequest<TranscodeType>) super.centerInside();
     }
 
     @SafeVarargs
     @Override
-    @j_2
-    @o0_2
-    public final GlideRequest<TranscodeType> g2(@q0_2 RequestBuilder<TranscodeType>... requestBuilders) {
-        return (GlideRequest<TranscodeType>) super.g2(requestBuilders);
+    @CheckResult
+    @NonNull
+    public final GlideRequest<TranscodeType> thumbnail(@Nullable RequestBuilder<TranscodeType>... requestBuilders) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(requestBuilders);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> n() {
-        return (GlideRequest<TranscodeType>) super.n();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> circleCrop() {
+        return (GlideRequest<TranscodeType>) super.circleCrop();
     }
 
     /**
      * Declared lower bound is 0; negative values fall outside it.
      */
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> b1(@g0_2(from = 0) int i) {
-        return (GlideRequest<TranscodeType>) super.b1(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> timeout(@IntRange(from = 0) int i) {
+        return (GlideRequest<TranscodeType>) super.timeout(i);
     }
 
     /**
      * clone keeps the runtime class, so the copy can be cast back to GlideRequest.
      */
     @Override
-    @j_2
+    @CheckResult
     public GlideRequest<TranscodeType> clone() {
         return (GlideRequest<TranscodeType>) super.clone();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public <Y> GlideRequest<TranscodeType> d1(@o0_2 Class<Y> cls, @o0_2 m_2<Y> transformation) {
-        return (GlideRequest<TranscodeType>) super.d1(cls, transformation);
+    @CheckResult
+    @NonNull
+    public <Y> GlideRequest<TranscodeType> transform(@NonNull Class<Y> cls, @NonNull Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(cls, transformation);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> q(@o0_2 Class<?> cls) {
-        return (GlideRequest<TranscodeType>) super.q(cls);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> decode(@NonNull Class<?> cls) {
+        return (GlideRequest<TranscodeType>) super.decode(cls);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> f1(@o0_2 m_2<Bitmap> transformation) {
-        return (GlideRequest<TranscodeType>) super.f1(transformation);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> r() {
-        return (GlideRequest<TranscodeType>) super.r();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> disallowHardwareConfig() {
+        return (GlideRequest<TranscodeType>) super.disallowHardwareConfig();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> h1(@o0_2 m_2<Bitmap>... transformations) {
-        return (GlideRequest<TranscodeType>) super.h1(transformations);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> transform(@NonNull Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> t(@o0_2 s6.j_2 strategy) {
-        return (GlideRequest<TranscodeType>) super.t(strategy);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Deprecated
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> i1(@o0_2 m_2<Bitmap>... transformations) {
-        return (GlideRequest<TranscodeType>) super.i1(transformations);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> transforms(@NonNull Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transforms(transformations);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> u() {
-        return (GlideRequest<TranscodeType>) super.u();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> h2(@o0_2 TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return (GlideRequest<TranscodeType>) super.h2(transitionOptions);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> transition(@NonNull TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequest<TranscodeType>) super.transition(transitionOptions);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> v() {
-        return (GlideRequest<TranscodeType>) super.v();
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> dontTransform() {
+        return (GlideRequest<TranscodeType>) super.dontTransform();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> j1(boolean enabled) {
-        return (GlideRequest<TranscodeType>) super.j1(enabled);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> useAnimationPool(boolean enabled) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(enabled);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> w(@o0_2 r_2 strategy) {
-        return (GlideRequest<TranscodeType>) super.w(strategy);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> k1(boolean enabled) {
-        return (GlideRequest<TranscodeType>) super.k1(enabled);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean enabled) {
+        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(enabled);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> x(@o0_2 Bitmap.CompressFormat compressFormat) {
-        return (GlideRequest<TranscodeType>) super.x(compressFormat);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> encodeFormat(@NonNull Bitmap.CompressFormat compressFormat) {
+        return (GlideRequest<TranscodeType>) super.encodeFormat(compressFormat);
     }
 
     /**
@@ -504,29 +504,29 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * outside it.
      */
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> z(@g0_2(from = 0, to = 100) int i) {
-        return (GlideRequest<TranscodeType>) super.z(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> encodeQuality(@IntRange(from = 0, to = 100) int i) {
+        return (GlideRequest<TranscodeType>) super.encodeQuality(i);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> A(@v_2 int i) {
-        return (GlideRequest<TranscodeType>) super.A(i);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> error(@DrawableRes int i) {
+        return (GlideRequest<TranscodeType>) super.error(i);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<TranscodeType> B(@q0_2 Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.B(drawable);
+    @CheckResult
+    @NonNull
+    public GlideRequest<TranscodeType> error(@Nullable Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.error(drawable);
     }
 
     @Override
-    @o0_2
-    public GlideRequest<TranscodeType> w1(@q0_2 RequestBuilder<TranscodeType> requestBuilder) {
-        return (GlideRequest<TranscodeType>) super.w1(requestBuilder);
+    @NonNull
+    public GlideRequest<TranscodeType> error(@Nullable RequestBuilder<TranscodeType> requestBuilder) {
+        return (GlideRequest<TranscodeType>) super.error(requestBuilder);
     }
 }

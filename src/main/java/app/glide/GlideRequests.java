@@ -7,17 +7,17 @@ import android.net.Uri;
 
 import com.bumptech.glide.RequestManager;
 
-import g7.l_2;
-import g7.t_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import j.j_2;
-import j.o0_2;
-import j.q0_2;
-import j.v0_2;
-import j.v_2;
+import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
+import androidx.annotation.DrawableRes;
 
-import j7.h_2;
-import j7.i_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.net.URL;
@@ -27,165 +27,165 @@ import java.net.URL;
  * RequestBuilder ones.
  */
 public class GlideRequests extends RequestManager {
-    public GlideRequests(@o0_2 com.bumptech.glide.Glide glideContext,
-                         @o0_2 l_2 lifecycle,
-                         @o0_2 t_2 treeNode,
-                         @o0_2 Context context) {
+    public GlideRequests(@NonNull com.bumptech.glide.Glide glideContext,
+                         @NonNull Lifecycle lifecycle,
+                         @NonNull RequestManagerTreeNode treeNode,
+                         @NonNull Context context) {
         super(glideContext, lifecycle, treeNode, context);
     }
 
     // Options that are not already GlideOptions are wrapped in a GlideOptions instance.
     @Override
-    public void Z(@o0_2 i_2 defaultOptions) {
+    public void setRequestOptions(@NonNull RequestOptions defaultOptions) {
         // An instance that is already GlideOptions is passed on as is; anything else goes through
-        // a on a fresh GlideOptions, so super.Z always receives a GlideOptions.
+        // apply on a fresh GlideOptions, so super.setRequestOptions always receives a GlideOptions.
         boolean isCustom = defaultOptions instanceof GlideOptions;
         if (isCustom) {
-            super.Z(defaultOptions);
+            super.setRequestOptions(defaultOptions);
         } else {
-            super.Z(new GlideOptions().a(defaultOptions));
+            super.setRequestOptions(new GlideOptions().apply(defaultOptions));
         }
     }
 
-    @o0_2
+    @NonNull
     @Override
-    public GlideRequests t(h_2<Object> listener) {
-        return (GlideRequests) super.t(listener);
+    public GlideRequests addDefaultRequestListener(RequestListener<Object> listener) {
+        return (GlideRequests) super.addDefaultRequestListener(listener);
     }
 
     /**
      * synchronized is not inherited by overrides, so it is repeated here to keep the call under
      * this object's lock.
      */
-    @o0_2
+    @NonNull
     @Override
-    public synchronized GlideRequests u(@o0_2 i_2 defaultOptions) {
-        return (GlideRequests) super.u(defaultOptions);
+    public synchronized GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions defaultOptions) {
+        return (GlideRequests) super.applyDefaultRequestOptions(defaultOptions);
     }
 
     /**
-     * Every GlideRequest this manager creates directly comes from here; the casts in w, x, y, z
-     * and the load methods hold only while the inherited versions build their requests through v.
+     * Every GlideRequest this manager creates directly comes from here; the casts in asBitmap, asDrawable, asFile, asGif
+     * and the load methods hold only while the inherited versions build their requests through as.
      */
     @Override
-    @j_2
-    @o0_2
-    public <ResourceType> GlideRequest<ResourceType> v(@o0_2 Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(a, this, resourceClass, b);
+    @CheckResult
+    @NonNull
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Bitmap> w() {
-        return (GlideRequest<Bitmap>) super.w();
+    @CheckResult
+    @NonNull
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> x() {
-        return (GlideRequest<Drawable>) super.x();
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<File> y() {
-        return (GlideRequest<File>) super.y();
+    @CheckResult
+    @NonNull
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<e7.c_2> z() {
-        return (GlideRequest<e7.c_2>) super.z();
+    @CheckResult
+    @NonNull
+    public GlideRequest<com.bumptech.glide.load.resource.gif.GifDrawable> asGif() {
+        return (GlideRequest<com.bumptech.glide.load.resource.gif.GifDrawable>) super.asGif();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<File> C(@q0_2 Object model) {
-        return (GlideRequest<File>) super.C(model);
+    @CheckResult
+    @NonNull
+    public GlideRequest<File> download(@Nullable Object model) {
+        return (GlideRequest<File>) super.download(model);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<File> D() {
-        return (GlideRequest<File>) super.D();
+    @CheckResult
+    @NonNull
+    public GlideRequest<File> downloadOnly() {
+        return (GlideRequest<File>) super.downloadOnly();
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> i(@q0_2 Bitmap bitmap) {
-        return (GlideRequest<Drawable>) super.i(bitmap);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> h(@q0_2 Drawable drawable) {
-        return (GlideRequest<Drawable>) super.h(drawable);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> d(@q0_2 Uri uri) {
-        return (GlideRequest<Drawable>) super.d(uri);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> g(@q0_2 File file) {
-        return (GlideRequest<Drawable>) super.g(file);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> o(@q0_2 @v0_2 @v_2 Integer resourceId) {
-        return (GlideRequest<Drawable>) super.o(resourceId);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable @RawRes @DrawableRes Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> l(@q0_2 Object model) {
-        return (GlideRequest<Drawable>) super.l(model);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable Object model) {
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> s(@q0_2 String string) {
-        return (GlideRequest<Drawable>) super.s(string);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     @Override
     @Deprecated
-    @j_2
-    public GlideRequest<Drawable> c(@q0_2 URL url) {
-        return (GlideRequest<Drawable>) super.c(url);
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
     }
 
     @Override
-    @j_2
-    @o0_2
-    public GlideRequest<Drawable> f(@q0_2 byte[] bytes) {
-        return (GlideRequest<Drawable>) super.f(bytes);
+    @CheckResult
+    @NonNull
+    public GlideRequest<Drawable> load(@Nullable byte[] bytes) {
+        return (GlideRequest<Drawable>) super.load(bytes);
     }
 
     /**
-     * synchronized is repeated for the same reason as in u, since the override would otherwise run
+     * synchronized is repeated for the same reason as in applyDefaultRequestOptions, since the override would otherwise run
      * without this object's lock.
      */
-    @o0_2
+    @NonNull
     @Override
-    public synchronized GlideRequests X(@o0_2 i_2 toApply) {
-        return (GlideRequests) super.X(toApply);
+    public synchronized GlideRequests setDefaultRequestOptions(@NonNull RequestOptions toApply) {
+        return (GlideRequests) super.setDefaultRequestOptions(toApply);
     }
 }

@@ -83,7 +83,7 @@ class FragmentObdaZa : BaseFragment() {
 
                     // The order matters: store the value, re-warp from the current draw bitmap,
                     // refit the matrix, redraw, then refresh the label.
-                    viewModel.maskTool?.setValue(selectedEffect, value)
+                    viewModel.maskTool?.setRectScale(selectedEffect, value)
                     warper?.updateSwap(bitmap)
                     (this@FragmentObdaZa.surfaceView as? SurfaceViewObdaZa)?.fitBitmapMatrix()
                     refreshSurface()
@@ -100,14 +100,14 @@ class FragmentObdaZa : BaseFragment() {
 
         // The mask tool is reset before the warper is built, so the warper starts from an unedited
         // state.
-        viewModel.maskTool?.reset()
+        viewModel.maskTool?.resetRectScales()
 
         // This needs the surface's mBitmapDraw. If it is null, warper stays null, and slider moves
         // and OK leave the image unchanged.
         prepareWarper()
         updateSeekVisibility()
 
-        refreshToolBox(false)
+        slideInToolbox(false)
         return rootView
     }
 
@@ -149,7 +149,7 @@ class FragmentObdaZa : BaseFragment() {
             }
             R.id.obdaza_btn_template -> {
                 // Edits are discarded before the template screen opens.
-                viewModel.maskTool?.reset()
+                viewModel.maskTool?.resetRectScales()
                 requestChangeToolBox(R.id.toolbox_obdaza, ProcessActivity.FragmentName.PropTemplate)
             }
         }
@@ -159,7 +159,7 @@ class FragmentObdaZa : BaseFragment() {
         val engine = viewModel.maskTool ?: return
         // With no pending change, the source bitmap, stored path, undo history and face data are
         // all left as they are.
-        if (!engine.isChanged()) return
+        if (!engine.isRectsScaled()) return
 
         val surface = surfaceView as? SurfaceViewObdaZa ?: return
         val bitmap = surface.mBitmapDraw ?: return
@@ -169,23 +169,23 @@ class FragmentObdaZa : BaseFragment() {
         // edit applied, files cleared, undo step saved, face data cleared.
         processActivity.replaceSourceBitmap(result)
         val tool = viewModel.maskTool ?: return
-        viewModel.brushState.record(
+        viewModel.brushState.addData(
             System.currentTimeMillis(),
             0,
-            tool.getTimestamp()
+            tool.getScales()
         )
 
         val prefStore = PrefStore(requireActivity().applicationContext)
 
-        // This stores the path after record(), so it holds the state just recorded.
-        prefStore.putString("prop_custom", viewModel.brushState.path)
+        // This stores the data after addData(), so it holds the state just recorded.
+        prefStore.putString("prop_custom", viewModel.brushState.toJson())
 
-        viewModel.maskTool?.apply()
+        viewModel.maskTool?.resetRectScales()
 
         viewModel.clearAllFiles(requireContext())
 
-        val oldUrl = processActivity.getSourceBitmap()
-        val newUrl = processActivity.getPreviewBitmap()
+        val oldUrl = processActivity.sourceBitmap
+        val newUrl = processActivity.previewBitmap
         // The undo step is skipped when either bitmap is missing.
         if (oldUrl != null && newUrl != null)
             viewModel.saveUndoStep(
@@ -203,19 +203,19 @@ class FragmentObdaZa : BaseFragment() {
         if (viewModel.isImageLoaded) return
 
         val newEffect = when (id) {
-            R.id.obdaza_btn_fore_head -> EditSession.N.foreHead()
-            R.id.obdaza_btn_eyebrow -> EditSession.N.eyebrow()
-            R.id.obdaza_btn_eye -> EditSession.N.eye()
-            R.id.obdaza_btn_subocular -> EditSession.N.subocular()
-            R.id.obdaza_btn_nose -> EditSession.N.nose()
-            R.id.obdaza_btn_philtrum -> EditSession.N.philtrum()
-            R.id.obdaza_btn_mouth -> EditSession.N.mouth()
-            R.id.obdaza_btn_chin -> EditSession.N.chin()
-            R.id.obdaza_btn_lcheek -> EditSession.N.leftCheek()
-            R.id.obdaza_btn_leye -> EditSession.N.leftEye()
-            R.id.obdaza_btn_interocular -> EditSession.N.interocular()
-            R.id.obdaza_btn_reye -> EditSession.N.rightEye()
-            R.id.obdaza_btn_rcheek -> EditSession.N.rightCheek()
+            R.id.obdaza_btn_fore_head -> EditSession.RECT_FORE_TOP
+            R.id.obdaza_btn_eyebrow -> EditSession.RECT_EYEBROW
+            R.id.obdaza_btn_eye -> EditSession.RECT_EYE_TOP
+            R.id.obdaza_btn_subocular -> EditSession.RECT_SUBOCULAR
+            R.id.obdaza_btn_nose -> EditSession.RECT_NOSE
+            R.id.obdaza_btn_philtrum -> EditSession.RECT_EYE_BOTTOM
+            R.id.obdaza_btn_mouth -> EditSession.RECT_LIPS
+            R.id.obdaza_btn_chin -> EditSession.RECT_CHIN
+            R.id.obdaza_btn_lcheek -> EditSession.RECT_LEFT_CHEEK
+            R.id.obdaza_btn_leye -> EditSession.RECT_LEFT_EYES
+            R.id.obdaza_btn_interocular -> EditSession.RECT_LEFT_EYE_LOWER
+            R.id.obdaza_btn_reye -> EditSession.RECT_RIGHT_EYES
+            R.id.obdaza_btn_rcheek -> EditSession.RECT_RIGHT_CHEEK
             else -> -1
         }
 
@@ -236,7 +236,7 @@ class FragmentObdaZa : BaseFragment() {
             // This restores the value stored for this part, or 50 without a mask tool. If the
             // value differs from the current position, SeekBar fires onProgressChanged, which
             // writes it back and re-warps.
-            seekBar?.progress = viewModel.maskTool?.getProgress(selectedEffect) ?: 50
+            seekBar?.progress = viewModel.maskTool?.getScalePercent(selectedEffect) ?: 50
             updatePercentText()
             refreshSurface()
         }
@@ -246,7 +246,7 @@ class FragmentObdaZa : BaseFragment() {
         val tvPercent = rootView?.findViewById<TextView>(R.id.obdaza_tv_percent) ?: return
         // With no part selected, the label keeps its previous text.
         if (selectedEffect < 0) return
-        val label = viewModel.maskTool?.getLabel(selectedEffect) ?: return
+        val label = viewModel.maskTool?.getScaleText(selectedEffect) ?: return
         tvPercent.text = label
     }
 
@@ -268,7 +268,7 @@ class FragmentObdaZa : BaseFragment() {
 
         // This is also called with -1 when nothing is selected, so the mask tool decides
         // visibility for that case too.
-        if (engine.isEnabledFor(selectedEffect)) {
+        if (engine.isRectVisible(selectedEffect)) {
             root.findViewById<View>(R.id.obdaza_tv_percent).visibility = View.VISIBLE
             root.findViewById<View>(R.id.obdaza_seek).visibility = View.VISIBLE
         }
@@ -298,19 +298,19 @@ class FragmentObdaZa : BaseFragment() {
             R.id.obdaza_btn_rcheek
         )
         val imageIds = intArrayOf(
-            EditSession.N.foreHead(),
-            EditSession.N.eyebrow(),
-            EditSession.N.eye(),
-            EditSession.N.subocular(),
-            EditSession.N.nose(),
-            EditSession.N.philtrum(),
-            EditSession.N.mouth(),
-            EditSession.N.chin(),
-            EditSession.N.leftCheek(),
-            EditSession.N.leftEye(),
-            EditSession.N.interocular(),
-            EditSession.N.rightEye(),
-            EditSession.N.rightCheek()
+            EditSession.RECT_FORE_TOP,
+            EditSession.RECT_EYEBROW,
+            EditSession.RECT_EYE_TOP,
+            EditSession.RECT_SUBOCULAR,
+            EditSession.RECT_NOSE,
+            EditSession.RECT_EYE_BOTTOM,
+            EditSession.RECT_LIPS,
+            EditSession.RECT_CHIN,
+            EditSession.RECT_LEFT_CHEEK,
+            EditSession.RECT_LEFT_EYES,
+            EditSession.RECT_LEFT_EYE_LOWER,
+            EditSession.RECT_RIGHT_EYES,
+            EditSession.RECT_RIGHT_CHEEK
         )
 
         // This stays -1 when no id matches, so every button gets the unselected background.

@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import app.colorpicker.ColorPickerDialog
 import app.editor.BaseFragment
 import app.alrilin.FaceShape
+import com.velvitia.face.follow.HamProcessing
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import com.velvitia.face.follow.ui.haircolor.SurfaceViewHair
@@ -56,24 +57,24 @@ class FragmentHair : BaseFragment() {
         }
         // Returns true before the coroutine finishes; that coroutine switches back to Home only
         // after the undo step is saved.
-        setProgressVisible(true)
+        setBusy(true)
 
         lifecycleScope.launch(Dispatchers.Main) {
             if (viewModel.isPreviewing) {
                 val points = ArrayList<PointF>()
-                val faceLandmarks =  viewModel.faceInfo?.faceData?.second?.landmarks ?: return@launch
-                val rect = viewModel.faceInfo?.faceRect ?: return@launch
+                val faceLandmarks =  viewModel.faceResult?.faceData?.second?.landmarks ?: return@launch
+                val rect = viewModel.faceResult?.faceRect ?: return@launch
 
                 for (landmark in faceLandmarks) {
                     // Landmarks are offset by the face rectangle's origin so the points are in
                     // full-bitmap coordinates.
                     points.add(PointF(landmark.x + rect.left, landmark.y + rect.top))
                 }
-                viewModel.faceInfo?.initFromLandmarks(points, baseBitmap.width, baseBitmap.height)
+                viewModel.faceResult?.initFromLandmarks(points, baseBitmap.width, baseBitmap.height)
 
-                viewModel.faceInfo?.buildOutline()
+                viewModel.faceResult?.buildOutline()
 
-                viewModel.faceInfo?.faceData?.second?.also {
+                viewModel.faceResult?.faceData?.second?.also {
                     viewModel.setSkinResult(null)
                     viewModel.setSkinResult(FaceShape(it))
                 }
@@ -86,7 +87,7 @@ class FragmentHair : BaseFragment() {
                     drawBitmap
                 )
 
-                setProgressVisible(false)
+                setBusy(false)
                 requestChangeToolBox(R.id.toolbox_hair, ProcessActivity.FragmentName.Home)
             }
         }
@@ -284,7 +285,7 @@ class FragmentHair : BaseFragment() {
 
     fun loadNativeHairMask() {
         val sv = surfaceView as? SurfaceViewHair ?: return
-        setProgressVisible(true)
+        setBusy(true)
         sv.syncFromFragment()
 
         val baseBitmap = sv.mBitmapBase ?: return
@@ -295,7 +296,7 @@ class FragmentHair : BaseFragment() {
                 Bitmap.createBitmap(baseBitmap.width, baseBitmap.height, Bitmap.Config.ALPHA_8)
 
             AppSettings.defaultNativeProcessor.nativeProcessHair(
-                AppSettings.defaultNativeProcessor.getDataFileInLocalDir(requireContext()).absolutePath,
+                HamProcessing.getDataFileInLocalDir(requireContext()).absolutePath,
                 baseBitmap,
                 hairBitmap
             )
@@ -303,7 +304,7 @@ class FragmentHair : BaseFragment() {
             withContext(Dispatchers.Main) {
                 sv.mBitmapMask = hairBitmap
                 applyHairColor()
-                setProgressVisible(false)
+                setBusy(false)
             }
         }
     }

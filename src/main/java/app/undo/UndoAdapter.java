@@ -8,21 +8,21 @@ import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.ObjectKey;
 import com.velvitia.face.follow.R;
 import com.velvitia.face.follow.util.AppSettings;
 
 import app.editor.MainViewModel;
 import app.gallery3.ItemViewHolder;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
-import m7.e_2;
-
-import wi.DefaultConstructorMarker;
-import wi.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public int width;
@@ -30,7 +30,7 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public int selectedPosition;
 
     public final Context context;
-    public final ArrayList<MainViewModel.UndoItem> listUndo;
+    public final ArrayList<MainViewModel.UndoEntry> listUndo;
     public static String tag = AppSettings.INSTANCE.buildTag(UndoAdapter.class);
 
     public static final Companion Companion = new Companion(null);
@@ -71,19 +71,19 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
      * The list itself is stored, not a copy. Later changes to it show up here once the adapter is
      * notified.
      */
-    public UndoAdapter(@l_2 Context context, @l_2 ArrayList<MainViewModel.UndoItem> listUndo) {
-        Intrinsics.p(context, "context");
-        Intrinsics.p(listUndo, "listUndo");
+    public UndoAdapter(@NotNull Context context, @NotNull ArrayList<MainViewModel.UndoEntry> listUndo) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listUndo, "listUndo");
         this.context = context;
         this.listUndo = listUndo;
     }
 
-    @l_2
+    @NotNull
     @Override
-    public ItemViewHolder onCreateViewHolder(@l_2 ViewGroup parent, int viewType) {
-        Intrinsics.p(parent, "parent");
+    public ItemViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(this.context).inflate(R.layout.list_item_undo, parent, false);
-        Intrinsics.o(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         // The two ids must exist in list_item_undo, or the holder's image and text views cannot be
         // found.
         ItemViewHolder itemViewHolder = new ItemViewHolder(view, R.id.undo_list_iv, R.id.undo_list_tv);
@@ -97,8 +97,8 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@l_2 ItemViewHolder holder, int position) {
-        Intrinsics.p(holder, "holder");
+    public void onBindViewHolder(@NotNull ItemViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Guards against a position that is no longer valid after the list has shrunk.
         if(position >= this.getItemCount()) {
             return;
@@ -109,10 +109,10 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         holder.itemView.setSelected(this.selectedPosition == position);
 
         Object o = listUndo.get(position);
-        Intrinsics.o(o, "listUndo[position]");
-        MainViewModel.UndoItem undoItem = (MainViewModel.UndoItem)o;
+        Intrinsics.checkNotNullExpressionValue(o, "listUndo[position]");
+        MainViewModel.UndoEntry undoItem = (MainViewModel.UndoEntry)o;
 
-        ((n_2)((n_2)com.bumptech.glide.c_2.E(holder.itemView.getContext()).s(undoItem.getImage()).V0(new e_2(undoItem.getSignatureKey()))).n()).J1(holder.getImageView());
+        ((RequestBuilder)((RequestBuilder)Glide.with(holder.itemView.getContext()).load(undoItem.getAbsoluteThumbPath()).signature(new ObjectKey(undoItem.getFileName()))).circleCrop()).into(holder.getImageView());
         String[] elapsedUnit = {"s","m", "h","d"};
         // Whole seconds since the item's timestamp. This is negative if the timestamp lies ahead
         // of the device clock, and is then shown as seconds.
@@ -130,7 +130,7 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             elapsedTime /= 60;
             unitIndex = 1;
         }
-        holder.getTextView().setText(undoItem.getLabel() +"\n"+ elapsedTime + elapsedUnit[unitIndex] + " ago");
+        holder.getTextView().setText(undoItem.getTitleName() +"\n"+ elapsedTime + elapsedUnit[unitIndex] + " ago");
     }
 
     @Override
@@ -146,8 +146,8 @@ public final class UndoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             return UndoAdapter.getTag();
         }
 
-        public final void setTag(@l_2 String str) {
-            Intrinsics.p(str, "<set-?>");
+        public final void setTag(@NotNull String str) {
+            Intrinsics.checkNotNullParameter(str, "<set-?>");
             UndoAdapter.setTag(str);
         }
 

@@ -1,8 +1,8 @@
 package app.undo;
 
-import androidx.lifecycle.z1_2;
+import androidx.lifecycle.ViewModel;
 
-public final class UndoViewModel extends z1_2 {
+public final class UndoViewModel extends ViewModel {
     /**
      * Does nothing; the class adds no state to its base class.
      */

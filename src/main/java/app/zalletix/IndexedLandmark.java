@@ -1,15 +1,15 @@
 package app.zalletix;
 
-import vf.b_2;
+import com.google.mlkit.vision.common.PointF3D;
 
 /**
  * index is the position in ZalleTix.getLandmarks(), the numbering the region tables use.
  */
 public class IndexedLandmark {
     public final int index;
-    public final b_2 landmark;
+    public final PointF3D landmark;
 
-    public IndexedLandmark(int index, b_2 landmark) {
+    public IndexedLandmark(int index, PointF3D landmark) {
         this.index = index;
         this.landmark = landmark;
     }
@@ -18,7 +18,7 @@ public class IndexedLandmark {
         return this.index;
     }
 
-    public b_2 getLandmark() {
+    public PointF3D getLandmark() {
         return this.landmark;
     }
 }

@@ -1,18 +1,19 @@
 package app.zalletix;
 
-import s9.t_2;
+import androidx.annotation.NonNull;
 
-import tf.k_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.mlkit.vision.facemesh.internal.FaceMeshDetectorFactory;
 
 public class ZalleTixDetection {
-    @j.o0_2
+    @NonNull
     public static ZalleTixDetector create() {
-        return k_2.c().a(ag.a_2.class).a();
+        return FaceMeshDetectorFactory.getInstance().create();
     }
 
-    @j.o0_2
-    public static ZalleTixDetector create(@j.o0_2 ZalleTixDetectorOptions zalleTixOptions) {
-        t_2.s(zalleTixOptions, "You must provide a valid ZalleTixDetectorOptions.");
-        return k_2.c().a(ag.a_2.class).b(zalleTixOptions);
+    @NonNull
+    public static ZalleTixDetector create(@NonNull ZalleTixDetectorOptions zalleTixOptions) {
+        Preconditions.checkNotNull(zalleTixOptions, "You must provide a valid ZalleTixDetectorOptions.");
+        return FaceMeshDetectorFactory.getInstance().create(zalleTixOptions);
     }
 }

@@ -1,15 +1,19 @@
 package app.zalletix;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import fb.m_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.odml.image.MlImage;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
 
 import java.util.List;
 
-import wc.h_2;
-
-public interface ZalleTixDetector extends bg.a_2<List<ZalleTix>> {
+public interface ZalleTixDetector extends Closeable, LifecycleObserver {
     /**
      * Because of ON_DESTROY, a detector registered as a lifecycle observer closes when its owner
      * is destroyed.
@@ -18,9 +22,9 @@ public interface ZalleTixDetector extends bg.a_2<List<ZalleTix>> {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void close();
 
-    @j.o0_2
-    m_2<List<ZalleTix>> detectInImage(@j.o0_2 h_2 inputImage);
+    @NonNull
+    Task<List<ZalleTix>> detectInImage(@NonNull MlImage inputImage);
 
-    @j.o0_2
-    m_2<List<ZalleTix>> detectInFrame(@j.o0_2 vf.a_2 frame);
+    @NonNull
+    Task<List<ZalleTix>> detectInFrame(@NonNull InputImage frame);
 }

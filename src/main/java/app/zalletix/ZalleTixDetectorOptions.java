@@ -4,12 +4,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.concurrent.Executor;
 
-import jg.f4_2;
-import jg.g5_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import s9.r_2;
-
-import app.zalletix.g_2;
+import com.google.android.gms.common.internal.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Equality and hash use both use case and executor, but toString shows only the use case.
@@ -20,29 +19,29 @@ public class ZalleTixDetectorOptions {
     @UseCase
     public final int useCase;
 
-    @j.q0_2
+    @Nullable
     public final Executor executor;
 
     public static class Builder {
         @UseCase
         public int useCase = 1;
 
-        @j.q0_2
+        @Nullable
         public Executor executor;
 
-        @j.o0_2
+        @NonNull
         public ZalleTixDetectorOptions build() {
-            return new ZalleTixDetectorOptions(useCase, executor, null);
+            return new ZalleTixDetectorOptions(useCase, executor);
         }
 
-        @j.o0_2
+        @NonNull
         public Builder setUseCase(@UseCase int useCase) {
             this.useCase = useCase;
             return this;
         }
 
-        @j.o0_2
-        public Builder setExecutor(@j.o0_2 Executor executor) {
+        @NonNull
+        public Builder setExecutor(@NonNull Executor executor) {
             this.executor = executor;
             return this;
         }
@@ -52,10 +51,7 @@ public class ZalleTixDetectorOptions {
     public @interface UseCase {
     }
 
-    /**
-     * The third argument is not stored. The builder passes null.
-     */
-    public ZalleTixDetectorOptions(int useCase, Executor executor, g_2 accessMarker) {
+    public ZalleTixDetectorOptions(int useCase, Executor executor) {
         this.useCase = useCase;
         this.executor = executor;
     }
@@ -65,13 +61,13 @@ public class ZalleTixDetectorOptions {
         return this.useCase;
     }
 
-    @j.q0_2
+    @Nullable
     public final Executor getExecutor() {
         return this.executor;
     }
 
     @Override
-    public boolean equals(@j.q0_2 Object object) {
+    public boolean equals(@Nullable Object object) {
         if (object == this) {
             return true;
         }
@@ -79,18 +75,18 @@ public class ZalleTixDetectorOptions {
             return false;
         }
         ZalleTixDetectorOptions zalleTixOptions = (ZalleTixDetectorOptions) object;
-        return r_2.b(this.useCase, zalleTixOptions.useCase) && r_2.b(this.executor, zalleTixOptions.executor);
+        return Objects.equal(this.useCase, zalleTixOptions.useCase) && Objects.equal(this.executor, zalleTixOptions.executor);
     }
 
     @Override
     public int hashCode() {
-        return r_2.c(Integer.valueOf(this.useCase), this.executor);
+        return Objects.hashCode(Integer.valueOf(this.useCase), this.executor);
     }
 
     @Override
     public String toString() {
-        f4_2 stringHelper = g5_2.a("ZalleTixDetectorOptions");
-        stringHelper.a("useCase", this.useCase);
+        MoreObjects.ToStringHelper stringHelper = MoreObjects.toStringHelper("ZalleTixDetectorOptions");
+        stringHelper.add("useCase", this.useCase);
         return stringHelper.toString();
     }
 }

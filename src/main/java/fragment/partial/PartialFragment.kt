@@ -98,7 +98,7 @@ class PartialFragment : BaseFragment(), OnClickListener {
         val rv = adapterHolder.recyclerView?: return
         rv.adapter = adapterHolder.adapter
         adapterHolder.centerRecyclerView(act.windowManager, ctx)
-        rv.s(ItemClickListener(ctx, rv, object : ItemClickListener.OnItemClickListener {
+        rv.addOnItemTouchListener(ItemClickListener(ctx, rv, object : ItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 val h = viewModel?: return
                 val a = adapterHolder.adapter?: return
@@ -114,7 +114,7 @@ class PartialFragment : BaseFragment(), OnClickListener {
                     // The mode comes from the item's own index, not from the list position.
                     applyFaceControlMode(g.index)
                     adapterHolder.updateItemWidth()
-                    rv.X1(position)
+                    rv.smoothScrollToPosition(position)
                     a.setSelectedPosition(position)
                 }
             }
@@ -184,13 +184,13 @@ class PartialFragment : BaseFragment(), OnClickListener {
         return view
     }
 
-    override fun n1() {
+    override fun onDestroyView() {
         // The RecyclerView is detached from its adapter before both references are dropped and
-        // super.n1() runs.
+        // super.onDestroyView() runs.
         adapterHolder.recyclerView?.adapter = null
         adapterHolder.recyclerView = null
         adapterHolder.adapter = null
-        super.n1()
+        super.onDestroyView()
     }
 
     override fun onClick(view: View?) {

@@ -12,6 +12,10 @@ import androidx.appcompat.app.AlertDialog
 import app.consent.FileUtil
 import app.editor.BaseFragment
 import app.face.EditSession
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import app.face.FacePropBitmapData
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
@@ -63,10 +67,10 @@ class FragmentProp : BaseFragment() {
         return view
     }
 
-    override fun n1() {
-        // Prop bitmaps are recycled before the base class runs its own n1.
+    override fun onDestroyView() {
+        // Prop bitmaps are recycled before the base class runs its own onDestroyView.
         propState?.recycleBitmaps()
-        super.n1()
+        super.onDestroyView()
     }
 
     private fun navigateHome() {
@@ -118,11 +122,11 @@ class FragmentProp : BaseFragment() {
         val ok = DialogInterface.OnClickListener { dialogInterface, i -> }
 
         // Alert
-        val dlg = AlertDialog.Builder(n2(), R.style.AppCompatAlertDialogStyle)
-        dlg.J(android.R.string.dialog_alert_title)
-        dlg.m(R.string.face_not_found)
-        dlg.B(android.R.string.ok, ok)
-        dlg.O()
+        val dlg = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
+        dlg.setTitle(android.R.string.dialog_alert_title)
+        dlg.setMessage(R.string.face_not_found)
+        dlg.setPositiveButton(android.R.string.ok, ok)
+        dlg.show()
 
         requestChangeToolBox(R.id.toolbox_prop, ProcessActivity.FragmentName.Home)
     }
@@ -133,21 +137,21 @@ class FragmentProp : BaseFragment() {
         val bitmapBase = surfaceViewProp.mBitmapBase ?: return
         val bitmapDraw = surfaceViewProp.mBitmapDraw ?: return
 
-        val options = xf.e_2.a_2()
-            .h(2)
-            .f(1)
-            .g(0.15f)
-            .d(2)
-            .a()
+        val options = FaceDetectorOptions.Builder()
+            .setPerformanceMode(2)
+            .setLandmarkMode(1)
+            .setMinFaceSize(0.15f)
+            .setContourMode(2)
+            .build()
 
-        val frame: vf.a_2 = vf.a_2.a(bitmapBase, 0)
-        val detector: xf.d_2 = xf.c_2.b(options)
+        val frame: InputImage = InputImage.fromBitmap(bitmapBase, 0)
+        val detector: FaceDetector = FaceDetection.getClient(options)
 
-        detector.l(frame)
-            .k { faceList ->
+        detector.process(frame)
+            .addOnSuccessListener { faceList ->
 
-                val faceWidth = frame.o()
-                val faceHeight = frame.k()
+                val faceWidth = frame.width
+                val faceHeight = frame.height
 
                 // The detector is closed in both the success and failure callbacks, so it is
                 // released once per detection.
@@ -158,21 +162,21 @@ class FragmentProp : BaseFragment() {
                 for (i in faceList.indices) {
 
                     val face = faceList[i]
-                    // Faces whose a() list is empty are never chosen, even if their box is the
+                    // Faces whose contour list is empty are never chosen, even if their box is the
                     // largest.
-                    if (face.a().size > 0) {
+                    if (face.allContours.size > 0) {
 
                         // Applied only when detecting the biggest face
-                        val bound = face.c()
+                        val bound = face.boundingBox
                         // Strict greater-than keeps the earlier face on a tie. For example, a
                         // 100x120 box (12000) replaces a 110x100 box (11000), but an equal area
                         // does not.
                         if (bound.width() * bound.height() > maxSize) {
 
                             maxSize = bound.width() * bound.height()
-                            val faceEulerX = face.e()
-                            val faceEulerY = face.f()
-                            val faceEulerZ = face.g()
+                            val faceEulerX = face.headEulerAngleX
+                            val faceEulerY = face.headEulerAngleY
+                            val faceEulerZ = face.headEulerAngleZ
 
                             biggestFaceIdx = i
                         }
@@ -188,7 +192,7 @@ class FragmentProp : BaseFragment() {
 
                     // maskTool must be set before this, since the bitmap data is built from it.
                     propState = FacePropBitmapData(viewModel.maskTool!!)
-                    viewModel.maskTool?.setIntensity(1.0f)
+                    viewModel.maskTool?.setDistanceScale(1.0f)
                     if(checkFaceReady()){
 
                         (surfaceView as? SurfaceViewProp)?.refitImage()
@@ -203,7 +207,7 @@ class FragmentProp : BaseFragment() {
                 }
 
             }
-            .h { e ->
+            .addOnFailureListener { e ->
 
                 detector.close()
                 setBusy(false)
@@ -217,12 +221,12 @@ class FragmentProp : BaseFragment() {
         // Sharing silently does nothing when there is no session, no prop surface or no share
         // path.
         val faceTool = viewModel.maskTool ?: return
-        val imageWidth = faceTool.size.x
-        val imageHeight = faceTool.size.y
+        val imageWidth = faceTool.imageSize.x
+        val imageHeight = faceTool.imageSize.y
 
         val surfaceProp = surfaceView as? SurfaceViewProp ?: return
 
-        val path = viewModel.getSharePath(R())
+        val path = viewModel.getSharePath(context)
                         ?: return
 
         // Four bytes per pixel, so a 1080x1440 image needs about 6.2 MB. It is recycled once the
@@ -230,7 +234,7 @@ class FragmentProp : BaseFragment() {
         val bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
         surfaceProp.drawOverlay(Canvas(bitmap), true)
 
-        FileUtil.saveJpeg(path, bitmap)
+        FileUtil.INSTANCE.saveJpeg(path, bitmap)
         bitmap.recycle()
 
         AppSettings.shareFile(requireActivity(), path)

@@ -18,6 +18,7 @@ import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import app.consent.FileUtil
 import app.editor.BaseFragment
+import com.velvitia.face.follow.ui.save.SurfaceViewSave
 import com.velvitia.face.follow.util.AppSettings
 import com.velvitia.face.follow.util.BitmapUtil
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
             fileName += SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(Date())
             fileName += ".jpg"
             try {
-                FileUtil.saveImageToGallery(requireContext(), "FaceWarp", fileName, bmp)
+                FileUtil.INSTANCE.saveImageToGallery(requireContext(), "FaceWarp", fileName, bmp, Bitmap.CompressFormat.JPEG)
                 // On API 29+ only the file name is kept, so the toast and saveRecentFace get a
                 // name rather than a full path.
                 filePath = fileName
@@ -58,8 +59,8 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
                 return
             }
         } else {
-            filePath = BitmapUtil.createImagePath("FaceWarp", context ?: return, "save") ?: return
-            FileUtil.saveJpeg(filePath, bmp)
+            filePath = FileUtil.INSTANCE.createImagePath(context ?: return, "FaceWarp") ?: return
+            FileUtil.INSTANCE.saveJpeg(filePath, bmp)
 
             val file = File(filePath)
             // Below API 29 the file is written directly, so the media scanner must be told before
@@ -94,7 +95,7 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
         val surfaceView = surfaceView3 ?: return
         val bmp = surfaceView.mBitmapFinal ?: return
         val path = viewModel.getSharePath(context) ?: return
-        FileUtil.saveJpeg(path, bmp)
+        FileUtil.INSTANCE.saveJpeg(path, bmp)
 
         mode = shareMode
         savedPath = path
@@ -154,7 +155,7 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val result = createView(inflater, container, fragmentID = R.layout.fragment_save, surfaceViewID = R.id.surface_save, null)
+        val result = createView(inflater, container, R.layout.fragment_save, R.id.surface_save, null)
         if (result != null) {
             result.findViewById<View>(R.id.save_linbtn_cancel).setOnClickListener(this@FragmentSave)
             result.findViewById<View>(R.id.save_linbtn_compare).setOnClickListener(this@FragmentSave)
@@ -168,7 +169,7 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
                 setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(button: CompoundButton?, z: Boolean) {
                         viewModel?.isSkinOn = z
-                        surfaceView3?.refreshPreview()
+                        surfaceView3?.composeImage()
                         surfaceView3?.invalidate()
                     }
                 })
@@ -177,6 +178,12 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
         surfaceView3?.redraw2()
         setBusy(false)
         return result
+    }
+
+    /** Shows a ready interstitial ad, which reports its closing to onAdInterstitialClosed; without one that runs at once. */
+    private fun showInterstitialAd() {
+        val ads = processActivity.adController
+        if (ads?.interstitial != null) ads.showInterstitial() else onAdInterstitialClosed(0)
     }
 
     override fun onAdInterstitialClosed(index: Int) {

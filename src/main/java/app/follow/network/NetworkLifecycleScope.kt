@@ -10,6 +10,7 @@ import com.velvitia.face.follow.util.AppSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import network.ItemParser
 
 /**
  * Fetches the item list for itemParser once per execute() call and stores it through MaskInfo,
@@ -18,7 +19,7 @@ import kotlinx.coroutines.withContext
 class NetworkLifecycleScope(
     var lifeScope: LifecycleCoroutineScope,
     var context: Context,
-    var itemParser: ImageSizing,
+    var itemParser: ItemParser,
     var appName: String,
 ) {
     private val logTag: String = AppSettings.buildTag(NetworkLifecycleScope::class.java)
@@ -56,7 +57,7 @@ class NetworkLifecycleScope(
                 }
             }
             // A null reply falls through to the fallback below, so httpPost() never returns null.
-            var jsonStr= ins.post(itemParser.getUrl(), data)
+            var jsonStr= ins.post(itemParser.getUrl(context), data)
             // Built-in fallback payload used when the request returns nothing
             if(jsonStr==null) {
                 // The count fields must match the indexed entries: ma_count 6 covers ma_*0..5,

@@ -35,7 +35,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import touchpad.DragCallback
+import app.touchpad.DragCallback
 
 class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, FacePointCallback {
     var advertiseView: AdManager? = null
@@ -58,7 +58,10 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
                     showToastAndFinish("Error : bitmap")
                 }
             } else {
-                withContext(Dispatchers.Main) { detectFace(bmp) }
+                withContext(Dispatchers.Main) {
+                    // Re-edit: the editor's points (relative to its face rect) go back into this bitmap.
+                    if (modifyMode && dataArray.isNotEmpty()) showFaceResult(bmp, receivedFace(bmp)) else detectFace(bmp)
+                }
             }
         }
     }
@@ -116,7 +119,14 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
             }
     }
 
-    private fun showFaceResult(bmp: Bitmap, face75: FaceShape) {
+    private fun receivedFace(bmp: Bitmap): FaceShape {
+        val face = FaceShape(dataArray, extraArray)
+        face.offsetAllLandmarks(android.graphics.PointF(-startX.toFloat(), -startY.toFloat()))
+        if (bitmapWidth > 0 && bitmapHeight > 0) face.scaleLandmarks(bmp.width / bitmapWidth.toFloat(), bmp.height / bitmapHeight.toFloat())
+        return face
+    }
+
+    internal fun showFaceResult(bmp: Bitmap, face75: FaceShape) {
         // Kept so saveAndFinish can read its size and onDestroy can recycle it.
         bitmap = bmp
 
@@ -155,11 +165,11 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         (findViewById<View>(R.id.facepoint_tv_top_desc) as AutoResizeTextView).text = "" + desc
     }
 
-    override fun onStepChanged(step: Int) {
+    fun onStepChanged(step: Int) {
         bindViews()
     }
 
-    override fun onTouchpadProgress(progress: Int) {
+    fun onTouchpadProgress(progress: Int) {
     }
 
     fun bindViews() {
@@ -271,7 +281,7 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         finish()
     }
 
-    override fun onResetRequested() {
+    fun onResetRequested() {
         imageView?.resetAdjustments()
     }
 
@@ -303,7 +313,7 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         finish()
     }
 
-    override fun onTouchpadVisibility(visibility: Int) {
+    override fun onFacePointHit(visibility: Int) {
         // Any non-negative value shows the pad; callers pass -1 to hide it.
         if (visibility >= 0) {
             findViewById<View>(R.id.facepoint_touchpad).visibility = View.VISIBLE
@@ -328,7 +338,7 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         } else if (id == R.id.facepoint_iv_facepointset_object || id == R.id.facepoint_iv_facepointset_finetune) {
             // Both point-set icons step back one stage and hide the touchpad.
             imageView!!.revertStep()
-            onTouchpadVisibility(-1)
+            onFacePointHit(-1)
             updateStepUi()
         }
     }
@@ -382,6 +392,10 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         imageView?.panView(x, y)
     }
 
+    override fun onEditCleared() {
+        imageView?.endPan()
+    }
+
     val viewModel: ToggleViewModel by viewModels()
     private fun onTouchpadModeChanged(isChecked: Boolean) {
         val pref = PrefStore(applicationContext)
@@ -389,7 +403,7 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         pref.putBoolean("use_touchpad", isChecked)
         viewModel.enabled = isChecked
         // Switching mode hides the pad and drops any current point hit.
-        onTouchpadVisibility(-1)
+        onFacePointHit(-1)
         imageView?.clearHitTest()
     }
 

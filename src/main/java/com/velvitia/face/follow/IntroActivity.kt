@@ -92,6 +92,7 @@ class IntroActivity : BaseActivity() {
                 ps.putString("intro_data", jso.toString())
 
                 AppSettings.applyIntroData(jso)
+                navigateToNext()
             }
 
             // A failed fetch still moves on, without applying any new intro data.

@@ -124,7 +124,7 @@ class MainActivity : BaseActivity(), ClickTracker {
                     // to rate.
                     builder.setNegativeButton(R.string.exit) { _, _ -> finish() }
                     builder.setPositiveButton(R.string.go_rate) { _, _ ->
-                        IntentHelper.openInPlayStore(this, "market://details?id=com.velvitia.face.follow")
+                        IntentHelper.instance.openInPlayStore(this, "market://details?id=com.velvitia.face.follow")
                         prefs.putLong("review_date", System.currentTimeMillis())
                     }
                     builder.setCancelable(false)
@@ -169,9 +169,8 @@ class MainActivity : BaseActivity(), ClickTracker {
         MobileAds.initialize(this)
 
         AppSettings.loadIntroData(applicationContext)
-        // This callback is registered disabled, so back only reaches showRateDialog once it is
-        // enabled.
-        onBackPressedDispatcher.addCallback(this, false) {
+        // Back goes to showRateDialog, which either shows the rate prompt or finishes.
+        onBackPressedDispatcher.addCallback(this, true) {
             showRateDialog()
         }
         showUpdateDialog()
@@ -192,11 +191,11 @@ class MainActivity : BaseActivity(), ClickTracker {
     }
 
     fun showUpdateDialog() {
-        if (AppSettings.getRemoteVersion() > 15002840) {
+        if (AppSettings.remoteVersion > 15002840) {
             val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setMessage(R.string.new_version)
             builder.setPositiveButton(android.R.string.ok) { _, _ ->
-                IntentHelper.openInPlayStore(
+                IntentHelper.instance.openInPlayStore(
                     this,
                     "market://details?id=${getPackageName()}"
                 )
@@ -215,7 +214,7 @@ class MainActivity : BaseActivity(), ClickTracker {
     }
 
     private fun showBannerAd() {
-        val adPage1 = AppSettings.getAdPage1()
+        val adPage1 = AppSettings.adPage1
 
         // A zero ad page setting means no banner is created.
         if (adPage1 == 0) return
@@ -231,13 +230,13 @@ class MainActivity : BaseActivity(), ClickTracker {
     }
 
     fun initDataFilesIfNeeded() {
-        val nativeProcessor = AppSettings.getDefaultNativeProcessor()
+        val nativeProcessor = AppSettings.defaultNativeProcessor
         val applicationContext = applicationContext
         if (!nativeProcessor.isDataFileInLocalDir(applicationContext)) {
             applyNavigationLock(true)
             // The copy runs on IO and the lock is cleared back on the main thread.
             lifecycleScope.launch(Dispatchers.IO) {
-                FirstInit.initialize(applicationContext)
+                FirstInit.INSTANCE.initialize(applicationContext)
                 withContext(Dispatchers.Main) {
                     applyNavigationLock(false)
                 }
@@ -296,12 +295,12 @@ class MainActivity : BaseActivity(), ClickTracker {
                 }
             }
         } else {
-            DialogHelper.showResAlert(this, R.string.app_name, R.string.um_error_camera_storage)
+            DialogHelper.INSTANCE.showResAlert(this, R.string.app_name, R.string.um_error_camera_storage)
         }
     }
 
     fun openGallery() {
-        val resolution = ImagePickerIntents.resolvePickerIntent(this, true)
+        val resolution = ImagePickerIntents.INSTANCE.resolvePickerIntent(this, true)
         val intent = resolution.first
         galleryPending = resolution.second
         try {
@@ -316,7 +315,7 @@ class MainActivity : BaseActivity(), ClickTracker {
 
     fun openSettingsForGallery() {
         val intent = Intent(this, SettingsActivity::class.java)
-        intent.putExtra(SettingsActivity.ARG_TYPE, 1)
+        intent.putExtra(SettingsActivity.getStartValueKey(), 1)
         startActivity(intent)
     }
 
@@ -361,12 +360,12 @@ class MainActivity : BaseActivity(), ClickTracker {
         bannerAd?.pauseBanner(true)
     }
 
-    override fun onMoreAppClick(cat: String?, bid: String?, st: String?) {
+    override fun track(cat: String?, bid: String?, st: String?) {
     }
 
     fun showMoreApps() {
         // The more-apps row is hidden when there are no selected items to show.
-        if (AppSettings.getSelectedItems().isEmpty()) {
+        if (AppSettings.selectedItems.isEmpty()) {
             findViewById<View>(R.id.main_lin_moreapp).visibility = View.GONE
             return
         }
@@ -378,13 +377,13 @@ class MainActivity : BaseActivity(), ClickTracker {
             -1,
             1.0f
         )
-        moreAppHelper.setListener(this)
-        moreAppHelper.addGridStyled(layoutInflater, layout, AppSettings.getSelectedItems(), 12, true, Color.parseColor("#eeeeee"))
+        moreAppHelper.setEventListener(this)
+        moreAppHelper.addGridStyled(layoutInflater, layout, AppSettings.selectedItems, 12, true, Color.parseColor("#eeeeee"))
     }
 
     fun createCameraFile(): File? {
         val basePath: File? =
-            FileUtil.getCropDirectory(this)
+            FileUtil.INSTANCE.getCropDirectory(this)
         // The file name is fixed, so each capture overwrites the previous one in the crop
         // directory.
         return basePath?.let { File(it.path + File.separator + "IMG_CAMERA.jpg") }

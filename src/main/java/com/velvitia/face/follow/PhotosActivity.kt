@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.signature.ObjectKey
-import com.velvitia.face.follow.ui.gallery.HPhotoView
+import com.velvitia.face.follow.util.hgallery.HPhotoView
 import com.velvitia.face.follow.util.AppSettings
 import com.velvitia.face.follow.util.BitmapUtil
 import com.velvitia.face.follow.utilglide.Size2
@@ -41,7 +41,6 @@ import app.consent.FaceDatabase
 import app.consent.FileUtil
 import app.consent.IntentHelper
 import app.consent.UMPConsent
-import gallery.GalleryItem
 import app.gallery.StatusViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -86,8 +85,6 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
     private val mutableIntentSender: MutableLiveData<IntentSender> =
         MutableLiveData()
     val intentSenders: LiveData<IntentSender> = mutableIntentSender
-
-    var selectedItems: List<GalleryItem> = ArrayList<GalleryItem>()
 
     private val facePointLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -135,11 +132,11 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
 
     private fun createAdBanner() {
         // A page type of 0 means no banner.
-        if (AppSettings.getAdPage1() == 0) {
+        if (AppSettings.adPage1 == 0) {
             return
         }
         val linRoot = findViewById<LinearLayout>(R.id.hp_lin_advertise)
-        val pageType = AppSettings.getAdPage1()
+        val pageType = AppSettings.adPage1
         // Without a consent manager, consent counts as checked but not granted.
         val consentChecked = consentManager?.consentChecked ?: true
         val hasConsent = consentManager?.hasConsent ?: false
@@ -169,7 +166,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             Toast.makeText(this, "Error: data not found. please select photo again", Toast.LENGTH_SHORT)
                 .show()
         } else {
-            IntentHelper.startProcessActivity(
+            IntentHelper.instance.startProcessActivity(
                 this, this,
                 uri, faces, width, height, extra
             )
@@ -188,7 +185,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
 
     fun onSelectAllClicked() {
         val cropRegionView = cropView ?: return
-        cropRegionView.selectAll()
+        cropRegionView.toggleSelectAll()
     }
 
     fun loadOriginalImage() {
@@ -230,7 +227,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
         }
         // The temp path is fixed, so any file from an earlier crop is removed before the new one
         // is written.
-        FileUtil.deleteFile(savePath)
+        FileUtil.INSTANCE.deleteFile(savePath)
         setLoading(true)
         lifecycleScope.launch(Dispatchers.IO) {
             val cropInsetPx = AppSettings.computeGridSize(this@PhotosActivity)
@@ -280,7 +277,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
                     safeRect.width(),
                     safeRect.height()
                 )
-            FileUtil.saveBitmap(savePath, cropped)
+            FileUtil.INSTANCE.saveWebp(savePath, cropped)
             // The file is written before the bitmaps are released. clear hands the decoded bitmap
             // back to Glide, so it must not be used after this line.
             Glide.with(baseContext).clear(futureTarget)
@@ -316,7 +313,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
         db.open()
         // The temp crop path is reused for every crop. Any entry stored for that path by an
         // earlier crop is dropped before the editor opens.
-        db.deleteItem(path)
+        db.deleteFaceByPath(path)
         db.close()
         val intent = Intent(this, FacePointActivity::class.java)
         intent.putExtra("path", path)
@@ -389,15 +386,15 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        adView?.release(false)
+        adView?.releaseAds(false)
         adView = null
-        cropView?.release()
+        cropView?.releaseBitmaps()
         super.onDestroy()
     }
 
     override fun onPause() {
         if (adView != null) {
-            adView!!.pause(true)
+            adView!!.pauseBanner(true)
         }
         super.onPause()
     }
@@ -409,7 +406,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             setLoading(false)
         }
         if (adView != null) {
-            adView!!.resume()
+            adView!!.resumeBanner()
         }
         super.onResume()
     }
@@ -444,7 +441,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             val pathToDelete = dbUri.toString()
             val db = FaceDatabase(applicationContext)
             db.open()
-            db.deleteItem(pathToDelete)
+            db.deleteFaceByPath(pathToDelete)
             db.close()
         }
         setResult(RESULT_OK, Intent())
@@ -533,7 +530,9 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             .get()
         // The bitmap is set and loading cleared on the main thread.
         runOnUiThread {
-            photoView.setImageBitmap(bitmap)
+            photoView.setBitmap(bitmap)
+            photoView.setCurrentMode(1)
+            photoView.recomputeMatrix()
             setLoading(false)
         }
     }
@@ -549,7 +548,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             return if (activity == null) {
                 null
             } else {
-                val dir = FileUtil.getTempDir(activity.getApplicationContext())
+                val dir = FileUtil.INSTANCE.getCacheDirectory(activity.getApplicationContext())
                 // The file name is fixed, so each crop overwrites the previous one. A null
                 // activity gives null.
                 dir.toString() + File.separator + "_tmp_cropsave" + ext

@@ -21,11 +21,11 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.velvitia.face.follow.ui.aimixhome.AIMixHomeFragment
+import com.velvitia.face.follow.ui.aimixhome.FragmentAMHome as AIMixHomeFragment
 import com.velvitia.face.follow.ui.aimixposition.AIMixPositionFragment
-import com.velvitia.face.follow.ui.aipaste.AIPasteFragment
+import com.velvitia.face.follow.ui.aipaste.FragmentAIPaste as AIPasteFragment
 import com.velvitia.face.follow.ui.background.BackgroundFragment
-import com.velvitia.face.follow.ui.freewarp.FreeWarpFragment
+import com.velvitia.face.follow.ui.freewarp.FragmentFreeWarp as FreeWarpFragment
 import com.velvitia.face.follow.ui.warptemplate.WarpTemplateFragment
 import com.velvitia.face.follow.util.AppSettings
 import com.velvitia.face.follow.util.BitmapUtil
@@ -33,24 +33,24 @@ import com.velvitia.face.follow.utilglide.Size2
 
 import blemish.BlemishFragment
 import app.zalletix.IndexedLandmark
-import filter.FilterFragment
-import finetune.FinetuneFragment
+import app.filter.FragmentFilter as FilterFragment
+import app.finetune.FragmentFineTune as FinetuneFragment
 import flip.FlipFragment
-import app.obvino.HairFragment
+import app.obvino.FragmentHair as HairFragment
 import app.consent.AdManager
 import app.consent.FileUtil
 import app.consent.UMPConsent
-import ui.home.HomeFragment
-import landmark.FacePoint
+import com.velvitia.face.follow.ui.home.FragmentHome as HomeFragment
+import com.google.mlkit.vision.common.PointF3D as FacePoint
 import app.alrilin.FaceInfoBundle
 import fragment.partial.PartialFragment
 import app.editor.BaseFragment
 import app.editor.MainViewModel
 import app.editor.WarpListener
-import prop.PropFragment
-import obdaza.ObdaZaFragment
-import ui.proptemplate.PropTemplateFragment
-import save.SaveFragment
+import prop.fragment.FragmentProp as PropFragment
+import app.obdaza.FragmentObdaZa as ObdaZaFragment
+import com.velvitia.face.follow.ui.proptemplate.FragmentPropTemplate as PropTemplateFragment
+import ui.save.FragmentSave as SaveFragment
 import undo.UndoFragment
 
 import java.util.ArrayList
@@ -64,14 +64,6 @@ import kotlinx.coroutines.withContext
  * recycles each bitmap itself when replacing it.
  */
 class ProcessActivity : BaseActivity(), WarpListener {
-
-    /**
-     * Runs for every new instance, before onCreate; repeated loads of an already loaded library
-     * are ignored.
-     */
-    init {
-        System.loadLibrary("native-lib")
-    }
 
     var adController: AdManager? = null
     var adHelper: UMPConsent? = null
@@ -95,7 +87,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
     private fun showAdBanner() {
         // A value of 0 turns the banner off. The consent callback also calls this, so it must stay
         // safe to call again.
-        if (AppSettings.getAdPage3() == 0) return
+        if (AppSettings.adPage3 == 0) return
         val adLayout = findViewById<LinearLayout>(R.id.process_lin_advertise) ?: return
         // Without a consent helper, consent counts as pending and not granted.
         val controller =
@@ -103,7 +95,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
                 this,
                 this,
                 adLayout,
-                AppSettings.getAdPage3(),
+                AppSettings.adPage3,
                 adHelper?.consentPending ?: true,
                 adHelper?.hasConsent ?: false,
             )
@@ -120,7 +112,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
                     showAdBanner()
                 }
             },
-            isReset = false,
+            false,
         )
     }
 
@@ -139,7 +131,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
             finish()
             return
         }
-        base.onBackKey()
+        base.onBackPressed()
     }
 
     fun showProgress(shown: Boolean, delay: Boolean = true) {
@@ -164,7 +156,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
         // kept from each landmark.
         targetItems.clear()
         items.forEach { item ->
-            targetItems.add(FacePoint.create(item.landmark().x(), item.landmark().y(), item.landmark().z()))
+            targetItems.add(FacePoint.from(item.landmark.x, item.landmark.y, item.landmark.z))
         }
     }
 
@@ -325,12 +317,12 @@ class ProcessActivity : BaseActivity(), WarpListener {
         Canvas(previewBitmap!!).drawBitmap(src, 0f, 0f, null)
     }
 
-    override fun onFunctionDone() {
+    override fun onProcessCancelled() {
         // The interstitial is shown only in portrait; otherwise the function closes at once.
         if (adController?.isPortrait() == true) {
             adController?.showInterstitial()
         } else {
-            closeFunction()
+            onAdInterstitialClosed(0)
         }
     }
 
@@ -340,7 +332,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
     fun getEditorFragment(): BaseFragment? =
         supportFragmentManager.findFragmentById(R.id.process_container) as BaseFragment?
 
-    override fun showCompare(show: Boolean) {}
+    override fun onLoadingChanged(show: Boolean) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -381,17 +373,17 @@ class ProcessActivity : BaseActivity(), WarpListener {
 
     override fun onDestroy() {
         // The ad controller is released before the activity tears down.
-        adController?.destroy(false)
+        adController?.releaseAds(false)
         super.onDestroy()
     }
 
     override fun onPause() {
-        adController?.pause(true)
+        adController?.pauseBanner(true)
         super.onPause()
     }
 
     override fun onResume() {
-        adController?.resume()
+        adController?.resumeBanner()
         super.onResume()
     }
 
@@ -405,7 +397,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
             this,
         ).`as`(Size2::class.java)
             .apply(glideOptions)
-            .V0(viewModel.imageSignature)
+            .signature(viewModel.timeName)
             .load(viewModel.imageUri)
             .into(
                 object : CustomTarget<Size2>() {
@@ -414,13 +406,13 @@ class ProcessActivity : BaseActivity(), WarpListener {
                         transition: Transition<in Size2>?,
                     ) {
                         val ratio = AppSettings.getMaxImageSize(this@ProcessActivity)
-                        viewModel.requireSize =
-                            BitmapUtil.getRequireSize(
+                        viewModel.imageSize =
+                            BitmapUtil.fitSize(
                                 result.width,
                                 result.height,
                                 ratio,
                             )
-                        startFullSizeLoad(viewModel.requireSize)
+                        startFullSizeLoad(viewModel.imageSize)
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
@@ -438,7 +430,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
         lifecycleScope.launch(Dispatchers.Default) {
             val future =
                 Glide.with(this@ProcessActivity).asBitmap().format(DecodeFormat.PREFER_ARGB_8888)
-                    .load(viewModel.imageUri).V0(viewModel.imageSignature)
+                    .load(viewModel.imageUri).signature(viewModel.timeName)
             val fe = future.submit(requireBitmapSize.x, requireBitmapSize.y)
             // The copy is mutable for editing and outlives the Glide bitmap, which becomes invalid
             // once the target is cleared below. The copy must happen before that clear.
@@ -448,8 +440,11 @@ class ProcessActivity : BaseActivity(), WarpListener {
                 // The bitmap is assigned on the main thread, where the rest of the activity reads
                 // it.
                 sourceBitmap = originBitmap
+                copySourceToPreview()
                 currentFragment = FragmentName.NONE
-                result
+                viewModel.setFaceResult(result)
+                onProcessResult(FragmentName.Home)
+                showProgress(false)
             }
             Glide.with(this@ProcessActivity).clear(fe)
         }
@@ -467,9 +462,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
             viewModel.imageWidth,
             viewModel.imageHeight,
         ).also {
-            it.initialize()
-            it.setEnabled(true)
-            it.setVisible(true)
+            it.setInitialized(true)
         }
 
     // Restores the saved source bitmap; the current one becomes the preview.
@@ -478,7 +471,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
         previewBitmap?.let { if (!it.isRecycled) it.recycle() }
         previewBitmap = sourceBitmap
         sourceBitmap = null
-        val path = FileUtil.getTempPath(this)
+        val path = viewModel.getTempBasePath(this)
         if (path != null) {
             val options =
                 BitmapFactory.Options().apply {
@@ -496,7 +489,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
             sourceBitmap = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
             Canvas(sourceBitmap!!).drawBitmap(src, 0f, 0f, null)
         }
-        FileUtil.deleteFile(path)
+        FileUtil.INSTANCE.deleteFile(path)
         // Landmarks belong to the replaced image, so they are dropped together with the view model
         // state.
         primaryItems.clear()
@@ -508,10 +501,10 @@ class ProcessActivity : BaseActivity(), WarpListener {
     fun persistSourceBitmap() {
         // The source must be written out before it is recycled below. With no temp path it is
         // recycled unsaved, and loadSourceBitmap then falls back to the preview.
-        val path = FileUtil.getTempPath(this)
+        val path = viewModel.getTempBasePath(this)
         if (path != null) {
             sourceBitmap?.let {
-                FileUtil.saveBitmap(path, it)
+                FileUtil.INSTANCE.saveJpeg(path, it)
             }
         }
         sourceBitmap?.let { if (!it.isRecycled) it.recycle() }
@@ -528,26 +521,26 @@ class ProcessActivity : BaseActivity(), WarpListener {
         viewModel.prepareEditor(this)
     }
 
-    override fun setProgressVisible(
+    override fun requestSetBusy(
         shown: Boolean,
         delay: Boolean,
     ) {
         showProgress(shown, delay)
     }
 
-    override fun closeFunction(
+    override fun onAdInterstitialClosed(
         code: Int,
     ) {
-        getEditorFragment()?.finishFunction()
+        getEditorFragment()?.onAdInterstitialClosed(code)
     }
 
-    override fun showSelectedFunction(name: FragmentName) {
+    override fun onProcessResult(name: FragmentName) {
         // The name is stored before the fragment is replaced.
         currentFragment = name
         showFragment(name)
     }
 
-    override fun setRotating(rotating: Boolean) {}
+    override fun onAdLoaded(rotating: Boolean) {}
 
     /**
      * FaceChange has no fragment in showFragment.

@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
                 function = {
                     val appPackageName = this.context?.packageName
                     appPackageName?.let {
-                        IntentHelper.openInPlayStore(
+                        IntentHelper.instance.openInPlayStore(
                             requireActivity(), "market://details?id=$appPackageName"
                         )
                     }
@@ -175,14 +175,14 @@ class SettingsActivity : AppCompatActivity() {
                     val activity = requireActivity()
                     val context = requireContext()
                     consentDialog = UMPConsent(
-                        activity = activity,
-                        context = context,
-                        callback = ConsentCallback(this), forceDialog = true)
+                        activity,
+                        context,
+                        ConsentCallback(this), true)
                     return@OnPreferenceClickListener true
                 },
             )
             // The option stays visible unless the check reports false.
-            if (UMPConsent.isGdprApplies(requireContext()) == false) {
+            if (UMPConsent.Companion().isGdprApplies(requireContext()) == false) {
                 if (btnConsent != null) {
                     btnConsent.isVisible = false
                 }
@@ -200,7 +200,7 @@ class SettingsActivity : AppCompatActivity() {
         class ConsentCallback(val fragment: SettingsFragment) : UMPConsent.ConsentCallback {
             override fun onConsentResult(canRequestAds: Boolean) {
                 fragment.consentDialog?.let {
-                    UMPConsent.updateConsentStatus(fragment.requireContext())
+                    it.updateConsentState(UMPConsent.Companion().hasPersonalizedConsent(fragment.requireContext()), it.consentPending)
                 }
             }
         }

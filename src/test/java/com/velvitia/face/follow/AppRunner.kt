@@ -1,10 +1,13 @@
 package com.velvitia.face.follow
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +25,28 @@ object AppRunner {
         return Intent(query).setClassName(info.packageName, info.name)
     }
 
+    private var providersOf: Any? = null
+
+    /** Robolectric starts no content provider by itself: install the manifest's, as a device does. */
+    private fun installProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        if (providersOf === app) return
+        providersOf = app
+        // FileProvider caches its roots statically; each test has new data folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            try {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+            } catch (e: IllegalStateException) {
+                // ML Kit's process-wide context outlives one test in the same sandbox.
+            }
+        }
+    }
+
     fun start(intent: Intent): Activity {
+        installProviders()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()

@@ -17,7 +17,7 @@ import app.consent.PrefStore
 import app.cover.CoverFragment
 import com.velvitia.face.follow.MainActivity
 import com.velvitia.face.follow.R
-import com.velvitia.face.follow.util.Utils
+import com.velvitia.face.follow.util.AppSettings
 
 /**
  * Intro pager of pageCount pages. When opened from settings (fromInfor) it only closes; otherwise
@@ -127,7 +127,7 @@ class CoverActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object AppCompatContext {
-        var logTag: String = Utils.buildTag(CoverActivity::class.java)
+        var logTag: String = AppSettings.buildTag(CoverActivity::class.java)
         const val pageCount = 6
         const val fromInforKey = "from_infor"
     }
@@ -142,7 +142,7 @@ class CoverActivity : AppCompatActivity(), View.OnClickListener {
          */
         override fun getItem(position: Int): Fragment {
             val fragment = CoverFragment()
-            fragment.setCoverIndex(position)
+            fragment.setCoverIndex(position + 1)
             return fragment
         }
     }

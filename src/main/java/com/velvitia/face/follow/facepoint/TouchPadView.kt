@@ -9,7 +9,7 @@ import android.graphics.PointF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import drag.DragCallback
+import app.touchpad.DragCallback
 
 class TouchPadView: View {
 
@@ -83,7 +83,7 @@ class TouchPadView: View {
                 mode = MODE_DRAGGING
             }
             // A second finger ends the drag. Later moves send no deltas, and the final ACTION_UP
-            // skips onDragEnd.
+            // skips onEditCleared.
             MotionEvent.ACTION_POINTER_DOWN -> {
                 mode = MODE_POINTER_DOWN;
             }
@@ -91,8 +91,8 @@ class TouchPadView: View {
                 when (mode) {
                     MODE_DRAGGING -> {
                         // Deltas are measured from the down point, not the previous move. Down at
-                        // (100,50) then move to (130,40) gives onDrag(30,-10).
-                        mCallbackOnDrag?.onDrag(event.x - start.x, event.y - start.y);
+                        // (100,50) then move to (130,40) gives onTouchpadDrag(30,-10).
+                        mCallbackOnDrag?.onTouchpadDrag(event.x - start.x, event.y - start.y);
                     }
                 }
             }
@@ -103,7 +103,7 @@ class TouchPadView: View {
             }
             MotionEvent.ACTION_UP -> {
                 if (mode == MODE_DRAGGING) {
-                    mCallbackOnDrag?.onDragEnd();
+                    mCallbackOnDrag?.onEditCleared();
                 }
                 mode = MODE_IDLE
             }

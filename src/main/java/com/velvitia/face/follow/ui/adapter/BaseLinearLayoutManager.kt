@@ -32,8 +32,8 @@ class BaseLinearLayoutManager(mContext: Context, defaultCenterOffset:Int) : Line
             }
 
             // always snaps to start, then shifts by the center offset
-            override fun u(view: View, snapPreference: Int): Int {
-                return super.u(view, -1) + centerOffset;
+            override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
+                return super.calculateDxToMakeVisible(view, SNAP_TO_START) + centerOffset;
             }
 
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {

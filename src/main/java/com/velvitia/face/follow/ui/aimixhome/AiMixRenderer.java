@@ -31,7 +31,7 @@ import app.consent.FileUtil;
 import capture.CaptureBuffer;
 import capture.CaptureFinishData;
 
-import face.FacePoint;
+import com.google.mlkit.vision.common.PointF3D;
 
 import geometry.FaceGeometry;
 
@@ -163,7 +163,7 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
                     cropRect.top, cropRect, matSec);
             // The finish message carries the crop offset, the crop rect and the matrix, so the
             // receiver can place the saved crop.
-            Message msg = Message.obtain(handler, FragmentAMHome.Companion.getMsgFinish(), 0, 0, cfData);
+            Message msg = Message.obtain(handler, FragmentAMHome.Companion.getMsgCapture(), 0, 0, cfData);
             handler.sendMessage(msg);
 
             new StringBuilder().append(" ==>sendMsg : ").append(cacheRect);
@@ -197,12 +197,12 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
         if (renderer != null) {
             ZalleTix primZalleTix = renderer.getPrimaryData();
             if (primZalleTix != null) {
-                ArrayList<FacePoint> base = primZalleTix.getPoints();
+                ArrayList<PointF3D> base = primZalleTix.getPoints();
 
                 if (base != null) {
                     FaceGeometry fm = FaceGeometry.INSTANCE;
-                    float mouth = fm.pointDistance(((FacePoint)base.get(0)), ((FacePoint)base.get(17)));
-                    float teeth = fm.pointDistance(((FacePoint)base.get(13)), ((FacePoint)base.get(14)));
+                    float mouth = fm.pointDistance(((PointF3D)base.get(0)), ((PointF3D)base.get(17)));
+                    float teeth = fm.pointDistance(((PointF3D)base.get(13)), ((PointF3D)base.get(14)));
 
                     float ratio = teeth / mouth;
                     new StringBuilder().append(" ======> !!!teeth mouth : ").append(mouth).append(", teeth : ").append(teeth).append(", ratio : ").append(ratio);
@@ -257,17 +257,17 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
         }
 
         if (handler != null) {
-            handler.sendMessage(Message.obtain(handler, FragmentAMHome.Companion.getMsgDone(), 0, 0));
+            handler.sendMessage(Message.obtain(handler, FragmentAMHome.Companion.getMsgTarget(), 0, 0));
         }
     }
 
-    public final void updatePoints(@NotNull List<? extends FacePoint> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp) {
+    public final void updatePoints(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp) {
         if (renderer != null) {
             renderer.loadPrimaryPoints(allPoints, bound, bmp);
         }
     }
 
-    public final void updateBounds(@NotNull List<? extends FacePoint> allPoints, @NotNull Rect bound) {
+    public final void updateBounds(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound) {
         if (renderer != null) {
             renderer.updatePrimaryPoints(allPoints, bound);
         }
@@ -279,18 +279,18 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void detectFaces(@NotNull List<? extends FacePoint> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp, int message) {
+    public final void detectFaces(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp, int message) {
         if (renderer != null) {
             renderer.loadSecondary(allPoints, bound, bmp);
         }
 
         // faceDetected gates the mask blend in saveResult and the outline.
-        setFaceMode(FragmentAMHome.Companion.getMsgFaceDetect());
+        setFaceMode(FragmentAMHome.Companion.getDefaultFaceSync());
         float ratio = getTeethRatio();
         faceDetected = FaceGeometry.INSTANCE.isRatioInRange(ratio);
 
         if (renderer != null) {
-            renderer.setOutlineActive(faceDetected);
+            renderer.setOutlineEnabled(faceDetected);
         }
         if (handler != null) {
             // The message obj is the ratio, boxed as a Float.
@@ -313,7 +313,7 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
 
     public final void loadImage(@NotNull String filepath) {
         if (renderer != null) {
-            renderer.loadFaceIndicesFromAsset(filepath);
+            renderer.loadFaceIndices(filepath);
         }
     }
 
@@ -337,7 +337,7 @@ public final class AiMixRenderer implements GLSurfaceView.Renderer {
         if (renderer != null) {
             // This is the Kotlin default-argument bridge. Mask 1 means the first argument is
             // replaced by its default value.
-            GlRenderData.redrawDefault$default(renderer, null, 1, null);
+            GlRenderData.drawLayers$default(renderer, null, 1, null);
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -38,6 +39,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import app.zalletix.ZalleTixDetection
 import app.zalletix.ZalleTixDetector
 import app.zalletix.ZalleTixDetectorOptions
+import com.velvitia.face.follow.HamProcessing
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import com.velvitia.face.follow.util.BitmapUtil
@@ -49,6 +51,8 @@ import app.editor.BaseFragment
 import app.gallery2.HGalleryUtil
 import app.gallery3.ItemClickListener
 import app.gallery3.RecyclerLayouts
+import capture.CaptureFinishData
+import geometry.FaceGeometry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -92,7 +96,7 @@ class FragmentAMHome : BaseFragment() {
     private val logTag = " [ AMHome ] "
     private var recyclerFaces: RecyclerView? = null
     private var currentStep = Step.STEP_INIT
-    private var faceList = ArrayList<FaceItem>()
+    private var faceList = ArrayList<AiMixParams>()
 
     private val fileNamePrefix = "aimix_"
 
@@ -133,27 +137,27 @@ class FragmentAMHome : BaseFragment() {
         if (msg.what == getMsgCapture()) {
             val b: CaptureFinishData = msg.obj as CaptureFinishData
 
-            getMainViewModel().getPosition().set(b.x, b.y)
-            getMainViewModel().getBounds().set(b.bounds)
-            getMainViewModel().setFaceDataApply(b.faceData)
-            showProgress(false)
+            viewModel.previewOffset.set(b.x, b.y)
+            viewModel.thumbRect.set(b.bounds)
+            viewModel.maskValues = b.faceData
+            setBusy(false)
             getActivityOrNull()?.showFragment(ProcessActivity.FragmentName.AIPosition)
         } else if (msg.what == getMsgMode()) {
             val f: Float = msg.obj as Float
-            getMainViewModel().setSketchOn(FaceWarper.toPercent(f))
+            viewModel.setSketchOn(FaceGeometry.isRatioInRange(f))
             setStep(Step.STEP_MODE_SEL)
         } else if (msg.what == getMsgTarget()) {
             setStep(Step.STEP_TARGET_SEL)
-            showProgress(false)
+            setBusy(false)
         } else if (msg.what == getMsgFaceSync()) {
             // With the eye option on, the face sync step is skipped and mode selection follows
             // directly.
-            if (getMainViewModel().isEyeOn()) {
+            if (viewModel.isEyeOn()) {
                 setStep(Step.STEP_MODE_SEL)
             } else {
                 setStep(Step.STEP_FACESYNC)
             }
-            showProgress(false)
+            setBusy(false)
         } else {
             handled = false
         }
@@ -175,12 +179,12 @@ class FragmentAMHome : BaseFragment() {
             R.drawable.sample8)
         val size: Int = samples.size
         for (i in 0..<size) {
-            val newEntry = FaceItem()
+            val newEntry = AiMixParams()
             newEntry.setFilePath("Sample" + (i + 1))
             newEntry.setIndex(i)
             newEntry.setSelectedIndex(samples[i])
             newEntry.setBasePath("")
-            newEntry.setSourceType(FaceItem.FaceSource.SAMPLE)
+            newEntry.setSourceType(AiMixParams.SourceType.SAMPLE)
             faceList.add(newEntry)
         }
     }
@@ -190,16 +194,16 @@ class FragmentAMHome : BaseFragment() {
      * date and as the index.
      */
     private fun loadFileFaces() {
-        val dir: File? = FileUtil.getFilesDirectory(requireContext())
+        val dir: File? = FileUtil.INSTANCE.getFilesDirectory(requireContext())
         val imageDir: String = dir?.absolutePath ?: return
-        val ret = FileUtil.findFilesWithPrefix(imageDir, fileNamePrefix)
+        val ret = FileUtil.INSTANCE.findFilesWithPrefix(imageDir, fileNamePrefix)
         for (entry in ret.entries) {
-            val item = FaceItem()
-            item.setFilePath(FileUtil.formatDate(entry.key))
+            val item = AiMixParams()
+            item.setFilePath(FileUtil.INSTANCE.formatDate(entry.key))
             item.setIndex(entry.key.toInt())
             item.setSelectedIndex(0)
             item.setBasePath(entry.value)
-            item.setSourceType(FaceItem.FaceSource.FILEPATH)
+            item.setSourceType(AiMixParams.SourceType.FILEPATH)
             faceList.add(item)
         }
     }
@@ -219,7 +223,7 @@ class FragmentAMHome : BaseFragment() {
                 R.id.amface_list_iv,
                 R.id.amface_list_tv, faceList)
         val facesRef: RecyclerView = recyclerFaces!!
-        RecyclerLayouts.setupCenteredLinearLayout(facesRef, requireActivity().windowManager, requireContext(), 5)
+        RecyclerLayouts.setupGridLayout(facesRef, requireActivity().windowManager, requireContext(), 5)
         recyclerFaces?.addItemDecoration(FaceSpacing(5, 1, true))
         recyclerFaces?.let { _ ->
             recyclerFaces?.addOnItemTouchListener(
@@ -227,7 +231,7 @@ class FragmentAMHome : BaseFragment() {
                     object : ItemClickListener.OnItemClickListener {
                         override fun onItemClick(view: View?, position: Int) {
                             // Taps are ignored while an image is loaded.
-                            if (getMainViewModel().isImageLoaded()) return
+                            if (viewModel.isImageLoaded()) return
                             val faces = recyclerFaces ?: return
                             (faces.adapter as AdapterFace).setSelectedPosition(position)
                             selectFaceItem(position)
@@ -248,7 +252,7 @@ class FragmentAMHome : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (getMainViewModel().isSkinApplied()) {
+        if (viewModel.isSkinApplied()) {
             if (!glideReady) pendingSaveTarget = true else saveTargetImage()
             updateNavButtons()
             return
@@ -277,7 +281,7 @@ class FragmentAMHome : BaseFragment() {
             if (data != null) {
                 val uri = data.data
                 if (uri != null) {
-                    showProgress(true)
+                    setBusy(true)
                     processImageSize(uri)
                 }
             }
@@ -309,47 +313,47 @@ class FragmentAMHome : BaseFragment() {
             if (faces.isNotEmpty()) {
                 if (addFace) {
                     if (uriAddFace != null) {
-                        val fileName = UriUtil.getFileNamePrefix(uriAddFace, requireActivity().contentResolver, 21)
-                        val basePath = FileUtil.getFilesDirectory(requireContext())?.absolutePath
+                        val fileName = UriUtil.INSTANCE.getFileNamePrefix(uriAddFace, requireActivity().contentResolver, 21)
+                        val basePath = FileUtil.INSTANCE.getFilesDirectory(requireContext())?.absolutePath
                         if (fileName != null && basePath != null) {
                             // The name starts with fileNamePrefix, which is the prefix
                             // loadFileFaces searches for, so saved picks are listed again on the
                             // next setup. The bitmap size is part of the name, as in
                             // aimix_<name>_972_729.jpg.
                             val path = basePath + File.separator + fileNamePrefix + fileName + "_" + bitmap.width + "_" + bitmap.height + ".jpg"
-                            FileUtil.saveJpeg(path, bitmap)
+                            FileUtil.INSTANCE.saveJpeg(path, bitmap)
                             insertTarget(path)
                         }
                     }
                 }
 
                 // Only the first detected face decides the facing; any other faces are ignored.
-                val faceLooksRight = faces[0].f() < 0.0f
+                val faceLooksRight = faces[0].headEulerAngleY < 0.0f
 
-                val filePath: String = FileUtil.getTmpBaseTargetPath(requireContext()) ?: return@addOnSuccessListener
+                val filePath: String = FileUtil.INSTANCE.getTmpBaseTargetPath(requireContext()) ?: return@addOnSuccessListener
                 // Any earlier target file is deleted before the new one is written.
-                FileUtil.deleteFile(filePath)
+                FileUtil.INSTANCE.deleteFile(filePath)
 
                 // the image is kept as is when its facing matches, otherwise it is mirrored
-                if (faceLooksRight == getMainViewModel().isSharpOn()) {
-                    FileUtil.saveWebp(filePath, bitmap)
+                if (faceLooksRight == viewModel.isSharpOn()) {
+                    FileUtil.INSTANCE.saveWebp(filePath, bitmap)
                     detectMesh(bitmap)
                 } else {
                     val flipped = mirrorBitmap(bitmap)
                     // From here on only the mirrored copy is valid, so it is the one saved and
                     // meshed.
                     bitmap.recycle()
-                    FileUtil.saveWebp(filePath, flipped)
+                    FileUtil.INSTANCE.saveWebp(filePath, flipped)
                     detectMesh(flipped)
                 }
             } else {
                 // no face
-                showProgress(false)
+                setBusy(false)
                 showFaceNotFoundDialog()
             }
             detector.close()
         }.addOnFailureListener { _ ->
-            showProgress(false)
+            setBusy(false)
             showFaceNotFoundDialog()
             detector.close()
         }
@@ -366,17 +370,17 @@ class FragmentAMHome : BaseFragment() {
 
         // use case 1: FACE_MESH
         val options: ZalleTixDetectorOptions = ZalleTixDetectorOptions.Builder().setUseCase(1).build()
-        val detector: ZalleTixDetector = ZalleTixDetection.getClient(options)
+        val detector: ZalleTixDetector = ZalleTixDetection.create(options)
 
         val image: InputImage
         try {
             image = InputImage.fromBitmap(bmp, 0)
         } catch (e: IOException) {
             e.printStackTrace()
-            showProgress(false)
+            setBusy(false)
             return false
         }
-        val result = detector.process(image)
+        val result = detector.detectInFrame(image)
         result.addOnSuccessListener { faceMeshes ->
             Canvas(bmp)
             val paint = Paint()
@@ -385,54 +389,54 @@ class FragmentAMHome : BaseFragment() {
             paint.strokeWidth = 3f
             if (getCurrentStep() == Step.STEP_INIT) {
                 if (faceMeshes.isNotEmpty()) {
-                    val ai_point = faceMeshes[0].allPoints
+                    val ai_point = faceMeshes[0].landmarks
                     context.updateItems(ai_point, true)
 
                     val w: GLRendererView? = getGlRenderer()
                     if (w != null) {
-                        val pt_list = context.getPrimaryItems()
-                        val bounds_rect1 = faceMeshes[0].boundingBox
-                        w.queueSetFacePoints(pt_list, bounds_rect1)
+                        val pt_list = context.primaryItems
+                        val bounds_rect1 = faceMeshes[0].boundingRect
+                        w.queueUpdatePoints(pt_list, bounds_rect1)
                     }
 
-                    getMainViewModel().getBoundsRect().set(faceMeshes[0].boundingBox)
+                    viewModel.getBoundsRect().set(faceMeshes[0].boundingRect)
                     // Mesh point 5, truncated to whole pixels, is stored as the face point.
-                    getMainViewModel().getFacePoint().set(faceMeshes[0].allPoints[5].position.x.toInt(),
-                        faceMeshes[0].allPoints[5].position.y.toInt())
+                    viewModel.touchPoint.set(faceMeshes[0].landmarks[5].landmark.x.toInt(),
+                        faceMeshes[0].landmarks[5].landmark.y.toInt())
 
                     setStep(Step.STEP_TARGET_SEL)
                 } else {
                     // no face mesh
-                    showProgress(false)
+                    setBusy(false)
                     val dialog = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                         .setMessage(R.string.face_not_found)
                     // Confirming here drops the source and its face data and returns to the Home
                     // toolbox.
                     dialog.setPositiveButton(android.R.string.ok) { _, _ ->
-                        getActivityOrNull()?.resetSourceBitmap()
-                        getMainViewModel().clearFaceData(requireContext())
+                        getActivityOrNull()?.loadSourceBitmap()
+                        viewModel.clearFaceData()
                         requestChangeToolBox(R.id.toolbox_amhome, ProcessActivity.FragmentName.Home)
                     }
                     dialog.show()
                 }
             } else if (getCurrentStep() == Step.STEP_TARGET_SEL) {
                 if (faceMeshes.isNotEmpty()) {
-                    context.updateItems(faceMeshes[0].allPoints, false)
-                    getMainViewModel().getPreviewRect().set(faceMeshes[0].boundingBox)
+                    context.updateItems(faceMeshes[0].landmarks, false)
+                    viewModel.getPreviewRect().set(faceMeshes[0].boundingRect)
                     // The renderer is handed getMsgMode as the reply code, and handleMessage
                     // expects a Float in obj for that code.
-                    getGlRenderer()?.queueDrawFace(context.getSecondaryItems(), faceMeshes[0].boundingBox, bmp, getMsgMode())
-                    getMainViewModel().setTargetReady(true)
+                    getGlRenderer()?.queueDrawFace(context.secondaryItems, faceMeshes[0].boundingRect, bmp, getMsgMode())
+                    viewModel.setFaceDetected(true)
                 } else {
-                    showProgress(false)
+                    setBusy(false)
                     showFaceNotFoundDialog()
                 }
             }
             // Progress is hidden after every branch, including steps that ignore the result.
-            showProgress(false)
+            setBusy(false)
             detector.close()
         }.addOnFailureListener { _ ->
-            showProgress(false)
+            setBusy(false)
             showFaceNotFoundDialog()
             detector.close()
         }
@@ -444,22 +448,22 @@ class FragmentAMHome : BaseFragment() {
      * shown. Leaving face sync restores the default face sync and teeth alpha first.
      */
     private fun handleBack() {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
         when (getCurrentStep()) {
             Step.STEP_TARGET_SEL -> {
-                getActivityOrNull()?.resetSourceBitmap()
-                getMainViewModel().clearFaceData(requireContext())
+                getActivityOrNull()?.loadSourceBitmap()
+                viewModel.clearFaceData()
                 requestChangeToolBox(R.id.toolbox_amhome, ProcessActivity.FragmentName.Home)
             }
 
             Step.STEP_MODE_SEL -> {
-                showProgress(true)
+                setBusy(true)
                 glRenderer?.queueReset()
             }
 
             Step.STEP_FACESYNC -> {
                 applyFaceSync(DEFAULT_FACESYNC)
-                if (getMainViewModel().hasTeeth()) {
+                if (viewModel.isSketchOn) {
                     glRenderer?.queueSetOption(DEFAULT_TEETH_ALPHA)
                 }
                 setStep(Step.STEP_MODE_SEL)
@@ -473,15 +477,15 @@ class FragmentAMHome : BaseFragment() {
      * The paths are stored in the view model before the renderer is asked to save.
      */
     private fun startAutomatic() {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
 
-        getMainViewModel().setAutoMode(true)
-        val basePath = FileUtil.getTmpBasePath(requireContext()) ?: return
-        val timestamp = FileUtil.getSketchAppliedPath(requireContext()) ?: return
+        viewModel.setEyeOn(true)
+        val basePath = FileUtil.INSTANCE.getTmpBaseFacePath(requireContext()) ?: return
+        val timestamp = FileUtil.INSTANCE.getTmpAmBaseOriginalPath(requireContext()) ?: return
 
-        getMainViewModel().setSourcePath(basePath)
-        getMainViewModel().setTimestamp(timestamp)
-        showProgress(true)
+        viewModel.setFaceData(basePath)
+        viewModel.setTimestamp(timestamp)
+        setBusy(true)
 
         glRenderer?.queueSaveAutoFace(basePath, timestamp)
     }
@@ -508,12 +512,12 @@ class FragmentAMHome : BaseFragment() {
 
         val requestOptions = RequestOptions()
             .override(bmpSize.x, bmpSize.y)
-            .diskCacheStrategy(s6.j_2.c)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
 
         Glide.with(requireContext()).asBitmap().load(uri).apply(requestOptions).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                if (!O0() && L() != null) {
+                if (!isRemoving && activity != null) {
                     try {
                         // Detection works on its own mutable ARGB_8888 copy because the resource
                         // belongs to Glide and detectFaces may recycle the bitmap it is given.
@@ -522,14 +526,14 @@ class FragmentAMHome : BaseFragment() {
                         canvas.drawBitmap(resource, 0f, 0f, null)
                         detectFaces(mutableBitmap, true, uri)
                     } catch (e: OutOfMemoryError) {
-                        showProgress(false)
+                        setBusy(false)
                     }
                 }
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
-                showProgress(false)
+                setBusy(false)
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {}
@@ -552,16 +556,16 @@ class FragmentAMHome : BaseFragment() {
     }
 
     private fun openGallery() {
-        val (intent, _) = ImagePickerIntents.createPickIntent(requireActivity(), false)
+        val (intent, _) = ImagePickerIntents.INSTANCE.resolvePickerIntent(requireActivity(), false)
         galleryLauncher.launch(intent)
     }
 
     private fun openLegacyPaste() {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
 
-        getActivityOrNull()?.resetSourceBitmap()
+        getActivityOrNull()?.loadSourceBitmap()
 
-        getMainViewModel().clearFaceData(requireContext())
+        viewModel.clearFaceData()
         requestChangeToolBox(R.id.toolbox_amhome, ProcessActivity.FragmentName.AIPasteLegacy)
     }
 
@@ -578,8 +582,8 @@ class FragmentAMHome : BaseFragment() {
     }
 
     private fun onManualClick(view: View) {
-        if (getMainViewModel().isImageLoaded()) return
-        getMainViewModel().setAutoMode(false)
+        if (viewModel.isImageLoaded()) return
+        viewModel.setEyeOn(false)
         setStep(Step.STEP_FACESYNC)
     }
 
@@ -590,12 +594,12 @@ class FragmentAMHome : BaseFragment() {
      */
     private fun startHairMask(): Boolean {
         val context = getActivityOrNull() ?: return false
-        val targetBitmap = context.getSourceBitmap() ?: return false
+        val targetBitmap = context.sourceBitmap ?: return false
 
-        val maskPath: String = FileUtil.getTmpHairMaskPath(requireContext(), "0") ?: return false
-        lifecycleScope.launch(oj.k1_2.a()) {
-            if (!FileUtil.fileExists(maskPath)) {
-                val weightPath: String = NativeProcessor.getInstance().getDataFileInLocalDir(requireContext()).absolutePath
+        val maskPath: String = FileUtil.INSTANCE.getTmpHairMaskPath(requireContext(), "0") ?: return false
+        lifecycleScope.launch(Dispatchers.IO) {
+            if (!FileUtil.INSTANCE.fileExists(maskPath)) {
+                val weightPath: String = HamProcessing.getDataFileInLocalDir(requireContext()).absolutePath
                 NativeProcessor.getInstance().nativeSaveHairMask(targetBitmap, weightPath, maskPath)
             }
             detectMesh(targetBitmap)
@@ -608,14 +612,14 @@ class FragmentAMHome : BaseFragment() {
      * base path.
      */
     private fun selectFaceItem(pos: Int) {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
         if (pos < 0 || pos >= faceList.size) return
         val item = faceList[pos]
-        showProgress(true)
+        setBusy(true)
 
-        if (item.sourceType == FaceItem.FaceSource.SAMPLE) {
+        if (item.sourceType == AiMixParams.SourceType.SAMPLE) {
             decodeResourceImage(item.selectedIndex)
-        } else if (item.sourceType == FaceItem.FaceSource.FILEPATH) {
+        } else if (item.sourceType == AiMixParams.SourceType.FILEPATH) {
             decodeFileImage(item.basePath)
         }
     }
@@ -628,16 +632,16 @@ class FragmentAMHome : BaseFragment() {
      */
     private fun insertTarget(path: String) {
         val now = System.currentTimeMillis()
-        val newEntry = FaceItem()
-        newEntry.setFilePath(FileUtil.formatDate(now))
+        val newEntry = AiMixParams()
+        newEntry.setFilePath(FileUtil.INSTANCE.formatDate(now))
         newEntry.setIndex(now.toInt())
         newEntry.setSelectedIndex(0)
         newEntry.setBasePath(path)
-        newEntry.setSourceType(FaceItem.FaceSource.FILEPATH)
+        newEntry.setSourceType(AiMixParams.SourceType.FILEPATH)
 
         var afterSamples = faceList.size
         for (i in 0..<faceList.size) {
-            if (faceList[i].sourceType != FaceItem.FaceSource.SAMPLE) {
+            if (faceList[i].sourceType != AiMixParams.SourceType.SAMPLE) {
                 afterSamples = i
                 break
             }
@@ -646,7 +650,7 @@ class FragmentAMHome : BaseFragment() {
         // Every FILEPATH entry sits after the samples, so removing one here never shifts the
         // insertion index found above.
         for (i in 0..<faceList.size) {
-            if (faceList[i].sourceType == FaceItem.FaceSource.FILEPATH) {
+            if (faceList[i].sourceType == AiMixParams.SourceType.FILEPATH) {
                 if (faceList[i].basePath == path) {
                     faceList.removeAt(i)
                     break
@@ -691,8 +695,8 @@ class FragmentAMHome : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setInitialized(false)
-        setRootView(inflater.inflate(R.layout.fragment_amhome, container, false))
+        isInitialized = false
+        rootView = inflater.inflate(R.layout.fragment_amhome, container, false)
         // The handler must exist before setupGlRenderer, which passes it to the renderer.
         initHandler()
         setupToolboxLayoutListener(R.id.toolbox_amhome)
@@ -739,7 +743,7 @@ class FragmentAMHome : BaseFragment() {
         }
 
         // Progress stays visible until the first detection reports back.
-        showProgress(true)
+        setBusy(true)
         return rootView
     }
 
@@ -749,8 +753,8 @@ class FragmentAMHome : BaseFragment() {
      */
     private fun setupGlRenderer() {
         val w = glRenderer ?: return
-        w.setListenerAndHandler(object : GLRenderer.RenderCallback {
-            override fun onInit() {}
+        w.setListenerAndHandler(object : GlRenderData.RenderCallback {
+            override fun onReady() {}
 
             override fun onSizeChanged(viewWidth: Int, viewHeight: Int) {
                 if (!glideReady) {
@@ -767,7 +771,7 @@ class FragmentAMHome : BaseFragment() {
                 }
             }
 
-            override fun onResult(path: String, code: Int, bmpSize: Point, rect: RectF) {}
+            override fun onFaceMapped(analysisJson: String, index: Int, imageSize: Point, faceBox: RectF) {}
         }, handler)
     }
 
@@ -776,19 +780,19 @@ class FragmentAMHome : BaseFragment() {
      */
     private fun runPendingZalleTix(): Boolean {
         val context = getActivityOrNull() ?: return false
-        val bitmap = context.getSourceBitmap() ?: return false
+        val bitmap = context.sourceBitmap ?: return false
 
         glRenderer?.setFaceBaseImage(bitmap)
         if (!startHairMask()) {
-            showProgress(false)
+            setBusy(false)
             return false
         }
         return true
     }
 
     private fun applyFaceSync(progress: Int) {
-        getMainViewModel().setFaceSync(progress)
-        glRenderer?.queueSetFaceSync(progress)
+        viewModel.setAiMode(progress)
+        glRenderer?.queueSetState(progress)
     }
 
     /**
@@ -844,12 +848,12 @@ class FragmentAMHome : BaseFragment() {
                 targetSelLayout = View.GONE
                 modeSelLayout = View.GONE
                 faceAlphaLayout = View.VISIBLE
-                root.findViewById<View>(R.id.amhome_lin_teeth).visibility = if (getMainViewModel().hasTeeth()) View.VISIBLE else View.GONE
+                root.findViewById<View>(R.id.amhome_lin_teeth).visibility = if (viewModel.isSketchOn) View.VISIBLE else View.GONE
 
                 val facesync = root.findViewById<ProgressBar?>(R.id.amhome_seek_facesync)
                 facesync?.setProgress(DEFAULT_FACESYNC)
 
-                if (getMainViewModel().hasTeeth()) {
+                if (viewModel.isSketchOn) {
                     val teeth_alpha = root.findViewById<ProgressBar?>(R.id.amhome_seek_teetalpha)
                     teeth_alpha?.setProgress(DEFAULT_TEETH_ALPHA)
                 }
@@ -873,15 +877,15 @@ class FragmentAMHome : BaseFragment() {
      * Only the face sync step saves; every other step does nothing.
      */
     private fun saveBackAction() {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
         val context = getCurrentStep()
         when (context) {
             Step.STEP_FACESYNC -> {
-                val basePath = FileUtil.getTmpBasePath(requireContext()) ?: return
-                val timestamp = FileUtil.getSketchAppliedPath(requireContext()) ?: return
-                getMainViewModel().setSourcePath(basePath)
-                getMainViewModel().setTimestamp(timestamp)
-                showProgress(true)
+                val basePath = FileUtil.INSTANCE.getTmpBaseFacePath(requireContext()) ?: return
+                val timestamp = FileUtil.INSTANCE.getTmpAmBaseOriginalPath(requireContext()) ?: return
+                viewModel.setFaceData(basePath)
+                viewModel.setTimestamp(timestamp)
+                setBusy(true)
                 glRenderer?.queueSaveImage(basePath, timestamp)
             }
 
@@ -895,20 +899,22 @@ class FragmentAMHome : BaseFragment() {
      */
     private fun saveTargetImage() {
         val context = getActivityOrNull() ?: return
-        val targetPath = FileUtil.getTmpBaseTargetPath(requireContext()) ?: return
-        val sourceBitmap = context.getSourceBitmap() ?: return
+        val targetPath = FileUtil.INSTANCE.getTmpBaseTargetPath(requireContext()) ?: return
+        val sourceBitmap = context.sourceBitmap ?: return
 
         val options = BitmapFactory.Options()
         options.inMutable = true
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
         val previewBitmap = BitmapFactory.decodeFile(targetPath, options)
 
-        glRenderer?.queueDrawPoints(context.getPrimaryItems(), getMainViewModel().getBoundsRect(), sourceBitmap)
-        glRenderer?.queueDrawFace(context.getSecondaryItems(), getMainViewModel().getPreviewRect(), previewBitmap, MSG_FACESYNC)
+        glRenderer?.queueDrawPoints(context.primaryItems, viewModel.getBoundsRect(), sourceBitmap)
+        glRenderer?.queueDrawFace(context.secondaryItems, viewModel.getPreviewRect(), previewBitmap, MSG_FACESYNC)
     }
 
+    override fun initViews() = handleBack()
+
     override fun onBackPressed() {
-        if (getMainViewModel().isImageLoaded()) return
+        if (viewModel.isImageLoaded()) return
         handleBack()
     }
 }

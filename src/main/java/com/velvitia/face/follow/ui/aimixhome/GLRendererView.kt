@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.util.AttributeSet
-import face.FacePoint
+import com.google.mlkit.vision.common.PointF3D as FacePoint
 
 class GLRendererView : GLSurfaceView {
 
@@ -14,7 +14,7 @@ class GLRendererView : GLSurfaceView {
 
     var mRenderer: AiMixRenderer? = null
 
-    private var listener: RenderEvents.RenderCallback? = null
+    private var listener: GlRenderData.RenderCallback? = null
     private var handler: Handler? = null
     private var touchPointEnable = false;
 
@@ -90,7 +90,7 @@ class GLRendererView : GLSurfaceView {
         queueEvent { drawFaceOnRenderThread(this, allPoints, bound, bmp, flags) }
     }
 
-    fun setListenerAndHandler(listener: RenderEvents.RenderCallback, handler: Handler) {
+    fun setListenerAndHandler(listener: GlRenderData.RenderCallback, handler: Handler) {
         this.listener = listener
         this.handler = handler
         // The listener is handed to the renderer only if it already exists.

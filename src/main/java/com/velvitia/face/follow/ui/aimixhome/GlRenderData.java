@@ -8,8 +8,8 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -20,29 +20,29 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kj.s_2;
+import kotlin.text.StringsKt;
 
 import zalletix.FaceIndexData;
 
-import facedata.FacePoint;
+import com.google.mlkit.vision.common.PointF3D;
 
 import lut.LutTable;
 
-import wi.l0_2;
-import wi.r1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import xh.u0_2;
+import kotlin.Pair;
 
-import zh.u_2;
+import kotlin.collections.CollectionsKt;
 
-@r1_2("SMAP\nGLRenderData.kt\nKotlin\n*S Kotlin\n*F\n+ 1 GLRenderData.kt\ncom/velvitia/face/follow/ui/aimixhome/GLRenderData\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,692:1\n1549#2:693\n1620#2,3:694\n*S KotlinDebug\n*F\n+ 1 GLRenderData.kt\ncom/velvitia/face/follow/ui/aimixhome/GLRenderData\n*L\n655#1:693\n655#1:694,3\n*E\n")
+@SourceDebugExtension("SMAP\nGLRenderData.kt\nKotlin\n*S Kotlin\n*F\n+ 1 GLRenderData.kt\ncom/velvitia/face/follow/ui/aimixhome/GLRenderData\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,692:1\n1549#2:693\n1620#2,3:694\n*S KotlinDebug\n*F\n+ 1 GLRenderData.kt\ncom/velvitia/face/follow/ui/aimixhome/GLRenderData\n*L\n655#1:693\n655#1:694,3\n*E\n")
 public final class GlRenderData {
-    @m_2
+    @Nullable
     public ZalleTix primaryData;
-    @m_2
+    @Nullable
     public ZalleTix secondaryData;
     public int lutIndex;
-    @l_2
+    @NotNull
     public final Context context;
     /**
      * Ratio from 0 up to 1 set by setBlendPercent; it starts at 0.5.
@@ -51,27 +51,27 @@ public final class GlRenderData {
     public final int positionSize;
     public final int texCoordSize;
     public final int bytesPerInt;
-    @l_2
+    @NotNull
     public final String vertexShaderSource;
-    @l_2
+    @NotNull
     public final String fragmentShaderSource;
 
-    @l_2
+    @NotNull
     public float[] scratchMatrix;
 
-    @l_2
+    @NotNull
     public float[] workMatrix;
     public final int lutWidth;
     public final int lutHeight;
-    @l_2
+    @NotNull
     public ByteBuffer lutBuffer;
     public boolean outlineEnabled;
-    @l_2
+    @NotNull
     public IntBuffer faceIndexBuffer;
-    @l_2
+    @NotNull
     public IntBuffer altFaceIndexBuffer;
 
-    @l_2
+    @NotNull
     public final String tag = " [ GLRenderData ] ";
   public       int            programId      = 0;
   public int texCoordLocation = 0;
@@ -84,7 +84,7 @@ public final class GlRenderData {
   public int textureId = 0;
   public int vertexBufferId = 0;
 
-    @l_2
+    @NotNull
     public float[] transform = new float[16];
 
     /**
@@ -94,8 +94,8 @@ public final class GlRenderData {
     public int viewHeight = 1;
     public float outlineAlpha = 0.9f;
 
-    public GlRenderData(@l_2 Context mContext) {
-        l0_2.p(mContext, "mContext");
+    public GlRenderData(@NotNull Context mContext) {
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
         this.context = mContext;
         this.positionSize = 3;
         this.texCoordSize = 2;
@@ -114,7 +114,7 @@ public final class GlRenderData {
         // 256 texels of 4 RGBA bytes make 1024 bytes, matching the 256x1 RGBA texture filled in
         // uploadLut.
         ByteBuffer lutBuffer = ByteBuffer.allocateDirect(this.lutWidth * this.bytesPerInt);
-        l0_2.o(lutBuffer, "allocateDirect(LUT_WIDTH*4)");
+        Intrinsics.checkNotNullExpressionValue(lutBuffer, "allocateDirect(LUT_WIDTH*4)");
         this.lutBuffer = lutBuffer;
 
         Matrix.setIdentityM(this.transform, 0);
@@ -141,13 +141,13 @@ public final class GlRenderData {
     /**
      * The old primary is released before it is replaced.
      */
-    public final void loadPrimaryPoints(@l_2 List<? extends FacePoint> allPoints, @l_2 Rect bound, @l_2 Bitmap bmp) {
-        l0_2.p(allPoints, "allPoints");
-        l0_2.p(bound, "bound");
-        l0_2.p(bmp, "bmp");
+    public final void loadPrimaryPoints(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp) {
+        Intrinsics.checkNotNullParameter(allPoints, "allPoints");
+        Intrinsics.checkNotNullParameter(bound, "bound");
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
         ZalleTix it = this.primaryData;
         if (it != null) {
-            it.release();
+            it.dispose();
         }
         this.primaryData = null;
         ZalleTix created = new ZalleTix(allPoints, bound, bmp);
@@ -169,9 +169,9 @@ public final class GlRenderData {
      * Keeps the existing mesh and texture and reloads only the points. It does nothing without a
      * primary.
      */
-    public final void updatePrimaryPoints(@l_2 List<? extends FacePoint> allPoints, @l_2 Rect bound) {
-        l0_2.p(allPoints, "allPoints");
-        l0_2.p(bound, "bound");
+    public final void updatePrimaryPoints(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound) {
+        Intrinsics.checkNotNullParameter(allPoints, "allPoints");
+        Intrinsics.checkNotNullParameter(bound, "bound");
         ZalleTix primarySnapshot = this.primaryData;
         if (primarySnapshot == null) {
             return;
@@ -192,11 +192,11 @@ public final class GlRenderData {
     /**
      * Builds an image-only mesh; unlike loadPrimaryPoints, no vertex upload follows.
      */
-    public final void loadPrimaryImage(@l_2 Bitmap bmp) {
-        l0_2.p(bmp, "bmp");
+    public final void loadPrimaryImage(@NotNull Bitmap bmp) {
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
         ZalleTix it = this.primaryData;
         if (it != null) {
-            it.release();
+            it.dispose();
         }
         this.primaryData = null;
         ZalleTix created = new ZalleTix(bmp);
@@ -206,10 +206,10 @@ public final class GlRenderData {
         }
     }
 
-    public final void loadSecondary(@l_2 List<? extends FacePoint> allPoints, @l_2 Rect bound, @l_2 Bitmap bmp) {
-        l0_2.p(allPoints, "allPoints");
-        l0_2.p(bound, "bound");
-        l0_2.p(bmp, "bmp");
+    public final void loadSecondary(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bound, @NotNull Bitmap bmp) {
+        Intrinsics.checkNotNullParameter(allPoints, "allPoints");
+        Intrinsics.checkNotNullParameter(bound, "bound");
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
         // The secondary is aligned to the primary, so without a primary nothing is loaded and bmp
         // is not recycled.
         ZalleTix primarySnapshot = this.primaryData;
@@ -218,7 +218,7 @@ public final class GlRenderData {
         }
         ZalleTix it = this.secondaryData;
         if (it != null) {
-            it.release();
+            it.dispose();
         }
         this.secondaryData = null;
         ZalleTix secondarySnapshot = new ZalleTix(allPoints, bound, bmp);
@@ -250,7 +250,7 @@ public final class GlRenderData {
     public final void releaseSecondary() {
         ZalleTix it = this.secondaryData;
         if (it != null) {
-            it.release();
+            it.dispose();
         }
         this.secondaryData = null;
     }
@@ -270,8 +270,8 @@ public final class GlRenderData {
         return glRenderData.drawLayers((i & 1) != 0 ? glRenderData.transform : fArr);
     }
 
-    public final boolean drawLayers(@l_2 float[] matrix) {
-        l0_2.p(matrix, "matrix");
+    public final boolean drawLayers(@NotNull float[] matrix) {
+        Intrinsics.checkNotNullParameter(matrix, "matrix");
         ZalleTix primarySnapshot = this.primaryData;
         boolean isNull = primarySnapshot == null;
 
@@ -390,7 +390,7 @@ public final class GlRenderData {
         ZalleTix primarySnapshot = this.primaryData;
         if (primarySnapshot != null) {
             // Only the primary mesh is released here; releaseSecondary handles the secondary.
-            primarySnapshot.release();
+            primarySnapshot.dispose();
         }
         // clear resets position and limit only; the bytes remain.
         this.lutBuffer.clear();
@@ -435,16 +435,16 @@ public final class GlRenderData {
                 .asIntBuffer();
         String shaderName = shaderType == 35632 ? "Fragment" : (shaderType == 35633 ? "Vertex" : "Unknown");
 
-        GLHelper.Companion.checkGlError("glCreateShader type=" + shaderName);
+        GLBaseData.Companion.checkGlError("glCreateShader type=" + shaderName);
         GLES20.glShaderSource(shaderId, shaderCode);
         GLES20.glCompileShader(shaderId);
         GLES20.glGetShaderiv(shaderId, 35713, statusBuffer);
 
         // 35713 is GL_COMPILE_STATUS. On failure the shader is deleted and 0 is returned.
         if (statusBuffer.get(0) == 0) {
-            GLHelper.Companion.getTag();
+            GLBaseData.Companion.getTag();
             new StringBuilder().append("Could not compile shader ").append(shaderName).append(":");
-            GLHelper.Companion.getTag();
+            GLBaseData.Companion.getTag();
             String error = GLES20.glGetShaderInfoLog(shaderId);
             new StringBuilder().append(" ").append(error);
 
@@ -466,7 +466,7 @@ public final class GlRenderData {
         // make 16 bytes, uploaded with GL_STATIC_DRAW (35044).
         float[] defaultScales = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 
-        FloatBuffer vertexBuffer = GLHelper.Companion.createFloatBuffer(defaultScales);
+        FloatBuffer vertexBuffer = GLBaseData.Companion.createFloatBuffer(defaultScales);
 
         int[] bufferIdHolder = new int[1];
         GLES20.glGenBuffers(1, bufferIdHolder, 0);
@@ -696,8 +696,8 @@ public final class GlRenderData {
         }
     }
 
-    @m_2
-    public final u0_2<Point, RectF> getFaceBounds() {
+    @Nullable
+    public final Pair<Point, RectF> getFaceBounds() {
         ZalleTix primarySnapshot = this.primaryData;
         ZalleTix secondarySnapshot = this.secondaryData;
         boolean isNull = primarySnapshot == null || secondarySnapshot == null;
@@ -707,16 +707,16 @@ public final class GlRenderData {
 
         // Blends the secondary toward the primary by blendRatio and keeps the result in the
         // secondary's vertex data. Returns null if either mesh is missing.
-        u0_2 result = secondarySnapshot.blendWithBounds(primarySnapshot, this.blendRatio);
-        float[] blendedVertices = (float[]) result.a();
-        RectF blendedBounds = (RectF) result.b();
+        Pair result = secondarySnapshot.blendToFaceWithBounds(primarySnapshot, this.blendRatio);
+        float[] blendedVertices = (float[]) result.getFirst();
+        RectF blendedBounds = (RectF) result.getSecond();
 
         secondarySnapshot.setVertexData(blendedVertices);
         new StringBuilder().append(" ").append(blendedBounds);
-        return new u0_2<>(primarySnapshot.getImageSize(), blendedBounds);
+        return new Pair<>(primarySnapshot.getImageSize(), blendedBounds);
     }
 
-    @l_2
+    @NotNull
     public final Point mapToPoint(float x, float y) {
 
         ZalleTix primarySnapshot = this.primaryData;
@@ -734,7 +734,7 @@ public final class GlRenderData {
         return new Point(xNormalized, yNormalized);
     }
 
-    @m_2
+    @Nullable
     public final float[] computeMatrix(int x, int y, int outWidth, int outHeight) {
         ZalleTix primary = this.primaryData;
         if (primary == null) {
@@ -750,7 +750,7 @@ public final class GlRenderData {
         return result;
     }
 
-    @l_2
+    @NotNull
     public final float[] createFlipMatrix() {
         // Column-major; only the y scale is -1, so this mirrors vertically.
         return new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
@@ -764,7 +764,7 @@ public final class GlRenderData {
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         intBuffer.put(array);
         intBuffer.position(0);
-        l0_2.o(intBuffer, "intBuffer");
+        Intrinsics.checkNotNullExpressionValue(intBuffer, "intBuffer");
         return intBuffer;
     }
 
@@ -772,19 +772,19 @@ public final class GlRenderData {
     public final int[] readAssetInts(Context context, String assetName) {
         try {
             InputStream stream = context.getAssets().open(assetName);
-            l0_2.o(stream, "assetManager.open(fileName)");
-            byte[] bytes = pi.b_2.p(stream);
-            String content = new String(bytes, kj.f_2.b);
-            Iterable tokens = (Iterable) s_2.U4(s_2.F5(content).toString(), new String[]{","}, false, 0, 6, null);
+            Intrinsics.checkNotNullExpressionValue(stream, "assetManager.open(fileName)");
+            byte[] bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
+            String content = new String(bytes, kotlin.text.Charsets.UTF_8);
+            Iterable tokens = (Iterable) StringsKt.split(StringsKt.trim((CharSequence) content).toString(), new String[]{","}, false, 0);
 
-            Collection destination = new ArrayList<>(u_2.Y(tokens, 10));
+            Collection destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tokens, 10));
             for (String line : (Iterable<String>) tokens) {
                 // Any token that is not a plain integer, including an empty one, makes parseInt
                 // throw NumberFormatException.
                 destination.add(Integer.parseInt(line));
             }
 
-            return u_2.P5(destination);
+            return CollectionsKt.toIntArray(destination);
         } catch (Throwable th) {
             // The original Throwable is rethrown unwrapped, so an IOException or a
             // NumberFormatException reaches the caller as is.
@@ -811,8 +811,8 @@ public final class GlRenderData {
         }
     }
 
-    public final void setFaceIndices(@l_2 int[] faceIndices) {
-        l0_2.p(faceIndices, "faceIndices");
+    public final void setFaceIndices(@NotNull int[] faceIndices) {
+        Intrinsics.checkNotNullParameter(faceIndices, "faceIndices");
         IntBuffer buffer = toIntBuffer(faceIndices);
         // The new buffer is built before the old one is dropped, so a failure in toIntBuffer
         // leaves the old indices in place.
@@ -821,8 +821,8 @@ public final class GlRenderData {
         buffer.position(0);
     }
 
-    public final void loadFaceIndices(@l_2 String fileName) {
-        l0_2.p(fileName, "fileName");
+    public final void loadFaceIndices(@NotNull String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         ZalleTix primarySnapshot = this.primaryData;
         // Without a primary nothing is read and the indices stay unchanged.
         if (primarySnapshot == null) {
@@ -929,13 +929,13 @@ public final class GlRenderData {
         this.alphaLocation = alphaLocation;
     }
 
-    @l_2
+    @NotNull
     public final ByteBuffer getLutBuffer() {
         return this.lutBuffer;
     }
 
-    public final void setLutBuffer(@l_2 ByteBuffer lutBuffer) {
-        l0_2.p(lutBuffer, "<set-?>");
+    public final void setLutBuffer(@NotNull ByteBuffer lutBuffer) {
+        Intrinsics.checkNotNullParameter(lutBuffer, "<set-?>");
         this.lutBuffer = lutBuffer;
     }
 
@@ -943,7 +943,7 @@ public final class GlRenderData {
         return this.bytesPerInt;
     }
 
-    @l_2
+    @NotNull
     public final String getTag() {
         return this.tag;
     }
@@ -968,13 +968,13 @@ public final class GlRenderData {
         this.alphaColorLocation = alphaColorLocation;
     }
 
-    @l_2
+    @NotNull
     public final float[] getTransform() {
         return this.transform;
     }
 
-    public final void setTransform(@l_2 float[] transform) {
-        l0_2.p(transform, "<set-?>");
+    public final void setTransform(@NotNull float[] transform) {
+        Intrinsics.checkNotNullParameter(transform, "<set-?>");
         this.transform = transform;
     }
 
@@ -986,21 +986,21 @@ public final class GlRenderData {
         this.lutIndex = lutIndex;
     }
 
-    @m_2
+    @Nullable
     public final ZalleTix getPrimaryData() {
         return this.primaryData;
     }
 
-    public final void setPrimaryData(@m_2 ZalleTix primaryData) {
+    public final void setPrimaryData(@Nullable ZalleTix primaryData) {
         this.primaryData = primaryData;
     }
 
-    @m_2
+    @Nullable
     public final ZalleTix getSecondaryData() {
         return this.secondaryData;
     }
 
-    public final void setSecondaryData(@m_2 ZalleTix secondaryData) {
+    public final void setSecondaryData(@Nullable ZalleTix secondaryData) {
         this.secondaryData = secondaryData;
     }
 
@@ -1020,7 +1020,7 @@ public final class GlRenderData {
         return this.lutWidth;
     }
 
-    @l_2
+    @NotNull
     public final Context getContext() {
         return this.context;
     }
@@ -1031,6 +1031,6 @@ public final class GlRenderData {
 
         public abstract void onSizeChanged(int width, int height);
 
-        public abstract void onFaceMapped(@l_2 String analysisJson, int index, @l_2 Point imageSize, @l_2 RectF faceBox);
+        public abstract void onFaceMapped(@NotNull String analysisJson, int index, @NotNull Point imageSize, @NotNull RectF faceBox);
     }
 }

@@ -7,40 +7,40 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import vf.b_2;
+import com.google.mlkit.vision.common.PointF3D;
 
-import xh.u0_2;
+import kotlin.Pair;
 
 public final class ZalleTix extends GLBaseData {
 
-    @l_2
+    @NotNull
     public Point imageSize = new Point();
-    @l_2
+    @NotNull
     public Point viewSize = new Point();
 
-    @l_2
+    @NotNull
     public float[] modelMatrix = new float[16];
-    @l_2
+    @NotNull
     public float[] projectionMatrix = new float[16];
 
     // 관심있는 부분 (점들)
-    @l_2
-    public final ArrayList<b_2> points;
-    @l_2
+    @NotNull
+    public final ArrayList<PointF3D> points;
+    @NotNull
     public final Rect bounds;
 
-    @l_2
+    @NotNull
     public float[] vertices; // 3차원
 
-    @l_2
+    @NotNull
     public FloatBuffer vertexBuffer; // vertices 버퍼
-    @l_2
+    @NotNull
     public FloatBuffer pointBuffer;
     public int vertexCount;
     public int glBufferId;
@@ -53,7 +53,7 @@ public final class ZalleTix extends GLBaseData {
     public float fitScaleX;  // 텍스처 fit scale (보통 1.0)
     public float fitScaleY;  // 텍스처 fit scale (보통 1.0)
 
-    @l_2
+    @NotNull
     public final float[] textureCoords = {
             0f, 0f,  // 좌상
             0f, 1f,  // 좌하
@@ -65,9 +65,9 @@ public final class ZalleTix extends GLBaseData {
      * baseTexCoordBuffer keeps the full 0..1 quad, while texCoordBuffer is overwritten by
      * updateViewport with the cropped one.
      */
-    @l_2
+    @NotNull
     public FloatBuffer baseTexCoordBuffer = GLBaseData.Companion.createFloatBuffer(textureCoords);
-    @l_2
+    @NotNull
     public FloatBuffer texCoordBuffer = GLBaseData.Companion.createFloatBuffer(textureCoords);
 
     public float translateX;
@@ -77,7 +77,7 @@ public final class ZalleTix extends GLBaseData {
      * Starts with one vertex (three floats) so the buffers exist before loadPoints resizes them.
      * imageSize is set here because loadPoints divides by it.
      */
-    public ZalleTix(@l_2 Bitmap bmp) {
+    public ZalleTix(@NotNull Bitmap bmp) {
         super();
         scaleX = 1f;
         scaleY = 1f;
@@ -101,9 +101,9 @@ public final class ZalleTix extends GLBaseData {
      * target. Both meshes use the passed fitScale and translate rather than their own fields, and
      * translate is subtracted. target needs at least as many vertices.
      */
-    @l_2
+    @NotNull
     public final float[] blendVertices2D(
-            @l_2 ZalleTix target,
+            @NotNull ZalleTix target,
             float t,
             float fitScaleX,
             float fitScaleY,
@@ -130,44 +130,44 @@ public final class ZalleTix extends GLBaseData {
 
         return blended;
     }
-    @l_2
-    public final ArrayList<b_2> getPoints() {
+    @NotNull
+    public final ArrayList<PointF3D> getPoints() {
         return this.points;
     }
 
-    @l_2
+    @NotNull
     public final float[] getVertices() {
         return this.vertices;
     }
 
-    public final void setVertices(@l_2 float[] value) {
+    public final void setVertices(@NotNull float[] value) {
         this.vertices = value;
     }
 
-    @l_2
+    @NotNull
     public final float[] getModelMatrix() {
         return this.modelMatrix;
     }
 
-    public final void setModelMatrix(@l_2 float[] value) {
+    public final void setModelMatrix(@NotNull float[] value) {
         this.modelMatrix = value;
     }
 
-    @l_2
+    @NotNull
     public final float[] getProjectionMatrix() {
         return this.projectionMatrix;
     }
 
-    public final void setProjectionMatrix(@l_2 float[] value) {
+    public final void setProjectionMatrix(@NotNull float[] value) {
         this.projectionMatrix = value;
     }
 
-    @l_2
+    @NotNull
     public final Point getViewSize() {
         return this.viewSize;
     }
 
-    public final void setViewSize(@l_2 Point value) {
+    public final void setViewSize(@NotNull Point value) {
         this.viewSize = value;
     }
 
@@ -191,26 +191,26 @@ public final class ZalleTix extends GLBaseData {
      * Returns the vertex in fitted space, with fitScale and translate applied and z unchanged.
      * index must be below vertices.length / 3.
      */
-    @l_2
-    public final b_2 getVertex(int index) {
-        return b_2.a(vertices[index * 3 + 0] * fitScaleX + translateX, vertices[index * 3 + 1] * fitScaleY + translateY, vertices[index * 3 + 2]);
+    @NotNull
+    public final PointF3D getVertex(int index) {
+        return PointF3D.from(vertices[index * 3 + 0] * fitScaleX + translateX, vertices[index * 3 + 1] * fitScaleY + translateY, vertices[index * 3 + 2]);
     }
 
-    @l_2
+    @NotNull
     public final FloatBuffer getPointBuffer() {
         return this.pointBuffer;
     }
 
-    public final void setPointBuffer(@l_2 FloatBuffer value) {
+    public final void setPointBuffer(@NotNull FloatBuffer value) {
         this.pointBuffer = value;
     }
 
-    @l_2
+    @NotNull
     public final FloatBuffer getVertexBuffer() {
         return this.vertexBuffer;
     }
 
-    public final void setVertexBuffer(@l_2 FloatBuffer value) {
+    public final void setVertexBuffer(@NotNull FloatBuffer value) {
         this.vertexBuffer = value;
     }
 
@@ -226,8 +226,8 @@ public final class ZalleTix extends GLBaseData {
      * Returns degrees measured from a toward b, in -180..180. For example, a (0,0) and b (1,1)
      * give 45.
      */
-    public final double angleBetween(@l_2 b_2 a, @l_2 b_2 b) {
-        double radians = (float) Math.atan2(b.c() - a.c(), b.b() - a.b());
+    public final double angleBetween(@NotNull PointF3D a, @NotNull PointF3D b) {
+        double radians = (float) Math.atan2(b.getY() - a.getY(), b.getX() - a.getX());
         return Math.toDegrees(radians);
     }
 
@@ -253,19 +253,19 @@ public final class ZalleTix extends GLBaseData {
 
 
     // 두 점의 중점 구하기
-    @l_2
-    public final b_2 midpoint( @l_2 b_2 a,  @l_2 b_2 b) {
-        float centerX = (a.b() + b.b()) / 2f;
-        float centerY = (a.c() + b.c()) / 2f;
-        float centerZ = (a.d() + b.d()) / 2f;
+    @NotNull
+    public final PointF3D midpoint( @NotNull PointF3D a,  @NotNull PointF3D b) {
+        float centerX = (a.getX() + b.getX()) / 2f;
+        float centerY = (a.getY() + b.getY()) / 2f;
+        float centerZ = (a.getZ() + b.getZ()) / 2f;
 
-        return b_2.a(centerX, centerY, centerZ);
+        return PointF3D.from(centerX, centerY, centerZ);
     }
 
     // 두 점 사이 거리
-    public final float distance( @l_2 b_2 a,  @l_2 b_2 b) {
-        float dx = a.b() - b.b();
-        float dy = a.c() - b.c();
+    public final float distance( @NotNull PointF3D a,  @NotNull PointF3D b) {
+        float dx = a.getX() - b.getX();
+        float dy = a.getY() - b.getY();
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
@@ -275,7 +275,7 @@ public final class ZalleTix extends GLBaseData {
      * from this mesh.
      */
     public final void morphTowards(
-            @l_2 ZalleTix target,
+            @NotNull ZalleTix target,
             float progress
     ) {
         float[] morphed = new float[vertices.length];
@@ -298,7 +298,7 @@ public final class ZalleTix extends GLBaseData {
         vertexBuffer.position(0);
     }
 
-    public final void setVertexData(@l_2 float[] vertices) {
+    public final void setVertexData(@NotNull float[] vertices) {
         vertexBuffer.position(0);
         vertexBuffer.put(vertices);
         vertexBuffer.position(0);
@@ -315,12 +315,12 @@ public final class ZalleTix extends GLBaseData {
      * The fit is solved in fitted space and then mapped back, so vertices stays in this mesh's
      * normalized space and z is kept.
      */
-    public final void alignToBase(@l_2 ZalleTix baseData) {
-        b_2 baseLeftEye = baseData.getVertex(33);
-        b_2 baseRightEye = baseData.getVertex(263);
+    public final void alignToBase(@NotNull ZalleTix baseData) {
+        PointF3D baseLeftEye = baseData.getVertex(33);
+        PointF3D baseRightEye = baseData.getVertex(263);
 
-        b_2 targetLeftEye = getVertex(33);
-        b_2 targetRightEye = getVertex(263);
+        PointF3D targetLeftEye = getVertex(33);
+        PointF3D targetRightEye = getVertex(263);
 
         double baseAngle = angleBetween(baseLeftEye, baseRightEye);
         double targetAngle = angleBetween(targetLeftEye, targetRightEye);
@@ -341,23 +341,23 @@ public final class ZalleTix extends GLBaseData {
             copy[i*2 + 1] = vertices[i*3 + 1] * fitScaleY + translateY;  // Y
         }
 
-        b_2 baseCenter = midpoint(baseLeftEye, baseRightEye);
-        b_2 targetCenter = midpoint(targetLeftEye, targetRightEye);
-        float dx = baseCenter.b() - targetCenter.b();
-        float dy = baseCenter.c() - targetCenter.c();
+        PointF3D baseCenter = midpoint(baseLeftEye, baseRightEye);
+        PointF3D targetCenter = midpoint(targetLeftEye, targetRightEye);
+        float dx = baseCenter.getX() - targetCenter.getX();
+        float dy = baseCenter.getY() - targetCenter.getY();
 
         {
             // 디버그 로그 (출력하지 않음)
             GLBaseData.Companion.getTag();
             String log = "";
             log += " ##applyVertices bCenter : ";
-            log += baseCenter.b();
+            log += baseCenter.getX();
             log += ", ";
-            log += baseCenter.c();
+            log += baseCenter.getY();
             log+= ", tCenter : ";
-            log += targetCenter.b();
+            log += targetCenter.getX();
             log += ", ";
-            log += targetCenter.c();
+            log += targetCenter.getY();
         }
 
         {
@@ -370,10 +370,10 @@ public final class ZalleTix extends GLBaseData {
             matrix.postTranslate(dx, dy);
 
             // 2. 회전 (두 눈 방향 맞추기, base 기준)
-            matrix.postRotate((float) rotation, baseCenter.b(), baseCenter.c());
+            matrix.postRotate((float) rotation, baseCenter.getX(), baseCenter.getY());
 
             // 3. 스케일 (눈 거리 맞추기, base 기준)
-            matrix.postScale(scale, scale, baseCenter.b(), baseCenter.c());
+            matrix.postScale(scale, scale, baseCenter.getX(), baseCenter.getY());
 
             // 4. 적용: copy 배열은 [x0,y0,x1,y1,...] 형식이므로 android.graphics Matrix 적용 가능
             matrix.mapPoints(copy);
@@ -474,14 +474,13 @@ public final class ZalleTix extends GLBaseData {
      * buffer delete.
      */
     public final void releaseGlBuffer() {
-        super.deleteTexture();
+        super.mDestroy();
         if (glBufferId > 0) {
             GLES20.glDeleteBuffers(1, new int[] {glBufferId}, 0);
             glBufferId = 0;
         }
     }
 
-    @Override
     public final void dispose() {
         releaseGlBuffer();
     }
@@ -535,36 +534,36 @@ public final class ZalleTix extends GLBaseData {
         this.scaleY = value;
     }
 
-    @l_2
+    @NotNull
     public final float[] getTextureCoords() {
         return this.textureCoords;
     }
 
-    @l_2
+    @NotNull
     public final FloatBuffer getBaseTexCoordBuffer() {
         return this.baseTexCoordBuffer;
     }
 
-    public final void setBaseTexCoordBuffer(@l_2 FloatBuffer value) {
+    public final void setBaseTexCoordBuffer(@NotNull FloatBuffer value) {
         this.baseTexCoordBuffer = value;
     }
 
-    @l_2
+    @NotNull
     public final FloatBuffer getTexCoordBuffer() {
         return this.texCoordBuffer;
     }
 
-    public final void setTexCoordBuffer(@l_2 FloatBuffer value) {
+    public final void setTexCoordBuffer(@NotNull FloatBuffer value) {
         this.texCoordBuffer = value;
     }
 
 
-    @l_2
+    @NotNull
     public final Point getImageSize() {
         return this.imageSize;
     }
 
-    public final void setImageSize(@l_2 Point value) {
+    public final void setImageSize(@NotNull Point value) {
         this.imageSize = value;
     }
 
@@ -590,8 +589,8 @@ public final class ZalleTix extends GLBaseData {
      * mesh's positions and 1 gives faceBase's. faceBase needs at least as many vertices, and z
      * always comes from this mesh.
      */
-    @l_2
-    public final u0_2<float[], RectF> blendToFaceWithBounds(@l_2 ZalleTix faceBase, float t) {
+    @NotNull
+    public final Pair<float[], RectF> blendToFaceWithBounds(@NotNull ZalleTix faceBase, float t) {
         // The rectangle starts inverted (left 1, right 0), so the first vertex inside 0..1 sets
         // both sides.
         var minMax = new RectF(1f, 1f, 0f, 0f);
@@ -640,11 +639,11 @@ public final class ZalleTix extends GLBaseData {
         roi.bottom = Math.min(1f, minMax.centerY() + minMax.height() * 0.6f);
 
 
-        return new u0_2<>(blended, roi);
+        return new Pair<>(blended, roi);
     }
 
-    @l_2
-    public final float[] blendToFace(@l_2 ZalleTix faceTarget, float progress) {
+    @NotNull
+    public final float[] blendToFace(@NotNull ZalleTix faceTarget, float progress) {
         var minMax = new RectF(1f, 1f, 0f, 0f);
 
         int count = vertices.length / 3;
@@ -692,10 +691,10 @@ public final class ZalleTix extends GLBaseData {
      * normalized x and y, so each vertex samples the image under it. A GL context must be current
      * for createGlBuffer.
      */
-    public final void loadPoints(@l_2 List<? extends b_2> allPoints, @l_2 Rect bounds) {
+    public final void loadPoints(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bounds) {
         // 1. 점 정규화
-        for (b_2 point : allPoints) {
-            this.points.add(b_2.a(point.b() / imageSize.x, point.c() / imageSize.y, 0f));
+        for (PointF3D point : allPoints) {
+            this.points.add(PointF3D.from(point.getX() / imageSize.x, point.getY() / imageSize.y, 0f));
         }
         this.bounds.set(bounds);
 
@@ -705,12 +704,12 @@ public final class ZalleTix extends GLBaseData {
 
         // 3. 좌표 변환
         for (int i = 0; i < this.points.size(); i++) {
-            this.vertices[i * 3 + 0] = this.points.get(i).b(); // 정규화된 X
-            this.vertices[i * 3 + 1] = this.points.get(i).c(); // 정규화된 Y
-            this.vertices[i * 3 + 2] = this.points.get(i).d(); // Z
+            this.vertices[i * 3 + 0] = this.points.get(i).getX(); // 정규화된 X
+            this.vertices[i * 3 + 1] = this.points.get(i).getY(); // 정규화된 Y
+            this.vertices[i * 3 + 2] = this.points.get(i).getZ(); // Z
 
-            texCoords[i * 2 + 0] = this.points.get(i).b();
-            texCoords[i * 2 + 1] = this.points.get(i).c();
+            texCoords[i * 2 + 0] = this.points.get(i).getX();
+            texCoords[i * 2 + 1] = this.points.get(i).getY();
         }
 
 
@@ -734,7 +733,7 @@ public final class ZalleTix extends GLBaseData {
      * Does the work of the Bitmap constructor and loadPoints in one step. It creates a GL buffer
      * and a texture, so a GL context must be current.
      */
-    public ZalleTix(@l_2 List<? extends b_2> allPoints, @l_2 Rect bounds, @l_2 Bitmap bmp) {
+    public ZalleTix(@NotNull List<? extends PointF3D> allPoints, @NotNull Rect bounds, @NotNull Bitmap bmp) {
         super();
 
         this.scaleX = 1.0F;
@@ -744,8 +743,8 @@ public final class ZalleTix extends GLBaseData {
         this.points = new ArrayList<>();
         this.bounds = new Rect();
 
-        for(b_2 point : allPoints) {
-            this.points.add(b_2.a(point.b() / (float)bmp.getWidth(), point.c() / (float)bmp.getHeight(), 0.0F));
+        for(PointF3D point : allPoints) {
+            this.points.add(PointF3D.from(point.getX() / (float)bmp.getWidth(), point.getY() / (float)bmp.getHeight(), 0.0F));
         }
 
         this.bounds.set(bounds);
@@ -756,11 +755,11 @@ public final class ZalleTix extends GLBaseData {
         int i = 0;
 
         for(int size = this.points.size(); i < size; ++i) {
-            this.vertices[i * 3 + 0] = this.points.get(i).b();
-            this.vertices[i * 3 + 1] = this.points.get(i).c();
-            this.vertices[i * 3 + 2] = this.points.get(i).d();
-            texCoords[i * 2 + 0] = this.points.get(i).b();
-            texCoords[i * 2 + 1] = this.points.get(i).c();
+            this.vertices[i * 3 + 0] = this.points.get(i).getX();
+            this.vertices[i * 3 + 1] = this.points.get(i).getY();
+            this.vertices[i * 3 + 2] = this.points.get(i).getZ();
+            texCoords[i * 2 + 0] = this.points.get(i).getX();
+            texCoords[i * 2 + 1] = this.points.get(i).getY();
         }
 
         this.vertexBuffer = GLBaseData.Companion.createFloatBuffer(this.vertices);

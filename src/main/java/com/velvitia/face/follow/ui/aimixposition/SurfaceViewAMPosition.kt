@@ -11,15 +11,14 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.util.AttributeSet
 import android.view.MotionEvent
-import app.collections.CollectionUtils
 import app.consent.DensityUtil
 import app.consent.FileUtil
 import app.editor.FaceWarpView
-import com.velvitia.face.follow.ui.aimixposition.FragmentAMPosition.PositionStep
+import com.velvitia.face.follow.ui.aimixposition.AIMixPositionFragment.PositionStep
 import com.velvitia.face.follow.util.NativeProcessor
 
 class SurfaceViewAMPosition : FaceWarpView {
-    private var fragment: FragmentAMPosition? = null
+    private var fragment: AIMixPositionFragment? = null
 
     var mBmpTargetBase: Bitmap? = null
     var mBmpTargetDraw: Bitmap?  = null
@@ -92,7 +91,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         }
     }
 
-    fun setFragment(fragment: FragmentAMPosition) {
+    fun setFragment(fragment: AIMixPositionFragment) {
         this.fragment = fragment
     }
 
@@ -160,7 +159,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         updateMatrix()
         // The pivot is stored after updateMatrix, so this matrix still uses the previous pivot
         // until the next update.
-        setPivot(_viewModel.touchPoint.x, _viewModel.touchPoint.y)
+        setPivot(_viewModel.touchPoint.x.toFloat(), _viewModel.touchPoint.y.toFloat())
 
         if (drawNow)
             invalidate()
@@ -253,7 +252,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         val _viewModel = mViewModel ?: return
         val faceData = _viewModel.positionState.lastImagePath ?: return
 
-        val drawHistory = CollectionUtils.lastElement(_viewModel.positionState.dataList)
+        val drawHistory = _viewModel.positionState.dataList.lastOrNull()
 
         recycleBitmap(mBmpTargetBase)
         mBmpTargetBase = null
@@ -263,12 +262,12 @@ class SurfaceViewAMPosition : FaceWarpView {
         val bRefDraw = BitmapFactory.decodeFile(faceData)
         mBmpTargetDraw = Bitmap.createBitmap(bRefDraw.width, bRefDraw.height, Bitmap.Config.ARGB_8888)
 
-        getTAG() { "[reloadBitmapTarget] : ${faceData}" }
+        getTAG() + "[reloadBitmapTarget] : ${faceData}"
 
         // Only the temporary base target is rerun through the native face-type pass, with face
         // value 0 when no fragment is attached. Any other saved image becomes the base as decoded.
-        if(faceData == FileUtil.getTmpBaseTargetPath(context)){
-            val fragment = mFragment as? FragmentAMPosition
+        if(faceData == FileUtil.INSTANCE.getTmpBaseTargetPath(context)){
+            val fragment = mFragment as? AIMixPositionFragment
 
             val defaultFaceValue = fragment?.selectedFaceValue ?: 0
             val maskValues = _viewModel.maskValues ?: return
@@ -367,7 +366,7 @@ class SurfaceViewAMPosition : FaceWarpView {
             else -> intValue
         }
         paintExtra.alpha = normValue
-        getTAG(){ "  [ updateSeekbarPaintExtra : ${value} ]" }
+        getTAG() + "  [ updateSeekbarPaintExtra : ${value} ]"
     }
 
 
@@ -415,7 +414,7 @@ class SurfaceViewAMPosition : FaceWarpView {
     val paintExtra = Paint().apply{
         // Filtering, dithering and anti-aliasing are off, so overlays draw pixel-for-pixel without
         // smoothing.
-        alpha = ((FragmentAMPosition.alphaPercent().toDouble() / 100) * 255).toInt()
+        alpha = ((AIMixPositionFragment.alphaPercent().toDouble() / 100) * 255).toInt()
         isDither = false
         isAntiAlias = false
         isFilterBitmap = false
@@ -473,7 +472,7 @@ class SurfaceViewAMPosition : FaceWarpView {
                 // Map the view centre back into image space
                 _viewModel.matrix.invert(inverseMatrix)
                 inverseMatrix.mapPoints(dstPoint, srcPoint)
-                getTAG() { " cx : ${srcPoint[0]}, ${srcPoint[1]}, dst: ${dstPoint[0]}, ${dstPoint[1]}" }
+                getTAG() + " cx : ${srcPoint[0]}, ${srcPoint[1]}, dst: ${dstPoint[0]}, ${dstPoint[1]}"
                 canvas.drawCircle(
                     dstPoint[0],
                     dstPoint[1],
@@ -673,7 +672,7 @@ class SurfaceViewAMPosition : FaceWarpView {
                 // Only a full lift ends the stroke and notifies the fragment. A second finger
                 // lifting resets the mode but leaves the path open.
                 _viewModel.positionState.finishCurrentPath()
-                val fragment = mFragment as? FragmentAMPosition?
+                val fragment = mFragment as? AIMixPositionFragment?
                 fragment?.onEraseStrokeFinished()
                 handled = true
             }
@@ -690,7 +689,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         return handled
     }
 
-    override fun onDestroy() {
+    fun onDestroy() {
         recycleBitmap(mBmpTargetBase)
         mBmpTargetBase = null
         recycleBitmap(mBmpTargetDraw)
@@ -722,7 +721,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         val tgtCanvas = Canvas(tgtDrawBitmap)
         tgtCanvas.drawBitmap(tgtBitmap,0f,0f, null)
         mViewModel?.let{
-            val observable : PositionState = it.positionState
+            val observable : DrawHistory = it.positionState
             observable.drawPathsTo(tgtDrawBitmap)
         }
     }

@@ -1,24 +1,24 @@
 package com.velvitia.face.follow.ui.aipaste;
 
-import il.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class AiPasteConfig {
 
-    @l_2
+    @NotNull
     public String sampleName;
-    @l_2
+    @NotNull
     public String samplePath;
     public int selectedId;
-    @l_2
+    @NotNull
     public SourceType sourceType;
     public int index;
 
-    @l_2
+    @NotNull
     public final String getSampleName() {
         return this.sampleName;
     }
 
-    @l_2
+    @NotNull
     public final String getSamplePath() {
         return this.samplePath;
     }
@@ -27,7 +27,7 @@ public final class AiPasteConfig {
         return this.selectedId;
     }
 
-    @l_2
+    @NotNull
     public final AiPasteConfig.SourceType getSourceType() {
         return this.sourceType;
     }
@@ -36,11 +36,11 @@ public final class AiPasteConfig {
         return this.index;
     }
 
-    public final void setSampleName(@l_2 String sampleName) {
+    public final void setSampleName(@NotNull String sampleName) {
         this.sampleName = sampleName;
     }
 
-    public final void setSamplePath(@l_2 String samplePath) {
+    public final void setSamplePath(@NotNull String samplePath) {
         this.samplePath = samplePath;
     }
 
@@ -48,7 +48,7 @@ public final class AiPasteConfig {
         this.selectedId = selectedId;
     }
 
-    public final void setSourceType(@l_2 AiPasteConfig.SourceType sourceType) {
+    public final void setSourceType(@NotNull AiPasteConfig.SourceType sourceType) {
         this.sourceType = sourceType;
     }
 

@@ -26,6 +26,7 @@ import app.consent.UriUtil
 import app.alrilin.FaceShape
 import app.gallery3.ItemClickListener
 import app.gallery3.RecyclerLayouts
+import com.velvitia.face.follow.HamProcessing
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import com.velvitia.face.follow.util.AppSettings
@@ -68,7 +69,7 @@ class FragmentAIPaste : BaseFragment() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 if (!loadGalleryUri(result.data)) {
-                    requestSetBusy(false)
+                    setBusy(false)
                     AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
                         .setMessage(R.string.error_filenotfound)
                         .setPositiveButton(android.R.string.ok, null)
@@ -151,7 +152,7 @@ class FragmentAIPaste : BaseFragment() {
         faceListView = null
         faceTypeView = null
 
-        AppSettings.getDefaultNativeProcessor().TLGLDestroy()
+        AppSettings.defaultNativeProcessor.TLGLDestroy()
         super.onDestroyView()
     }
 
@@ -177,14 +178,14 @@ class FragmentAIPaste : BaseFragment() {
                 override fun onItemClick(view: View?, position: Int) {
                     // Taps are ignored while busy so that a second load cannot start during face
                     // detection.
-                    if (viewModel.isBusy) return
+                    if (viewModel.isImageLoaded) return
                     val adapter = (faceListView ?: return).adapter as MaskAdapter
                     adapter.setSelectedPosition(position)
                     // loadFaceImage sets busy, and the TARGET_DETECT_RESULT callback clears it.
                     loadFaceImage(position)
                 }
                 override fun onItemLongClick(view: View?, position: Int) {
-                    if (viewModel.isBusy) return
+                    if (viewModel.isImageLoaded) return
                     // Only FILEPATH entries can be deleted; confirmDeleteSingle ignores samples.
                     confirmDeleteSingle(position)
                 }
@@ -214,12 +215,12 @@ class FragmentAIPaste : BaseFragment() {
         faceTypeView?.addOnItemTouchListener(
             ItemClickListener(requireContext(), faceTypeView!!, object : ItemClickListener.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
-                    if (viewModel.isBusy) return
+                    if (viewModel.isImageLoaded) return
                     val adapter = (faceTypeView ?: return).adapter as FaceTypeAdapter
                     adapter.setSelectedPosition(position)
                     // The position passed is the FaceType ordinal stored in the entry, not the row
                     // index.
-                    processPaste(true, faceTypes[position].position)
+                    processPaste(true, faceTypes[position].index)
                 }
                 override fun onItemLongClick(view: View?, position: Int) {}
             })
@@ -228,7 +229,7 @@ class FragmentAIPaste : BaseFragment() {
 
     private fun addFaceType(position: Int, selectedId: Int, name: String) {
         val db = AiPasteConfig()
-        db.position = position
+        db.index = position
         db.selectedId = selectedId
         db.sampleName = name
         faceTypes.add(db)
@@ -248,7 +249,7 @@ class FragmentAIPaste : BaseFragment() {
         for (i in sampleIds.indices) {
             val db = AiPasteConfig()
             db.sampleName = "Sample${i + 1}"
-            db.position = i
+            db.index = i
             db.selectedId = sampleIds[i]
             // The empty path makes deleteFaceAt and clearAllFaces skip file deletion for samples.
             db.samplePath = ""
@@ -258,13 +259,13 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun loadSavedFaces() {
-        val appPath = FileUtil.getFilesDirectory(requireContext())?.absolutePath ?: return
-        val mixImgMap = FileUtil.findFilesWithPrefix(appPath, getMixPrefix())
+        val appPath = FileUtil.INSTANCE.getFilesDirectory(requireContext())?.absolutePath ?: return
+        val mixImgMap = FileUtil.INSTANCE.findFilesWithPrefix(appPath, getMixPrefix())
         for ((key, value) in mixImgMap) {
             val db = AiPasteConfig()
-            db.sampleName = FileUtil.formatDate(key)
+            db.sampleName = FileUtil.INSTANCE.formatDate(key)
             // The same map key supplies both the date label and position.
-            db.position = key.toInt()
+            db.index = key.toInt()
             db.selectedId = 0
             db.samplePath = value
             db.sourceType = AiPasteConfig.SourceType.FILEPATH
@@ -275,7 +276,7 @@ class FragmentAIPaste : BaseFragment() {
     fun clearAllFaces() {
         for (db in faces) {
             if (db.sourceType == AiPasteConfig.SourceType.FILEPATH && db.samplePath.isNotEmpty())
-                FileUtil.deleteFile(db.samplePath)
+                FileUtil.INSTANCE.deleteFile(db.samplePath)
         }
         faces.clear()
         // Samples are rebuilt, so the list is never empty after clearing.
@@ -286,7 +287,7 @@ class FragmentAIPaste : BaseFragment() {
     fun deleteFaceAt(position: Int) {
         if (position < 0 || position >= faces.size) return
         val db = faces[position]
-        if (db.samplePath.isNotEmpty()) FileUtil.deleteFile(db.samplePath)
+        if (db.samplePath.isNotEmpty()) FileUtil.INSTANCE.deleteFile(db.samplePath)
         faces.removeAt(position)
         faceListView?.adapter?.notifyDataSetChanged()
     }
@@ -331,23 +332,23 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun getTmpImagePath(): String? {
-        val appPath = FileUtil.getFilesDirectory(requireContext())?.absolutePath ?: return null
+        val appPath = FileUtil.INSTANCE.getFilesDirectory(requireContext())?.absolutePath ?: return null
         return appPath + File.separator + getTmpImageName()
     }
 
     private fun initNativeProcessor() {
-        val appPath = FileUtil.getFilesDirectory(requireContext())?.absolutePath ?: return
-        val dataurl = AppSettings.getDefaultNativeProcessor().getDataFileInLocalDir(requireContext()).absolutePath
+        val appPath = FileUtil.INSTANCE.getFilesDirectory(requireContext())?.absolutePath ?: return
+        val dataurl = HamProcessing.getDataFileInLocalDir(requireContext()).absolutePath
         val tmpSrcFilePath = appPath + File.separator + getTmpImageName()
-        AppSettings.getDefaultNativeProcessor().nativeTLGLInit(dataurl, tmpSrcFilePath)
+        AppSettings.defaultNativeProcessor.nativeTLGLInit(dataurl, tmpSrcFilePath)
     }
 
     private fun insertFileFace(path: String) {
         val ts = System.currentTimeMillis()
         val db = AiPasteConfig()
-        db.sampleName = FileUtil.formatDate(ts)
+        db.sampleName = FileUtil.INSTANCE.formatDate(ts)
         // Only the low 32 bits of the millisecond time are kept, so the value can be negative.
-        db.position = ts.toInt()
+        db.index = ts.toInt()
         db.selectedId = 0
         db.samplePath = path
         db.sourceType = AiPasteConfig.SourceType.FILEPATH
@@ -384,7 +385,7 @@ class FragmentAIPaste : BaseFragment() {
      */
     private fun startFaceTypeMode() {
         changeMode(PasteStep.FACE_TYPE)
-        requestSetBusy(false)
+        setBusy(false)
         processPaste(true, FaceType.FACE_INSIDE.ordinal)
     }
 
@@ -417,7 +418,7 @@ class FragmentAIPaste : BaseFragment() {
 
         val cr = requireActivity().contentResolver
         // With no file-name prefix, nothing is loaded.
-        val prefix = UriUtil.getFileNamePrefix(uri, cr, 21) ?: return false
+        val prefix = UriUtil.INSTANCE.getFileNamePrefix(uri, cr, 21) ?: return false
 
         val preview = ImageSizing.loadPreview(requireContext(), uri, 256, 256) ?: return false
         val prep = ImageSizing.saveOriginal(preview.bitmap, requireContext(), uri)
@@ -431,7 +432,7 @@ class FragmentAIPaste : BaseFragment() {
             val rotImg = ImageSizing.rotateCWMaintainSquareWarn(prepBmp, prep.scale, false, false)
 
             // Load Face Rect
-            val rect_info = AppSettings.getDefaultNativeProcessor().nativeTLGLGetDetectFaceRect(rotImg)
+            val rect_info = AppSettings.defaultNativeProcessor.nativeTLGLGetDetectFaceRect(rotImg)
             // Only the rect is needed after this, so the rotated copy is freed immediately.
             rotImg.recycle()
 
@@ -451,15 +452,15 @@ class FragmentAIPaste : BaseFragment() {
                 withContext(Dispatchers.Main) {
                     val cropBmp = cropDefault.bitmap ?: return@withContext
                     val cropFname = "${getMixPrefix()}${prefix}_${cropBmp.width}_${cropBmp.height}.jpg"
-                    val appPath = FileUtil.getFilesDirectory(requireContext())?.absolutePath
-                    if (appPath != null) FileUtil.saveJpeg(appPath + File.separator + cropFname, cropBmp)
+                    val appPath = FileUtil.INSTANCE.getFilesDirectory(requireContext())?.absolutePath
+                    if (appPath != null) FileUtil.INSTANCE.saveJpeg(appPath + File.separator + cropFname, cropBmp)
                     insertFileFace(appPath + File.separator + cropFname)
                     // Save the JPEG and add the list entry before setBackgroundBitmap, because
                     // padToEven recycles cropBmp when its width or height is odd.
                     setBackgroundBitmap(cropBmp)
                 }
             } else {
-                withContext(Dispatchers.Main) { requestSetBusy(false); showFaceNotFound(false) }
+                withContext(Dispatchers.Main) { setBusy(false); showFaceNotFound(false) }
             }
         }
         // True means the work was started, not that a face was found.
@@ -468,7 +469,7 @@ class FragmentAIPaste : BaseFragment() {
 
     private fun processPaste(actionAll: Boolean, faceType: Int) {
         // Callers must clear busy before calling this, or nothing is pasted.
-        if (viewModel.isBusy) return
+        if (viewModel.isImageLoaded) return
         val svp = surfaceView as? SurfaceViewAIPaste ?: return
         val bitmapDraw  = svp.mBitmapDraw ?: return
         val sizeGLBitmap = svp.mSizeGLBitmap
@@ -489,7 +490,7 @@ class FragmentAIPaste : BaseFragment() {
         // The mask rect is stored as x, y, width, height.
         val maskRect = intArrayOf(r.left, r.top, r.width(), r.height())
 
-        requestSetBusy(true)
+        setBusy(true)
         // The previous paste is released before a full-size ARGB_8888 copy is allocated.
         svp.recyclePaste()
         System.gc()
@@ -500,7 +501,7 @@ class FragmentAIPaste : BaseFragment() {
         lifecycleScope.launch(Dispatchers.Default) {
             // Without rotation, the mask is pasted at its rect origin plus the drag offset.
             if (degree == 0f) {
-                AppSettings.getDefaultNativeProcessor().nativeTLGLProcessPaste2(
+                AppSettings.defaultNativeProcessor.nativeTLGLProcessPaste2(
                     bmp, bitmapFinal,
                     (maskRect[0] + delta_move.x).toInt(), (maskRect[1] + delta_move.y).toInt(),
                     maskRect[2], maskRect[3]
@@ -516,7 +517,7 @@ class FragmentAIPaste : BaseFragment() {
                     maskRect[0] + maskRect[2] / 2f + delta_move.x,
                     maskRect[1] + maskRect[3] / 2f + delta_move.y
                 )
-                AppSettings.getDefaultNativeProcessor().nativeTLGLProcessPaste2(
+                AppSettings.defaultNativeProcessor.nativeTLGLProcessPaste2(
                     bmp, bmpRotate,
                     (ptPos.x - bmpRotate.width / 2f).toInt(),
                     (ptPos.y - bmpRotate.height / 2f).toInt(),
@@ -526,7 +527,7 @@ class FragmentAIPaste : BaseFragment() {
             }
             withContext(Dispatchers.Main) {
                 svp.setPasteBitmap(bmp); svp.invalidate()
-                requestSetBusy(false)
+                setBusy(false)
                 // Only the EDIT_POSITION confirm path (actionAll false) returns to FACE_TYPE. A
                 // face-type tap stays in its current mode.
                 if (!actionAll) changeMode(PasteStep.FACE_TYPE)
@@ -535,10 +536,10 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun loadFaceImage(position: Int) {
-        if (viewModel.isBusy) return
+        if (viewModel.isImageLoaded) return
         if (position < 0 || position >= faces.size) return
         val db = faces[position]
-        requestSetBusy(true)
+        setBusy(true)
         if (db.sourceType == AiPasteConfig.SourceType.SAMPLE) {
             loadSampleBackground(db.selectedId)
         } else if (db.sourceType == AiPasteConfig.SourceType.FILEPATH) {
@@ -552,11 +553,11 @@ class FragmentAIPaste : BaseFragment() {
 
     private fun onToolbarButton(buttonId: Int) {
         // Every toolbar button is ignored while busy.
-        if (viewModel.isBusy) return
+        if (viewModel.isImageLoaded) return
         when (buttonId) {
             R.id.aipaste_linbtn_cancel   -> initViews()
             R.id.aipaste_linbtn_delete_added_image -> confirmDeleteAdded()
-            R.id.aipaste_linbtn_edit_mask        -> { (surfaceView as? SurfaceViewAIPaste)?.prepareEdit(); changeMode(PasteStep.EDIT_POSITION); (surfaceView as? SurfaceViewAIPaste)?.invalidate() }
+            R.id.aipaste_linbtn_edit_mask        -> { (surfaceView as? SurfaceViewAIPaste)?.saveMask(); changeMode(PasteStep.EDIT_POSITION); (surfaceView as? SurfaceViewAIPaste)?.invalidate() }
             R.id.aipaste_linbtn_gallery          -> openGallery()
             R.id.aipaste_linbtn_ok               -> confirmEdit()
             R.id.aipaste_linbtn_rotate_left      -> (surfaceView as? SurfaceViewAIPaste)?.rotateMask(-1f)
@@ -590,19 +591,19 @@ class FragmentAIPaste : BaseFragment() {
                         }
                     }
                     GLBackgroundView.ResultCode.BASE_DETECT_RESULT -> {
-                        requestSetBusy(false)
+                        setBusy(false)
                         // With no base face, OK on the dialog calls initViews, which in
                         // FACE_SELECT destroys GL data and leaves the tool.
                         if (extra == 0) { showFaceNotFound(true) }
                     }
                     GLBackgroundView.ResultCode.TARGET_DETECT_RESULT -> {
-                        requestSetBusy(false)
+                        setBusy(false)
                         // With no target face, the user stays in FACE_SELECT to choose another
                         // image.
                         if (extra == 0) { showFaceNotFound(false) }
                     }
                     GLBackgroundView.ResultCode.DESTROY_GL_DATA_RESULT -> {
-                        requestSetBusy(false)
+                        setBusy(false)
                         // Both cancel from FACE_SELECT and commit end here, after GL data is gone.
                         requestChangeToolBox(R.id.toolbox_aipaste, ProcessActivity.FragmentName.Home)
                     }
@@ -622,7 +623,7 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun confirmDeleteAdded() {
-        if (viewModel.isBusy) return
+        if (viewModel.isImageLoaded) return
         AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
             .setMessage(R.string.delete_added_msg)
             .setPositiveButton(android.R.string.ok) { _, _ -> clearAllFaces() }
@@ -680,7 +681,7 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun launchGalleryPicker() {
-        val (intent, _) = ImagePickerIntents.resolvePickerIntent(requireActivity(), false)
+        val (intent, _) = ImagePickerIntents.INSTANCE.resolvePickerIntent(requireActivity(), false)
         galleryLauncher.launch(intent)
     }
 
@@ -714,7 +715,7 @@ class FragmentAIPaste : BaseFragment() {
                 // If no entry matches, row 0 (FACE_INSIDE) is selected.
                 var selectedPos = 0
                 for (i in faceTypes.indices) {
-                    if (faceTypes[i].position == selectedFaceType) { selectedPos = i; break }
+                    if (faceTypes[i].index == selectedFaceType) { selectedPos = i; break }
                 }
                 val adapter = faceTypeView?.adapter as FaceTypeAdapter
                 adapter.setSelectedPosition(selectedPos)
@@ -755,7 +756,7 @@ class FragmentAIPaste : BaseFragment() {
      * DESTROY_GL_DATA_RESULT then leaves the tool.
      */
     override fun initViews() {
-        if (viewModel.isBusy) return
+        if (viewModel.isImageLoaded) return
         val glb = glBackground ?: return
         when (mode) {
             PasteStep.FACE_TYPE -> {
@@ -771,7 +772,7 @@ class FragmentAIPaste : BaseFragment() {
                 (surfaceView as? SurfaceViewAIPaste)?.invalidate()
             }
             PasteStep.FACE_SELECT -> {
-                requestSetBusy(true)
+                setBusy(true)
                 glb.destroyGlData()
             }
             else -> {}
@@ -785,21 +786,21 @@ class FragmentAIPaste : BaseFragment() {
         svp.applyPasteToBitmaps()
         val bmpBase = svp.mBitmapBase ?: return
         val bmpDraw = svp.mBitmapDraw ?: return
-        requestSetBusy(true)
+        setBusy(true)
         lifecycleScope.launch(Dispatchers.Main) {
             if (viewModel.isPreviewing) {
                 val pts = ArrayList<PointF>()
-                val lmPts = viewModel.faceInfo?.faceData?.second ?: return@launch
-                val rect = viewModel.faceInfo?.faceRect ?: return@launch
+                val lmPts = viewModel.faceResult?.faceData?.second ?: return@launch
+                val rect = viewModel.faceResult?.faceRect ?: return@launch
                 for (pt in lmPts.landmarks) {
                     // Landmarks are relative to the face rect and are shifted to image
                     // coordinates. Example: (10,20) with rect left 100 and top 50 becomes
                     // (110,70).
                     pts.add(PointF(pt.x + rect.left, pt.y + rect.top))
                 }
-                viewModel.faceInfo?.initFromLandmarks(pts, bmpBase.width, bmpBase.height)
-                viewModel.faceInfo?.buildOutline()
-                val buildLandmarks = viewModel.faceInfo?.faceData?.second
+                viewModel.faceResult?.initFromLandmarks(pts, bmpBase.width, bmpBase.height)
+                viewModel.faceResult?.buildOutline()
+                val buildLandmarks = viewModel.faceResult?.faceData?.second
                 if (buildLandmarks != null) {
                     viewModel.skinResult = null
                     viewModel.skinResult = FaceShape(buildLandmarks)
@@ -828,10 +829,10 @@ class FragmentAIPaste : BaseFragment() {
 
         // r is left, top, width, height, as used for the bitmap size and the native call below. It
         // is also stored as the mask rect.
-        val r = AppSettings.getDefaultNativeProcessor().nativeTLGLGetMaskRect(faceType, sizeGLBitmap.x, sizeGLBitmap.y)
+        val r = AppSettings.defaultNativeProcessor.nativeTLGLGetMaskRect(faceType, sizeGLBitmap.x, sizeGLBitmap.y)
         val bmp = Bitmap.createBitmap(r[2], r[3], Bitmap.Config.ARGB_8888)
         // This reads from the same temp path that was passed to nativeTLGLInit.
-        AppSettings.getDefaultNativeProcessor().nativeTLGLGetFinalBitmap2(tmpSrcFilePath, faceType, bmp, r[0], r[1], r[2], r[3])
+        AppSettings.defaultNativeProcessor.nativeTLGLGetFinalBitmap2(tmpSrcFilePath, faceType, bmp, r[0], r[1], r[2], r[3])
 
         svp.setFinalBitmap(bmp)
         svp.setRectFromArray(r)

@@ -147,7 +147,7 @@ class SurfaceViewAIPaste : FaceWarpView {
         // must not keep using it.
         recycleBitmap(mBitmapFinal)
         mBitmapFinal = bmpFinal
-        TAG
+        getTAG()
         StringBuilder().append("updateFinalBitmap : isPremultiplied ").append(mBitmapFinal?.isPremultiplied)
     }
 

@@ -8,8 +8,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.velvitia.face.follow.R;
 
-import il.l_2;
-import il.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import app.gallery3.ItemViewHolder;
 
 public final class BackgroundAdapter extends BaseTemplateAdapter {
 
-    @l_2
+    @NotNull
     public final List<BackgroundAdapter.BackgroundItem> items;
 
     /**
@@ -40,7 +40,7 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
     /**
      * Returns null instead of throwing for an empty list or for a position outside 0..size-1.
      */
-    @m_2
+    @Nullable
     public BackgroundAdapter.BackgroundItem getItem(int position) {
         if (!this.items.isEmpty() && position >= 0 && position < this.items.size()) {
             return this.items.get(position);
@@ -49,11 +49,11 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
     }
 
     @Override
-    public void F(@l_2 ItemViewHolder holder, int position) {
+    public void onBindViewHolder(@NotNull ItemViewHolder holder, int position) {
         TextView textView = holder.getTextView();
         ImageView imageView = holder.getImageView();
         boolean bindItem = true;
-        if (position >= this.items.size() && position < 0) {
+        if (position >= this.items.size() || position < 0) {
             bindItem = false;
         }
 
@@ -62,20 +62,20 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
             // A non-positive icon resource loads the transparent placeholder, so a recycled view
             // never keeps the previous item's icon.
             if (item.getIconRes() > 0) {
-                ((RequestBuilder) Glide.with(holder.a.getContext()).load(item.getIconRes()).k()).into(imageView);
+                ((RequestBuilder) Glide.with(holder.itemView.getContext()).load(item.getIconRes())).into(imageView);
             } else {
-                ((RequestBuilder) Glide.with(holder.a.getContext()).load(R.drawable.icon80_transparent).k()).into(imageView);
+                ((RequestBuilder) Glide.with(holder.itemView.getContext()).load(R.drawable.icon80_transparent)).into(imageView);
             }
 
             textView.setText(item.getTitle());
         }
 
         // Set on every bind, so a recycled holder loses a stale highlight.
-        holder.a.setSelected(this.selectedPosition == position);
+        holder.itemView.setSelected(this.selectedPosition == position);
     }
 
     @Override
-    public int o() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -83,9 +83,9 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
      * The list is kept as passed, not copied, so later changes by the caller show up in the
      * adapter.
      */
-    public BackgroundAdapter(@m_2 Context context, int layoutId, int textViewId, int imageViewId,
-            @l_2 List<BackgroundItem> items) {
-        super(context, layoutId, textViewId, imageViewId);
+    public BackgroundAdapter(@Nullable Context context, int layoutId, int textViewId, int imageViewId,
+            @NotNull List<BackgroundItem> items) {
+        super(context, layoutId, imageViewId, textViewId);
         this.items = items;
     }
 
@@ -93,7 +93,7 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
      * Immutable row data. An iconRes of 0 or less means no icon.
      */
     public static final class BackgroundItem {
-        @l_2
+        @NotNull
         public final String title;
         public final int iconRes;
         public final int id;
@@ -106,12 +106,12 @@ public final class BackgroundAdapter extends BaseTemplateAdapter {
             return this.iconRes;
         }
 
-        @l_2
+        @NotNull
         public final String getTitle() {
             return this.title;
         }
 
-        public BackgroundItem(@l_2 String title, int iconRes, int id) {
+        public BackgroundItem(@NotNull String title, int iconRes, int id) {
             this.title = title;
             this.iconRes = iconRes;
             this.id = id;

@@ -50,7 +50,7 @@ public class BackgroundMaskState {
     /**
      * Index 2 gives "mask_tmp_undo_2.pbm".
      */
-    public static String getUndoFileName(int index) {
+    public static String getUndoTempFileName(int index) {
         return MASK_UNDO_PREFIX + String.valueOf(index) + MASK_UNDO_SUFFIX;
     }
 

@@ -15,7 +15,7 @@ internal class BackgroundRegionNextCoroutine (
     private val maskBasePath: String,
     private val maskCurrentPath: String,
     private val maskState: BackgroundMaskState,
-    private val fragment: FragmentBackground,
+    private val fragment: BackgroundFragment,
     private val sourceBitmap: Bitmap,
     private val view: View
 ) { suspend operator fun invoke() {
@@ -56,8 +56,8 @@ internal class BackgroundRegionNextCoroutine (
 
     // Hand the results to the UI thread
     withContext(Dispatchers.Main) {
-        ProcessBackgroundRegionNextCoroutine(
+        processBackgroundRegionNextCoroutine(
             fragment, foreground, mask, background, view, maskState
-        ).invoke(this)
+        )
     }
 }}

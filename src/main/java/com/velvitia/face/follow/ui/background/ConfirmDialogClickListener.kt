@@ -3,7 +3,7 @@ package com.velvitia.face.follow.ui.background
 import android.content.DialogInterface
 
 internal class ConfirmDialogClickListener(
-    private val fragment: FragmentBackground
+    private val fragment: BackgroundFragment
 )  : DialogInterface.OnClickListener {
     /**
      * Every button resets the views; which is ignored.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class DilateErodeCoroutine (
     private val maskBitmap: Bitmap,
     private val radius: Int,
-    private val fragment: FragmentBackground
+    private val fragment: BackgroundFragment
 ) {
 
     suspend operator fun invoke() {
@@ -20,10 +20,10 @@ internal class DilateErodeCoroutine (
         AppSettings.defaultNativeProcessor.maskProcessDilateErode(maskBitmap, bitmapResult, radius)
 
         // The result is written to the undo temp file for this uid before the UI is touched.
-        val uid = fragment.maskUndoManager.nextUid(false)
+        val uid = fragment.maskUndoManager.beginStroke(false)
         val fileName = BackgroundMaskState.getUndoTempFileName(uid)
         // Without a crop file path, nothing is saved and the UI is not updated.
-        val filePath = FileUtil.getCropFilePath(fragment.requireContext(), fileName) ?: return
+        val filePath = FileUtil.INSTANCE.getCropFilePath(fragment.requireContext(), fileName) ?: return
         AppSettings.defaultNativeProcessor.savePBM(bitmapResult, filePath)
 
         withContext(Dispatchers.Main){

@@ -4,16 +4,16 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import app.brush.BackgroundRenderer
 import com.velvitia.face.follow.utilglide.Size2
-import k7.e_2
-import l7.f_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 internal class GalleryBackgroundTarget(
-    private val fragment: FragmentBackground,
+    private val fragment: BackgroundFragment,
     private val uri: Uri
-) : e_2<Size2>() {
+) : CustomTarget<Size2>() {
 
-    override fun m(
-        resource: Size2, transition: f_2<in Size2>?
+    override fun onResourceReady(
+        resource: Size2, transition: Transition<in Size2>?
     ) {
         // Does nothing unless the surface is a SurfaceViewBackground with a draw bitmap.
         val bitmap = (fragment.surfaceView as? SurfaceViewBackground)
@@ -25,11 +25,11 @@ internal class GalleryBackgroundTarget(
         fragment.loadImageFromUri(uri, size.x, size.y)
     }
 
-    override fun k(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         // On failure the toolbox is refreshed before the base handling runs.
         fragment.updateToolbox(false)
-        super.k(errorDrawable)
+        super.onLoadFailed(errorDrawable)
     }
 
-    override fun r(placeholder: Drawable?) {}
+    override fun onLoadCleared(placeholder: Drawable?) {}
 }

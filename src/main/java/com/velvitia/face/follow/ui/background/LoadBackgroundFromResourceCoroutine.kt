@@ -7,14 +7,14 @@ internal fun loadBackgroundFromResourceCoroutine(
     originalBitmap: Bitmap,
     filteredBitmap: Bitmap,
     surfaceViewBackground: SurfaceViewBackground,
-    fragmentBackground: FragmentBackground,
+    fragmentBackground: BackgroundFragment,
     mutableBitmap: Bitmap,
 ) {
     // The lower layer is drawn through a center-crop matrix that fits filteredBitmap to
     // originalBitmap's bounds, so both bitmaps must be final before this call.
     val matrix = BackgroundRenderer.createCenterCropMatrix(originalBitmap, filteredBitmap)
-    surfaceViewBackground.getMatrixLower().set(matrix)
-    fragmentBackground.getSurfaceBackground()?.let { surface ->
+    surfaceViewBackground.matrixLower.set(matrix)
+    fragmentBackground.surfaceBackground?.let { surface ->
         surface.setBackgroundModeLowerBaseBitmap(mutableBitmap)
         surface.setBackgroundModeLowerBitmap(filteredBitmap)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal class MaskAreaReallocateCoroutine(
     private val maskBitmap: Bitmap,
-    private val fragment: FragmentBackground,
+    private val fragment: BackgroundFragment,
     private val uid: Int
 ) {
 
@@ -24,7 +24,7 @@ internal class MaskAreaReallocateCoroutine(
 
         val fileName = BackgroundMaskState.getUndoTempFileName(uid)
         // Without a crop file path, nothing is saved and the UI is not updated.
-        val filePath = FileUtil.getCropFilePath(fragment.requireContext(), fileName) ?: return
+        val filePath = FileUtil.INSTANCE.getCropFilePath(fragment.requireContext(), fileName) ?: return
         AppSettings.defaultNativeProcessor.savePBM(bitmapResult, filePath)
 
         withContext(Dispatchers.Main){

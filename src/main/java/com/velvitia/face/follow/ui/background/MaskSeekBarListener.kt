@@ -5,7 +5,7 @@ import app.editor.MainViewModel
 
 class MaskSeekBarListener(
     private val viewModel: MainViewModel,
-    private val fragment: FragmentBackground
+    private val fragment: BackgroundFragment
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(
         seekbar: SeekBar?,
@@ -16,8 +16,8 @@ class MaskSeekBarListener(
         if (!viewModel.isImageLoaded()) {
             // Every progress change, user-driven or not, is recorded in the mask undo manager
             // before the surface redraws.
-            fragment.getMaskUndoManager().setProgress(fragment.requireContext(), progress)
-            val surfaceBackground = fragment.getSurfaceBackground()
+            fragment.maskUndoManager.setBrushSize(fragment.requireContext(), progress)
+            val surfaceBackground = fragment.surfaceBackground
             if (surfaceBackground != null) {
                 surfaceBackground.onDataChanged(progress)
             }
@@ -26,7 +26,7 @@ class MaskSeekBarListener(
 
     override fun onStartTrackingTouch(seekbar: SeekBar?) {
         if (!viewModel.isImageLoaded()) {
-            val surfaceBackground = fragment.getSurfaceBackground()
+            val surfaceBackground = fragment.surfaceBackground
             if (surfaceBackground != null) {
                 // The flag is true while the thumb is being dragged and false once it is released.
                 surfaceBackground.setFlag(true)
@@ -36,7 +36,7 @@ class MaskSeekBarListener(
 
     override fun onStopTrackingTouch(seekbar: SeekBar?) {
         if (!viewModel.isImageLoaded()) {
-            val surfaceBackground = fragment.getSurfaceBackground()
+            val surfaceBackground = fragment.surfaceBackground
             if (surfaceBackground != null) {
                 surfaceBackground.setFlag(false)
             }

@@ -3,7 +3,7 @@ package com.velvitia.face.follow.ui.background
 import android.graphics.Bitmap
 
 internal class OutlineResultCoroutine(
-        private val fragment: FragmentBackground,
+        private val fragment: BackgroundFragment,
         private val bitmap: Bitmap
 ) {
     /**
@@ -13,7 +13,7 @@ internal class OutlineResultCoroutine(
         fragment.refreshUndoButton()
 
         // A null surface skips this but still updates undo and toolbox.
-        fragment.surfaceBackground?.setBackgroundBitmap(
+        fragment.surfaceBackground?.setMaskBitmap(
             bitmap, fragment.getBackgroundConfig()
         )
         fragment.updateToolbox(false)

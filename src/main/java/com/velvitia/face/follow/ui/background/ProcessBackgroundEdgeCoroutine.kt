@@ -9,20 +9,20 @@ internal suspend fun processBackgroundEdgeCoroutine(
     currentMaskPath: String,
     trimapPath: String,
     eraser: Int,
-    fragmentBackground: FragmentBackground,
+    fragmentBackground: BackgroundFragment,
     maskInfo: BackgroundMaskState,
     bitmap: Bitmap,
 ) {
     // The current mask is written out as a PGM, and the returned rect bounds the mask region.
-    val rect = AppSettings.getDefaultNativeProcessor().maskSaveCurrentMaskToPGM(currentMaskPath, trimapPath, eraser)
-    fragmentBackground.getSurfaceBackground()?.setMaskRect(rect)
+    val rect = AppSettings.defaultNativeProcessor.maskSaveCurrentMaskToPGM(currentMaskPath, trimapPath, eraser)
+    fragmentBackground.surfaceBackground?.setMaskRect(rect)
 
     val effectSize = maskInfo.getScaledSize(1.0f)
     // The buffer is sized from the mask's scale at factor 1.0, matching the scale passed to
     // loadMaskPGM.
     val scaledBitmap = Bitmap.createBitmap(effectSize.x, effectSize.y, Bitmap.Config.ARGB_8888)
 
-    AppSettings.getDefaultNativeProcessor().loadMaskPGM(
+    AppSettings.defaultNativeProcessor.loadMaskPGM(
         bitmap,
         scaledBitmap,
         trimapPath,
@@ -35,7 +35,7 @@ internal suspend fun processBackgroundEdgeCoroutine(
 
     // The upper bitmap is set on Main and only after native loading has finished.
     withContext(Dispatchers.Main) {
-        fragmentBackground.getSurfaceBackground()?.setBackgroundModeUpperBitmap(scaledBitmap)
+        fragmentBackground.surfaceBackground?.setBackgroundModeUpperBitmap(scaledBitmap)
         fragmentBackground.showProgress(false)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun processBackgroundFilterCoroutine(
     originalBitmap: Bitmap,
-    fragmentBackground: FragmentBackground,
+    fragmentBackground: BackgroundFragment,
     backgroundItem: BackgroundAdapter.BackgroundItem,
     position: Int,
     adapter: RecyclerView.Adapter<*>,
@@ -18,7 +18,7 @@ internal suspend fun processBackgroundFilterCoroutine(
     val filteredBitmap = Bitmap.createBitmap(
         originalBitmap.width,
         originalBitmap.height,
-        FragmentBackground.getBackgroundConfig(fragmentBackground)
+        BackgroundFragment.getBackgroundConfig(fragmentBackground)
     )
 
     // Item ids are compared with EffectType ordinals, so adapter ids must follow the enum's
@@ -28,17 +28,17 @@ internal suspend fun processBackgroundFilterCoroutine(
         backgroundItem.getId() == BackgroundMaskState.EffectType.BLUR.ordinal ||
         backgroundItem.getId() == BackgroundMaskState.EffectType.SEPIA.ordinal ||
         backgroundItem.getId() == BackgroundMaskState.EffectType.MOSAIC.ordinal) {
-        AppSettings.getDefaultNativeProcessor().processBackgroundFilter(originalBitmap, filteredBitmap, backgroundItem.getId())
+        AppSettings.defaultNativeProcessor.processBackgroundFilter(originalBitmap, filteredBitmap, backgroundItem.getId())
     }
 
     // Native filtering runs on the caller's dispatcher. Only view and adapter updates switch to
     // Main.
     withContext(Dispatchers.Main) {
         // values()[id] throws for an id outside the enum's range.
-        fragmentBackground.getSurfaceBackground()?.getMaskInfo()?.effect = BackgroundMaskState.EffectType.values()[backgroundItem.getId()]
+        fragmentBackground.surfaceBackground?.maskInfo?.effect = BackgroundMaskState.EffectType.values()[backgroundItem.getId()]
         fragmentBackground.showProgress(false)
-        FragmentBackground.getFilterRecycler(fragmentBackground).scrollTo(position)
+        BackgroundFragment.getFilterRecycler(fragmentBackground).scrollTo(position)
         (adapter as BackgroundAdapter).setSelectedPosition(position)
-        fragmentBackground.getSurfaceBackground()?.setBackgroundModeLowerBitmap(filteredBitmap)
+        fragmentBackground.surfaceBackground?.setBackgroundModeLowerBitmap(filteredBitmap)
     }
 }

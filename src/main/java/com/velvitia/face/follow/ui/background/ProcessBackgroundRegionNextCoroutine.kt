@@ -5,7 +5,7 @@ import android.view.View
 import com.velvitia.face.follow.R
 
 internal fun processBackgroundRegionNextCoroutine(
-    fragmentBackground: FragmentBackground,
+    fragmentBackground: BackgroundFragment,
     originalBitmap: Bitmap,
     croppedBitmap: Bitmap,
     backgroundCroppedBitmap: Bitmap,
@@ -13,19 +13,19 @@ internal fun processBackgroundRegionNextCoroutine(
     maskInfo: BackgroundMaskState,
 ) {
     fragmentBackground.showProgress(false)
-    val surfaceViewBackground = fragmentBackground.getSurfaceView() as? SurfaceViewBackground
+    val surfaceViewBackground = fragmentBackground.surfaceView as? SurfaceViewBackground
     surfaceViewBackground?.let { surface: SurfaceViewBackground ->
-        surface.getMatrixLower().reset()
-        val surfaceBackground = fragmentBackground.getSurfaceBackground()
+        surface.matrixLower.reset()
+        val surfaceBackground = fragmentBackground.surfaceBackground
         surfaceBackground?.setBackgroundModeBitmaps(originalBitmap, croppedBitmap)
-        val surfaceBackground2 = fragmentBackground.getSurfaceBackground()
+        val surfaceBackground2 = fragmentBackground.surfaceBackground
         surfaceBackground2?.setBackgroundModeLowerBaseBitmap(backgroundCroppedBitmap)
 
         // This moves the toolbox from the region step to the background step.
         rootView.findViewById<android.view.View>(R.id.toolbox_background_region).setVisibility(android.view.View.GONE)
         rootView.findViewById<android.view.View>(R.id.toolbox_background_background).setVisibility(android.view.View.VISIBLE)
 
-        val adapter = FragmentBackground.getFilterRecycler(fragmentBackground).getAdapter() as BackgroundAdapter?
+        val adapter = BackgroundFragment.getFilterRecycler(fragmentBackground).adapter
         if (adapter != null) {
             val pos = adapter.findPositionById(maskInfo.effect.ordinal)
             // A negative position means no item matches the effect, so the selection is left

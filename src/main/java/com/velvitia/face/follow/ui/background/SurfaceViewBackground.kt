@@ -12,7 +12,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import app.editor.FaceWarpView
-import util.BgResize
+import app.brush.BackgroundRenderer
 
 class SurfaceViewBackground : FaceWarpView {
 
@@ -25,7 +25,7 @@ class SurfaceViewBackground : FaceWarpView {
         defStyleAttr
     )
 
-    private var callback : FragmentBackground.BitmapMaskListener? = null
+    private var callback : BackgroundFragment.BitmapMaskListener? = null
 
     override fun onBindData() {
     }
@@ -118,8 +118,6 @@ class SurfaceViewBackground : FaceWarpView {
         if (matrixValue[3] < bmpOrg.height ) ty += (bmpOrg.height - matrixValue[3])
 
         matrixLower!!.postTranslate(tx, ty)
-        TAG
-        " bmpBase ${bmpOrg.width}, ${bmpOrg.height}, matrix value ${matrixValue[0]}, ${matrixValue[1]}, ${matrixValue[2]}, ${matrixValue[3]}"
     }
 
     private fun drawLayered(canvas: Canvas) {
@@ -152,13 +150,13 @@ class SurfaceViewBackground : FaceWarpView {
     var maskInfo = BackgroundMaskState()
 
     private fun drawTouchCircle(canvas: Canvas, touchX: Float, touchY: Float) {
-        val f = mFragment as? FragmentBackground ?: return
+        val f = mFragment as? BackgroundFragment ?: return
         val paOuter = Paint()
         paOuter.style = Paint.Style.STROKE
         paOuter.color = Color.BLACK
         paOuter.strokeWidth = 2f
         paOuter.alpha = 80
-        val radius : Float = f.maskUndoManager.radius
+        val radius : Float = f.maskUndoManager.strokeWidth / 2
         // The dark ring sits one pixel outside the light ring, so the circle stays visible on both
         // light and dark backgrounds.
         canvas.drawCircle(touchX, touchY, radius + 1, paOuter)
@@ -168,7 +166,7 @@ class SurfaceViewBackground : FaceWarpView {
     }
     private fun drawMode1(canvas: Canvas) {
         val vm = mViewModel ?: return
-        val f = mFragment as? FragmentBackground ?: return
+        val f = mFragment as? BackgroundFragment ?: return
         val bmp = mBitmapDraw ?: return
 
         canvas.save()
@@ -179,7 +177,7 @@ class SurfaceViewBackground : FaceWarpView {
 
             canvas.drawBitmap(mBitmapLower!!, 0f, 0f, null)
 
-            f.maskUndoManager.drawMask(canvas, bmpMask, 120)
+            f.maskUndoManager.draw(canvas, bmpMask, 120)
 
             if (vm.isSketchOn) {
                 val touchX = width / 2f
@@ -229,7 +227,7 @@ class SurfaceViewBackground : FaceWarpView {
         val bmpDst = getZoomBitmap() ?: return
         val bmpSrc = mBitmapLower ?: return
         val bmpMask = maskBitmap ?: return
-        val f = mFragment as? FragmentBackground ?: return
+        val f = mFragment as? BackgroundFragment ?: return
 
         val matrix = Matrix()
 
@@ -251,7 +249,7 @@ class SurfaceViewBackground : FaceWarpView {
         canvas.concat(matrix)
         canvas.drawBitmap(bmpSrc, 0f, 0f, null)
 
-        f.maskUndoManager.drawMask(canvas, bmpMask, 120)
+        f.maskUndoManager.draw(canvas, bmpMask, 120)
 
 
         canvas.restoreToCount(nSave)
@@ -268,7 +266,7 @@ class SurfaceViewBackground : FaceWarpView {
 
 
     override fun drawContent(canvas: Canvas) {
-        val f = mFragment as? FragmentBackground ?: return
+        val f = mFragment as? BackgroundFragment ?: return
         // Only tool modes 1 (mask) and 2 (layered) draw anything here.
         when (f.toolMode) {
             1 -> drawMode1(canvas)
@@ -287,18 +285,18 @@ class SurfaceViewBackground : FaceWarpView {
     val matrixLowerSaved = Matrix()
 
     /**
-     * The callback is stored only when the fragment is a FragmentBackground, and setting it resets
+     * The callback is stored only when the fragment is a BackgroundFragment, and setting it resets
      * the mask undo state.
      */
-    fun setMaskCallback(callback : FragmentBackground.BitmapMaskListener) {
-        val f = mFragment as? FragmentBackground ?: return
+    fun setMaskCallback(callback : BackgroundFragment.BitmapMaskListener) {
+        val f = mFragment as? BackgroundFragment ?: return
         this.callback = callback
-        f.maskUndoManager.reset()
+        f.maskUndoManager.initialize()
 
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val f = mFragment as? FragmentBackground ?: return false
+        val f = mFragment as? BackgroundFragment ?: return false
         return when (f.toolMode) {
             1 -> handleTouchMask(event)
             2 -> handleTouchMatrix(event)
@@ -353,7 +351,7 @@ class SurfaceViewBackground : FaceWarpView {
                         // events.
                         var scale: Float = newDist / this.oldDist
 
-                        val zoom = BgResize.computeCoverScale(bmpDst, bmpBase)
+                        val zoom = BackgroundRenderer.computeCoverScale(bmpDst, bmpBase)
                         // Dividing by the saved x scale turns the BgResize value into a floor on
                         // this step's factor. Example: saved scale 2 and zoom 1.5 give a floor of
                         // 0.75, so a pinch ratio of 0.5 still ends at 1.5 overall.
@@ -393,7 +391,7 @@ class SurfaceViewBackground : FaceWarpView {
 
     private fun handleTouchMask(event: MotionEvent): Boolean {
         val vm = mViewModel ?: return false
-        val f = mFragment as? FragmentBackground ?: return false
+        val f = mFragment as? BackgroundFragment ?: return false
 
         // A second finger cancels the stroke. Mode goes to 0 so the later ACTION_UP does not end
         // the path.
@@ -424,7 +422,7 @@ class SurfaceViewBackground : FaceWarpView {
                 // finger and was never interrupted.
                 if (mode == 10) {
                     val bmpMask = maskBitmap ?: return false
-                    val bitmap = f.maskUndoManager.endPath(
+                    val bitmap = f.maskUndoManager.endStroke(
                         event.x,
                         event.y,
                         vm.matrix,
@@ -448,7 +446,7 @@ class SurfaceViewBackground : FaceWarpView {
      * the layered drawing and matrix touch handling.
      */
     public fun setBackgroundModeBitmaps(bmpLower: Bitmap, bmpUpper: Bitmap) {
-        val f = mFragment  as? FragmentBackground ?: return
+        val f = mFragment  as? BackgroundFragment ?: return
         if (maskBitmap !=null && !maskBitmap!!.isRecycled) maskBitmap!!.recycle()
         if (mBitmapLower !=null && !mBitmapLower!!.isRecycled) mBitmapLower!!.recycle()
         if (bitmapUpper !=null && !bitmapUpper!!.isRecycled) bitmapUpper!!.recycle()
@@ -493,7 +491,7 @@ class SurfaceViewBackground : FaceWarpView {
      */
     public fun setMaskBitmap(bmp: Bitmap, bgFormat:Bitmap.Config, addLayer: Boolean = false) {
         val bmpDst = mBitmapDraw ?: return
-        val f = mFragment as? FragmentBackground ?: return
+        val f = mFragment as? BackgroundFragment ?: return
         if (maskBitmap != null && !maskBitmap!!.isRecycled) maskBitmap!!.recycle()
         maskBitmap = bmp
 

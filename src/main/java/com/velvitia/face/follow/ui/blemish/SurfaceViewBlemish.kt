@@ -11,17 +11,18 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
-import com.velvitia.face.follow.ui.BaseSurfaceView
+import app.editor.FaceWarpView
 import com.velvitia.face.follow.util.AppSettings
 import kotlin.math.pow
 import kotlin.math.sqrt
 import app.consent.DensityUtil
+import blemish.BlemishFragment
 
 /**
  * Blemish editor: a drag ends with a patch taken around the yellow base point being blended onto
  * the white touch point, all in bitmap coordinates.
  */
-class SurfaceViewBlemish : BaseSurfaceView {
+class SurfaceViewBlemish : FaceWarpView {
 
     var mBitmapFinal: Bitmap? = null
     var mBitmapShader: Bitmap? = null
@@ -168,8 +169,8 @@ class SurfaceViewBlemish : BaseSurfaceView {
 
     // Circle radius, scaled by the fragment's size bar (50 when it is missing)
     private fun getCircleSize(): Float {
-        val fragment = if (mFragment != null && mFragment is FragmentBlemish) mFragment as FragmentBlemish else null
-        // With no FragmentBlemish the circle is 1 px.
+        val fragment = if (mFragment != null && mFragment is BlemishFragment) mFragment as BlemishFragment else null
+        // With no BlemishFragment the circle is 1 px.
         if (fragment == null) return 1f
         val progress = fragment.getSizeProgressBar()?.progress ?: 50
         // Progress 0 gives 11, 50 gives 16.5, 100 or more gives 22.
@@ -319,7 +320,7 @@ class SurfaceViewBlemish : BaseSurfaceView {
             isAntiAlias = false // binary mask
         }.also { cm.drawCircle(mask.width/2f, mask.height/2f, getCircleSize(), it) }
         
-        AppSettings.getDefaultNativeProcessor().blemish(b1, b2, mask, side/2, side/2)
+        AppSettings.defaultNativeProcessor.blemish(b1, b2, mask, side/2, side/2)
         
         recycleBlemish()
         mBitmapBlemish = Bitmap.createBitmap(b2.width, b2.height, Bitmap.Config.ARGB_8888)?.let {

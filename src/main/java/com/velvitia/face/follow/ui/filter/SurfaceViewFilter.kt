@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import app.editor.FaceWarpView
-import filter.FragmentFilter
+import app.filter.FragmentFilter
 import app.filter.SwipeListener
 import com.velvitia.face.follow.R
 
@@ -25,7 +25,7 @@ class SurfaceViewFilter : FaceWarpView {
      */
     fun applyMesh(bmp: Bitmap) {
         val model = mViewModel ?: return
-        val faceInfo = model.getCurrentFace() ?: return
+        val faceInfo = model.faceResult ?: return
         if (!faceInfo.isMirrored) return
         val faceRes = faceInfo.faceRect
         // 1. create Face piece
@@ -37,7 +37,7 @@ class SurfaceViewFilter : FaceWarpView {
         // 2. create Mask Paint
         val paint = Paint()
 
-        applyMaskPaint(faceBitmap, paint)
+        setupBitmapShader(faceBitmap, paint)
 
         // 3. draw face on the photo
         val bitmapEditCanvas = Canvas(bmp)
@@ -163,7 +163,6 @@ class SurfaceViewFilter : FaceWarpView {
     }
 
     override fun onDataChanged(data: Int) {
-        TAG
         setAlphaPercent(data)
         onFrameUpdate()
 
@@ -171,7 +170,7 @@ class SurfaceViewFilter : FaceWarpView {
     }
 
     fun setCurrentFilterName(filterName: String) {
-        (mFragment as? FragmentFilter)?.setFilterName(filterName) ?: return
+        (mFragment as? FragmentFilter)?.filterName = filterName ?: return
         stopAnimation()
     }
 
@@ -200,7 +199,7 @@ class SurfaceViewFilter : FaceWarpView {
         }
 
         val isAnimating: Boolean = isAnimating()
-        if (isAnimating && fragment.getFilterName().isNotEmpty()) {
+        if (isAnimating && fragment.filterName.isNotEmpty()) {
             val animatingPercent = animationPercent
             var alpha = 255
             // fade the name out over the last 30% of the animation
@@ -231,16 +230,16 @@ class SurfaceViewFilter : FaceWarpView {
             paint.textSize = textSizeFit.toFloat()
             val rect = Rect()
             paint.getTextBounds(
-                fragment.getFilterName(),
+                fragment.filterName,
                 0,
-                fragment.getFilterName().length,
+                fragment.filterName.length,
                 rect
             )
 
             // The grey stroke at a third of the alpha, offset by 1 px, acts as a shadow under the
             // filled white text drawn next.
             canvas.drawText(
-                fragment.getFilterName(),
+                fragment.filterName,
                 (bitmapRes.width / 2 - rect.exactCenterX()) + 1f,
                 (bitmapRes.height / 5 - rect.exactCenterY()) + 1f,
                 paint
@@ -251,7 +250,7 @@ class SurfaceViewFilter : FaceWarpView {
             paintText.textAlign = Paint.Align.LEFT
             paintText.textSize = textSizeFit.toFloat()
             canvas.drawText(
-                fragment.getFilterName(),
+                fragment.filterName,
                 bitmapRes.width / 2 - rect.exactCenterX(),
                 bitmapRes.height / 5 - rect.exactCenterY(),
                 paintText

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import app.consent.DensityUtil
 import app.editor.FaceWarpView
 import app.alrilin.FacePointCallback
-import finetune.FragmentFineTune
+import app.finetune.FragmentFineTune
 
 class SurfaceViewFineTune : FaceWarpView {
     var mCallbackFacePointHit: FacePointCallback? = null

@@ -22,9 +22,7 @@ class SurfaceViewFlip : FaceWarpView {
 
     override fun onBindData() {}
 
-    override fun onReset() {}
-
-    fun onFrameUpdate() {}
+    override fun onFrameUpdate() {}
 
     /**
      * Mirrors the current view matrix about the view centre, so existing zoom and pan stay on

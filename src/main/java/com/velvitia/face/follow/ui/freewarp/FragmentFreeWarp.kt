@@ -13,7 +13,7 @@ import app.alrilin.FaceShape
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import com.velvitia.face.follow.util.AppSettings
-import callback.FreeWarpCallback
+import warp.FreeWarpCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -52,7 +52,7 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
     }
 
     override fun onFirstStart() {
-        val view = getRootView()
+        val view = rootView
         if (view != null) {
             // Move is shown as the selected tool on first start.
             val moveCircle = view.findViewById<View?>(R.id.freewarp_linbtn_move_circle)
@@ -119,7 +119,7 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
     }
 
     fun selectTool(id: Int, mode: Int) {
-        val view = getRootView()
+        val view = rootView
         if (view == null) return
 
         val ids = arrayListOf(
@@ -150,13 +150,13 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
         if (id != null && id == R.id.freewarp_linbtn_back) {
             initViews()
         } else if (id != null && id == R.id.freewarp_linbtn_move_circle) {
-            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeMove)
+            selectTool(view!!.getId(), SurfaceViewFreeWarp.modePush)
         } else if (id != null && id == R.id.freewarp_linbtn_zoom_circle) {
-            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeZoom)
+            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeShrink)
         } else if (id != null && id == R.id.freewarp_linbtn_move_circle_fix) {
-            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeMoveFix)
+            selectTool(view!!.getId(), SurfaceViewFreeWarp.modePull)
         } else if (id != null && id == R.id.freewarp_linbtn_zoom_circle_fix) {
-            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeZoomFix)
+            selectTool(view!!.getId(), SurfaceViewFreeWarp.modeEnlarge)
         } else if (id != null && id == R.id.freewarp_linbtn_undo) {
             undoLast()
         } else if (id != null && id == R.id.freewarp_linbtn_ok) {
@@ -212,18 +212,18 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
                 // create landmarks and outline for results
                 if (viewModel!!.isPreviewing) {
                     val copiedLandmarks = freeWarp.landmarksFaceApply
-                    mvm!!.faceInfo?.initFromLandmarks(
+                    mvm!!.faceResult?.initFromLandmarks(
                         copiedLandmarks, base.width, base.height
                     )
-                    mvm.faceInfo?.buildOutline()
-                    mvm.faceInfo?.faceData?.second?.let {
+                    mvm.faceResult?.buildOutline()
+                    mvm.faceResult?.faceData?.second?.let {
                         mvm.skinResult = null
                         mvm.skinResult = FaceShape(it)
                     }
                 }
 
                 // Stored files are cleared before the new undo step is saved.
-                if (this@FragmentFreeWarp.R() != null) {
+                if (this@FragmentFreeWarp.context != null) {
                     mvm!!.clearAllFiles(requireContext())
                 }
                 mvm!!.saveUndoStep(
@@ -241,7 +241,7 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
     }
 
     override fun setUndoVisible(visible: Boolean) {
-        val view = getRootView()
+        val view = rootView
         if (view == null) {
             return
         }

@@ -147,7 +147,7 @@ class SurfaceViewFreeWarp : FaceWarpView {
     fun updateRadius(w: Int, h: Int) {
         val fragment = mFragment as? FragmentFreeWarp
         fragment?.let {
-            val seekBar = it.getSeekBar()
+            val seekBar = it.seekBar
             if (seekBar != null) {
                 // Slider progress 0..100 maps to 0.06..1.00 of FE_MAXSIZE. For example, progress
                 // 50 gives 0.01 * (6 + 47) = 0.53.

@@ -14,8 +14,8 @@ import com.velvitia.face.follow.util.AppSettings
 import app.gallery.DirectoryAdapter
 import app.gallery.GalleryAdapter
 import app.gallery.GalleryBaseFragment
-import glide.GlideApp
-import preload.RecyclerPreloader
+import app.glide.GlideApp
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader as RecyclerPreloader
 import app.gallery3.ItemClickListener
 
 /**
@@ -65,7 +65,7 @@ class DirectoryFragment : GalleryBaseFragment() {
         // This pairs with the placeholder entry that loadMediaForBucket puts at position 0.
         adapter.showBackItem=true
 
-        rv.t(
+        rv.addOnScrollListener(
             RecyclerPreloader(
                 requests,
                 adapter,
@@ -120,9 +120,9 @@ class DirectoryFragment : GalleryBaseFragment() {
 
         listView?.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                if (getViewModel().isBusy()) return@OnItemClickListener
+                if (getViewModel().isLoading()) return@OnItemClickListener
                 val item = adapter.getItem(position) ?: return@OnItemClickListener
-                val b = item.mBucketName
+                val b = item.bucketName
                 // Directories without a bucket name are ignored, so the grid is never opened for
                 // them.
                 if (b.isNullOrEmpty()) {
@@ -130,9 +130,9 @@ class DirectoryFragment : GalleryBaseFragment() {
                 }
 
                 showMediaGrid()
-                var bn=item.mBucketName
+                var bn=item.bucketName
                 loadMediaForBucket(bn)
-                bucketName=item.mBucketName
+                bucketName=item.bucketName
             }
     }
 
@@ -157,10 +157,10 @@ class DirectoryFragment : GalleryBaseFragment() {
         val all = getViewModel().getAllMedia() ?: return
         if (bucket.isNullOrEmpty()) return
         for (m in all) {
-            val b = m.mBucketName
+            val b = m.bucketName
             if (b.isNullOrEmpty()) continue
             // Matching is by exact bucket name. Media with a null or empty bucket never match.
-            if (m.mBucketName == bucket) {
+            if (m.bucketName == bucket) {
                 val copy = MediaStoreData(m)
                 mediaList.add(copy)
             }
@@ -173,19 +173,19 @@ class DirectoryFragment : GalleryBaseFragment() {
 
         // The grid uses 4 columns and scrolls vertically.
         val lm = GridLayoutManager(activity, 4)
-        lm.j3(LinearLayoutManager.VERTICAL)
+        lm.setOrientation(LinearLayoutManager.VERTICAL)
         val rv=recyclerView ?: return
         rv.setLayoutManager(lm)
         rv.setHasFixedSize(true)
         val list=rv
 
-                rv.s(
+                rv.addOnItemTouchListener(
                     ItemClickListener(
                         activity,
                         list,
                         object : ItemClickListener.OnItemClickListener {
                             override fun onItemClick(view: View?, position: Int) {
-                                if (getViewModel().isBusy()) return
+                                if (getViewModel().isLoading()) return
                                 // Position 0 is the back entry. It switches to the directory list
                                 // without reloading anything.
                                 if (position==0){
@@ -197,7 +197,7 @@ class DirectoryFragment : GalleryBaseFragment() {
                                 if (adapter is GalleryAdapter) {
                                     val item = adapter.getItem(position) ?: return
 
-                                    onMediaPicked(1, item)
+                                    onItemClicked(1, item)
                                 }
                             }
 

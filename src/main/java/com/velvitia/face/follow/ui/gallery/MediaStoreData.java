@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.gallery.l_2;
 
 public class MediaStoreData implements Parcelable {
 
@@ -29,7 +28,7 @@ public class MediaStoreData implements Parcelable {
     public final long rowId;
     public final Uri uri;
 
-    public MediaStoreData(Parcel parcel, l_2 marker) {
+    public MediaStoreData(Parcel parcel, Object marker) {
         this(parcel);
     }
 

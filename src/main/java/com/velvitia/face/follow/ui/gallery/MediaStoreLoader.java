@@ -6,12 +6,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
+public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
     public static final String[] PROJECTION = {"_id", "datetaken", "date_modified", "mime_type",
             "bucket_display_name", "orientation"};
@@ -19,20 +22,20 @@ public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
 
     public boolean observing = false;
 
-    public final z3.c_2<List<MediaStoreData>>.a_2 observer;
+    public final Loader<List<MediaStoreData>>.ForceLoadContentObserver observer;
 
     /**
-     * Data is passed on only when l() is false and m() is true. Otherwise this result is dropped.
+     * Data is passed on only when the loader is not reset and is started. Otherwise this result is dropped.
      */
     @Override
-    public void f(List<MediaStoreData> data) {
-        if (!this.l() && this.m()) {
-            super.f(data);
+    public void deliverResult(List<MediaStoreData> data) {
+        if (!this.isReset() && this.isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    public List<MediaStoreData> I() {
+    public List<MediaStoreData> loadInBackground() {
         List<MediaStoreData> images = this.queryImages();
         // Newest modification first.
         Collections.sort(images, new Comparator<MediaStoreData>() {
@@ -51,7 +54,7 @@ public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
             String bucketColumn, String orientationColumn, MediaStoreData.MediaType type) {
         List<MediaStoreData> result = new ArrayList<>();
         // A null cursor yields an empty list rather than an error.
-        Cursor cursor = this.i().getContentResolver().query(contentUri, projection, null, null, sortColumn + " DESC");
+        Cursor cursor = this.getContext().getContentResolver().query(contentUri, projection, null, null, sortColumn + " DESC");
         if (cursor == null) {
             return result;
         }
@@ -105,7 +108,7 @@ public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
      */
     public final void registerObservers() {
         if (!this.observing) {
-            ContentResolver resolver = this.i().getContentResolver();
+            ContentResolver resolver = this.getContext().getContentResolver();
             resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, this.observer);
             resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, this.observer);
             this.observing = true;
@@ -118,13 +121,13 @@ public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
     public final void unregisterObservers() {
         if (this.observing) {
             this.observing = false;
-            this.i().getContentResolver().unregisterContentObserver(this.observer);
+            this.getContext().getContentResolver().unregisterContentObserver(this.observer);
         }
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onAbandon() {
+        super.onAbandon();
         this.unregisterObservers();
     }
 
@@ -132,38 +135,38 @@ public class MediaStoreLoader extends z3.a_2<List<MediaStoreData>> {
      * Drops the cache and stops observing, so a later start queries again.
      */
     @Override
-    public void r() {
-        super.r();
-        this.t();
+    public void onReset() {
+        super.onReset();
+        this.onStopLoading();
         this.cachedData = null;
         this.unregisterObservers();
     }
 
     /**
-     * Delivers cached data at once, then reloads when A() is true or there is no cache. Observers
+     * Delivers cached data at once, then reloads when the content changed or there is no cache. Observers
      * are registered last.
      */
     @Override
-    public void s() {
+    public void onStartLoading() {
         List<MediaStoreData> cached = this.cachedData;
         if (cached != null) {
-            this.f(cached);
+            this.deliverResult(cached);
         }
 
-        if (this.A() || this.cachedData == null) {
-            this.h();
+        if (this.takeContentChanged() || this.cachedData == null) {
+            this.forceLoad();
         }
 
         this.registerObservers();
     }
 
     @Override
-    public void t() {
-        this.b();
+    public void onStopLoading() {
+        this.cancelLoad();
     }
 
     public MediaStoreLoader(Context context) {
         super(context);
-        this.observer = new z3.c_2.a_2();
+        this.observer = new ForceLoadContentObserver();
     }
 }

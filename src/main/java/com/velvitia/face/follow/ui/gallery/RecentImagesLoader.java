@@ -4,8 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import il.l_2;
-import il.m_2;
+import androidx.loader.content.AsyncTaskLoader;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,53 +16,53 @@ import app.consent.FileUtil;
 
 import com.velvitia.face.follow.util.AppSettings;
 
-import wi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class RecentImagesLoader extends z3.a_2<List<? extends MediaStoreData>> {
+public final class RecentImagesLoader extends AsyncTaskLoader<List<? extends MediaStoreData>> {
 
-    @m_2
+    @Nullable
     public List<MediaStoreData> cachedData;
-    @m_2
+    @Nullable
     public Context context;
 
-    @l_2
+    @NotNull
     public final String tag;
 
     @Override
-    public void f(@m_2 List<? extends MediaStoreData> data) {
-        if (!this.l() && this.m()) {
-            super.f(data);
+    public void deliverResult(@Nullable List<? extends MediaStoreData> data) {
+        if (!this.isReset() && this.isStarted()) {
+            super.deliverResult(data);
         }
 
-        super.f(data);
+        super.deliverResult(data);
     }
 
-    @m_2
+    @Nullable
     public final Context getContext() {
         return this.context;
     }
 
-    @l_2
+    @NotNull
     public final String getTag() {
         return this.tag;
     }
 
     @Override
-    @m_2
-    public List<MediaStoreData> I() {
+    @Nullable
+    public List<MediaStoreData> loadInBackground() {
         // A null context yields null, as does an empty table. Callers must handle null, not only
         // an empty list.
         if (this.context == null) {
             return null;
         } else {
             Context databaseContext = this.context;
-            l0_2.m(databaseContext);
+            Intrinsics.checkNotNull(databaseContext);
             FaceDatabase database = new FaceDatabase(databaseContext);
-            database.openDatabase();
-            Cursor cursor = database.queryAll();
+            database.open();
+            Cursor cursor = database.queryAllFaces();
             if (cursor.getCount() == 0) {
                 cursor.close();
-                database.closeDatabase();
+                database.close();
                 return null;
             } else {
                 cursor.moveToFirst();
@@ -74,7 +75,7 @@ public final class RecentImagesLoader extends z3.a_2<List<? extends MediaStoreDa
                     String path = cursor.getString(1);
                     // Rows with a null path are skipped and are not deleted.
                     if (path != null) {
-                        Uri uri = FileUtil.INSTANCE.getUriFromPath(path, this.i());
+                        Uri uri = FileUtil.INSTANCE.getUriFromPath(path, super.getContext());
                         if (uri != null) {
                             // These entries carry "recent" as bucket name and zero dates and
                             // orientation, so sorting by date cannot order them.
@@ -88,61 +89,61 @@ public final class RecentImagesLoader extends z3.a_2<List<? extends MediaStoreDa
                 }
 
                 cursor.close();
-                database.closeDatabase();
+                database.close();
 
                 // Drop recent entries whose files can no longer be resolved.
                 databaseContext = this.context;
-                l0_2.m(databaseContext);
+                Intrinsics.checkNotNull(databaseContext);
                 database = new FaceDatabase(databaseContext);
-                database.openDatabase();
+                database.open();
 
                 int size = missingPaths.size();
 
                 for (int index = 0; index < size; ++index) {
-                    database.deletePath((String) missingPaths.get(index));
+                    database.deleteFaceByPath((String) missingPaths.get(index));
                 }
 
-                database.closeDatabase();
+                database.close();
                 return images;
             }
         }
     }
 
     /**
-     * Passing null here makes I() return null.
+     * Passing null here makes loadInBackground() return null.
      */
-    public final void setContext(@m_2 Context context) {
+    public final void setContext(@Nullable Context context) {
         this.context = context;
     }
 
     @Override
-    public void r() {
+    public void onReset() {
         // Clears the cache, so the next start loads again.
-        super.r();
-        this.t();
+        super.onReset();
+        this.onStopLoading();
         this.cachedData = null;
     }
 
     @Override
-    public void s() {
+    public void onStartLoading() {
         List<MediaStoreData> cached = this.cachedData;
         if (cached != null) {
-            this.f(cached);
+            this.deliverResult(cached);
         }
 
-        if (this.A() || this.cachedData == null) {
-            this.h();
+        if (this.takeContentChanged() || this.cachedData == null) {
+            this.forceLoad();
         }
     }
 
     @Override
-    public void t() {
-        this.b();
+    public void onStopLoading() {
+        this.cancelLoad();
     }
 
-    public RecentImagesLoader(@m_2 Context loaderContext, @m_2 Context context) {
+    public RecentImagesLoader(@Nullable Context loaderContext, @Nullable Context context) {
         super(loaderContext);
-        l0_2.m(loaderContext);
+        Intrinsics.checkNotNull(loaderContext);
         this.context = context;
         // The tag is derived from this class.
         this.tag = AppSettings.INSTANCE.buildTag(RecentImagesLoader.class);

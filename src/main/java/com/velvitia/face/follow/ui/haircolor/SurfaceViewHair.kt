@@ -7,10 +7,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Shader
 import android.util.AttributeSet
-import base.BaseSurfaceView
-import haircolor.FragmentHair
+import app.editor.FaceWarpView
+import app.obvino.FragmentHair
 
-class SurfaceViewHair : BaseSurfaceView {
+class SurfaceViewHair : FaceWarpView {
     var mBitmapMask: Bitmap? = null
     var mBitmapFinal: Bitmap? = null
     var mShader: BitmapShader? = null
@@ -49,7 +49,7 @@ class SurfaceViewHair : BaseSurfaceView {
 
     }
 
-    private fun setMaskAlpha(value: Int) {
+    fun setMaskAlpha(value: Int) {
         // Worked values: 0 gives alpha 30, 50 gives 95, and 100 gives 160. This does nothing until
         // createMaskShader has made mPaint.
         val alpha = (30 + (value * 130f / 100f)).toInt()
@@ -59,8 +59,8 @@ class SurfaceViewHair : BaseSurfaceView {
     fun syncFromFragment() {
         val f = mFragment as? FragmentHair ?: return
         val finalBmp = mBitmapFinal ?: return
-        mBitmapBase = f.processActivity.getBaseBitmap()
-        mBitmapDraw = f.processActivity.getDrawBitmap()
+        mBitmapBase = f.processActivity.sourceBitmap
+        mBitmapDraw = f.processActivity.previewBitmap
 
         val draw = mBitmapDraw ?: return
         // The final bitmap is overwritten with the current draw bitmap before the shader is

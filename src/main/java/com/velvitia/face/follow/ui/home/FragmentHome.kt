@@ -14,6 +14,9 @@ import com.velvitia.face.follow.util.AppSettings
 import app.alrilin.FaceInfoBundle
 import app.alrilin.FaceShape
 import faceutil.FaceUtils
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 class FragmentHome : BaseFragment() {
 
@@ -118,23 +121,23 @@ class FragmentHome : BaseFragment() {
         if (sv == null) return
         val base = sv.mBitmapBase ?: return
 
-        val opts = xf.e_2.a_2()
-            .h(2)
-            .f(1)
-            .g(0.15f)
-            .d(2)
-            .a()
+        val opts = FaceDetectorOptions.Builder()
+            .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+            .setMinFaceSize(0.15f)
+            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+            .build()
 
-        val frame = vf.a_2.a(base, 0)
-        val detector = xf.c_2.b(opts)
+        val frame = InputImage.fromBitmap(base, 0)
+        val detector = FaceDetection.getClient(opts)
         // The flag is set before the task finishes, so a later onCreateView reuses this run's
         // result (or its failure) instead of starting another detection.
         viewModel.setMaskReady(true)
 
-        val task = detector.l(frame)
-        task.k { faces ->
-            val w = frame.o()
-            val h = frame.k()
+        val task = detector.process(frame)
+        task.addOnSuccessListener { faces ->
+            val w = frame.width
+            val h = frame.height
             // Each run builds its own detector; both the success and failure paths close it.
             detector.close()
 
@@ -143,8 +146,8 @@ class FragmentHome : BaseFragment() {
             var maxScore = 0
             for (i in faces.indices) {
                 val f = faces[i]
-                if (f.a().size > 0) {
-                    val r = f.c()
+                if (f.allContours.size > 0) {
+                    val r = f.boundingBox
                     if (r.width() * r.height() > maxScore) {
                         maxScore = r.width() * r.height()
                         bestIdx = i
@@ -170,7 +173,7 @@ class FragmentHome : BaseFragment() {
                     viewModel.setFaceResult(bundle)
                     // Sharp mode follows the sign of the chosen face's f() value; only a negative
                     // value turns it on.
-                    viewModel.setSharpOn(faces[bestIdx].f() < 0f)
+                    viewModel.setSharpOn(faces[bestIdx].headEulerAngleY < 0f)
                 }
                 updateFaceDetectUi(true)
                 refreshViews(false)
@@ -179,7 +182,7 @@ class FragmentHome : BaseFragment() {
                 updateFaceDetectUi(true)
                 refreshViews(false)
             }
-        }.h {
+        }.addOnFailureListener {
             detector.close()
             viewModel.setPreviewing(false)
             updateFaceDetectUi(true)
@@ -204,6 +207,14 @@ class FragmentHome : BaseFragment() {
         }
         builder.setNegativeButton(android.R.string.cancel, null)
         builder.show()
+    }
+
+    /** Rebuilds the skin shape from the current face result and redraws the warped face; busy keeps the progress on. */
+    fun refreshViews(busy: Boolean) {
+        setBusy(busy)
+        if (viewModel.isPreviewing) resetFaceData()
+        getSurfaceViewHome()?.warpFaceBitmap()
+        refreshSurface()
     }
 
     fun getSurfaceViewHome(): SurfaceViewHome? =

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import app.editor.FaceWarpView
 import app.face.FacePropBitmapData
 import kotlin.math.max
-import obdaza.FragmentObdaZa
+import app.obdaza.FragmentObdaZa
 
 class SurfaceViewObdaZa : FaceWarpView {
     constructor(context: Context?) : super(context)
@@ -24,7 +24,7 @@ class SurfaceViewObdaZa : FaceWarpView {
 
     /**
      * Returns null until the view has a size and a base bitmap. It fits the base bitmap, enlarged
-     * by FacePropBitmapData.getScale(), centred in the view.
+     * by FacePropBitmapData.scale, centred in the view.
      */
     private fun getBaseBitmapMatrix(): Matrix? {
 
@@ -46,8 +46,8 @@ class SurfaceViewObdaZa : FaceWarpView {
             (height / 2f - bitmapHeight / 2f),
         )
 
-        val minScale = (width / (bitmapWidth * FacePropBitmapData.getScale())).coerceAtMost(
-            height / (bitmapHeight * FacePropBitmapData.getScale()),
+        val minScale = (width / (bitmapWidth * FacePropBitmapData.scale)).coerceAtMost(
+            height / (bitmapHeight * FacePropBitmapData.scale),
         )
 
         xMatrix.postScale(minScale, minScale, width / 2f, height / 2f)
@@ -89,8 +89,8 @@ class SurfaceViewObdaZa : FaceWarpView {
 
         // These locals shadow the view's width and height. this.width and this.height refer to the
         // view.
-        val height = mMaskTool.getVirtualHeight()
-        val width = mMaskTool.getVirtualWidth()
+        val height = mMaskTool.outHeight
+        val width = mMaskTool.outWidth
 
         val xMatrix = Matrix()
         xMatrix.reset()
@@ -100,10 +100,10 @@ class SurfaceViewObdaZa : FaceWarpView {
         // Each axis divides by the larger of the scaled bitmap and the virtual size, so both fit.
         // Example: a 1080-wide view and a 2160 virtual width give 0.5 when the virtual width is
         // the larger.
-        val fitScale = (this.width / max(bitmapBase.width * FacePropBitmapData.getScale(), width.toFloat()))
+        val fitScale = (this.width / max(bitmapBase.width * FacePropBitmapData.scale, width.toFloat()))
             .coerceAtMost(
                 this.height / max(
-                    bitmapBase.height * FacePropBitmapData.getScale(),
+                    bitmapBase.height * FacePropBitmapData.scale,
                     height.toFloat()
                 )
             )
@@ -143,18 +143,18 @@ class SurfaceViewObdaZa : FaceWarpView {
 
         val maskTool = viewModel.getMaskTool()
 
-        val bitmap = _fragment.getWarper()?.getActiveBitmap()
+        val bitmap = _fragment.warper?.getActiveBitmap()
 
         if (maskTool != null && bitmap != null) {
-            canvas.clipRect(0, 0, maskTool.getVirtualWidth(), maskTool.getVirtualHeight())
+            canvas.clipRect(0, 0, maskTool.outWidth, maskTool.outHeight)
 
-            val selectedEffect = _fragment.getSelectedEffect()
+            val selectedEffect = _fragment.selectedEffect
 
             canvas.drawBitmap(bitmap, 0f, 0f, null)
 
             // A negative index means no effect is selected, so no face box is drawn.
             if (selectedEffect >= 0) {
-                _fragment.getWarper()?.drawFaceBox(canvas, selectedEffect)
+                _fragment.warper?.drawFaceBox(canvas, selectedEffect)
             }
 
         } else {

@@ -9,16 +9,17 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PointF
 import android.util.AttributeSet
-import com.velvitia.face.follow.ui.BaseSurfaceView
+import app.editor.FaceWarpView
 import app.alrilin.FaceShape
-import alrilin.FaceWarper
+import app.alrilin.FaceWarper
+import fragment.partial.PartialFragment
 import kotlin.math.max
 
 /**
  * Partial face editor: warps landmark groups around a per-mode control point, then re-textures the
  * face area from a crop of the base image.
  */
-class SurfaceViewPartial : BaseSurfaceView {
+class SurfaceViewPartial : FaceWarpView {
     /**
      * Carries the shader built from mBitmapShader, so the warped mesh samples pixels from the face
      * crop.
@@ -93,7 +94,7 @@ class SurfaceViewPartial : BaseSurfaceView {
         val base = mBitmapBase ?: return
         val targetBitmap = mBitmapDraw ?: base
         val layerId = canvas.save()
-        canvas.concat(currentViewModel.imageMatrix)
+        canvas.concat(currentViewModel.matrix)
         canvas.drawBitmap(targetBitmap, 0f, 0f, null)
         // Restoring to the saved count keeps imageMatrix from leaking into later drawing on this
         // canvas.
@@ -112,7 +113,7 @@ class SurfaceViewPartial : BaseSurfaceView {
      */
     fun drawControlCircles(canvas: Canvas) {
         val currentViewModel = mViewModel ?: return
-        val currentFragment = mFragment as? FragmentPartial ?: return
+        val currentFragment = mFragment as? PartialFragment ?: return
         val faceData = currentViewModel.faceResult?.faceData ?: return
         val landmarks = faceData.second ?: return
 
@@ -177,11 +178,11 @@ class SurfaceViewPartial : BaseSurfaceView {
                         landmarks.getDistance(15, 14)) * 1.8f / 2f).toFloat()
                 // Centre is halfway between the midpoint of landmarks 18 and 14 and landmark 16.
                 canvas.drawCircle(
-                    landmarks.getMidpoint(
+                    landmarks.midpoint(
                         landmarks.getMidpointLandmark(18, 14),
                         landmarks.getLandmark(16)
                     ).x,
-                    landmarks.getMidpoint(
+                    landmarks.midpoint(
                         landmarks.getMidpointLandmark(18, 14),
                         landmarks.getLandmark(16)
                     ).y,
@@ -205,7 +206,7 @@ class SurfaceViewPartial : BaseSurfaceView {
             0 -> landmarks.getMidpointLandmark(31, 35)
             1 -> landmarks.getMidpointLandmark(41, 45)
             2 ->
-                landmarks.getMidpoint(
+                landmarks.midpoint(
                     landmarks.getMidpointLandmark(50, 49),
                     landmarks.getMidpointLandmark(54, 52)
                 )
@@ -216,13 +217,13 @@ class SurfaceViewPartial : BaseSurfaceView {
                 PointF(landmarks.getLandmark(53)!!.x, landmarks.getLandmark(53)!!.y)
 
             6 ->
-                landmarks.getMidpoint(
+                landmarks.midpoint(
                     landmarks.getMidpointLandmark(31, 41),
                     landmarks.getMidpointLandmark(56, 62)
                 )
             7 -> landmarks.getMidpointLandmark(2, 12)
             else ->
-                landmarks.getMidpoint(
+                landmarks.midpoint(
                     landmarks.getMidpointLandmark(35, 45),
                     landmarks.getMidpointLandmark(56, 62)
                 )
@@ -254,7 +255,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 (landmarks.getDistance(18, 14) * 0.03f)
             else ->
                 (landmarks.getDistance(35, 45) * 0.08f)
-        }
+        }.toFloat()
     }
 
     // Falloff spread of the warp for the given control mode.
@@ -281,7 +282,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 (landmarks.getDistance(17, 1) * 0.03f)
             else ->
                 (landmarks.getDistance(35, 56) * 0.08f)
-        }
+        }.toFloat()
     }
 
     /**
@@ -289,7 +290,7 @@ class SurfaceViewPartial : BaseSurfaceView {
      */
     fun setCurrentFaceControlMode(mode: Int) {
         val currentViewModel = mViewModel ?: return
-        val currentFragment = mFragment as? FragmentPartial ?: return
+        val currentFragment = mFragment as? PartialFragment ?: return
         currentFragment.faceControlMode = mode
         resetPosition()
         // With no landmarks, the offsets stay reset but the fragment keeps its previous faceData.
@@ -306,7 +307,7 @@ class SurfaceViewPartial : BaseSurfaceView {
      */
     fun applyDeformation() {
         val currentViewModel = mViewModel ?: return
-        val currentFragment = mFragment as? FragmentPartial ?: return
+        val currentFragment = mFragment as? PartialFragment ?: return
         val base = mBitmapBase ?: return
         val faceInfo = currentViewModel.faceResult
         if (faceInfo != null && faceInfo.isMirrored) {
@@ -341,7 +342,7 @@ class SurfaceViewPartial : BaseSurfaceView {
      */
     fun warpFace(mode: Int) {
         val currentViewModel = mViewModel ?: return
-        val currentFragment = mFragment as? FragmentPartial ?: return
+        val currentFragment = mFragment as? PartialFragment ?: return
         val faceData = currentViewModel.faceResult?.faceData ?: return
         val faceFrame = currentFragment.faceData ?: return
         // Centre, radius and spread are read before the offsets change. They come from the first
@@ -361,7 +362,7 @@ class SurfaceViewPartial : BaseSurfaceView {
         // This softens the edge of the edit.
         when (currentFragment.faceControlMode) {
             0 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -371,7 +372,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     35, 34, 33, 32, 31, 38, 37, 36
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -384,7 +385,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     23,
                     24
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -395,7 +396,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     19,
                     20
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -407,7 +408,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
             }
             1 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -417,7 +418,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     45, 44, 43, 42, 41, 48, 47, 46
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -432,7 +433,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     29,
                     30
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -444,7 +445,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
             }
             2 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -454,7 +455,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     49, 51, 52, 53, 54, 55, 50
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -466,7 +467,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
             }
             3 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -479,7 +480,7 @@ class SurfaceViewPartial : BaseSurfaceView {
 
             }
             4 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -489,7 +490,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     6, 7, 8
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -499,7 +500,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     5, 9
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -511,7 +512,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
                 // The listed points use 17% of column and 20% of row, so they follow the main move
                 // only a little.
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -523,7 +524,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
             }
             5 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -533,7 +534,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     3, 4, 5, 9, 10, 11
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -545,7 +546,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     7,
                     8
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -558,7 +559,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     12,
                     13
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -568,7 +569,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -578,7 +579,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     49, 50, 51, 52, 53, 54, 55
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -592,7 +593,7 @@ class SurfaceViewPartial : BaseSurfaceView {
             6 -> {
                 // Mode 6 moves every landmark from 19 to 75 by the full offset. The outline points
                 // 1..18 move less, which keeps the face edge from tearing.
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -604,7 +605,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56,
                     57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -616,7 +617,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                 )
             }
             7 -> {
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -626,7 +627,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     18, 17, 16, 15, 14
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -636,7 +637,7 @@ class SurfaceViewPartial : BaseSurfaceView {
                     spreadRatio.toFloat(),
                     19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 1, 13
                 )
-                FaceWarper.warpLandmarks(
+                FaceWarper.INSTANCE.warpLandmarks(
                     faceData,
                     faceFrame,
                     centerPoint,
@@ -658,7 +659,7 @@ class SurfaceViewPartial : BaseSurfaceView {
      * Sets row and then column to zero; column copies row, which is already 0.
      */
     fun resetPosition() {
-        val currentFragment = mFragment as? FragmentPartial ?: return
+        val currentFragment = mFragment as? PartialFragment ?: return
         currentFragment.row = 0
         currentFragment.column = currentFragment.row
     }

@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import com.velvitia.face.follow.R
 import app.editor.FaceWarpView
-import prop.FragmentProp
+import prop.fragment.FragmentProp
 
 class SurfaceViewProp : FaceWarpView {
     constructor(context: Context?) : super(context)
@@ -44,7 +44,7 @@ class SurfaceViewProp : FaceWarpView {
         val viewMode = mViewModel ?: return
         val virtualEditor = viewMode.getMaskTool() ?: return
 
-        val vSize = virtualEditor.getVirtualSize()
+        val vSize = android.graphics.Point(virtualEditor.outWidth, virtualEditor.outHeight)
 
 
         //计算当前 TranslateMatrix
@@ -75,14 +75,14 @@ class SurfaceViewProp : FaceWarpView {
 
         val currentFragment = mFragment.let { it as? FragmentProp } ?: return
 
-        val faceData = currentFragment.getPropState() ?: return
+        val faceData = currentFragment.propState ?: return
 
         // Only the crop rectangle of the base bitmap is drawn, placed at the origin, so the labels
         // are drawn in crop-relative coordinates.
         canvas.drawBitmap(
             bitmapBase,
-            mMaskTool.getCropRect(),
-            Rect(0, 0, mMaskTool.getCropRect().width(), mMaskTool.getCropRect().height()),
+            mMaskTool.faceRect,
+            Rect(0, 0, mMaskTool.faceRect.width(), mMaskTool.faceRect.height()),
             null
         )
 
@@ -141,8 +141,8 @@ class SurfaceViewProp : FaceWarpView {
         )
         // Watermark text with a shadow in the bottom-right corner
         if (translated) {
-            val width = mMaskTool.getCropRect().width()
-            val height = mMaskTool.getCropRect().height()
+            val width = mMaskTool.faceRect.width()
+            val height = mMaskTool.faceRect.height()
 
             val resourceId =
                 resources.getDimensionPixelSize(R.dimen.font_size_water_mark)
@@ -150,7 +150,7 @@ class SurfaceViewProp : FaceWarpView {
             // Watermark size scales with crop width, with integer division, and is clamped to at
             // most the dimen value. The 9px floor is applied last, so it wins over a dimen below
             // 9. With a 40px dimen, a width of 600 gives 24 and a width of 2000 is capped to 40.
-            var waterMarkPixel = mMaskTool.getCropRect().width() * resourceId / 1000
+            var waterMarkPixel = mMaskTool.faceRect.width() * resourceId / 1000
 
             if (waterMarkPixel > resourceId) {
                 waterMarkPixel = resourceId
@@ -194,7 +194,7 @@ class SurfaceViewProp : FaceWarpView {
         val viewMode = mViewModel ?: return
         // The overlay path needs both a mask tool and a prop state; otherwise the plain draw
         // bitmap is shown.
-        if (viewMode.getMaskTool() != null && ((mFragment as? FragmentProp))?.getPropState() != null) {
+        if (viewMode.getMaskTool() != null && ((mFragment as? FragmentProp))?.propState != null) {
             val xSave = canvas.save()
 
             canvas.concat(viewMode.getMatrix())

@@ -12,7 +12,8 @@ import app.consent.PrefStore
 import app.editor.BaseFragment
 import app.face.EditSession
 import app.face.FacePropBitmapData
-import com.velvitia.face.follow.ui.adapter.AdapterPropTemplate
+import app.gallery3.PropListAdapter
+import app.obdaza.ABTouchListener
 import app.gallery3.BaseTemplateAdapter
 import app.gallery3.ItemClickListener
 import app.gallery3.PropTemplate
@@ -34,17 +35,17 @@ class FragmentPropTemplate : BaseFragment() {
     private fun applyTemplate() {
 
         // With sketch off there is no edit to apply, so OK leaves the source bitmap as it was.
-        if (viewModel.maskTool?.isSketchOn() != true) return
+        if (viewModel.maskTool?.isRectsScaled() != true) return
 
-        val drawBitmap = (getSurfaceView() as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
+        val drawBitmap = (surfaceView as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
         // Without a processor or a draw bitmap nothing is replaced and no undo step is saved.
         val newBitmap = processor?.renderResized(drawBitmap) ?: return
         processActivity.replaceSourceBitmap(newBitmap)
         viewModel.clearAllFiles(requireContext())
 
         // Read after the replacement, so the undo step records the edited image.
-        val sourceBitmap = processActivity.getSourceBitmap()
-        val previewBitmap = processActivity.getPreviewBitmap()
+        val sourceBitmap = processActivity.sourceBitmap
+        val previewBitmap = processActivity.previewBitmap
         // The undo step is skipped if either bitmap is missing, while face data is still cleared
         // below.
         if (sourceBitmap != null && previewBitmap != null) {
@@ -65,7 +66,7 @@ class FragmentPropTemplate : BaseFragment() {
      */
     private fun initProcessor() {
         val maskTool = viewModel.maskTool ?: return
-        val drawBitmap = (getSurfaceView() as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
+        val drawBitmap = (surfaceView as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
         val processor = FacePropBitmapData(maskTool)
         this.processor = processor
 
@@ -314,7 +315,7 @@ class FragmentPropTemplate : BaseFragment() {
 
         recyclerView = view.findViewById(R.id.proptem_recycler)
         recyclerView?.adapter =
-            AdapterPropTemplate(
+            PropListAdapter(
                 this.viewModel,
                 requireContext(),
                 R.layout.list_item_prop_template,
@@ -363,7 +364,7 @@ class FragmentPropTemplate : BaseFragment() {
 
             // State is reset before switching, so the custom editor starts from neutral values.
             R.id.proptem_btn_custom -> {
-                viewModel.maskTool?.resetState()
+                viewModel.maskTool?.resetRectScales()
                 requestChangeToolBox(
                     R.id.toolbox_proptemplate,
                     ProcessActivity.FragmentName.ObdaZa
@@ -404,7 +405,7 @@ class FragmentPropTemplate : BaseFragment() {
         // Order matters: state is reset, then the saved custom templates are loaded into
         // brushState, which loadSavedTemplates reads while the list is built, and only then the
         // processor is set up.
-        viewModel.maskTool?.resetState()
+        viewModel.maskTool?.resetRectScales()
         loadCustomTemplate()
         setupRecyclerView(view)
         initProcessor()
@@ -422,35 +423,35 @@ class FragmentPropTemplate : BaseFragment() {
      */
     fun selectTemplateAt(pos: Int) {
 
-        val drawBitmap = (getSurfaceView() as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
+        val drawBitmap = (surfaceView as? SurfaceViewPropTemplate)?.mBitmapDraw ?: return
         val editSession = viewModel.maskTool ?: return
         val template = templates[pos]
         if (template.kind<0) return
 
-        val indices = intArrayOf(EditSession.index0(),
-            EditSession.index1(),
-            EditSession.index2(),
-            EditSession.index3(),
+        val indices = intArrayOf(EditSession.RECT_FORE_TOP,
+            EditSession.RECT_EYEBROW,
+            EditSession.RECT_EYE_TOP,
+            EditSession.RECT_EYE_BOTTOM,
 
-            EditSession.index4(),
-            EditSession.index5(),
-            EditSession.index6(),
-            EditSession.index7(),
+            EditSession.RECT_SUBOCULAR,
+            EditSession.RECT_NOSE,
+            EditSession.RECT_LIPS,
+            EditSession.RECT_CHIN,
 
-            EditSession.index8(),
-            EditSession.index9(),
-            EditSession.index10(),
-            EditSession.index11(),
-            EditSession.index12())
+            EditSession.RECT_LEFT_CHEEK,
+            EditSession.RECT_LEFT_EYES,
+            EditSession.RECT_LEFT_EYE_LOWER,
+            EditSession.RECT_RIGHT_EYES,
+            EditSession.RECT_RIGHT_CHEEK)
 
         // Loops over the template's values, not the 13 indices, so a template must hold at most 13
         // values or the lookup below goes out of bounds. A shorter array leaves the remaining
         // boxes unchanged.
         for (i in template.points.indices) {
             val index = indices[i]
-            editSession.faceBoxes[index].setValue(template.points[i])
+            editSession.rects[index].setScale(template.points[i])
         }
-        val sketch = editSession.isSketchOn()
+        val sketch = editSession.isRectsScaled()
         // changed holds the last sketch state, so the fade is toggled only when that state flips,
         // not on every selection.
         if (sketch != changed) {
@@ -460,9 +461,9 @@ class FragmentPropTemplate : BaseFragment() {
         // The swap is rebuilt from the draw bitmap before the fit matrix and the redraw, so the
         // surface shows the new box values.
         processor?.updateSwap(drawBitmap)
-        (getSurfaceView() as? SurfaceViewPropTemplate)?.computeFitMatrix()
+        (surfaceView as? SurfaceViewPropTemplate)?.computeFitMatrix()
         refreshSurface()
-        (recyclerView?.adapter as AdapterPropTemplate).setSelectedPosition(pos)
+        (recyclerView?.adapter as PropListAdapter).setSelectedPosition(pos)
         val adapter = recyclerView?.adapter ?: return
         RecyclerLayouts.scrollAndSelect(recyclerView ?: return, pos, adapter as BaseTemplateAdapter)
     }

@@ -6,8 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.util.AttributeSet
 import app.editor.FaceWarpView
-import ui.proptemplate.PropTemplateFragment
-import utils.BitmapUtils
+import imaging.BitmapUtils
 
 class SurfaceViewPropTemplate : FaceWarpView {
     /**
@@ -23,7 +22,7 @@ class SurfaceViewPropTemplate : FaceWarpView {
             drawBaseBitmap(canvas!!)
         else {
             val bmpBase = mBitmapBase ?: return
-            val frag = mFragment as? PropTemplateFragment ?: return
+            val frag = mFragment as? FragmentPropTemplate ?: return
 
             if (bmpBase.isRecycled) {
                 return
@@ -43,7 +42,7 @@ class SurfaceViewPropTemplate : FaceWarpView {
             // The warped result is drawn, clipped to the mask bounds, only when both the mask and
             // an active bitmap exist. Otherwise the unwarped base is shown.
             if (mask != null && warpedBitmap != null) {
-                canvas.clipRect(0, 0, mask.width.toInt(), mask.height.toInt())
+                canvas.clipRect(0, 0, mask.outWidth, mask.outHeight)
                 canvas.drawBitmap(warpedBitmap, 0f, 0f, null)
             } else {
                 canvas.drawBitmap(bmpBase, 0f, 0f, null)
@@ -100,8 +99,8 @@ class SurfaceViewPropTemplate : FaceWarpView {
 
         if (mBitmapBase == null) return
         val mask = vm.maskTool ?: return
-        val bw = mask.width
-        val bh = mask.height
+        val bw = mask.outWidth
+        val bh = mask.outHeight
 
         val ret = Matrix()
         ret.reset()

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import app.editor.FaceWarpView
 import app.editor.MainViewModel
 import app.alrilin.FaceInfoBundle
-import undo.FragmentUndo
+import undo.UndoFragment
 
 /**
  * Keeps mBitmapFinal as the composited image shown on screen, rebuilt from mBitmapDraw plus the
@@ -37,7 +37,7 @@ class SurfaceViewUndo : FaceWarpView {
 	 * as they were.
 	 */
 	fun createShaderBitmap() {
-		val fragment = mFragment as? FragmentUndo ?: return
+		val fragment = mFragment as? UndoFragment ?: return
 		val bundle = fragment.getAlriLin() ?: return
 
 		if (bundle.isMirrored()) {
@@ -66,7 +66,7 @@ class SurfaceViewUndo : FaceWarpView {
 	}
 
 	fun undo() {
-		val fragment = mFragment as? FragmentUndo ?: return
+		val fragment = mFragment as? UndoFragment ?: return
 		val model = mViewModel ?: return
 		val mBitmapBase = mBitmapBase ?: return
 		val mBitmapDraw = mBitmapDraw ?: return
@@ -77,17 +77,10 @@ class SurfaceViewUndo : FaceWarpView {
 
 		// Only the first history entry is restored; with empty history the draw bitmap is simply
 		// reset to the base.
-		if (model.mUndoHistory.size > 0) {
-			val undoItem = model.mUndoHistory[0]
+		if (model.undoHistory.size > 0) {
+			val undoItem = model.undoHistory[0]
 			fragment.setAlriLin(
-				FaceInfoBundle(
-					undoItem.getFaceData(),
-					  undoItem.getFaceRect(),
-					  undoItem.getVertices(),
-					undoItem.getTexCoords(),
-					undoItem.getLandmarks(),
-					undoItem.getMirrored()
-				)
+				FaceInfoBundle(undoItem.faceWidth, undoItem.faceHeight, undoItem.dataArray, undoItem.dataArrayApply, undoItem.faceRect, undoItem.isSelected)
 			)
 			// Rebuilt after setAlriLin so the crop uses the restored face rect.
 			createShaderBitmap()
@@ -156,7 +149,7 @@ class SurfaceViewUndo : FaceWarpView {
 	}
 
 	fun saveState() {
-		val fragment = mFragment as? FragmentUndo ?: return
+		val fragment = mFragment as? UndoFragment ?: return
 		val model = mViewModel ?: return
 		val mBitmapBase = mBitmapBase ?: return
 		val mBitmapDraw = mBitmapDraw ?: return
@@ -173,8 +166,8 @@ class SurfaceViewUndo : FaceWarpView {
 		canvas.drawBitmap(mBitmapFinal, 0f, 0f, null)
 	}
 
-	fun applyUndoItem(undoItem: MainViewModel.UndoItem, bmp: Bitmap) {
-		val fragment = mFragment as? FragmentUndo ?: return
+	fun applyUndoItem(undoItem: MainViewModel.UndoEntry, bmp: Bitmap) {
+		val fragment = mFragment as? UndoFragment ?: return
 		val mBitmapDraw = mBitmapDraw ?: return
 		val mBitmapFinal = mBitmapFinal ?: return
 
@@ -184,7 +177,7 @@ class SurfaceViewUndo : FaceWarpView {
 		canvas.drawBitmap(bmp, 0f, 0f, null)
 
 		fragment.setAlriLin(
-			FaceInfoBundle(undoItem.getFaceData(), undoItem.getFaceRect(), undoItem.getVertices(), undoItem.getTexCoords(), undoItem.getLandmarks(), undoItem.getMirrored())
+			FaceInfoBundle(undoItem.faceWidth, undoItem.faceHeight, undoItem.dataArray, undoItem.dataArrayApply, undoItem.faceRect, undoItem.isSelected)
 		)
 		// Must follow the drawing of bmp and setAlriLin, because the shader is cropped from
 		// mBitmapDraw using the new face rect.
@@ -198,13 +191,13 @@ class SurfaceViewUndo : FaceWarpView {
 	}
 
 	override fun onFrameUpdate() {
-		val fragment = mFragment as? FragmentUndo ?: return
+		val fragment = mFragment as? UndoFragment ?: return
 		val mBitmapDraw = mBitmapDraw ?: return
 		val mBitmapFinal = mBitmapFinal ?: return
 		val bundle = fragment.getAlriLin() ?: return
 
 		val faceData = bundle.getFaceData()
-		if (faceData == null || faceData.getPoints() == null) return
+		if (faceData == null || faceData.getSecond() == null) return
 
 		var canvas = Canvas(mBitmapFinal)
 		canvas.drawBitmap(mBitmapDraw, 0f, 0f, null)

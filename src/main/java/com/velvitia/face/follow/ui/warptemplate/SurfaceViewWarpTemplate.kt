@@ -114,9 +114,9 @@ class SurfaceViewWarpTemplate : FaceWarpView {
                         EditMode.Template -> {
                             // Stop any running animation so it does not overwrite the morph set
                             // here.
-                            if (isAnimating) mAnimationData.finish()
+                            if (isAnimating) animationData.stop()
                             fragment.templateStrength = strength.toFloat()
-                            viewModel.alriLin?.morphTo(
+                            viewModel.faceResult?.morphTo(
                                 fragment.templateHistory,
                                 fragment.templateStrength.toDouble()
                             )
@@ -151,7 +151,7 @@ class SurfaceViewWarpTemplate : FaceWarpView {
         val sc = c.save()
         c.drawBitmap(mBitmapBase!!, 0f, 0f, null)
         if (mViewModel == null) return
-        val bundle = mViewModel!!.alriLin ?: return
+        val bundle = mViewModel!!.faceResult ?: return
         if (bundle.isMirrored) {
             if (mBitmapWarp == null) return
             val tc = Canvas(mBitmapWarp!!)
@@ -185,7 +185,7 @@ class SurfaceViewWarpTemplate : FaceWarpView {
         // Mutable copy, so frame composition never writes into mBitmapBase.
         mBitmapFinal = mBitmapBase!!.copy(Bitmap.Config.ARGB_8888, true)
         updateOverlayAlpha()
-        val bundle = mViewModel!!.alriLin
+        val bundle = mViewModel!!.faceResult
         val faceRect = bundle?.faceRect
         if (bundle == null || !bundle.isInitialized || faceRect == null) return
         // Sized to the face rectangle; createBitmap throws if its width or height is zero or less.
@@ -216,7 +216,7 @@ class SurfaceViewWarpTemplate : FaceWarpView {
         // The skin layer is blended over the base with the alpha set from skinStrength.
         canvas.drawBitmap(mBitmapDraw!!, 0f, 0f, paintOverlay)
         canvas.save()
-        val bundle = vm.alriLin
+        val bundle = vm.faceResult
         val faceRect = bundle?.faceRect
         if (bundle != null && bundle.isInitialized && mPaintShader != null && faceRect != null) {
             if (mBitmapWarp != null) {
@@ -285,7 +285,7 @@ class SurfaceViewWarpTemplate : FaceWarpView {
         super.onAnimationEnd()
         if (mViewModel == null) return
         val fragment = mFragment as? WarpTemplateFragment ?: return
-        val bundle = mViewModel?.alriLin
+        val bundle = mViewModel?.faceResult
         // Settle the face on the target morph once the animation ends.
         bundle?.morphTo(fragment.templateHistory, fragment.templateStrength.toDouble())
     }

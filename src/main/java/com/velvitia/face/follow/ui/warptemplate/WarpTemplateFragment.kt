@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listadapter.MaskAdapter
+import app.effectlist.ItemAdapter
 
 /**
  * Hosts the warp-template tool: a template tab (built-in or saved items) and a skin/sketch tab
@@ -77,7 +77,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
      * Holds the two click listeners built in setupRecyclerViews; at most one of them is expected
      * on the RecyclerView at a time.
      */
-    class TemplateBox : RecyclerSelector<MaskAdapter>() {
+    class TemplateBox : RecyclerSelector<ItemAdapter>() {
         var decoration: ItemClickListener? = null
         var selectionDecoration: ItemClickListener? = null
 
@@ -131,7 +131,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         setBusy(true, true)
         lifecycleScope.launch(Dispatchers.Default) {
             applyEditMode()
-            val resultBmp = EffectBoxUtil.renderSketch(context, g, viewModel, workingBmp)
+            val resultBmp = EffectBoxUtil.INSTANCE.renderSketch(context, g, viewModel, workingBmp)
             withContext(Dispatchers.Main) {
                 if (resultBmp != null) {
                     Canvas(targetBmp).drawBitmap(resultBmp, 0f, 0f, null)
@@ -170,7 +170,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
             db.open()
             // Type 3 matches the type deleted by the long-click edit action, so a deleted entry
             // stops resolving here. key must be non-null for these items.
-            val cursor = db.queryByPathAndType(item.key!!, 3)
+            val cursor = db.queryLocalHistoryByPath(item.key!!, 3)
             // If no row matches, templateHistory keeps its previous shapes. The change is still
             // marked as modified.
             if (cursor.moveToFirst()) {
@@ -189,7 +189,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
 
         modified = true
         val surface = surfaceView
-        surface?.setStrength(500L)
+        surface?.startAnimation(500L)
         surface?.invalidate()
     }
 
@@ -206,14 +206,14 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
 
         // A fresh item list is built only to resolve selectedIndex to an item id. An index past
         // its end aborts the commit.
-        val adapter = EffectBoxUtil.renderItems(ctx, R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
+        val adapter = EffectBoxUtil.INSTANCE.createItemAdapter(ctx, R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
         if (selectedIndex >= adapter.itemCount) return false
         val item = adapter.getItem(selectedIndex) ?: return false
 
         setBusy(true)
         lifecycleScope.launch(Dispatchers.Default) {
             val resultBmp = if (item.id >= 3000) {
-                EffectBoxUtil.renderSketch(context, item.id - 3000, viewModel, workingBmp)
+                EffectBoxUtil.INSTANCE.renderSketch(context, item.id - 3000, viewModel, workingBmp)
             } else {
                 renderFilter(item.id)
             }
@@ -238,7 +238,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
     private fun setupRecyclerViews(view: View) {
         val ctx = context ?: return
         val act = activity ?: return
-        templateBox.adapter = EffectBoxUtil.renderItems(requireContext(), R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
+        templateBox.adapter = EffectBoxUtil.INSTANCE.createItemAdapter(requireContext(), R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
 
         templateBox.recyclerView = view.findViewById<RecyclerView>(R.id.process_recyc_template)
         val recyclerView = templateBox.recyclerView ?: return
@@ -266,7 +266,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 applyTemplateItem(i)
-                templateBox.selectItem(i)
+                templateBox.setRecyclerViewSelection(i)
             }
 
             override fun onItemLongClick(view: View?, i: Int) {
@@ -301,8 +301,8 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
                 // from selectedIndex.
                 effectState.setValueFor(3, i)
                 selectedIndex = i
-                templateBox.clearItemSelection()
-                recyclerView.X1(i)
+                templateBox.setRecyclerViewSelection(-1)
+                recyclerView.smoothScrollToPosition(i)
                 a.setSelectedPosition(i)
             }
 
@@ -333,7 +333,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         val appCtx = ctx.applicationContext
         val db = FaceDatabase(appCtx)
         db.open()
-        db.deleteByPathAndType(item.key, j)
+        db.deleteLocalHistory(item.key, j)
         db.close()
 
         // Clears the adapter entry for the deleted key and redraws the list.
@@ -348,19 +348,19 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
     private fun renderFilter(filterType: Int): Bitmap? {
         val surface = surfaceView as? SurfaceViewWarpTemplate ?: return null
         val workingBmp = surface.mBitmapBase ?: return null
-        val srcPath = viewModel.getSourcePath(context) ?: return null
-        val outPath = viewModel.getSketchPath(context, filterType) ?: return null
-        val tmpPath = viewModel.getTmpBasePath(context) ?: return null
+        val srcPath = viewModel.getMainCachePath(context) ?: return null
+        val outPath = viewModel.getSkinTunePath(context, filterType) ?: return null
+        val tmpPath = viewModel.getTempBasePath(context) ?: return null
         // A mutable ARGB_8888 copy lets the native code write pixels without touching mBitmapBase.
         val renderBmp = workingBmp.copy(Bitmap.Config.ARGB_8888, true) ?: return null
 
         val appCtx = requireContext()
         viewModel.saveMainCache(appCtx, renderBmp)
 
-        if (FileUtil.fileExists(outPath)) {
-            AppSettings.nativeLib().loadBitmapFromFile(outPath, renderBmp)
+        if (FileUtil.INSTANCE.fileExists(outPath)) {
+            AppSettings.defaultNativeProcessor.loadBitmapFromFile(outPath, renderBmp)
         } else {
-            AppSettings.nativeLib().startSkinTune(tmpPath, outPath, srcPath, renderBmp, filterType)
+            AppSettings.defaultNativeProcessor.startSkinTune(tmpPath, outPath, srcPath, renderBmp, filterType)
         }
         return renderBmp
     }
@@ -387,7 +387,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
             // redrawn.
             v.findViewById<View>(R.id.warptemplate_iv_fab_ab)?.setOnTouchListener { _, event ->
                 if (event == null) return@setOnTouchListener false
-                handleTouch(event)
+                handleTouchEvent(event)
                 getWarpSurface()?.invalidate()
                 false
             }
@@ -495,12 +495,12 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         when (i) {
             1 -> {
                 effectState.mode = 1
-                EffectBoxUtil.addTemplateItems(templateBox)
+                EffectBoxUtil.INSTANCE.addTemplateItems(templateBox)
             }
             3 -> {
                 effectState.mode = 2
                 val appCtx = requireActivity().applicationContext
-                EffectBoxUtil.addSavedItems(appCtx, templateBox)
+                EffectBoxUtil.INSTANCE.addSavedItems(appCtx, templateBox)
             }
             else -> {}
         }
@@ -527,7 +527,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         editMode = EditMode.SkinSketch
         effectState.mode = 3
 
-        templateBox.adapter = EffectBoxUtil.renderItems(requireContext(), R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
+        templateBox.adapter = EffectBoxUtil.INSTANCE.createItemAdapter(requireContext(), R.layout.list_item_effect, R.id.listeffect_iv, R.id.listeffect_tv, ArrayList())
         templateBox.recyclerView?.let { rv ->
             rv.adapter = templateBox.adapter
         }
@@ -563,6 +563,14 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
                 AnimationHelper.animateFade(guide, requireActivity().applicationContext, false)
             }
         }
+    }
+
+    /** Restyles the tab buttons for the current edit mode. */
+    private fun refreshUi() {
+        val view = rootView ?: return
+        val template = editMode == EditMode.Template
+        view.findViewById<View>(R.id.warptemplate_linbtn_template)?.setBackgroundResource(if (template) R.drawable.selector_process_toolbtn_select else R.drawable.selector_process_toolbtn)
+        view.findViewById<View>(R.id.warptemplate_linbtn_skinsketch)?.setBackgroundResource(if (template) R.drawable.selector_process_toolbtn else R.drawable.selector_process_toolbtn_select)
     }
 
     /**

@@ -23,8 +23,9 @@ import app.gallery2.BaseGalleryFragment
 import app.gallery2.HGalleryUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l7.f_2
-import s6.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import app.consent.FileUtil
 
 class FragmentPhotos : BaseGalleryFragment() {
@@ -53,7 +54,7 @@ class FragmentPhotos : BaseGalleryFragment() {
      * 가져온 이미지 정보를 전달하여 적절한 사이즈로 메모리에 로딩한 뒤 창에 적용, 초기 적용 후 크롭 화면 활성화 하는 작업까지 진행 !!
      */
     private fun loadScaledBitmap(orgWidth: Int, orgHeight: Int, uri: Uri) {
-        if (O0() || L() == null) {
+        if (isRemoving || activity == null) {
             return
         }
 
@@ -78,7 +79,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         val options = RequestOptions().apply {
             this.override(bmpSize.x, bmpSize.y)
-            t(j_2.b)
+            diskCacheStrategy(DiskCacheStrategy.NONE)
             skipMemoryCache(true)
         }
 
@@ -86,18 +87,18 @@ class FragmentPhotos : BaseGalleryFragment() {
             .asBitmap()
             .load(uri)
             .apply(options)
-            .into(object : k7.e_2<Bitmap>() {
-                override fun r(placeholder: Drawable?) {
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onLoadCleared(placeholder: Drawable?) {
                     // Not using
                 }
 
-                override fun k(errorDrawable: Drawable?) {
-                    super.k(errorDrawable)
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
                     showProgress(false)
                 }
 
-                override fun m(resource: Bitmap, transition: f_2<in Bitmap>?) {
-                    if (O0() || L() == null) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    if (isRemoving || activity == null) {
                         return
                     }
 
@@ -115,15 +116,15 @@ class FragmentPhotos : BaseGalleryFragment() {
                         Canvas(dstBmp).apply { drawBitmap(resource, 0f, 0f, null) }
 
                         pv.setBitmap(dstBmp)
-                        pv.originalSize = originalSize
+                        pv.setOriginalSize(originalSize)
                         pv.setCurrentModeForCropEdit(1)
 
                         // Matrix setup and hiding the progress wait for this callback, so the
                         // spinner stays up until the view is ready.
-                        pv.setCompleteCallback(requireActivity(), object : HPhotoView.CompleteCallback {
+                        pv.detectFace(requireActivity(), object : HPhotoView.CompleteCallback {
                             override fun onComplete(success: Boolean) {
                                 // 셋팅 완료후 콜백의 리턴이 들어오기 때문에 이걸 활용
-                                if (O0() || L() == null) {
+                                if (isRemoving || activity == null) {
                                     return
                                 }
 
@@ -143,7 +144,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
     private fun cropSelection() {
         val cs = galleryState()
-        if (cs.isCanceled() || O0()) {
+        if (cs.isCanceled() || isRemoving) {
             return
         }
 
@@ -158,7 +159,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
     private fun selectAll() {
         val cs = galleryState()
-        if (cs.isCanceled() || O0()) {
+        if (cs.isCanceled() || isRemoving) {
             return
         }
 
@@ -171,7 +172,7 @@ class FragmentPhotos : BaseGalleryFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View?
     {
-        inflateRootView(inflater, container, R.layout.fragment_hg_photos)
+        inflateLayout(inflater, container, R.layout.fragment_hg_photos)
 
         val view = rootView()
 
@@ -224,7 +225,7 @@ class FragmentPhotos : BaseGalleryFragment() {
         // The decoded bitmap's width and height are passed on as the original size, so this decode
         // is never shrunk on purpose.
         val options = RequestOptions().apply {
-            t(j_2.c)
+            diskCacheStrategy(DiskCacheStrategy.NONE)
             skipMemoryCache(true) // 메모리캐시를 사용하지 않고 이걸 쓰자 !!
             downsample(DownsampleStrategy.AT_MOST)
         }
@@ -233,17 +234,17 @@ class FragmentPhotos : BaseGalleryFragment() {
             .asBitmap()
             .load(uri)
             .apply(options)
-            .into(object : k7.e_2<Bitmap>() {
-                override fun r(placeholder: Drawable?) {
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onLoadCleared(placeholder: Drawable?) {
                     // Not using
                 }
 
-                override fun k(errorDrawable: Drawable?) {
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                     galleryActivity()?.showMessage("Failed to load image info.")
-                    super.k(errorDrawable)
+                    super.onLoadFailed(errorDrawable)
                 }
 
-                override fun m(resource: Bitmap, transition: f_2<in Bitmap>?) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     loadScaledBitmap(resource.width, resource.height, uri)
                 }
             })
@@ -251,7 +252,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
     fun saveCroppedImage(cropRect: RectF) {
         // 조건이 맞지 않으므로 작업을 진행할 수 없다 ㅠ.ㅠ
-        if (O0()) {
+        if (isRemoving) {
             return
         }
 
@@ -269,7 +270,7 @@ class FragmentPhotos : BaseGalleryFragment() {
         }
 
         val size = AppSettings.computeGridSize(requireActivity())
-        val targetSize = BitmapUtil.computeScaledSize(originalSize.x, originalSize.y, size)
+        val targetSize = BitmapUtil.fitSize(originalSize.x, originalSize.y, size)
 
         //cropRect는 화면에 나오는 스캘일값으로 설정되어 있기 때문에 로딩된 사이즈로 만들어줌
         var modImageSize = Point() // 로딩된 이미지 사이즈
@@ -316,13 +317,13 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         showProgress(true, true)
 
-        request.into(object : k7.e_2<Bitmap>() {
-                override fun r(placeholder: Drawable?) {
+        request.into(object : CustomTarget<Bitmap>() {
+                override fun onLoadCleared(placeholder: Drawable?) {
                     // Not using
                 }
 
 
-                override fun m(resource: Bitmap, transition: f_2<in Bitmap>?) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // Scales are taken from the bitmap Glide actually returned, not from
                     // modImageSize, because the decode may differ from the requested override.
                     val scaleW = resource.width / loadedSize.x.toFloat()
@@ -339,7 +340,7 @@ class FragmentPhotos : BaseGalleryFragment() {
                     val croppedImage = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888)
                     Canvas(croppedImage).drawBitmap(resource, crop, dstRect, null)
 
-                    FileUtil.saveJpeg(dst, croppedImage)
+                    FileUtil.INSTANCE.saveJpeg(dst, croppedImage)
                     // Only the copy made here is recycled after saving; the decoded resource is
                     // left alone.
                     croppedImage.recycle()

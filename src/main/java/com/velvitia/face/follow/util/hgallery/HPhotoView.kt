@@ -272,7 +272,7 @@ class HPhotoView : View {
         mMoveAnimation?.let {
             // isMoveAnimating() treats any non-zero startTime as a running animation.
             it.startTime = System.currentTimeMillis()
-            it.target.set(m)
+            it.matrix.set(m)
         }
     }
 
@@ -303,7 +303,7 @@ class HPhotoView : View {
         // After 250 ms the target is applied exactly, so the last step lands on it.
         if (dt > 250L)
         {
-            mMatrixBG.set(mv.target)
+            mMatrixBG.set(mv.matrix)
             mv.reset()
             return
         }
@@ -312,7 +312,7 @@ class HPhotoView : View {
         val src = FloatArray(9)
         val dest = FloatArray(9)
         mMatrixBGSaved.getValues(src)
-        mv.target.getValues(dest)
+        mv.matrix.getValues(dest)
 
         // Each value moves a fraction dt/250 of the way. Example: saved translate X 0, target 100
         // and dt 125 give 50.
@@ -428,7 +428,7 @@ class HPhotoView : View {
 
         val inverse = Matrix()
         mMatrixBG.invert(inverse)
-        val realHandleSize = floatArrayOf(0f, 0f, sizeHandlePx, 0f)
+        val realHandleSize = floatArrayOf(0f, 0f, sizeHandlePx.toFloat(), 0f)
         inverse.mapPoints(realHandleSize)
 
         val realHandleRadius = Math.abs(realHandleSize[2] - realHandleSize[0])

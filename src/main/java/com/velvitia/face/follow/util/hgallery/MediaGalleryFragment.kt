@@ -12,9 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
 import com.velvitia.face.follow.R
 import app.gallery2.BaseGalleryFragment2
-import gallery.GalleryAdapter
+import app.gallery.GalleryAdapter
+import app.gallery3.ItemClickListener as RecyclerItemClickListener
+import com.velvitia.face.follow.ui.gallery.MediaStoreData
 import app.gallery2.PickerConfig
-import glide.GlideApp
+import app.glide.GlideApp
 
 class MediaGalleryFragment : BaseGalleryFragment2() {
 
@@ -113,9 +115,9 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
         gridView!!.addOnItemTouchListener(
             RecyclerItemClickListener(
                 activity,
-                gridView,
+                gridView!!,
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View, position: Int) {
+                    override fun onItemClick(view: View?, position: Int) {
                         onGalleryItemClick()
                         // Position 0 is the root entry from loadMediaItems, not a media file.
                         if (position == 0) {
@@ -130,14 +132,14 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
                                     returnPickedUri(
                                         1,
                                         item.uri,
-                                        item.folder
+                                        item.bucketName
                                     )
                                 }
                             }
                         }
                     }
 
-                    override fun onItemLongClick(view: View, position: Int) {
+                    override fun onItemLongClick(view: View?, position: Int) {
                     }
                 })
         )
@@ -175,7 +177,7 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
         }
         val allMedia = this.config!!.getAllMedia() ?: return
         for (i in allMedia) {
-            if (folder == i.folder) {
+            if (folder == i.bucketName) {
                 val image = MediaStoreData(i)
                 mediaItems.add(image)
             }

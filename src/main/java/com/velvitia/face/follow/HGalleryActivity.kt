@@ -6,26 +6,32 @@ import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.activity.viewModels
+import android.net.Uri
+import android.widget.Toast
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.velvitia.face.follow.ui.gallery.MediaStoreData
-import common.AdHelper
-import common.AdvertiseManager
-import common.AppUtil
-import gallery.GalleryFragment
-import gallery.GalleryPagerAdapter
-import gallery.GalleryViewModel
+import app.consent.AdManager
+import app.consent.UMPConsent
+import app.consent.FileUtil
+import app.consent.IntentHelper
+import app.gallery2.BaseGalleryFragment2 as GalleryFragment
+import app.gallery2.GalleryPagerAdapter
+import app.gallery2.PickerConfig as GalleryViewModel
+import androidx.activity.result.contract.ActivityResultContracts
+import com.velvitia.face.follow.util.AppSettings
+import com.velvitia.face.follow.util.hgallery.FragmentPhotos
 
-class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.LoaderCallbacks<List<MediaStoreData>>{
+class HGalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.LoaderCallbacks<List<MediaStoreData>>{
     private var viewPager: ViewPager2? = null
     private var pagerAdapter: GalleryPagerAdapter? = null
-    var advertise: AdvertiseManager? = null
-    var adHelper: AdHelper? = null
+    var advertise: AdManager? = null
+    var adHelper: UMPConsent? = null
 
-    private val LOG_TAG: String = AppUtil.getTag(GalleryActivity::class.java)
+    private val LOG_TAG: String = AppSettings.buildTag(HGalleryActivity::class.java)
 
     val viewModel by viewModels<GalleryViewModel>()
 
@@ -49,15 +55,15 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<MediaStoreData>> {
-        return com.velvitia.face.follow.ui.gallery.MediaStoreDataLoader(this)
+        return com.velvitia.face.follow.ui.gallery.MediaStoreLoader(this)
     }
 
     override fun onLoadFinished(loader: Loader<List<MediaStoreData>>, data: List<MediaStoreData>?) {
-        // Read the old size before setMediaList replaces the list, so the tabs can tell whether
+        // Read the old size before setItems replaces the list, so the tabs can tell whether
         // the item count changed.
-        val oldSize = viewModel.getMediaList()?.size ?: 0
-        viewModel.setMediaList(data)
-        viewModel.notifyMediaChanged()
+        val oldSize = viewModel.getAllMedia()?.size ?: 0
+        viewModel.setItems(data)
+        viewModel.refresh()
         // A null or empty result ends the activity: the caller gets RESULT_CANCELED with
         // EXTRA_LOAD_DATA_FAIL set to 1.
         if(data == null || data.isEmpty()){
@@ -66,8 +72,8 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
         }else{
             // Passes true only when the count differs, e.g. going from 12 to 13 items; the same
             // count passes false.
-            findTabFragment(0)?.refreshList(!(oldSize == data.size))
-            findTabFragment(1)?.refreshList(!(oldSize == data.size))
+            findTabFragment(0)?.onPageSelected(!(oldSize == data.size))
+            findTabFragment(1)?.onPageSelected(!(oldSize == data.size))
         }
     }
 
@@ -96,7 +102,7 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
                 super.onPageSelected(position)
                 // Page 0 refreshes without a size change each time it is selected.
                 if(position == 0){
-                    findTabFragment(0)?.refreshList(false)
+                    findTabFragment(0)?.onPageSelected(false)
                 }
             }
         })
@@ -162,8 +168,13 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_gallery)
-        viewModel.setLoadType(intent.getIntExtra(EXTRA_LOAD_TYPE, GalleryViewModel.Companion.getDefaultLoadType()))
+        viewModel.mode = intent.getIntExtra(EXTRA_LOAD_TYPE, GalleryViewModel.defaultLoadType)
         initAdHelper()
+        // start_mode 1: the caller already picked the image, so only the crop opens.
+        if (intent.getIntExtra("start_mode", 0) == 1) {
+            if (savedInstanceState == null) intent.data?.let { onUriSelected(it) }
+            return
+        }
         // Without permissions, init runs later from onPermissionGranted.
         if(checkPermissions()) {
             init()
@@ -171,43 +182,43 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
     }
 
     override fun onDestroy() {
-        advertise?.destroy(false)
+        advertise?.releaseAds(false)
         super.onDestroy()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later getIntent calls see the new extras.
         setIntent(intent)
         intent?.let {
-            viewModel.setLoadType(it.getIntExtra(EXTRA_LOAD_TYPE, GalleryViewModel.Companion.getDefaultLoadType()))
+            viewModel.mode = it.getIntExtra(EXTRA_LOAD_TYPE, GalleryViewModel.defaultLoadType)
         }
     }
 
     override fun onPause() {
-        advertise?.pause(true)
+        advertise?.pauseBanner(true)
         super.onPause()
     }
 
     override fun onResume() {
         // Selection mode is cleared every time the activity resumes.
-        viewModel.setSelectMode(false)
+        viewModel.selectMode = false
         updateProgress()
-        advertise?.resume()
+        advertise?.resumeBanner()
         super.onResume()
     }
 
     private fun initAdvertise(){
         // Ad mode 0 means no ads are set up.
-        if(AppUtil.getAdMode() == 0) return
+        if(AppSettings.adPage1 == 0) return
         val layAd = findViewById<LinearLayout>(R.id.hg_lin_advertise)
-        advertise = AdvertiseManager(this, this, layAd
-            , AppUtil.getAdMode(),  adHelper?.isBannerEnabled() ?: true, adHelper?.isAdRemoved() ?: false)
+        advertise = AdManager(this, this, layAd
+            , AppSettings.adPage1,  adHelper?.consentPending ?: true, adHelper?.hasConsent ?: false)
     }
     fun initAdHelper(){
-        adHelper = AdHelper(this, this, object:
-            AdHelper.OnAdListener {
-            override fun onAdStateChanged(adOff: Boolean) {
+        adHelper = UMPConsent(this, this, object:
+            UMPConsent.ConsentCallback {
+            override fun onConsentResult(adOff: Boolean) {
                 initAdvertise()
             }
         }, false)
@@ -224,5 +235,53 @@ class GalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Load
     }
 
     override fun onPermissionDenied(id: Int) {
+    }
+
+    private val facePointLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        val uri = data?.getParcelableExtra<Uri>("uri")
+        val faces = data?.getStringExtra("data_array")
+        if (result.resultCode == RESULT_OK && uri != null && !faces.isNullOrEmpty()) {
+            IntentHelper.instance.startProcessActivity(this, this, uri, faces, data.getIntExtra("width", 0),
+                data.getIntExtra("height", 0), data.getStringExtra("extra_array") ?: "")
+            finish()
+        }
+    }
+
+    /** The image being cropped and where the crop is written; read by FragmentPhotos. */
+    var cropUri: Uri? = null
+    var cropOutputPath: String? = null
+    var cropCanceled = false
+
+    fun onUriSelected(uri: Uri) {
+        cropUri = uri
+        cropOutputPath = FileUtil.INSTANCE.getCropFilePath(this, "crop_hgallery.jpg")
+        cropCanceled = false
+        supportFragmentManager.beginTransaction().replace(R.id.hg_frame_crop, FragmentPhotos(), "crop")
+            .addToBackStack("crop").commitAllowingStateLoss()
+    }
+
+    fun setProgressVisible(show: Boolean, blocking: Boolean) {
+        viewModel.setLoading(show)
+        findViewById<View>(R.id.hg_lin_progress).isClickable = blocking
+        updateProgress()
+    }
+
+    fun showMessage(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun closeCrop() {
+        cropCanceled = true
+        // Opened straight into the crop (start_mode 1): closing it leaves the gallery too.
+        if (intent.getIntExtra("start_mode", 0) == 1) finish() else supportFragmentManager.popBackStack()
+    }
+
+    fun onCropCompleted(path: String, uri: Uri?) {
+        val i = Intent(this, FacePointActivity::class.java)
+        i.putExtra("path", path)
+        i.putExtra("face_detect", false)
+        i.putExtra("modify_mode", false)
+        facePointLauncher.launch(i)
     }
 }

@@ -11,14 +11,22 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import android.content.Context;
+import androidx.annotation.IdRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.consent.DialogHelper;
 
 /**
  * Base activity that asks for storage or media permissions. It reports each answer to
  * onPermissionGranted or onPermissionDenied with the code the caller passed in.
  */
-public abstract class StoragePermissionFragment extends FragmentActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The system request codes are offsets from this base. onRequestPermissionsResult handles only
@@ -39,11 +47,11 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
      */
     public int pendingRequestCode = -1;
 
-    public final h.h_2<Intent> settingsLauncher = registerForActivityResult(new i.b_2.m_2(), result -> handleSettingsResult(result));
+    public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleSettingsResult(result));
 
-    public abstract void onPermissionDenied(int requestCode);
+    public void onPermissionDenied(int requestCode) {}
 
-    public abstract void onPermissionGranted(int requestCode);
+    public void onPermissionGranted(int requestCode) {}
 
     /**
      * When neverAskAgain is true, the positive button opens app settings instead of asking again.
@@ -58,25 +66,25 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.m(messageResId);
+        builder.setMessage(messageResId);
         if (neverAskAgain) {
-            builder.B(R.string.setting, (dialog, which) -> openAppSettings(this, dialog, which));
+            builder.setPositiveButton(R.string.setting, (dialog, which) -> openAppSettings(this, dialog, which));
         } else {
-            builder.B(R.string.try_again, (dialog, which) -> retryPermissionRequest(this, permission, dialog, which));
+            builder.setPositiveButton(R.string.try_again, (dialog, which) -> retryPermissionRequest(this, permission, dialog, which));
         }
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.r(R.string.close, null);
+            builder.setNegativeButton(R.string.close, null);
         } else {
-            builder.r(R.string.exit, (dialog, which) -> closeOnExit(this, dialog, which));
+            builder.setNegativeButton(R.string.exit, (dialog, which) -> closeOnExit(this, dialog, which));
         }
 
-        builder.d(false);
-        builder.O();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public static final void handleSettingsResult(ActivityResult result) {
-        result.b();
+        result.getResultCode();
     }
 
     /**
@@ -90,7 +98,7 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         } else {
             // When this check returns false, the dialog offers the settings screen instead of a
             // retry.
-            if (!a1.b_2.S(this, permission)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(permission, true);
             } else {
                 showPermissionDialog(permission, false);
@@ -135,7 +143,7 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         return this.resumed;
     }
 
-    public final h.h_2<Intent> getSettingsLauncher() {
+    public final ActivityResultLauncher<Intent> getSettingsLauncher() {
         return this.settingsLauncher;
     }
 
@@ -156,15 +164,15 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         return true;
     }
 
-    public static final void openAppSettings(StoragePermissionFragment this$0, DialogInterface dialog, int which) {
+    public static final void openAppSettings(BaseActivity this$0, DialogInterface dialog, int which) {
         try {
             // If no activity can show this app's details page, the general application list is
             // opened instead.
-            this$0.settingsLauncher.b(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            this$0.settingsLauncher.launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     .setData(Uri.parse("package:" + this$0.getPackageName()) ));
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            this$0.settingsLauncher.b(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+            this$0.settingsLauncher.launch(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
         }
     }
 
@@ -173,9 +181,9 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
      * permission. pendingRequestCode is left as it was, so the earlier caller's code is reported
      * again.
      */
-    public static final void retryPermissionRequest(StoragePermissionFragment this$0, String permission, DialogInterface dialog, int which) {
+    public static final void retryPermissionRequest(BaseActivity this$0, String permission, DialogInterface dialog, int which) {
         int requestCodeForPermission = this$0.getRequestCodeForPermission(permission);
-        a1.b_2.M(this$0, new String[]{permission}, requestCodeForPermission);
+        ActivityCompat.requestPermissions(this$0, new String[]{permission}, requestCodeForPermission);
     }
 
     public final void setResumed(boolean z) {
@@ -189,7 +197,7 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         super.onPause();
     }
 
-    public static final void closeOnExit(StoragePermissionFragment this$0, DialogInterface dialog, int which) {
+    public static final void closeOnExit(BaseActivity this$0, DialogInterface dialog, int which) {
         this$0.finish();
     }
 
@@ -276,4 +284,27 @@ public abstract class StoragePermissionFragment extends FragmentActivity {
         }
     }
 
+    public final boolean checkPermission() {
+        return checkPermission(0);
+    }
+
+    public final boolean checkPermissions() {
+        return checkMediaImagePermission(0);
+    }
+
+    public final boolean checkRequiredAccess() {
+        return checkPermission(0);
+    }
+
+    public final void replaceFragment(FragmentActivity activity, @IdRes int containerId, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
+    }
+
+    public final void showErrorDialog(Context context, int titleResId, int messageResId) {
+        DialogHelper.INSTANCE.showResAlert(context, titleResId, messageResId);
+    }
+
+    public final void showMessage(Context context, String message) {
+        DialogHelper.INSTANCE.showBrandMessage(context, message);
+    }
 }
