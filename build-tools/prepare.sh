@@ -39,7 +39,7 @@ mkdir -p $O; rm -f $O/app.zip
 "$AAPT2" compile --dir src/main/res -o $O/app.zip
 rm -rf $O/generated-sources/r; mkdir -p $O/generated-sources/r
 "$AAPT2" link -o $O/app.ap_ -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
-  --java $O/generated-sources/r --auto-add-overlay "${libs[@]}" -R $O/app.zip \
+  --java $O/generated-sources/r --auto-add-overlay "${libs[@]}" -R $O/app.zip $([ -d src/main/assets ] && echo -A src/main/assets) \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
 # Sources to compile.

@@ -133,6 +133,7 @@ class SettingsActivity : AppCompatActivity() {
                         // Zero when entryValues is null, so nothing is changed.
                         val size = settingsGallery.entryValues?.size ?: 0
                         if (size >= 2 && settingsGallery != null) settingsGallery.setValueIndex(1)
+                        settingsGallery.summary = settingsGallery.entry
                     }
                 }
             }
