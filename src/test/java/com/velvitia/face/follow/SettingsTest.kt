@@ -144,6 +144,7 @@ class SettingsTest {
         // The stand-in has no form to show: the flow ends in the form-failed dialog.
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
+        AppRunner.screenshot(s, "settings-consent")
         assertTrue(consent.consentPending)
         assertFalse(consent.hasConsent)
     }
