@@ -151,6 +151,7 @@ public final class IntentHelper {
         intent.putExtra("data_array", data_array);
         intent.putExtra("width", width);
         intent.putExtra("height", height);
+        intent.putExtra("extra_array", extra_array);
         activity.startActivity(intent);
     }
 }

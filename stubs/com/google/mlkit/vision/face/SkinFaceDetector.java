@@ -94,7 +94,8 @@ final class SkinFaceDetector implements FaceDetector {
     }
 
     /**
-     * Typical face proportions in box units (u across, v down). Left means the image's left.
+     * Typical face proportions in box units (u across, v down). Left and right are the subject's, as in ML
+     * Kit: LEFT_* lies on the image's right.
      * The oval starts at the top and runs clockwise (index 18 is the chin); eyes start at the outer
      * left corner and run clockwise over the top (4 top, 8 right, 12 bottom); brows, lips and the
      * nose bottom run left to right.
@@ -102,20 +103,20 @@ final class SkinFaceDetector implements FaceDetector {
     private static void layContours(Rect box, List<FaceContour> out) {
         double top = -Math.PI / 2, left = Math.PI;
         out.add(new FaceContour(FaceContour.FACE, ellipse(box, 36, .5f, .5f, .5f, .5f, top)));
-        out.add(new FaceContour(FaceContour.LEFT_EYEBROW_TOP, line(box, 5, .18f, .44f, .34f, -.03f, false)));
-        out.add(new FaceContour(FaceContour.LEFT_EYEBROW_BOTTOM, line(box, 5, .18f, .44f, .37f, -.02f, false)));
-        out.add(new FaceContour(FaceContour.RIGHT_EYEBROW_TOP, line(box, 5, .56f, .82f, .34f, -.03f, false)));
-        out.add(new FaceContour(FaceContour.RIGHT_EYEBROW_BOTTOM, line(box, 5, .56f, .82f, .37f, -.02f, false)));
-        out.add(new FaceContour(FaceContour.LEFT_EYE, ellipse(box, 16, .32f, .43f, .1f, .035f, left)));
-        out.add(new FaceContour(FaceContour.RIGHT_EYE, ellipse(box, 16, .68f, .43f, .1f, .035f, left)));
+        out.add(new FaceContour(FaceContour.RIGHT_EYEBROW_TOP, line(box, 5, .18f, .44f, .34f, -.03f, false)));
+        out.add(new FaceContour(FaceContour.RIGHT_EYEBROW_BOTTOM, line(box, 5, .18f, .44f, .37f, -.02f, false)));
+        out.add(new FaceContour(FaceContour.LEFT_EYEBROW_TOP, line(box, 5, .56f, .82f, .34f, -.03f, false)));
+        out.add(new FaceContour(FaceContour.LEFT_EYEBROW_BOTTOM, line(box, 5, .56f, .82f, .37f, -.02f, false)));
+        out.add(new FaceContour(FaceContour.RIGHT_EYE, ellipse(box, 16, .32f, .43f, .1f, .035f, left)));
+        out.add(new FaceContour(FaceContour.LEFT_EYE, ellipse(box, 16, .68f, .43f, .1f, .035f, left)));
         out.add(new FaceContour(FaceContour.UPPER_LIP_TOP, line(box, 11, .36f, .64f, .76f, -.03f, false)));
         out.add(new FaceContour(FaceContour.UPPER_LIP_BOTTOM, line(box, 9, .36f, .64f, .76f, -.005f, true)));
         out.add(new FaceContour(FaceContour.LOWER_LIP_TOP, line(box, 9, .36f, .64f, .76f, .005f, true)));
         out.add(new FaceContour(FaceContour.LOWER_LIP_BOTTOM, line(box, 9, .36f, .64f, .76f, .05f, true)));
         out.add(new FaceContour(FaceContour.NOSE_BRIDGE, points(box, .5f, .43f, .5f, .58f)));
         out.add(new FaceContour(FaceContour.NOSE_BOTTOM, points(box, .43f, .63f, .5f, .65f, .57f, .63f)));
-        out.add(new FaceContour(FaceContour.LEFT_CHEEK, points(box, .27f, .6f)));
-        out.add(new FaceContour(FaceContour.RIGHT_CHEEK, points(box, .73f, .6f)));
+        out.add(new FaceContour(FaceContour.RIGHT_CHEEK, points(box, .27f, .6f)));
+        out.add(new FaceContour(FaceContour.LEFT_CHEEK, points(box, .73f, .6f)));
     }
 
     private static PointF at(Rect box, float u, float v) {
