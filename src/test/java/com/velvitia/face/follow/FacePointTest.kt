@@ -164,6 +164,7 @@ class FacePointTest {
         drag(iv, toView(fp, before[59]), 0f, 0f)
         val pad = fp.findViewById<View>(R.id.facepoint_touchpad)
         assertEquals(View.VISIBLE, pad.visibility)
+        AppRunner.idle(100)
         AppRunner.screenshot(fp, "facepoint-touchpad")
         drag(pad, PointF(40f, 40f), 60f, 0f)
         val s = toView(fp, PointF(1f, 0f)).x - toView(fp, PointF(0f, 0f)).x
