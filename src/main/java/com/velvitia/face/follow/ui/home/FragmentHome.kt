@@ -209,11 +209,10 @@ class FragmentHome : BaseFragment() {
         builder.show()
     }
 
-    /** Rebuilds the skin shape from the current face result and redraws the warped face; busy keeps the progress on. */
+    /** Rebuilds the skin shape from the current face result and redraws; busy keeps the progress on. */
     fun refreshViews(busy: Boolean) {
         setBusy(busy)
         if (viewModel.isPreviewing) resetFaceData()
-        getSurfaceViewHome()?.warpFaceBitmap()
         refreshSurface()
     }
 

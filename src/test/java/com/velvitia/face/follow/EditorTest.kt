@@ -1,0 +1,163 @@
+package com.velvitia.face.follow
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.consent.FaceDatabase
+import app.consent.FirstInit
+import com.velvitia.face.follow.ProcessActivity.FragmentName
+import com.velvitia.face.follow.ui.save.SurfaceViewSave
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The device's MediaStore, as far as the editor uses it: one file per inserted row. */
+    class Media : ContentProvider() {
+        val files = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files += File.createTempFile("media", ".jpg")
+            return Uri.withAppendedPath(uri, files.size.toString())
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[uri.lastPathSegment!!.toInt() - 1], ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /** The first bundled sample and the 75 landmarks FirstInit registers for it, with a blue mark at its left so flips show. */
+    private fun sampleIntent(): Intent {
+        FirstInit.INSTANCE.initialize(app)
+        val db = FaceDatabase(app).open()
+        val path = FirstInit.INSTANCE.getSamplePath(app, 1)!!
+        val c = db.queryFacesByPath(path)
+        assertTrue(c.moveToFirst())
+        val photo = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true)
+        Canvas(photo).drawRect(0f, 300f, 60f, 500f, Paint().apply { color = Color.BLUE })
+        val file = File(app.cacheDir, "photo.jpg")
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val intent = Intent(app, ProcessActivity::class.java).putExtra("uri", Uri.fromFile(file))
+            .putExtra("data_array", c.getString(c.getColumnIndexOrThrow("data_array")))
+            .putExtra("width", c.getInt(c.getColumnIndexOrThrow("width"))).putExtra("height", c.getInt(c.getColumnIndexOrThrow("height")))
+            .putExtra("extra_array", "")
+        c.close(); db.close()
+        return intent
+    }
+
+    private fun openEditor(): ProcessActivity {
+        val editor = AppRunner.start(sampleIntent()) as ProcessActivity
+        waitFor(editor, FragmentName.Home)
+        return editor
+    }
+
+    private fun waitFor(editor: ProcessActivity, name: FragmentName) {
+        AppRunner.idle(15000) { editor.currentFragment == name && editor.getEditorFragment()?.isResumed == true &&
+            editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
+        assertEquals(name, editor.currentFragment)
+        AppRunner.idle(300)
+    }
+
+    private fun click(editor: ProcessActivity, id: Int, next: FragmentName? = null) {
+        editor.findViewById<View>(id)!!.performClick()
+        if (next != null) waitFor(editor, next) else AppRunner.idle(700)
+    }
+
+    private fun same(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
+
+    private fun flip(editor: ProcessActivity) {
+        click(editor, R.id.home_btn_flip, FragmentName.Flip)
+        click(editor, R.id.flip_linbtn_flip)
+        click(editor, R.id.flip_linbtn_ok, FragmentName.Home)
+    }
+
+    @Test
+    fun flipOkReturnsHomeWithAnUndoStep() {
+        val editor = openEditor()
+        AppRunner.screenshot(editor, "editor-home")
+        val src = editor.sourceBitmap!!
+        val before = src.copy(Bitmap.Config.ARGB_8888, false)
+        flip(editor)
+        AppRunner.screenshot(editor, "editor-flipped")
+        assertEquals(app.getString(R.string.tb_flip), editor.viewModel.undoHistory[0].titleName)
+        val y = before.height / 2
+        for (x in intArrayOf(5, before.width / 4)) assertTrue(same(before.getPixel(x, y), src.getPixel(before.width - 1 - x, y)))
+        assertTrue(!same(before.getPixel(5, y), before.getPixel(before.width - 6, y)))
+    }
+
+    @Test
+    fun saveWritesTheEditedPictureAndShareCarriesIt() {
+        val media = Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        val editor = openEditor()
+        flip(editor)
+        click(editor, R.id.home_btn_save_share, FragmentName.Save)
+        AppRunner.screenshot(editor, "editor-save")
+        click(editor, R.id.save_linbtn_save)
+        val final = editor.findViewById<SurfaceViewSave>(R.id.surface_save)!!.mBitmapFinal!!
+        val saved = BitmapFactory.decodeFile(media.files.single().path)
+        assertEquals(final.width, saved.width)
+        for (x in intArrayOf(5, final.width / 4, final.width / 2)) assertTrue(same(final.getPixel(x, final.height / 2), saved.getPixel(x, final.height / 2)))
+        shadowOf(editor).nextStartedActivity
+        click(editor, R.id.save_linbtn_share)
+        val share = shadowOf(editor).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val stream = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertNotNull(BitmapFactory.decodeStream(app.contentResolver.openInputStream(stream)))
+        click(editor, R.id.save_linbtn_cancel, FragmentName.Home)
+    }
+
+    @Test
+    fun undoRestoresTheOriginal() {
+        val editor = openEditor()
+        val original = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        flip(editor)
+        click(editor, R.id.home_iv_undoset, FragmentName.Undo)
+        val list = editor.findViewById<RecyclerView>(R.id.undo_recycler)!!
+        val titles = editor.viewModel.undoHistory.map { it.titleName }
+        val row = list.getChildAt(titles.indexOf(app.getString(R.string.original)))
+        val t = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+        AppRunner.idle(300)
+        AppRunner.screenshot(editor, "editor-undo")
+        click(editor, R.id.undo_linbtn_ok, FragmentName.Home)
+        AppRunner.screenshot(editor, "editor-undone")
+        val src = editor.sourceBitmap!!
+        val y = src.height / 2
+        for (x in intArrayOf(5, src.width / 4, src.width - 6)) assertTrue(same(original.getPixel(x, y), src.getPixel(x, y)))
+    }
+
+    @Test
+    fun missingExtrasShowTheErrorDialog() {
+        val editor = AppRunner.start(Intent(app, ProcessActivity::class.java).putExtra("data_array", "1,2"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(null, (editor as ProcessActivity).getEditorFragment())
+    }
+}
