@@ -464,9 +464,9 @@ public final class MainViewModel extends ViewModel {
         if (faceInfo == null) {
             return;
         }
-        // The name is UNDO_PREFIX plus the current time to the second. The thumbnail shares the
+        // The name is UNDO_PREFIX plus the current time to the millisecond. The thumbnail shares the
         // same base with a "_thumb" suffix.
-        String dateString = new SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(new Date());
+        String dateString = new SimpleDateFormat("yyyMMdd_HHmmss_SSS", Locale.KOREAN).format(new Date());
         String baseName = UNDO_PREFIX + dateString;
         String fileName = baseName + ".jpg";
         String fileNameThumb = baseName + "_thumb.jpg";

@@ -155,6 +155,32 @@ class EditorTest {
     }
 
     @Test
+    fun undoHistoryKeepsTheNewestStepsEachInItsOwnFile() {
+        val editor = openEditor()
+        val vm = editor.viewModel
+        repeat(12) { Canvas(editor.previewBitmap!!).drawColor(Color.rgb(it * 20, 0, 0)); vm.saveUndoStep(app, "s$it", editor.sourceBitmap!!, editor.previewBitmap!!) }
+        assertEquals((11 downTo 3).map { "s$it" }, vm.undoHistory.map { it.titleName })
+        assertEquals(9, vm.undoHistory.map { it.absolutePath }.filter { File(it).exists() }.distinct().size)
+        val thumb = BitmapFactory.decodeFile(vm.undoHistory[0].absoluteThumbPath)
+        assertTrue(same(Color.rgb(220, 0, 0), thumb.getPixel(thumb.width / 2, thumb.height / 2)))
+    }
+
+    @Test
+    fun backOnHomeAsksThenLeavesAndDropsTheUndoFiles() {
+        val editor = openEditor()
+        flip(editor)
+        val files = editor.viewModel.undoHistory.map { File(it.absolutePath) }
+        editor.onBackPressedDispatcher.onBackPressed()
+        AppRunner.idle()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing && !editor.isFinishing)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRunner.idle()
+        assertTrue(editor.isFinishing)
+        assertTrue(files.size == 2 && files.none { it.exists() })
+    }
+
+    @Test
     fun missingExtrasShowTheErrorDialog() {
         val editor = AppRunner.start(Intent(app, ProcessActivity::class.java).putExtra("data_array", "1,2"))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
