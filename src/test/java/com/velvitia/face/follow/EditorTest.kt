@@ -20,6 +20,9 @@ import app.consent.FaceDatabase
 import app.consent.FirstInit
 import com.velvitia.face.follow.ProcessActivity.FragmentName
 import com.velvitia.face.follow.ui.save.SurfaceViewSave
+import com.velvitia.face.follow.EditorRunner.click
+import com.velvitia.face.follow.EditorRunner.openEditor
+import com.velvitia.face.follow.EditorRunner.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -51,43 +54,6 @@ class EditorTest {
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
         override fun getType(uri: Uri): String? = null
-    }
-
-    /** The first bundled sample and the 75 landmarks FirstInit registers for it, with a blue mark at its left so flips show. */
-    private fun sampleIntent(): Intent {
-        FirstInit.INSTANCE.initialize(app)
-        val db = FaceDatabase(app).open()
-        val path = FirstInit.INSTANCE.getSamplePath(app, 1)!!
-        val c = db.queryFacesByPath(path)
-        assertTrue(c.moveToFirst())
-        val photo = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true)
-        Canvas(photo).drawRect(0f, 300f, 60f, 500f, Paint().apply { color = Color.BLUE })
-        val file = File(app.cacheDir, "photo.jpg")
-        file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        val intent = Intent(app, ProcessActivity::class.java).putExtra("uri", Uri.fromFile(file))
-            .putExtra("data_array", c.getString(c.getColumnIndexOrThrow("data_array")))
-            .putExtra("width", c.getInt(c.getColumnIndexOrThrow("width"))).putExtra("height", c.getInt(c.getColumnIndexOrThrow("height")))
-            .putExtra("extra_array", "")
-        c.close(); db.close()
-        return intent
-    }
-
-    private fun openEditor(): ProcessActivity {
-        val editor = AppRunner.start(sampleIntent()) as ProcessActivity
-        waitFor(editor, FragmentName.Home)
-        return editor
-    }
-
-    private fun waitFor(editor: ProcessActivity, name: FragmentName) {
-        AppRunner.idle(15000) { editor.currentFragment == name && editor.getEditorFragment()?.isResumed == true &&
-            editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
-        assertEquals(name, editor.currentFragment)
-        AppRunner.idle(300)
-    }
-
-    private fun click(editor: ProcessActivity, id: Int, next: FragmentName? = null) {
-        editor.findViewById<View>(id)!!.performClick()
-        if (next != null) waitFor(editor, next) else AppRunner.idle(700)
     }
 
     private fun same(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
