@@ -1,0 +1,273 @@
+package com.velvitia.face.follow
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.app.RecoverableSecurityException
+import android.app.RemoteAction
+import android.content.ContentUris
+import android.graphics.drawable.Icon
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.consent.FaceDatabase
+import app.consent.ImagePickerIntents
+import app.consent.PrefStore
+import com.velvitia.face.follow.util.hgallery.HPhotoView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class GalleryCropTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var media: TestMediaStore
+    private val skin = Color.rgb(224, 172, 140)
+    /** The face oval of [photo], in its pixels. */
+    private val faceOval = RectF(560f, 500f, 1040f, 1100f)
+
+    @Before
+    fun setUp() {
+        media = TestMediaStore.install()
+        // The "Low" resolution setting: the crop keeps at least 1024 px, so the face box leaves room.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_list_set_res", "1024").commit()
+    }
+
+    /** A 1600x2000 photo on a plain blue ground, with a skin-coloured face oval or without one. */
+    private fun photo(face: Boolean): Bitmap = Bitmap.createBitmap(1600, 2000, Bitmap.Config.ARGB_8888).apply {
+        val c = Canvas(this)
+        c.drawColor(Color.rgb(40, 90, 160))
+        if (face) c.drawOval(faceOval, Paint().apply { color = skin })
+    }
+
+    private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { Math.abs((a shr it and 255) - (b shr it and 255)) < 12 }
+
+    private fun launchHome(): MainActivity {
+        PrefStore(app).putBoolean("view_intro", true)
+        return AppRunner.follow(AppRunner.start(AppRunner.launcherIntent())) as MainActivity
+    }
+
+    private fun waitFor(millis: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The crop screen in [host] once its photo is shown and the detector has placed the box. */
+    private fun cropView(host: Activity, detects: Boolean = true): HPhotoView {
+        var pv: HPhotoView? = null
+        waitFor {
+            pv = host.findViewById(R.id.hp_pview_crop)
+            pv != null && (pv!!.mFaceParsed || !detects) && pv!!.mUpdatedMatrix && host.findViewById<View>(R.id.hp_lin_progress).visibility != View.VISIBLE
+        }
+        return pv!!
+    }
+
+    private fun touch(v: View, x: Float, y: Float, holdMs: Long = 0) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        AppRunner.idle()
+    }
+
+    /** Taps (or long-presses) the [index]th cell of a grid the way a finger does. */
+    private fun tapItem(rv: RecyclerView, index: Int, holdMs: Long = 0) {
+        waitFor { rv.childCount > index }
+        val cell = rv.getChildAt(index)
+        touch(rv, cell.left + cell.width / 2f, cell.top + cell.height / 2f, holdMs)
+    }
+
+    private fun clickDialog(button: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(button).performClick()
+        AppRunner.idle()
+    }
+
+    @Test
+    fun pickedPhotoIsCroppedAroundTheFaceAndGoesToFacePoints() {
+        val home = launchHome()
+        val uri = TestMediaStore.insert(photo(face = true), "Camera", 1)
+        home.findViewById<View>(R.id.main_lin_gallery).performClick()
+        val picker = shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.action)
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        val next = AppRunner.nextStarted(home)!!
+        assertEquals(1, next.getIntExtra("start_mode", 0))
+        val crop = AppRunner.start(next) as HGalleryActivity
+        val pv = cropView(crop)
+        AppRunner.screenshot(crop, "crop-face")
+
+        // The box holds the face and is far smaller than the photo.
+        val toPhoto = 1600f / pv.mBitmapBase!!.width
+        val box = RectF(pv.mRectCrop).apply { left *= toPhoto; top *= toPhoto; right *= toPhoto; bottom *= toPhoto }
+        assertTrue("$box", box.contains(RectF(faceOval).apply { inset(20f, 20f) }))
+        assertTrue("$box", box.width() < 1300 && box.height() < 1700)
+
+        crop.findViewById<View>(R.id.hp_linbtn_crop_edit).performClick()
+        var facePoint: Intent? = null
+        waitFor { facePoint = shadowOf(crop).nextStartedActivityForResult?.intent; facePoint != null }
+        assertEquals(FacePointActivity::class.java.name, facePoint!!.component!!.className)
+        assertFalse(facePoint!!.getBooleanExtra("modify_mode", true))
+        val saved = BitmapFactory.decodeFile(facePoint!!.getStringExtra("path"))
+        assertNotNull(saved)
+        assertEquals(box.width() / box.height(), saved.width / saved.height.toFloat(), 0.05f)
+        assertTrue(near(skin, saved.getPixel(saved.width / 2, saved.height / 2)))
+    }
+
+    @Test
+    fun cameraPhotoWithoutAFaceKeepsTheWholePictureAndCancelLeaves() {
+        val home = launchHome()
+        home.findViewById<View>(R.id.main_lin_camera).performClick()
+        val camera = shadowOf(home).nextStartedActivityForResult.intent
+        val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(out)!!.use { photo(face = false).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null)
+        val crop = AppRunner.follow(home) as HGalleryActivity
+        val pv = cropView(crop)
+        AppRunner.screenshot(crop, "crop-noface")
+        val b = pv.mBitmapBase!!
+        assertEquals(RectF(0f, 0f, b.width - 1f, b.height.toFloat()), pv.mRectCrop)
+        crop.findViewById<View>(R.id.hp_linbtn_crop_cancel).performClick()
+        assertTrue(crop.isFinishing)
+    }
+
+    private fun openGallery(home: Activity, pickOnly: Boolean) =
+        AppRunner.start(ImagePickerIntents.INSTANCE.createGalleryIntent(home, !pickOnly)) as HGalleryActivity
+
+    private fun showPage(gallery: Activity, page: Int, list: Int): RecyclerView {
+        gallery.findViewById<ViewPager2>(R.id.hg_pager).setCurrentItem(page, false)
+        var rv: RecyclerView? = null
+        waitFor { rv = gallery.findViewById(list); rv != null && rv!!.isShown && rv!!.childCount > 0 }
+        return rv!!
+    }
+
+    @Test
+    fun inAppGalleryShowsTheMediaStoreByFolderAndATapCropsThePhoto() {
+        val home = launchHome()
+        TestMediaStore.insert(photo(face = true), "Camera", 2)
+        TestMediaStore.insert(photo(face = false), "Download", 1)
+        val gallery = openGallery(home, pickOnly = false)
+        waitFor { gallery.findViewById<RecyclerView>(R.id.fa_recyc_grid)?.childCount == 2 }
+        AppRunner.screenshot(gallery, "gallery-all")
+        showPage(gallery, 0, R.id.fr_recyc_grid)
+        AppRunner.idle(500)
+        AppRunner.screenshot(gallery, "gallery-recent")
+        val folders = showPage(gallery, 2, R.id.fd_recyc_directory)
+        assertEquals(2, folders.adapter!!.itemCount)
+        AppRunner.screenshot(gallery, "gallery-folders")
+        folders.getChildAt(0).performClick()
+        val grid = gallery.findViewById<RecyclerView>(R.id.fd_recyc_grid)
+        waitFor { grid.isShown && grid.childCount == 2 }
+        AppRunner.idle(500)
+        AppRunner.screenshot(gallery, "gallery-folder-grid")
+        tapItem(grid, 1)
+        val pv = cropView(gallery)
+        assertTrue(pv.mRectCrop.width() < pv.mBitmapBase!!.width * 0.9f)
+        AppRunner.screenshot(gallery, "gallery-crop")
+    }
+
+    @Test
+    fun pickModeHandsTheTappedPhotoBack() {
+        val home = launchHome()
+        val uri = TestMediaStore.insert(photo(face = false), "Camera", 1)
+        val gallery = openGallery(home, pickOnly = true)
+        var all: RecyclerView? = null
+        waitFor { all = gallery.findViewById(R.id.fa_recyc_grid); all?.childCount == 1 }
+        tapItem(all!!, 0)
+        assertTrue(gallery.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)
+        assertEquals(uri, shadowOf(gallery).resultIntent.data)
+    }
+
+    private fun recentFace(): File = File(app.cacheDir, "recent_face.jpg").apply {
+        outputStream().use { photo(face = true).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        FaceDatabase(app).open().apply { saveFace(path, "0", "0", 0, 0); close() }
+    }
+
+    private fun inRecent(path: String) = FaceDatabase(app).open().run { hasFacePath(path).also { close() } }
+
+    @Test
+    fun recentFaceOpensInPhotosWhereDeleteRemovesItFromTheList() {
+        val home = launchHome()
+        val face = recentFace()
+        val gallery = openGallery(home, pickOnly = false)
+        val recent = showPage(gallery, 0, R.id.fr_recyc_grid)
+        val adapter = recent.adapter as app.gallery.GalleryAdapter
+        val index = (0 until adapter.itemCount).first { adapter.getItem(it)!!.mimeType == face.path }
+        tapItem(recent, index)
+        val next = shadowOf(gallery).nextStartedActivity
+        assertEquals(face.path, next.getStringExtra("g_db_uri"))
+        val photos = AppRunner.start(next) as PhotosActivity
+        cropView(photos, detects = false)
+        AppRunner.screenshot(photos, "photos")
+        photos.findViewById<View>(R.id.hp_linbtn_crop_delete).performClick()
+        clickDialog(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(photos.isFinishing)
+        assertFalse(inRecent(face.path))
+        assertTrue(face.exists())
+    }
+
+    @Test
+    fun longPressInRecentRemovesTheEntry() {
+        val home = launchHome()
+        val face = recentFace()
+        val gallery = openGallery(home, pickOnly = false)
+        val recent = showPage(gallery, 0, R.id.fr_recyc_grid)
+        val adapter = recent.adapter as app.gallery.GalleryAdapter
+        val before = adapter.itemCount
+        val index = (0 until before).first { adapter.getItem(it)!!.mimeType == face.path }
+        tapItem(recent, index, holdMs = 1000)
+        clickDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(before - 1, adapter.itemCount)
+        assertFalse(inRecent(face.path))
+    }
+
+    @Test
+    fun photosDeletesAMediaStorePhotoAfterTheSystemConfirms() {
+        val uri = TestMediaStore.insert(photo(face = true), "Camera", 1)
+        val confirm = PendingIntent.getActivity(app, 0, Intent("confirm.delete"), PendingIntent.FLAG_IMMUTABLE)
+        media.confirmDelete = {
+            throw RecoverableSecurityException(SecurityException("not the owner"), "Allow?",
+                RemoteAction(Icon.createWithResource(app, R.drawable.placeholder), "Allow", "Allow", confirm))
+        }
+        val photos = AppRunner.start(Intent(app, PhotosActivity::class.java)
+            .putExtra("g_uri", uri).putExtra("g_id", ContentUris.parseId(uri))) as PhotosActivity
+        cropView(photos, detects = false)
+        photos.findViewById<View>(R.id.hp_linbtn_crop_delete).performClick()
+        clickDialog(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(1, media.rows.size)
+        val ask = shadowOf(photos).nextStartedActivityForResult
+        assertEquals("confirm.delete", ask.intent.action)
+        shadowOf(photos).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        AppRunner.idle()
+        assertEquals(0, media.rows.size)
+        assertTrue(photos.isFinishing)
+    }
+}
