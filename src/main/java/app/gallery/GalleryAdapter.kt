@@ -162,6 +162,7 @@ class GalleryAdapter constructor(
             requestBuilder
                 .clone()
                 .error(R.drawable.icon96_directory_back)
+                .load(null as android.net.Uri?)
                 .into(holder.thumb)
         } else {
             val item = items!![position]

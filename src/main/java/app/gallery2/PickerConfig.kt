@@ -16,7 +16,8 @@ class PickerConfig : ViewModel() {
     /** Bumped on every media change, so pages can observe it. */
     val mediaVersion = MutableLiveData(0)
     private var media: List<MediaStoreData>? = null
-    private var folders: List<Folder> = emptyList()
+    /** Kept as one list, so the folder page's adapter sees every reload. */
+    private val folders = mutableListOf<Folder>()
 
     fun getAllMedia(): List<MediaStoreData>? = media
     fun getFolders(): List<Folder> = folders
@@ -31,7 +32,8 @@ class PickerConfig : ViewModel() {
 
     fun setItems(list: List<MediaStoreData>?) {
         media = list
-        folders = list.orEmpty().groupBy { it.bucketName ?: "" }.map { Folder(it.key, it.value) }
+        folders.clear()
+        folders += list.orEmpty().groupBy { it.bucketName ?: "" }.map { Folder(it.key, it.value) }
     }
 
     fun refresh() {

@@ -65,6 +65,9 @@ class GalleryCropTest {
 
     private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { Math.abs((a shr it and 255) - (b shr it and 255)) < 12 }
 
+    private fun centre(v: View): Int = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        .also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2)
+
     private fun launchHome(): MainActivity {
         PrefStore(app).putBoolean("view_intro", true)
         return AppRunner.follow(AppRunner.start(AppRunner.launcherIntent())) as MainActivity
@@ -84,7 +87,7 @@ class GalleryCropTest {
         var pv: HPhotoView? = null
         waitFor {
             pv = host.findViewById(R.id.hp_pview_crop)
-            pv != null && (pv!!.mFaceParsed || !detects) && pv!!.mUpdatedMatrix && host.findViewById<View>(R.id.hp_lin_progress).visibility != View.VISIBLE
+            pv != null && (pv!!.mFaceParsed || !detects) && pv!!.mUpdatedMatrix && host.findViewById<View>(if (host is HGalleryActivity) R.id.hg_lin_progress else R.id.hp_lin_progress).visibility != View.VISIBLE
         }
         return pv!!
     }
@@ -130,9 +133,9 @@ class GalleryCropTest {
         assertTrue("$box", box.contains(RectF(faceOval).apply { inset(20f, 20f) }))
         assertTrue("$box", box.width() < 1300 && box.height() < 1700)
 
+        while (shadowOf(crop).nextStartedActivity != null) Unit
         crop.findViewById<View>(R.id.hp_linbtn_crop_edit).performClick()
-        var facePoint: Intent? = null
-        waitFor { facePoint = shadowOf(crop).nextStartedActivityForResult?.intent; facePoint != null }
+        val facePoint = AppRunner.nextStarted(crop)
         assertEquals(FacePointActivity::class.java.name, facePoint!!.component!!.className)
         assertFalse(facePoint!!.getBooleanExtra("modify_mode", true))
         val saved = BitmapFactory.decodeFile(facePoint!!.getStringExtra("path"))
@@ -154,6 +157,17 @@ class GalleryCropTest {
         AppRunner.screenshot(crop, "crop-noface")
         val b = pv.mBitmapBase!!
         assertEquals(RectF(0f, 0f, b.width - 1f, b.height.toFloat()), pv.mRectCrop)
+        // Dragging the top-left handle resizes the box; select all toggles to the whole photo and back.
+        val corner = floatArrayOf(0f, 0f).also { pv.mMatrixBG.mapPoints(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 15f, MotionEvent.ACTION_MOVE to 55f, MotionEvent.ACTION_UP to 55f)
+            .forEach { (action, d) -> pv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, corner[0] + d, corner[1] + d, 0)) }
+        val resized = RectF(pv.mRectCrop)
+        assertTrue("$resized", resized.left > 20 && resized.top > 20 && resized.right == b.width - 1f)
+        crop.findViewById<View>(R.id.hp_linbtn_crop_selectall).performClick()
+        assertEquals(RectF(0f, 0f, b.width - 1f, b.height - 1f), pv.mRectCrop)
+        crop.findViewById<View>(R.id.hp_linbtn_crop_selectall).performClick()
+        assertEquals(resized, pv.mRectCrop)
         crop.findViewById<View>(R.id.hp_linbtn_crop_cancel).performClick()
         assertTrue(crop.isFinishing)
     }
@@ -187,6 +201,15 @@ class GalleryCropTest {
         waitFor { grid.isShown && grid.childCount == 2 }
         AppRunner.idle(500)
         AppRunner.screenshot(gallery, "gallery-folder-grid")
+        // The first cell leads back; another folder's grid then shows that folder's photo.
+        tapItem(grid, 0)
+        waitFor { folders.isShown && !grid.isShown }
+        folders.getChildAt(1).performClick()
+        waitFor { grid.isShown && !near(skin, centre(grid.getChildAt(1))) }
+        tapItem(grid, 0)
+        waitFor { folders.isShown && !grid.isShown }
+        folders.getChildAt(0).performClick()
+        waitFor { grid.isShown && near(skin, centre(grid.getChildAt(1))) }
         tapItem(grid, 1)
         val pv = cropView(gallery)
         assertTrue(pv.mRectCrop.width() < pv.mBitmapBase!!.width * 0.9f)

@@ -29,6 +29,8 @@ class TestMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val cols = projection ?: arrayOf("_id", "date_modified", "_data")
         val c = MatrixCursor(cols)
+        // Only the images table: no thumbnails, so Glide decodes the photo itself.
+        if (!uri.path!!.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.path!!)) return c
         val one = uri.lastPathSegment?.toLongOrNull()
         rows.filter { one == null || it.id == one }.sortedByDescending { it.modified }.forEach { r ->
             c.addRow(cols.map {

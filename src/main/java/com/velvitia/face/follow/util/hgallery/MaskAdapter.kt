@@ -1,6 +1,7 @@
 package com.velvitia.face.follow.util.hgallery
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,6 +28,7 @@ class MaskAdapter(private val context: Context, private val folders: List<Picker
         val pad = (16 * context.resources.displayMetrics.density).toInt()
         val tv = TextView(context).apply {
             setPadding(pad, pad, pad, pad)
+            setTextColor(Color.WHITE)
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         val h = Holder(tv)

@@ -80,6 +80,7 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
         // RecyclerView rejects a stable-id change once the adapter has observers, so this must
         // come before the adapter is attached below.
         adapter.setHasStableIds(true)
+        adapter.showBackItem = true
 
        // 创建预加载器
         val preloader =
@@ -269,6 +270,7 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
                     val folder = config.getFolders()[position]
                     showGridMode()
                     loadMediaItems(folder.folder)
+                    gridView?.adapter?.notifyDataSetChanged()
                     currentFolder = folder.folder
                 }
             })
