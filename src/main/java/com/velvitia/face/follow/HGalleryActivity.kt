@@ -241,6 +241,7 @@ class HGalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Loa
         val data = result.data
         val uri = data?.getParcelableExtra<Uri>("uri")
         val faces = data?.getStringExtra("data_array")
+        setProgressVisible(false, false)
         if (result.resultCode == RESULT_OK && uri != null && !faces.isNullOrEmpty()) {
             IntentHelper.instance.startProcessActivity(this, this, uri, faces, data.getIntExtra("width", 0),
                 data.getIntExtra("height", 0), data.getStringExtra("extra_array") ?: "")

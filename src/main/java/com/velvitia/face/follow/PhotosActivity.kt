@@ -512,6 +512,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onCropResult(result: ActivityResult) {
+        setLoading(false)
         // A cancelled editor or one that returns no data leaves this screen unchanged.
         if (result.resultCode != RESULT_OK || result.data == null) {
             return

@@ -142,6 +142,10 @@ class GalleryCropTest {
         assertNotNull(saved)
         assertEquals(box.width() / box.height(), saved.width / saved.height.toFloat(), 0.05f)
         assertTrue(near(skin, saved.getPixel(saved.width / 2, saved.height / 2)))
+        // Back from face points without a result: the crop screen is usable again.
+        shadowOf(crop).receiveResult(facePoint, Activity.RESULT_CANCELED, null)
+        AppRunner.idle()
+        assertEquals(View.GONE, crop.findViewById<View>(R.id.hg_lin_progress).visibility)
     }
 
     @Test
@@ -250,6 +254,12 @@ class GalleryCropTest {
         val photos = AppRunner.start(next) as PhotosActivity
         cropView(photos, detects = false)
         AppRunner.screenshot(photos, "photos")
+        photos.findViewById<View>(R.id.hp_linbtn_crop_edit).performClick()
+        val facePoint = AppRunner.nextStarted(photos)!!
+        assertEquals(FacePointActivity::class.java.name, facePoint.component!!.className)
+        assertNotNull(BitmapFactory.decodeFile(facePoint.getStringExtra("path")))
+        shadowOf(photos).receiveResult(facePoint, Activity.RESULT_CANCELED, null)
+        AppRunner.idle()
         photos.findViewById<View>(R.id.hp_linbtn_crop_delete).performClick()
         clickDialog(AlertDialog.BUTTON_POSITIVE)
         assertTrue(photos.isFinishing)
