@@ -443,15 +443,5 @@ class FacePointActivity : BaseActivity(), View.OnClickListener, DragCallback, Fa
         const val RESULT_HEIGHT: String = "height"
         const val RESULT_EXTRA_ARRAY: String = "extra_array"
         var TAG: String = AppSettings.buildTag(FacePointActivity::class.java)
-
-        init {
-            // A missing native library is only logged; the class still loads, and failures surface
-            // when native code is called.
-            try {
-                System.loadLibrary("native-lib")
-            } catch (e: UnsatisfiedLinkError) {
-                e.printStackTrace()
-            }
-        }
     }
 }

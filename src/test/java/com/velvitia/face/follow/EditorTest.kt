@@ -40,22 +40,6 @@ import kotlin.math.abs
 class EditorTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The device's MediaStore, as far as the editor uses it: one file per inserted row. */
-    class Media : ContentProvider() {
-        val files = mutableListOf<File>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            files += File.createTempFile("media", ".jpg")
-            return Uri.withAppendedPath(uri, files.size.toString())
-        }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(files[uri.lastPathSegment!!.toInt() - 1], ParcelFileDescriptor.parseMode(mode))
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun getType(uri: Uri): String? = null
-    }
-
     private fun same(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
 
     private fun flip(editor: ProcessActivity) {
@@ -80,14 +64,14 @@ class EditorTest {
 
     @Test
     fun saveWritesTheEditedPictureAndShareCarriesIt() {
-        val media = Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        val media = TestMediaStore.install()
         val editor = openEditor()
         flip(editor)
         click(editor, R.id.home_btn_save_share, FragmentName.Save)
         AppRunner.screenshot(editor, "editor-save")
         click(editor, R.id.save_linbtn_save)
         val final = editor.findViewById<SurfaceViewSave>(R.id.surface_save)!!.mBitmapFinal!!
-        val saved = BitmapFactory.decodeFile(media.files.single().path)
+        val saved = BitmapFactory.decodeFile(media.rows.single().file.path)
         assertEquals(final.width, saved.width)
         for (x in intArrayOf(5, final.width / 4, final.width / 2)) assertTrue(same(final.getPixel(x, final.height / 2), saved.getPixel(x, final.height / 2)))
         shadowOf(editor).nextStartedActivity

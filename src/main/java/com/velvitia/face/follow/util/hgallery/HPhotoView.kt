@@ -52,17 +52,6 @@ class HPhotoView : View {
         const val DRAW_MODE_CROP_EDIT = 2
 
         const val HANDLE_SIZE_DP = 25
-
-        /**
-         * A missing library is only logged, so creating the view does not fail on it.
-         */
-        init {
-            try {
-                System.loadLibrary("native-lib")
-            } catch (e: UnsatisfiedLinkError) {
-                e.printStackTrace()
-            }
-        }
     }
 
     var mode = MODE_IDLE
