@@ -715,7 +715,7 @@ public final class EditSession {
         PointF faceLeft = this.findMinPoint(listFace, false, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32);
         this.extraPositions.add(new PointF(faceLeft.x, faceLeft.y));
 
-        FaceContour leftEyeLandmarks = this.face.getContour(6);
+        FaceContour leftEyeLandmarks = this.face.getContour(7); // the subject's right eye: the one on the image's left
         if (leftEyeLandmarks == null) {
             return;
         }
@@ -726,7 +726,7 @@ public final class EditSession {
         this.extraPositions.add(new PointF(listLeftEye.get(0).x, listLeftEye.get(0).y));
         this.extraPositions.add(new PointF(listLeftEye.get(8).x, listLeftEye.get(8).y));
 
-        FaceContour rightEyeLandmarks = this.face.getContour(7);
+        FaceContour rightEyeLandmarks = this.face.getContour(6);
         if (rightEyeLandmarks == null) {
             return;
         }

@@ -108,6 +108,7 @@ class FragmentObdaZa : BaseFragment() {
         updateSeekVisibility()
 
         slideInToolbox(false)
+        setBusy(false)
         return rootView
     }
 

@@ -221,8 +221,8 @@ class FragmentProp : BaseFragment() {
         // Sharing silently does nothing when there is no session, no prop surface or no share
         // path.
         val faceTool = viewModel.maskTool ?: return
-        val imageWidth = faceTool.imageSize.x
-        val imageHeight = faceTool.imageSize.y
+        val imageWidth = faceTool.faceSize.x
+        val imageHeight = faceTool.faceSize.y
 
         val surfaceProp = surfaceView as? SurfaceViewProp ?: return
 

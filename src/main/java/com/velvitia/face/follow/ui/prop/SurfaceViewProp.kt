@@ -44,7 +44,7 @@ class SurfaceViewProp : FaceWarpView {
         val viewMode = mViewModel ?: return
         val virtualEditor = viewMode.getMaskTool() ?: return
 
-        val vSize = android.graphics.Point(virtualEditor.outWidth, virtualEditor.outHeight)
+        val vSize = virtualEditor.faceSize
 
 
         //计算当前 TranslateMatrix
