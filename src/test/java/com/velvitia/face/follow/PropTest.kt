@@ -122,8 +122,9 @@ class PropTest {
         val jpeg = BitmapFactory.decodeStream(app.contentResolver.openInputStream(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!))
         assertEquals(face.width(), jpeg.width)
         assertEquals(face.height(), jpeg.height)
-        val src = editor.sourceBitmap!!
-        assertTrue(same(src.getPixel(face.left + 3, face.top + 3), jpeg.getPixel(3, 3)) || jpeg.getPixel(3, 3) != Color.BLACK)
+        // The photo's crop lies at the origin: the blue mark at (30, 400) of the photo shows there.
+        val p = jpeg.getPixel(30 - face.left, 400 - face.top)
+        assertTrue(Color.blue(p) > Color.red(p) + 80)
     }
 
     @Test
