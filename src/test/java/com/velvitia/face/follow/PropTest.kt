@@ -61,6 +61,7 @@ class PropTest {
         for (y in intArrayOf(chin.bottom + 3, (chin.bottom + before.height) / 2)) assertTrue(same(before.getPixel(x, y), after.getPixel(x, y + grow)))
         assertTrue(!same(before.getPixel(x, chin.bottom + 3), after.getPixel(x, chin.bottom + 3)))
         assertEquals(app.getString(R.string.tb_touchwarp), editor.viewModel.undoHistory[0].titleName)
+        assertEquals(null, editor.viewModel.maskTool) // the next Prop finds the face on the new photo
         // A new editor (as after a restart) lists the stored preset first among the templates.
         editor.finish()
         val again = openProp()
