@@ -21,14 +21,14 @@ object EditorRunner {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The first bundled sample and the 75 landmarks FirstInit registers for it, with a blue mark at its left so flips show. */
-    fun sampleIntent(): Intent {
+    fun sampleIntent(draw: (Canvas) -> Unit = {}): Intent {
         FirstInit.INSTANCE.initialize(app)
         val db = FaceDatabase(app).open()
         val path = FirstInit.INSTANCE.getSamplePath(app, 1)!!
         val c = db.queryFacesByPath(path)
         assertTrue(c.moveToFirst())
         val photo = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true)
-        Canvas(photo).drawRect(0f, 300f, 60f, 500f, Paint().apply { color = Color.BLUE })
+        Canvas(photo).apply { drawRect(0f, 300f, 60f, 500f, Paint().apply { color = Color.BLUE }); draw(this) }
         val file = File(app.cacheDir, "photo.jpg")
         file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         val intent = Intent(app, ProcessActivity::class.java).putExtra("uri", Uri.fromFile(file))
@@ -39,8 +39,8 @@ object EditorRunner {
         return intent
     }
 
-    fun openEditor(): ProcessActivity {
-        val editor = AppRunner.start(sampleIntent()) as ProcessActivity
+    fun openEditor(draw: (Canvas) -> Unit = {}): ProcessActivity {
+        val editor = AppRunner.start(sampleIntent(draw)) as ProcessActivity
         waitFor(editor, FragmentName.Home)
         return editor
     }

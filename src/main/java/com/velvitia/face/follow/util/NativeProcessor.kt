@@ -197,17 +197,17 @@ class NativeProcessor : HamProcessing() {
         canvasCopy.recycle()
     }
 
-    // ---- blemish: dst's masked area becomes src's, shifted to dst's mean colour and feathered to the mask edge
+    // ---- blemish: dst's masked area becomes src's, shifted by the two patches' colour difference along the mask's rim, feathered to its edge
     override fun blemish(src: Bitmap, dst: Bitmap, mask: Bitmap, cx: Int, cy: Int) {
         val w = dst.width; val s = pixels(src); val d = pixels(dst); val m = maskValues(mask)
+        val dist = FloatArray(m.size) { sqrt(((it % w - cx) * (it % w - cx) + (it / w - cy) * (it / w - cy)).toFloat()) }
         var rad = 1f; val ms = IntArray(3); val md = IntArray(3); var n = 0
-        for (i in m.indices) if (m[i] > 127) { n++
-            rad = max(rad, sqrt(((i % w - cx) * (i % w - cx) + (i / w - cy) * (i / w - cy)).toFloat()))
+        for (i in m.indices) if (m[i] > 127) rad = max(rad, dist[i])
+        for (i in m.indices) if (m[i] > 127 && dist[i] > rad * 0.75f) { n++
             for (c in 0..2) { ms[c] += (s[i] shr (16 - 8 * c)) and 255; md[c] += (d[i] shr (16 - 8 * c)) and 255 } }
         if (n == 0) return
         for (i in m.indices) if (m[i] > 127) {
-            val dist = sqrt(((i % w - cx) * (i % w - cx) + (i / w - cy) * (i / w - cy)).toFloat()) / rad
-            val a = min(1f, (1f - dist) * 3f)
+            val a = min(1f, (1f - dist[i] / rad) * 3f)
             val ch = IntArray(3) { c -> val sv = ((s[i] shr (16 - 8 * c)) and 255) + (md[c] - ms[c]) / n; val dv = (d[i] shr (16 - 8 * c)) and 255
                 (dv + (sv.coerceIn(0, 255) - dv) * a).toInt() }
             d[i] = Color.argb(Color.alpha(d[i]), ch[0], ch[1], ch[2])
@@ -273,7 +273,7 @@ class NativeProcessor : HamProcessing() {
         return ((110 - lum(c)) * 255 / 60 - max(0, hi - lo - 80) * 2).coerceIn(0, 255)
     }
 
-    /** Fills the ALPHA_8 mask (src's size) with the hair likelihood of src's pixels; dataDir is not needed here. */
+    /** Fills the ALPHA_8 mask (src's size) with the hair likelihood of src's pixels. The trained hair model (in dataDir) is not in this project: colour decides. */
     fun nativeProcessHair(dataDir: String, src: Bitmap, mask: Bitmap) {
         val w = min(src.width, mask.width); val h = min(src.height, mask.height)
         val p = IntArray(w * h).also { src.getPixels(it, 0, w, 0, 0, w, h) }
