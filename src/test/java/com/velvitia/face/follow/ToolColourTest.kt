@@ -5,13 +5,17 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.os.Looper
 import android.view.View
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import org.robolectric.shadows.ShadowDialog
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
+import app.filter.FragmentFilter
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
 import com.velvitia.face.follow.ProcessActivity.FragmentName
@@ -30,14 +34,16 @@ class ToolColourTest {
         for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, x, y, 0))
         AppRunner.idle(300)
     }
-    private fun settle(editor: ProcessActivity) = AppRunner.idle(8000) { editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
+    private fun settle(editor: ProcessActivity) = AppRunner.idle(8000) { !editor.viewModel.isImageLoaded && editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
     private fun ch(c: Int, k: Int) = c shr (16 - 8 * k) and 255
     private fun near(a: Int, b: Int, tol: Int = 12) = (0..2).all { abs(ch(a, it) - ch(b, it)) <= tol }
 
-    /** Opens the filter list and taps its item [pos] (1 is Peanuts). */
-    private fun pickFilter(editor: ProcessActivity, pos: Int) {
-        click(editor, R.id.home_btn_filter, FragmentName.Filter)
-        val row = editor.findViewById<RecyclerView>(R.id.filter_recyc_list)!!.findViewHolderForAdapterPosition(pos)!!.itemView
+    /** Opens the filter list (unless [open] is false) and taps its item [pos] (1 is Peanuts). */
+    private fun pickFilter(editor: ProcessActivity, pos: Int, open: Boolean = true) {
+        if (open) click(editor, R.id.home_btn_filter, FragmentName.Filter)
+        val list = editor.findViewById<RecyclerView>(R.id.filter_recyc_list)!!
+        repeat(40) { if (list.findViewHolderForAdapterPosition(pos) == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        val row = list.findViewHolderForAdapterPosition(pos)!!.itemView
         tap(row.parent as View, row.left + row.width / 2f, row.top + row.height / 2f)
         settle(editor)
     }
@@ -69,6 +75,24 @@ class ToolColourTest {
         editor.findViewById<SeekBar>(R.id.filter_seekbar)!!.progress = 0
         click(editor, R.id.filter_linbtn_ok, FragmentName.Home)
         for (x in intArrayOf(5, src.width / 2)) assertTrue(near(before.getPixel(x, src.height / 2), src.getPixel(x, src.height / 2), 2))
+    }
+
+    @Test
+    fun filterSwipeStepsAndASketchTurnsThePhotoGrey() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_filter, FragmentName.Filter)
+        val surface = editor.findViewById<View>(R.id.surface_filter)!!
+        val t = SystemClock.uptimeMillis(); val y = surface.height / 2f
+        repeat(2) { for ((i, a) in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            surface.dispatchTouchEvent(MotionEvent.obtain(t + it * 500, t + it * 500 + i * 20L, a, 250f - i * 60f, y, 0)); settle(editor) }
+        assertEquals(1, (editor.getEditorFragment() as FragmentFilter).selectedPosition)
+        click(editor, R.id.filter_tvbtn_sketch)
+        val sketch = (editor.getEditorFragment() as FragmentFilter).filterAdapter.adapter!!.let { a -> (0 until a.itemCount).first { a.getItem(it)!!.type == 2 } }
+        pickFilter(editor, sketch, false)
+        AppRunner.screenshot(editor, "filter-sketch")
+        click(editor, R.id.filter_linbtn_ok, FragmentName.Home)
+        val c = editor.sourceBitmap!!.let { it.getPixel(it.width / 2, it.height / 2) }
+        assertTrue(abs(ch(c, 0) - ch(c, 2)) < 8 && abs(ch(c, 1) - ch(c, 2)) < 8)
     }
 
     @Test
