@@ -1,11 +1,14 @@
 package blemish
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import app.consent.PrefStore
 import app.editor.BaseFragment
+import com.velvitia.face.follow.HelpActivity
 import com.velvitia.face.follow.ProcessActivity
 import com.velvitia.face.follow.R
 import com.velvitia.face.follow.ui.blemish.BlemishCallback
@@ -32,6 +35,12 @@ class BlemishFragment : BaseFragment(), View.OnClickListener, BlemishCallback {
     override fun onFirstStart() {
         blemish?.initBitmaps()
         refreshSurface()
+        // The blemish tips (HelpActivity type 1) show once, as the face-point tip does.
+        val pref = PrefStore(requireContext())
+        if (!pref.getBoolean("help_blemish")) {
+            pref.putBoolean("help_blemish", true)
+            startActivity(Intent(requireContext(), HelpActivity::class.java).putExtra("helptype", 1))
+        }
     }
 
     override fun initViews() {

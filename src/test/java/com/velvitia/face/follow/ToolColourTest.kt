@@ -101,14 +101,24 @@ class ToolColourTest {
         val editor = openEditor { c -> spot = c.width / 2f to c.height * 0.45f
             c.drawCircle(spot.first, spot.second, 7f, Paint().apply { color = Color.rgb(90, 40, 30) }) }
         click(editor, R.id.home_btn_blemish, FragmentName.Blemish)
-        val view = editor.findViewById<SurfaceViewBlemish>(R.id.surface_blemish)!!
+        val help = shadowOf(editor).nextStartedActivity
+        assertEquals(1, help.getIntExtra("helptype", 0))
+        AppRunner.screenshot(AppRunner.start(help), "blemish-help")
+        val view = { editor.findViewById<SurfaceViewBlemish>(R.id.surface_blemish)!! }
         val p = floatArrayOf(spot.first, spot.second).also { editor.viewModel.matrix.mapPoints(it) }
-        tap(view, p[0], p[1])
+        val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        tap(view(), p[0], p[1])
+        click(editor, R.id.blemish_linbtn_undo)
+        click(editor, R.id.blemish_linbtn_ok, FragmentName.Home)
+        assertTrue(near(before.getPixel(spot.first.toInt(), spot.second.toInt()), editor.sourceBitmap!!.getPixel(spot.first.toInt(), spot.second.toInt()), 2))
+        click(editor, R.id.home_btn_blemish, FragmentName.Blemish)
+        tap(view(), p[0], p[1])
         AppRunner.screenshot(editor, "blemish-patched")
+        val base = view().mPointBaseTexture
         click(editor, R.id.blemish_linbtn_ok, FragmentName.Home)
         AppRunner.screenshot(editor, "blemish-ok")
         val src = editor.sourceBitmap!!
-        val source = src.getPixel(view.mPointBaseTexture.x.toInt(), view.mPointBaseTexture.y.toInt())
+        val source = src.getPixel(base.x.toInt(), base.y.toInt())
         assertTrue(near(source, src.getPixel(spot.first.toInt(), spot.second.toInt()), 24))
         assertEquals(editor.getString(R.string.tb_blemish), editor.viewModel.undoHistory[0].titleName)
     }
@@ -120,6 +130,11 @@ class ToolColourTest {
             c.drawOval(c.width * 0.2f, c.height * 0.06f, c.width * 0.8f, c.height * 0.26f, Paint().apply { color = Color.rgb(70, 45, 30) }) }
         val src = editor.sourceBitmap!!
         val before = src.copy(Bitmap.Config.ARGB_8888, false)
+        val b4 = { p: Pair<Int, Int> -> before.getPixel(p.first, p.second) }
+        click(editor, R.id.home_btn_haircolor, FragmentName.Hair)
+        settle(editor)
+        click(editor, R.id.hair_linbtn_cancel, FragmentName.Home)
+        assertTrue(near(b4(hair), src.getPixel(hair.first, hair.second), 2))
         click(editor, R.id.home_btn_haircolor, FragmentName.Hair)
         settle(editor)
         click(editor, R.id.hair_linbtn_color)
