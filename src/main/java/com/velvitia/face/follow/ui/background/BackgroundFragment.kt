@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import app.brush.BackgroundRenderer
 import app.brush.StrokeRecorder
 import app.consent.FileUtil
 import app.editor.BaseFragment
@@ -184,7 +185,8 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
         adapter.setSelectedPosition(position)
         lifecycleScope.launch(Dispatchers.Default) {
             val raw = BitmapFactory.decodeResource(resources, BackgroundMaskState.getBackgroundResource(item.id)) ?: return@launch
-            val base = raw.copy(getBackgroundConfig(), true)
+            val size = BackgroundRenderer.computeFitSize(draw.width, draw.height, raw.width, raw.height)
+            val base = Bitmap.createScaledBitmap(raw, size.x, size.y, true).copy(getBackgroundConfig(), true)
             raw.recycle()
             val filtered = base.copy(getBackgroundConfig(), true)
             withContext(Dispatchers.Main) { loadBackgroundFromResourceCoroutine(draw, filtered, s, this@BackgroundFragment, base) }
