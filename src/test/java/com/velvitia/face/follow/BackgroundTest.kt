@@ -28,7 +28,7 @@ class BackgroundTest {
     private fun same(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
     private fun surface(e: ProcessActivity) = e.findViewById<SurfaceViewBackground>(R.id.surface_background)!!
     private fun fragment(e: ProcessActivity) = e.getEditorFragment() as BackgroundFragment
-    private fun marked(m: Bitmap) = IntArray(m.width * m.height).also { m.getPixels(it, 0, m.width, 0, 0, m.width, m.height) }.count { (it ushr 24) > 127 && (it and 255) > 127 }
+    private fun marked(m: Bitmap) = IntArray(m.width * m.height).also { m.getPixels(it, 0, m.width, 0, 0, m.width, m.height) }.count { (it and 255) > 127 }
 
     private fun open(): ProcessActivity {
         val editor = openEditor()
@@ -88,6 +88,7 @@ class BackgroundTest {
         stroke(e)
         val n = marked(surface(e).maskBitmap!!)
         click(e, R.id.background_linbtn_dilate)
+        AppRunner.screenshot(e, "background-dilated")
         assertTrue(marked(surface(e).maskBitmap!!) > n)
         click(e, R.id.background_linbtn_undo)
         assertEquals(n, marked(surface(e).maskBitmap!!))
@@ -104,8 +105,8 @@ class BackgroundTest {
             pick(e, pos)
             val out = draw.copy(Bitmap.Config.ARGB_8888, true).also { surface(e).drawBackground(Canvas(it)) }
             val o = pixels(out)
-            assertTrue(m.indices.filter { m[it] ushr 24 == 255 }.all { near(o[it], d[it], 2) })
-            val changed = m.indices.count { m[it] == 0 && !near(o[it], d[it], 12) }
+            assertTrue(m.indices.filter { m[it] and 255 > 250 }.all { near(o[it], d[it], 2) })
+            val changed = m.indices.count { m[it] and 255 == 0 && !near(o[it], d[it], 12) }
             assertTrue("effect $pos", if (pos == 0) changed == 0 else changed > 0)
         }
     }
@@ -120,7 +121,7 @@ class BackgroundTest {
         click(e, R.id.background_linbtn_ok, FragmentName.Home)
         AppRunner.screenshot(e, "background-result")
         val src = e.sourceBitmap!!; val s = pixels(src); val b = pixels(before)
-        assertTrue(m.indices.filter { m[it] ushr 24 == 255 }.all { near(s[it], b[it], 2) })
+        assertTrue(m.indices.filter { m[it] and 255 > 250 }.all { near(s[it], b[it], 2) })
         val corner = src.getPixel(2, 2)
         assertTrue((corner and 255) - (corner shr 16 and 255) > 80)
         assertEquals(e.getString(R.string.tb_background), e.viewModel.undoHistory[0].titleName)

@@ -75,7 +75,7 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
         val s = surfaceBackground ?: return
         val draw = s.mBitmapDraw ?: return
         s.setMaskCallback(maskListener)
-        s.setMaskBitmap(Bitmap.createBitmap(draw.width, draw.height, Bitmap.Config.ARGB_8888), getBackgroundConfig(), true)
+        s.setMaskBitmap(Bitmap.createBitmap(draw.width, draw.height, Bitmap.Config.RGB_565), getBackgroundConfig(), true)
         maskUndoManager.setBrushSize(requireContext(), rootView?.findViewById<SeekBar>(R.id.background_seekbar)?.progress ?: 30)
         s.maskBitmap?.let { saveMask(maskUndoManager.beginStroke(false), it) }
         setBusy(false)
