@@ -1,6 +1,7 @@
 package com.velvitia.face.follow
 
-import android.view.View
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
@@ -26,7 +27,11 @@ class AiMixTest {
         assertEquals(468, editor.primaryItems.size)
         assertEquals(FragmentAMHome.Step.STEP_TARGET_SEL, frag.getCurrentStep())
         val list = editor.findViewById<RecyclerView>(R.id.amhome_recycler_face)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val item = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val (x, y) = (item.left + item.width / 2f) to (item.top + item.height / 2f)
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         AppRunner.idle(3000) { editor.secondaryItems.size >= 468 }
         assertEquals(468, editor.secondaryItems.size)
         assertTrue(editor.viewModel.isFaceDetected())
