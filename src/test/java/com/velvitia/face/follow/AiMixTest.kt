@@ -1,7 +1,13 @@
 package com.velvitia.face.follow
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.SystemClock
+import capture.CaptureFinishData
+import java.io.File
 import android.view.MotionEvent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
@@ -16,9 +22,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AiMixTest {
-    @Test
-    fun aiMixDetectsAndMeshesSampleTarget() {
-        val editor = openEditor()
+    private fun tap(v: View, x: Float, y: Float, vararg moves: Float) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        moves.forEach { v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + it, y, 0)) }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + (moves.lastOrNull() ?: 0f), y, 0))
+        AppRunner.idle(300)
+    }
+
+    /** From Home to AI Mix with a sample target meshed; returns the AI Mix fragment. */
+    private fun mix(editor: ProcessActivity): FragmentAMHome {
         click(editor, R.id.home_btn_ai_paste, FragmentName.AIPaste)
         val frag = editor.getEditorFragment() as FragmentAMHome
         // A GL device reports the surface size; Robolectric has no GL thread, so the test reports it.
@@ -29,12 +42,51 @@ class AiMixTest {
         val list = editor.findViewById<RecyclerView>(R.id.amhome_recycler_face)
         val item = list.findViewHolderForAdapterPosition(0)!!.itemView
         val (x, y) = (item.left + item.width / 2f) to (item.top + item.height / 2f)
-        val t = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        tap(list, x, y)
         AppRunner.idle(3000) { editor.secondaryItems.size >= 468 }
         assertEquals(468, editor.secondaryItems.size)
         assertTrue(editor.viewModel.isFaceDetected())
+        return frag
+    }
+
+    @Test
+    fun aiMixDetectsAndMeshesSampleTarget() {
+        val editor = openEditor()
+        mix(editor)
         AppRunner.screenshot(editor, "aimix-home")
+    }
+
+    @Test
+    fun aiPositionMovesErasesWithUndoAndAppliesFaceType() {
+        val editor = openEditor()
+        val frag = mix(editor)
+        val vm = editor.viewModel
+        click(editor, R.id.amhome_linbtn_automatic)
+        // The GL capture writes the mixed face (cropped at the photo's face box) and hands back its mesh.
+        val box = Rect(vm.getBoundsRect())
+        val crop = Bitmap.createBitmap(box.width(), box.height(), Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        File(vm.faceData).outputStream().use { crop.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val mesh = editor.primaryItems.flatMap { listOf(it.x - box.left, it.y - box.top) }.toFloatArray()
+        val h = frag.getGlRenderer()!!.mRenderer!!.handler!!
+        h.sendMessage(h.obtainMessage(FragmentAMHome.MSG_CAPTURE, CaptureFinishData(box.left, box.top, Rect(box), mesh)))
+        waitFor(editor, FragmentName.AIPosition)
+        val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        val sv = editor.findViewById<View>(R.id.surface_amposition)!!
+        val d = 40 * editor.resources.displayMetrics.density
+        tap(sv, sv.width / 2f, sv.height / 2f, 0f, d / 2, d)
+        click(editor, R.id.amposition_linbtn_erase)
+        tap(sv, sv.width / 2f, sv.height / 2f, 10f, 30f)
+        val strokes = { vm.positionState.dataList.last().paths.size }
+        assertEquals(1, strokes())
+        click(editor, R.id.amposition_linbtn_undo)
+        assertEquals(0, strokes())
+        AppRunner.screenshot(editor, "aiposition")
+        click(editor, R.id.amposition_linbtn_ok, FragmentName.Home)
+        val after = editor.sourceBitmap!!
+        val cx = box.centerX(); val cy = box.centerY()
+        // Moved right by 40 px; inside the face the green shows, outside the face oval (box corner) the photo stays.
+        assertTrue(Color.green(after.getPixel(cx + 40, cy)) > Color.green(before.getPixel(cx + 40, cy)) + 40)
+        assertEquals(before.getPixel(box.left + 42, box.top + 2), after.getPixel(box.left + 42, box.top + 2))
+        AppRunner.screenshot(editor, "aiposition-applied")
     }
 }

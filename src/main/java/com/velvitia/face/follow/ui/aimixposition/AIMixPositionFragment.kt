@@ -39,6 +39,10 @@ class AIMixPositionFragment : BaseFragment() {
         view?.findViewById<View>(R.id.amposition_linbtn_erase)?.setOnClickListener {
             setStep(if (step == PositionStep.STEP_ERASE) PositionStep.STEP_POSITION else PositionStep.STEP_ERASE)
         }
+        view?.findViewById<View>(R.id.amposition_linbtn_undo)?.setOnClickListener {
+            viewModel.positionState.undo()
+            positionView?.invalidate()
+        }
         view?.findViewById<SeekBar>(R.id.amposition_seek_alpha)?.apply {
             progress = alphaPercent()
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
