@@ -141,7 +141,7 @@ class FragmentAMHome : BaseFragment() {
             viewModel.thumbRect.set(b.bounds)
             viewModel.maskValues = b.faceData
             setBusy(false)
-            getActivityOrNull()?.showFragment(ProcessActivity.FragmentName.AIPosition)
+            getActivityOrNull()?.onProcessResult(ProcessActivity.FragmentName.AIPosition)
         } else if (msg.what == getMsgMode()) {
             val f: Float = msg.obj as Float
             viewModel.setSketchOn(FaceGeometry.isRatioInRange(f))
