@@ -56,9 +56,8 @@ class AiMixTest {
         AppRunner.screenshot(editor, "aimix-home")
     }
 
-    @Test
-    fun aiPositionMovesErasesWithUndoAndAppliesFaceType() {
-        val editor = openEditor()
+    /** AI Mix through Automatic; the GL capture's result is prepared and handed back, opening AI Position. */
+    private fun position(editor: ProcessActivity): Rect {
         val frag = mix(editor)
         val vm = editor.viewModel
         click(editor, R.id.amhome_linbtn_automatic)
@@ -70,6 +69,14 @@ class AiMixTest {
         val h = frag.getGlRenderer()!!.mRenderer!!.handler!!
         h.sendMessage(h.obtainMessage(FragmentAMHome.MSG_CAPTURE, CaptureFinishData(box.left, box.top, Rect(box), mesh)))
         waitFor(editor, FragmentName.AIPosition)
+        return box
+    }
+
+    @Test
+    fun aiPositionMovesErasesWithUndoAndAppliesFaceType() {
+        val editor = openEditor()
+        val vm = editor.viewModel
+        val box = position(editor)
         val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
         val sv = editor.findViewById<View>(R.id.surface_amposition)!!
         val d = 40 * editor.resources.displayMetrics.density
@@ -88,5 +95,14 @@ class AiMixTest {
         assertTrue(Color.green(after.getPixel(cx + 40, cy)) > Color.green(before.getPixel(cx + 40, cy)) + 40)
         assertEquals(before.getPixel(box.left + 42, box.top + 2), after.getPixel(box.left + 42, box.top + 2))
         AppRunner.screenshot(editor, "aiposition-applied")
+    }
+
+    @Test
+    fun aiPositionCancelLeavesPhoto() {
+        val editor = openEditor()
+        position(editor)
+        val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        click(editor, R.id.amposition_linbtn_cancel, FragmentName.AIPaste)
+        assertTrue(before.sameAs(editor.sourceBitmap))
     }
 }
