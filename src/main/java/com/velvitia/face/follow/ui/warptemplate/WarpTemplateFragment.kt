@@ -450,7 +450,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
 
     override fun initViews() {
         if (viewModel.isImageLoaded()) return
-        resetFaceData()
+        applyFaceData()
         getWarpSurface()?.refitImage()
         requestChangeToolBox(R.id.toolbox_warptemplate, ProcessActivity.FragmentName.Home)
     }

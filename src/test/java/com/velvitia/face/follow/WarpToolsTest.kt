@@ -1,0 +1,147 @@
+package com.velvitia.face.follow
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PointF
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.velvitia.face.follow.ProcessActivity.FragmentName
+import com.velvitia.face.follow.EditorRunner.click
+import com.velvitia.face.follow.EditorRunner.openEditor
+import com.velvitia.face.follow.ui.freewarp.SurfaceViewFreeWarp
+import com.velvitia.face.follow.ui.warptemplate.WarpTemplateFragment
+import com.velvitia.face.follow.util.NativeProcessor
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class WarpToolsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun drag(v: View, vararg p: PointF) {
+        val t = SystemClock.uptimeMillis()
+        p.forEachIndexed { i, q -> val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == p.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, a, q.x, q.y, 0)); AppRunner.idle(50) }
+        AppRunner.idle(300)
+    }
+    private fun tapItem(editor: ProcessActivity, list: Int, pos: Int) {
+        val rv = editor.findViewById<RecyclerView>(list)!!; rv.scrollToPosition(pos); AppRunner.idle(300); val row = rv.layoutManager!!.findViewByPosition(pos)!!
+        drag(rv, PointF(row.left + row.width / 2f, row.top + row.height / 2f), PointF(row.left + row.width / 2f, row.top + row.height / 2f))
+    }
+    /** Photo point (x, y) of the face's landmark i, on the screen. */
+    private fun onScreen(editor: ProcessActivity, i: Int): PointF {
+        val f = editor.viewModel.faceResult!!; val p = f.faceData!!.second!!.getLandmark(i)
+        val a = floatArrayOf(p.x + f.faceRect.left, p.y + f.faceRect.top); editor.viewModel.matrix.mapPoints(a)
+        return PointF(a[0], a[1])
+    }
+    private fun changed(a: Bitmap, b: Bitmap) = (0 until a.height step 2).sumOf { y -> (0 until a.width step 2).count { x ->
+        val p = a.getPixel(x, y); val q = b.getPixel(x, y); listOf(16, 8, 0).any { abs((p shr it and 255) - (q shr it and 255)) > 24 } } }
+
+    /** The shown photo (previewBitmap: the source with the face data applied). Opened and closed as is, then opened, acted on and cancelled, the photo is kept; opens again, acts, OK: the photo changed and the step is on the undo list. */
+    private fun tool(btn: Int, name: FragmentName, cancel: Int, ok: Int, title: Int, act: (ProcessActivity) -> Unit) {
+        val editor = openEditor()
+        click(editor, btn, name); click(editor, cancel, FragmentName.Home)
+        val before = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        click(editor, btn, name); act(editor); click(editor, cancel, FragmentName.Home)
+        assertTrue(changed(before, editor.previewBitmap!!) <= 5)
+        click(editor, btn, name); AppRunner.screenshot(editor, "$name-before"); act(editor); AppRunner.screenshot(editor, "$name-edited")
+        click(editor, ok, FragmentName.Home); AppRunner.screenshot(editor, "$name-ok")
+        changed(before, editor.previewBitmap!!).let { assertTrue("$name changed $it", it > 20) }
+        assertEquals(app.getString(title), editor.viewModel.undoHistory[0].titleName)
+    }
+
+    @Test
+    fun freeWarpPushesThePhoto() = tool(R.id.home_btn_freewarp, FragmentName.FreeWarp, R.id.freewarp_linbtn_back, R.id.freewarp_linbtn_ok, R.string.tb_touchwarp) {
+        val c = onScreen(it, 7); drag(it.findViewById(R.id.surface_freewarp)!!, c, PointF(c.x, c.y - 20), PointF(c.x, c.y - 60), PointF(c.x, c.y - 60))
+    }
+
+    @Test
+    fun freeWarpUndoRestoresTheMesh() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_freewarp, FragmentName.FreeWarp)
+        val v = editor.findViewById<SurfaceViewFreeWarp>(R.id.surface_freewarp)!!
+        val mesh = v.mVerticesApply!!.copyOf(); val c = onScreen(editor, 7)
+        drag(v, c, PointF(c.x + 30, c.y), PointF(c.x + 60, c.y), PointF(c.x + 60, c.y))
+        assertTrue(!mesh.contentEquals(v.mVerticesApply!!))
+        click(editor, R.id.freewarp_linbtn_undo)
+        assertArrayEquals(mesh, v.mVerticesApply!!, 0.01f)
+    }
+
+    @Test
+    fun warpTemplateReshapesTheFace() = tool(R.id.home_btn_warp_template, FragmentName.WarpTemplate, R.id.warptemplate_linbtn_cancel, R.id.warptemplate_linbtn_ok, R.string.tb_template) {
+        tapItem(it, R.id.process_recyc_template, 19); AppRunner.idle(800)
+    }
+
+    @Test
+    fun partialWidensTheFace() = tool(R.id.home_btn_partial, FragmentName.Partial, R.id.partial_linbtn_partial_cancel, R.id.partial_linbtn_partial_ok, R.string.tb_partialtuning) {
+        tapItem(it, R.id.partial_recyc_partial, 6); repeat(4) { _ -> click(it, R.id.partial_linbtn_inc_col) }
+    }
+
+    @Test
+    fun fineTuneDragsTheChin() = tool(R.id.home_btn_finetune, FragmentName.Finetune, R.id.finetune_linbtn_cancel, R.id.finetune_linbtn_ok, R.string.tb_finetuning) {
+        val c = onScreen(it, 7); drag(it.findViewById(R.id.surface_finetune)!!, c, PointF(c.x, c.y + 20), PointF(c.x, c.y + 60), PointF(c.x, c.y + 60))
+    }
+
+    @Test
+    fun templateStrengthFollowsTheSwipeWithinZeroToOne() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
+        val face = { editor.viewModel.faceResult!!.faceData!!.second!!.landmarks.flatMap { listOf(it.x, it.y) } }
+        val off = { a: List<Float> -> face().zip(a).sumOf { (p, q) -> abs(p - q).toDouble() } }
+        val orig = face()
+        tapItem(editor, R.id.process_recyc_template, 19); AppRunner.idle(800)
+        val f = editor.getEditorFragment() as WarpTemplateFragment
+        val v = editor.findViewById<View>(R.id.surface_warptemplate)!!; val w = v.width.toFloat(); val y = v.height / 2f
+        drag(v, PointF(w / 2, y), PointF(w / 2 + 10, y), PointF(2 * w, y), PointF(2 * w, y))
+        assertEquals(1f, f.templateStrength, 0f)
+        val full = off(orig)
+        drag(v, PointF(w / 2, y), PointF(w / 2 - 10, y), PointF(w / 2 - 10 - w / 4, y), PointF(w / 2 - 10 - w / 4, y))
+        assertEquals(1f - 0.4375f, f.templateStrength, 0.01f)
+        off(orig).let { assertTrue("$it of $full", it in full * 0.4..full * 0.7) }
+        drag(v, PointF(w / 2, y), PointF(w / 2 - 10, y), PointF(-w, y), PointF(-w, y))
+        assertEquals(0f, f.templateStrength, 0f)
+        assertEquals(0.0, off(orig), 1.0)
+    }
+
+    @Test
+    fun skinTuneSmoothsOnlySkinAndSavesTheResult() {
+        val dir = app.cacheDir.path
+        val b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 40) for (y in 0 until 20) b.setPixel(x, y, if (x < 20) Color.rgb(if ((x + y) % 2 == 0) 230 else 170, 140, 110) else Color.rgb(0, 0, if (x % 2 == 0) 250 else 150))
+        val src = b.copy(Bitmap.Config.ARGB_8888, true)
+        NativeProcessor.getInstance().startSkinTune("$dir/t.ppm", "$dir/o.jpg", "$dir/s.jpg", b, 9)
+        assertTrue(abs(Color.red(b.getPixel(10, 10)) - Color.red(b.getPixel(11, 10))) < 20)
+        for (x in 20 until 40) assertEquals(src.getPixel(x, 10), b.getPixel(x, 10))
+        val back = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
+        NativeProcessor.getInstance().loadBitmapFromFile("$dir/o.jpg", back)
+        assertTrue(abs(Color.red(back.getPixel(10, 10)) - Color.red(b.getPixel(10, 10))) < 24)
+        NativeProcessor.getInstance().loadImagePPM(back, "$dir/t.ppm")
+        assertEquals(src.getPixel(10, 10), back.getPixel(10, 10))
+    }
+
+    @Test
+    fun sketchDrawsTheEdgesOfTheInputDarkAndFlatAreasLight() {
+        val dir = app.cacheDir.path
+        val img = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 200, 200)) }
+        Canvas(img).drawRect(80f, 80f, 120f, 120f, Paint().apply { color = Color.BLACK })
+        File("$dir/in.png").outputStream().use { img.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val out = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        NativeProcessor.getInstance().startSketchMultiPattern("$dir/in.png", out, "$dir/none1.jpg", 0, 0, "$dir/sk.ppm")
+        assertTrue(Color.red(out.getPixel(20, 20)) > 240)
+        assertTrue(Color.red(out.getPixel(80, 100)) < 60)
+        val back = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        NativeProcessor.getInstance().loadImagePPM(back, "$dir/sk.ppm")
+        assertEquals(out.getPixel(80, 100), back.getPixel(80, 100))
+    }
+}
