@@ -84,6 +84,18 @@ class WarpToolsTest {
     }
 
     @Test
+    fun sketchTabGreysThePhoto() {
+        val editor = openEditor()
+        val sat = { b: Bitmap -> b.getPixel(b.width / 2, b.height / 2).let { Color.red(it) - Color.blue(it) } }
+        val before = sat(editor.previewBitmap!!)
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
+        click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000)
+        AppRunner.screenshot(editor, "sketch-edited")
+        click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home)
+        sat(editor.previewBitmap!!).let { assertTrue("$before -> $it", it < before / 2) }
+    }
+
+    @Test
     fun partialWidensTheFace() = tool(R.id.home_btn_partial, FragmentName.Partial, R.id.partial_linbtn_partial_cancel, R.id.partial_linbtn_partial_ok, R.string.tb_partialtuning) {
         tapItem(it, R.id.partial_recyc_partial, 6); repeat(4) { _ -> click(it, R.id.partial_linbtn_inc_col) }
     }
