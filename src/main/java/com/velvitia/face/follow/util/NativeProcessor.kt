@@ -14,8 +14,10 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
-import android.media.FaceDetector
 import app.preset.FilterPresets
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.velvitia.face.follow.HamProcessing
 import java.io.DataInputStream
 import java.io.File
@@ -367,19 +369,14 @@ class NativeProcessor : HamProcessing() {
         return r
     }
 
-    /** Box of the first face the platform detector finds, in ratios of the bitmap's size. */
+    /** Box of the first face the face detector finds, in ratios of the bitmap's size. */
     private fun tlFindFace(bmp: Bitmap): RectF? {
-        val w = bmp.width and 1.inv(); val h = bmp.height
-        if (w < 2 || h < 2) return null
-        val b565 = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
-        Canvas(b565).drawBitmap(bmp, 0f, 0f, null)
-        val faces = arrayOfNulls<FaceDetector.Face>(1)
-        val n = try { FaceDetector(w, h, 1).findFaces(b565, faces) } catch (e: Exception) { 0 }
-        b565.recycle()
-        val f = faces[0]
-        if (n < 1 || f == null) return null
-        val m = PointF().also { f.getMidPoint(it) }; val d = f.eyesDistance()
-        return RectF((m.x - 1.1f * d) / w, (m.y - d) / h, (m.x + 1.1f * d) / w, (m.y + 1.7f * d) / h)
+        if (bmp.width < 2 || bmp.height < 2) return null
+        val detector = FaceDetection.getClient(FaceDetectorOptions.Builder().build())
+        val task = detector.process(InputImage.fromBitmap(bmp, 0))
+        detector.close()
+        val b = (if (task.isSuccessful) task.result?.firstOrNull()?.boundingBox else null) ?: return null
+        return RectF(b.left.toFloat() / bmp.width, b.top.toFloat() / bmp.height, b.right.toFloat() / bmp.width, b.bottom.toFloat() / bmp.height)
     }
 
     fun nativeTLGLInit(dataDir: String, tmpImagePath: String) { TLGLDestroy(); tlTmpPath = tmpImagePath }

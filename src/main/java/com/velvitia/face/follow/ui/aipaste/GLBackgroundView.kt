@@ -29,7 +29,19 @@ class GLBackgroundView @JvmOverloads constructor(context: Context, attrs: Attrib
         renderMode = RENDERMODE_WHEN_DIRTY
     }
 
-    fun setCallback(callback: Callback?, handler: Handler?) = renderer.setCallback(callback, handler)
+    private var callback: Callback? = null
+    private var handler: Handler? = null
+
+    fun setCallback(callback: Callback?, handler: Handler?) {
+        this.callback = callback; this.handler = handler
+        renderer.setCallback(callback, handler)
+    }
+
+    /** The paste works in the view's size, known at layout even before (or without) a GL surface. */
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        handler?.post { callback?.onTargetSize(w, h) }
+    }
 
     /** The face image to paste from; TARGET_DETECT_RESULT reports 1 when a face was found. */
     fun detectTargetFace(bmp: Bitmap) = detect(bmp, false, ResultCode.TARGET_DETECT_RESULT)
@@ -39,6 +51,8 @@ class GLBackgroundView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun detect(bmp: Bitmap, isBase: Boolean, code: ResultCode) = Thread {
         renderer.postResult(code, renderer.detectFace(bmp, isBase))
+        // The frame result (paste ready once both faces are known) comes from the native side, not from GL drawing.
+        renderer.onDrawFrame(null)
         requestRender()
     }.start()
 

@@ -1,0 +1,63 @@
+package com.velvitia.face.follow
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import com.velvitia.face.follow.EditorRunner.click
+import com.velvitia.face.follow.EditorRunner.openEditor
+import com.velvitia.face.follow.ProcessActivity.FragmentName
+import com.velvitia.face.follow.ui.aimixhome.FragmentAMHome
+import com.velvitia.face.follow.ui.aipaste.FragmentAIPaste
+import com.velvitia.face.follow.ui.aipaste.SurfaceViewAIPaste
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class AIPasteTest {
+    private fun same(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
+
+    private fun tap(list: RecyclerView, pos: Int) {
+        val row = list.getChildAt(pos); val t = SystemClock.uptimeMillis()
+        for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+    }
+
+    private fun openPaste(): ProcessActivity {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_ai_paste, FragmentName.AIPaste)
+        // A GL device reports the AI Mix surface size; Robolectric has no GL thread, so the test reports it.
+        (editor.getEditorFragment() as FragmentAMHome).getGlRenderer()!!.mRenderer!!.listener!!.onSizeChanged(640, 480)
+        AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+        click(editor, R.id.amhome_linbtn_legacy, FragmentName.AIPasteLegacy)
+        return editor
+    }
+
+    @Test
+    fun sampleFacePastedOnOk() {
+        val editor = openPaste()
+        AppRunner.screenshot(editor, "aipaste-open")
+        val frag = editor.getEditorFragment() as FragmentAIPaste
+        tap(editor.findViewById(R.id.aipaste_recyc_face_list)!!, 2)
+        AppRunner.idle(10000) { frag.mode == FragmentAIPaste.PasteStep.FACE_TYPE && !editor.viewModel.isImageLoaded }
+        assertEquals(FragmentAIPaste.PasteStep.FACE_TYPE, frag.mode)
+        val svp = editor.findViewById<SurfaceViewAIPaste>(R.id.surface_aipaste)!!
+        val r = android.graphics.Rect(svp.mRectMask)
+        assertTrue(r.width() > 10 && r.height() > 10)
+        AppRunner.screenshot(editor, "aipaste-pasted")
+        val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        val skin = BitmapFactory.decodeResource(editor.resources, R.drawable.sample4).let { it.getPixel(it.width / 2, it.height / 2) }
+        click(editor, R.id.aipaste_linbtn_ok, FragmentName.Home)
+        AppRunner.screenshot(editor, "aipaste-ok")
+        val src = editor.sourceBitmap!!
+        assertTrue(!same(skin, before.getPixel(r.centerX(), r.centerY())))
+        assertTrue(same(skin, src.getPixel(r.centerX(), r.centerY())))
+        assertTrue(same(before.getPixel(5, 5), src.getPixel(5, 5)))
+        assertEquals(editor.getString(R.string.tb_template), editor.viewModel.undoHistory[0].titleName)
+    }
+}
