@@ -565,7 +565,7 @@ class FragmentAMHome : BaseFragment() {
 
         getActivityOrNull()?.loadSourceBitmap()
 
-        viewModel.clearFaceData()
+        viewModel.deleteMaskFiles(requireContext())
         requestChangeToolBox(R.id.toolbox_amhome, ProcessActivity.FragmentName.AIPasteLegacy)
     }
 
