@@ -38,14 +38,33 @@ class AIPasteTest {
         return editor
     }
 
-    @Test
-    fun sampleFacePastedOnOk() {
-        val editor = openPaste()
-        AppRunner.screenshot(editor, "aipaste-open")
+    private fun pickSample(editor: ProcessActivity): FragmentAIPaste {
         val frag = editor.getEditorFragment() as FragmentAIPaste
         tap(editor.findViewById(R.id.aipaste_recyc_face_list)!!, 2)
         AppRunner.idle(10000) { frag.mode == FragmentAIPaste.PasteStep.FACE_TYPE && !editor.viewModel.isImageLoaded }
         assertEquals(FragmentAIPaste.PasteStep.FACE_TYPE, frag.mode)
+        return frag
+    }
+
+    @Test
+    fun cancelStepsBackThenLeavesThePhotoAsItWas() {
+        val editor = openPaste()
+        val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        val steps = editor.viewModel.undoHistory.size
+        val frag = pickSample(editor)
+        click(editor, R.id.aipaste_linbtn_cancel)
+        assertEquals(FragmentAIPaste.PasteStep.FACE_SELECT, frag.mode)
+        click(editor, R.id.aipaste_linbtn_cancel, FragmentName.Home)
+        val src = editor.sourceBitmap!!
+        for (p in listOf(5 to 5, src.width / 2 to src.height / 2)) assertTrue(same(before.getPixel(p.first, p.second), src.getPixel(p.first, p.second)))
+        assertEquals(steps, editor.viewModel.undoHistory.size)
+    }
+
+    @Test
+    fun sampleFacePastedOnOk() {
+        val editor = openPaste()
+        AppRunner.screenshot(editor, "aipaste-open")
+        pickSample(editor)
         val svp = editor.findViewById<SurfaceViewAIPaste>(R.id.surface_aipaste)!!
         val r = android.graphics.Rect(svp.mRectMask)
         assertTrue(r.width() > 10 && r.height() > 10)
