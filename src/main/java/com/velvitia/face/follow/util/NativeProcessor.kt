@@ -15,6 +15,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import app.preset.FilterPresets
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
@@ -374,8 +375,7 @@ class NativeProcessor : HamProcessing() {
         if (bmp.width < 2 || bmp.height < 2) return null
         val detector = FaceDetection.getClient(FaceDetectorOptions.Builder().build())
         val task = detector.process(InputImage.fromBitmap(bmp, 0))
-        detector.close()
-        val b = (if (task.isSuccessful) task.result?.firstOrNull()?.boundingBox else null) ?: return null
+        val b = runCatching { Tasks.await(task) }.getOrNull()?.firstOrNull()?.boundingBox.also { detector.close() } ?: return null
         return RectF(b.left.toFloat() / bmp.width, b.top.toFloat() / bmp.height, b.right.toFloat() / bmp.width, b.bottom.toFloat() / bmp.height)
     }
 
