@@ -7,6 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.consent.PrefStore
 import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -73,6 +77,19 @@ object AppRunner {
 
     /** Starts the activity that [activity] started, if any. */
     fun follow(activity: Activity, millis: Long = 10000): Activity? = nextStarted(activity, millis)?.let { start(it) }
+
+    /** Starts the app as a later launch does (cover already seen) and returns home. */
+    fun launchHome(): MainActivity {
+        PrefStore(RuntimeEnvironment.getApplication()).putBoolean("view_intro", true)
+        return follow(start(launcherIntent())) as MainActivity
+    }
+
+    /** Every text shown inside [view]. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     fun screenshot(activity: Activity, name: String): File {
         val view = activity.window.decorView

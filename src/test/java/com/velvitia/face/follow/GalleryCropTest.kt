@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.consent.FaceDatabase
 import app.consent.ImagePickerIntents
-import app.consent.PrefStore
 import com.velvitia.face.follow.util.hgallery.HPhotoView
+import com.velvitia.face.follow.AppRunner.launchHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -67,11 +67,6 @@ class GalleryCropTest {
 
     private fun centre(v: View): Int = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         .also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2)
-
-    private fun launchHome(): MainActivity {
-        PrefStore(app).putBoolean("view_intro", true)
-        return AppRunner.follow(AppRunner.start(AppRunner.launcherIntent())) as MainActivity
-    }
 
     private fun waitFor(millis: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis

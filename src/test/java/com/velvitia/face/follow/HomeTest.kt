@@ -3,12 +3,11 @@ package com.velvitia.face.follow
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.consent.PrefStore
 import com.velvitia.face.follow.util.AppSettings
 import introserver.IntroServer
+import com.velvitia.face.follow.AppRunner.launchHome
+import com.velvitia.face.follow.AppRunner.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,17 +21,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun launchHome(): MainActivity {
-        PrefStore(app).putBoolean("view_intro", true)
-        return AppRunner.follow(AppRunner.start(AppRunner.launcherIntent())) as MainActivity
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun introFetchAppliesServedValues() {

@@ -4,15 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import app.consent.PrefStore
 import com.velvitia.face.follow.cover.CoverActivity
 import com.velvitia.face.follow.util.AppSettings
+import com.velvitia.face.follow.AppRunner.launchHome
+import com.velvitia.face.follow.AppRunner.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-
-    private fun launchHome(): MainActivity {
-        PrefStore(app).putBoolean("view_intro", true)
-        return AppRunner.follow(AppRunner.start(AppRunner.launcherIntent())) as MainActivity
-    }
 
     private fun open(home: Activity, button: Int): SettingsActivity {
         shadowOf(home).nextStartedActivity
@@ -60,12 +55,6 @@ class SettingsTest {
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == entry }
         list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
         AppRunner.idle()
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
