@@ -22,6 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import java.io.File
 import kotlin.math.abs
 
@@ -83,16 +87,49 @@ class WarpToolsTest {
         tapItem(it, R.id.process_recyc_template, 19); AppRunner.idle(800)
     }
 
+    /** Cancel after a sketch keeps the photo; the sketch again and OK greys it. */
     @Test
-    fun sketchTabGreysThePhoto() {
+    fun sketchTabGreysThePhotoAndCancelKeepsIt() {
         val editor = openEditor()
         val sat = { b: Bitmap -> b.getPixel(b.width / 2, b.height / 2).let { Color.red(it) - Color.blue(it) } }
-        val before = sat(editor.previewBitmap!!)
-        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
-        click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000)
-        AppRunner.screenshot(editor, "sketch-edited")
-        click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home)
+        val photo = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false); val before = sat(photo)
+        for (ok in listOf(false, true)) {
+            click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
+            click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000)
+            AppRunner.screenshot(editor, "sketch-edited")
+            click(editor, if (ok) R.id.warptemplate_linbtn_ok else R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+            // The face mesh spans the whole photo here; its edge column is resampled, the rest is kept.
+            if (!ok) changed(photo, editor.previewBitmap!!).let { assertTrue("cancel changed $it", it < photo.width * photo.height / 400) }
+        }
         sat(editor.previewBitmap!!).let { assertTrue("$before -> $it", it < before / 2) }
+    }
+
+    /** Save keeps the face as a saved template; on a new photo its tab lists it, a tap reshapes the face, a long press deletes it.
+     *  A device draws every frame; here each screenshot draws once, and the second ends the template's animation. */
+    @Test
+    fun savedTemplateReshapesAndLongPressDeletesIt() {
+        TestMediaStore.install()
+        val first = openEditor()
+        click(first, R.id.home_btn_warp_template, FragmentName.WarpTemplate); tapItem(first, R.id.process_recyc_template, 19); AppRunner.idle(800); repeat(2) { AppRunner.screenshot(first, "template-19") }
+        click(first, R.id.warptemplate_linbtn_ok, FragmentName.Home)
+        val shaped = first.viewModel.faceResult!!.secondaryFaceString
+        click(first, R.id.home_btn_save_share, FragmentName.Save); click(first, R.id.save_linbtn_save)
+        val editor = openEditor()
+        val face = { editor.viewModel.faceResult!!.secondaryFaceString }
+        val orig = face(); assertTrue(orig != shaped)
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_tem_user)
+        val rv = editor.findViewById<RecyclerView>(R.id.process_recyc_template)!!
+        assertEquals(1, rv.adapter!!.itemCount)
+        tapItem(editor, R.id.process_recyc_template, 0); AppRunner.idle(800); repeat(2) { AppRunner.screenshot(editor, "saved-template") }
+        assertTrue(face() != orig)
+        val row = rv.layoutManager!!.findViewByPosition(0)!!; val t = SystemClock.uptimeMillis()
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.left + 10f, row.top + 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, row.left + 10f, row.top + 10f, 0)); AppRunner.screenshot(editor, "saved-template-delete")
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dialog.listView.performItemClick(null, 0, 0); AppRunner.idle(300)
+        assertEquals(0, rv.adapter!!.itemCount)
+        click(editor, R.id.warptemplate_linbtn_tem_user); assertEquals(0, rv.adapter!!.itemCount)
     }
 
     @Test

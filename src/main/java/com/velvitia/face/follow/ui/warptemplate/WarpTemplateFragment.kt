@@ -451,6 +451,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
     override fun initViews() {
         if (viewModel.isImageLoaded()) return
         applyFaceData()
+        getWarpSurface()?.drawWarpedBitmap()
         getWarpSurface()?.refitImage()
         requestChangeToolBox(R.id.toolbox_warptemplate, ProcessActivity.FragmentName.Home)
     }
