@@ -5,24 +5,26 @@ import com.google.firebase.components.ComponentRegistrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import yd.g_2;
-import yd.i_2;
-import yd.n_2;
+import android.os.Trace;
 
-public class ComponentTracingRegistrar implements n_2 {
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+
+public class ComponentTracingRegistrar implements ComponentRegistrarProcessor {
     // Wraps the factory of every named component so that its creation runs inside a trace section.
     @Override
-    public List<g_2<?>> a(ComponentRegistrar componentRegistrar) {
+    public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
         // A new list is returned; the registrar's own list is not modified.
         List list = new ArrayList();
-        for (g_2<?> next : componentRegistrar.getComponents()) {
-            String componentName = next.l();
+        for (Component<?> next : componentRegistrar.getComponents()) {
+            String componentName = next.getName();
             // Components without a name are added unchanged, with no trace section.
             if (componentName != null) {
                 // Keeps the unwrapped component, whose factory the wrapper calls; the loop
                 // variable is reassigned to the wrapped copy.
-                final g_2<?> component = next;
-                next = next.E(container -> traceComponent(componentName, component, container));
+                final Component<?> component = next;
+                next = ((Component) next).withFactory(container -> traceComponent(componentName, component, container));
             }
             list.add(next);
         }
@@ -33,12 +35,12 @@ public class ComponentTracingRegistrar implements n_2 {
      * The finally block ends the section even when the factory throws, so begin and end calls
      * always stay paired.
      */
-    public static Object traceComponent(String name, g_2<?> component, i_2 container) {
+    public static Object traceComponent(String name, Component<?> component, ComponentContainer container) {
         try {
-            ComponentTrace.beginSection(name);
-            return component.k().a(container);
+            Trace.beginSection(name);
+            return component.getFactory().create(container);
         } finally {
-            ComponentTrace.endSection();
+            Trace.endSection();
         }
     }
 }
