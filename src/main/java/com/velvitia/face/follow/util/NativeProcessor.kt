@@ -326,8 +326,8 @@ class NativeProcessor : HamProcessing() {
 
     /**
      * dst = src inside the face outline of the mesh points x0,y0,x1,y1,... (all of src without points), the
-     * outline grown (dilate > 0) or shrunk (< 0) by |dilate| px and its edge blurred by blur px. faceType names
-     * the region; the outline is the one region the mesh tables here give.
+     * outline grown (dilate > 0) or shrunk (< 0) by |dilate| px and its edge blurred by blur px. faceType 2..8 keeps
+     * only that paste region's part of the outline's box (as in AI Paste); any other type keeps the whole outline.
      */
     fun nativeAIMixFaceTypeWithDilateBlurMask(src: Bitmap, dst: Bitmap, faceType: Int, points: FloatArray?, dilate: Int, blur: Int) {
         dst.eraseColor(Color.TRANSPARENT)
@@ -337,6 +337,8 @@ class NativeProcessor : HamProcessing() {
         val path = Path()
         oval.forEachIndexed { i, k -> if (i == 0) path.moveTo(points[2 * k], points[2 * k + 1]) else path.lineTo(points[2 * k], points[2 * k + 1]) }
         path.close()
+        if (faceType in 2..8) RectF().let { b -> path.computeBounds(b, true); val f = tlRegions[faceType]
+            c.clipRect(b.left + f[0] * b.width(), b.top + f[1] * b.height(), b.left + f[2] * b.width(), b.top + f[3] * b.height()) }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.shader = BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         if (blur > 0) paint.maskFilter = BlurMaskFilter(blur.toFloat(), BlurMaskFilter.Blur.NORMAL)

@@ -159,7 +159,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         updateMatrix()
         // The pivot is stored after updateMatrix, so this matrix still uses the previous pivot
         // until the next update.
-        setPivot(_viewModel.touchPoint.x.toFloat(), _viewModel.touchPoint.y.toFloat())
+        setPivot((_viewModel.touchPoint.x - targetDelta.x).toFloat(), (_viewModel.touchPoint.y - targetDelta.y).toFloat())
 
         if (drawNow)
             invalidate()
