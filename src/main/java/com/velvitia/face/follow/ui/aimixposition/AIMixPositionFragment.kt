@@ -20,8 +20,9 @@ import com.velvitia.face.follow.R
 import com.velvitia.face.follow.ui.aipaste.FragmentAIPaste
 
 /**
- * AI mix, second step: the mixed face from the AI mix home is placed on the photo (drag, pinch),
- * parts of it erased, its opacity set, and OK draws it into the photo as an undo step.
+ * AI mix, second step: the mixed face from the AI mix home is moved, rotated and scaled on the photo,
+ * parts of it erased, its face type picked, the photo's hair laid over it, its strength set, and OK
+ * draws it into the photo as an undo step.
  */
 class AIMixPositionFragment : BaseFragment() {
     enum class PositionStep { STEP_POSHOME, STEP_POSITION, STEP_ERASE, STEP_BLEND, STEP_HAIR, STEP_FACETYPE }
@@ -83,7 +84,7 @@ class AIMixPositionFragment : BaseFragment() {
             R.id.amposition_linbtn_facetype to PositionStep.STEP_FACETYPE, R.id.amposition_linbtn_hair to PositionStep.STEP_HAIR,
             R.id.amposition_linbtn_blend to PositionStep.STEP_BLEND).forEach { (id, s) ->
             root.findViewById<View>(id)?.setBackgroundResource(if (s == newStep) R.drawable.selector_process_toolbtn_select else R.drawable.selector_process_toolbtn)
-            if (s < PositionStep.STEP_BLEND || s == PositionStep.STEP_FACETYPE) root.findViewById<View>(id)?.isEnabled = !placed
+            if (s < PositionStep.STEP_BLEND || s == PositionStep.STEP_FACETYPE) root.findViewById<View>(id)?.apply { isEnabled = !placed; alpha = if (placed) .4f else 1f }
         }
         root.findViewById<View>(R.id.amposition_lin_position)?.visibility = if (newStep == PositionStep.STEP_POSITION) View.VISIBLE else View.GONE
         root.findViewById<View>(R.id.amposition_lin_erase)?.visibility = if (newStep == PositionStep.STEP_ERASE) View.VISIBLE else View.GONE
