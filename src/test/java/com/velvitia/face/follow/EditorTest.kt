@@ -54,6 +54,9 @@ class EditorTest {
         AppRunner.screenshot(editor, "editor-home")
         val src = editor.sourceBitmap!!
         val before = src.copy(Bitmap.Config.ARGB_8888, false)
+        click(editor, R.id.home_btn_flip, FragmentName.Flip); click(editor, R.id.flip_linbtn_flip)
+        click(editor, R.id.flip_linbtn_back, FragmentName.Home)
+        assertTrue("src", src.sameAs(before)); assertEquals(app.getString(R.string.original), editor.viewModel.undoHistory.single().titleName)
         flip(editor)
         AppRunner.screenshot(editor, "editor-flipped")
         assertEquals(app.getString(R.string.tb_flip), editor.viewModel.undoHistory[0].titleName)
