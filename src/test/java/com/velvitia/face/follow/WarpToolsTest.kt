@@ -28,6 +28,7 @@ import android.os.Looper
 import java.time.Duration
 import java.io.File
 import kotlin.math.abs
+import kotlin.math.hypot
 
 @RunWith(RobolectricTestRunner::class)
 class WarpToolsTest {
@@ -80,6 +81,29 @@ class WarpToolsTest {
         assertTrue(!mesh.contentEquals(v.mVerticesApply!!))
         click(editor, R.id.freewarp_linbtn_undo)
         assertArrayEquals(mesh, v.mVerticesApply!!, 0.01f)
+    }
+
+    @Test
+    fun zoomBrushesMoveTheMeshAlongRaysFromTheTouch() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_freewarp, FragmentName.FreeWarp)
+        val v = editor.findViewById<SurfaceViewFreeWarp>(R.id.surface_freewarp)!!
+        val s = onScreen(editor, 7); val c = floatArrayOf(s.x, s.y)
+        android.graphics.Matrix().also { editor.viewModel.matrix.invert(it) }.mapPoints(c)
+        // Shrink moves the whole disk toward the touch as the finger goes down; enlarge keeps its inner half and moves only the ring.
+        for ((btn, innerMoves) in listOf(R.id.freewarp_linbtn_zoom_circle to true, R.id.freewarp_linbtn_zoom_circle_fix to false)) {
+            click(editor, btn)
+            val mesh = v.mVerticesApply!!.copyOf()
+            drag(v, s, PointF(s.x, s.y + 30), PointF(s.x, s.y + 60), PointF(s.x, s.y + 60))
+            val after = v.mVerticesApply!!; var moved = 0
+            for (i in 0 until mesh.size / 2) {
+                val d0 = hypot(mesh[2 * i] - c[0], mesh[2 * i + 1] - c[1]); val d1 = hypot(after[2 * i] - c[0], after[2 * i + 1] - c[1])
+                if (d0 > 1 && d0 < v.radius / 2) assertEquals(innerMoves, d1 < d0 - 0.01f)
+                if (abs(d1 - d0) > 0.01f) { moved++; assertTrue(d1 < d0 && d0 < v.radius) }
+            }
+            assertTrue(moved > 0)
+            click(editor, R.id.freewarp_linbtn_undo)
+        }
     }
 
     @Test
