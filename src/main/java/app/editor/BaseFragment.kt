@@ -247,6 +247,8 @@ abstract class BaseFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 applyFaceData()
                 refreshSurface()
+                setBusy(false)
+                onSetupDone()
             }
         }
     }

@@ -104,7 +104,7 @@ class RecentMediaFragment :
 
     /**
      * The first result creates the adapter. Later results replace the items only when the count
-     * differs. A null list leaves the grid unchanged.
+     * differs. A null list (an empty table) empties the grid.
      */
     override fun onLoadFinished(loader: Loader<List<MediaStoreData>>, list: List<MediaStoreData>?) {
         recyclerView?.let { r ->
@@ -122,9 +122,9 @@ class RecentMediaFragment :
                 r.adapter = adapter
             } else {
                 val count = a.itemCount
-                if (list != null && count != list.size) {
+                if (count != (list?.size ?: 0)) {
                     if (a is GalleryAdapter) {
-                        a.setItems(list)
+                        a.setItems(list ?: emptyList())
                     }
                 }
             }

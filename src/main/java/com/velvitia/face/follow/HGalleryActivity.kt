@@ -74,6 +74,7 @@ class HGalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Loa
             // count passes false.
             findTabFragment(0)?.onPageSelected(!(oldSize == data.size))
             findTabFragment(1)?.onPageSelected(!(oldSize == data.size))
+            findTabFragment(2)?.onPageSelected(!(oldSize == data.size))
         }
     }
 
@@ -258,8 +259,9 @@ class HGalleryActivity : BaseActivity(), View.OnClickListener, LoaderManager.Loa
         cropUri = uri
         cropOutputPath = FileUtil.INSTANCE.getCropFilePath(this, "crop_hgallery.jpg")
         cropCanceled = false
+        // Opened straight into the crop (start_mode 1), back leaves the gallery as Cancel does.
         supportFragmentManager.beginTransaction().replace(R.id.hg_frame_crop, FragmentPhotos(), "crop")
-            .addToBackStack("crop").commitAllowingStateLoss()
+            .apply { if (intent.getIntExtra("start_mode", 0) != 1) addToBackStack("crop") }.commitAllowingStateLoss()
     }
 
     fun setProgressVisible(show: Boolean, blocking: Boolean) {

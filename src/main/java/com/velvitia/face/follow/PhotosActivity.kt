@@ -233,7 +233,7 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
             val cropInsetPx = AppSettings.computeGridSize(this@PhotosActivity)
             // Map the crop rect from the preview size to the original image size
             val scale = originalSize.x / targetSize.x.toFloat()
-            val rect = rectF
+            val rect = RectF(rectF)
             rect.left *= scale
             rect.top *= scale
             rect.right *= scale

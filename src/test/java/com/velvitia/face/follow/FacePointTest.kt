@@ -166,7 +166,9 @@ class FacePointTest {
         assertEquals(View.VISIBLE, pad.visibility)
         AppRunner.idle(100)
         AppRunner.screenshot(fp, "facepoint-touchpad")
-        drag(pad, PointF(40f, 40f), 60f, 0f)
+        // A finger on the pad, as the window hands it on.
+        val at = IntArray(2).also { pad.getLocationInWindow(it) }
+        drag(fp.window.decorView, PointF(at[0] + 40f, at[1] + 40f), 60f, 0f)
         val s = toView(fp, PointF(1f, 0f)).x - toView(fp, PointF(0f, 0f)).x
         assertEquals(before[59].x + 60f / s / 3f, iv.mFaceInfoMod.getLandmark(60).x, 0.01f)
         assertEquals(before[59].y, iv.mFaceInfoMod.getLandmark(60).y, 0.01f)
@@ -203,6 +205,24 @@ class FacePointTest {
         for (i in 1..73) near(want.getLandmark(i), fp.iv().mFaceInfoMod.getLandmark(i), 2f)
         assertEquals(3, fp.iv().mCurrentStep)
         AppRunner.screenshot(fp, "facepoint-reedit")
+    }
+
+    @Test
+    fun setFaceFromTheEditorLeavesItUsableWithTheFaceTools() {
+        PrefStore(app).putBoolean("help_eyemouth", true)
+        val editor = EditorRunner.openEditor { it.drawColor(Color.GRAY) }
+        val template = editor.findViewById<View>(R.id.home_btn_warp_template)
+        assertEquals(View.GONE, template.visibility)
+        EditorRunner.click(editor, R.id.home_btn_face_detect_manually)
+        val sent = shadowOf(editor).nextStartedActivityForResult.intent
+        val fp = open(sent)
+        fp.click(R.id.facepoint_linbtn_next)
+        fp.click(R.id.facepoint_linbtn_next)
+        fp.click(R.id.facepoint_linbtn_ok)
+        shadowOf(editor).receiveResult(sent, shadowOf(fp).resultCode, shadowOf(fp).resultIntent)
+        EditorRunner.waitFor(editor, ProcessActivity.FragmentName.Home)
+        assertEquals(View.VISIBLE, template.visibility)
+        EditorRunner.click(editor, R.id.home_btn_warp_template, ProcessActivity.FragmentName.WarpTemplate)
     }
 
     @Test

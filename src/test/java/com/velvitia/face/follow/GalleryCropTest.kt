@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -85,6 +86,14 @@ class GalleryCropTest {
             pv != null && (pv!!.mFaceParsed || !detects) && pv!!.mUpdatedMatrix && host.findViewById<View>(if (host is HGalleryActivity) R.id.hg_lin_progress else R.id.hp_lin_progress).visibility != View.VISIBLE
         }
         return pv!!
+    }
+
+    /** Drags the crop box's top-left handle 55 px inwards. */
+    private fun dragCorner(pv: HPhotoView) {
+        val corner = floatArrayOf(0f, 0f).also { pv.mMatrixBG.mapPoints(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 15f, MotionEvent.ACTION_MOVE to 55f, MotionEvent.ACTION_UP to 55f)
+            .forEach { (action, d) -> pv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, corner[0] + d, corner[1] + d, 0)) }
     }
 
     private fun touch(v: View, x: Float, y: Float, holdMs: Long = 0) {
@@ -143,32 +152,58 @@ class GalleryCropTest {
         assertEquals(View.GONE, crop.findViewById<View>(R.id.hg_lin_progress).visibility)
     }
 
-    @Test
-    fun cameraPhotoWithoutAFaceKeepsTheWholePictureAndCancelLeaves() {
-        val home = launchHome()
+    /** Home's Camera button; the camera writes [shot] (or nothing) and returns OK. */
+    private fun capture(home: Activity, shot: Bitmap?): HGalleryActivity {
         home.findViewById<View>(R.id.main_lin_camera).performClick()
         val camera = shadowOf(home).nextStartedActivityForResult.intent
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(out)!!.use { photo(face = false).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        shot?.let { app.contentResolver.openOutputStream(out)!!.use { o -> it.compress(Bitmap.CompressFormat.JPEG, 95, o) } }
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null)
-        val crop = AppRunner.follow(home) as HGalleryActivity
+        return AppRunner.follow(home) as HGalleryActivity
+    }
+
+    /** Select all, then Edit: face points opens on a crop of the whole photo, whose ground is [ground]. */
+    private fun cropAll(crop: HGalleryActivity, ground: Int): Intent {
+        crop.findViewById<View>(R.id.hp_linbtn_crop_selectall).performClick()
+        while (shadowOf(crop).nextStartedActivity != null) Unit
+        crop.findViewById<View>(R.id.hp_linbtn_crop_edit).performClick()
+        val sent = AppRunner.nextStarted(crop)!!
+        assertTrue(near(ground, BitmapFactory.decodeFile(sent.getStringExtra("path")).getPixel(5, 5)))
+        return sent
+    }
+
+    @Test
+    fun cameraPhotoWithoutAFaceKeepsTheWholePictureAndCancelLeaves() {
+        val home = launchHome()
+        // A capture with no photo written: the message shows and the crop screen stays usable.
+        val failed = capture(home, null)
+        waitFor { failed.findViewById<View>(R.id.hg_lin_progress).visibility == View.GONE }
+        assertEquals("Failed to load image info.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        failed.findViewById<View>(R.id.hp_linbtn_crop_cancel).performClick()
+        assertTrue(failed.isFinishing)
+        val crop = capture(home, photo(face = false))
         val pv = cropView(crop)
         AppRunner.screenshot(crop, "crop-noface")
         val b = pv.mBitmapBase!!
         assertEquals(RectF(0f, 0f, b.width - 1f, b.height.toFloat()), pv.mRectCrop)
         // Dragging the top-left handle resizes the box; select all toggles to the whole photo and back.
-        val corner = floatArrayOf(0f, 0f).also { pv.mMatrixBG.mapPoints(it) }
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 15f, MotionEvent.ACTION_MOVE to 55f, MotionEvent.ACTION_UP to 55f)
-            .forEach { (action, d) -> pv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, corner[0] + d, corner[1] + d, 0)) }
+        dragCorner(pv)
         val resized = RectF(pv.mRectCrop)
         assertTrue("$resized", resized.left > 20 && resized.top > 20 && resized.right == b.width - 1f)
         crop.findViewById<View>(R.id.hp_linbtn_crop_selectall).performClick()
         assertEquals(RectF(0f, 0f, b.width - 1f, b.height - 1f), pv.mRectCrop)
         crop.findViewById<View>(R.id.hp_linbtn_crop_selectall).performClick()
         assertEquals(resized, pv.mRectCrop)
-        crop.findViewById<View>(R.id.hp_linbtn_crop_cancel).performClick()
+        shadowOf(crop).receiveResult(cropAll(crop, Color.rgb(40, 90, 160)), Activity.RESULT_CANCELED, null)
+        // Back does what Cancel does.
+        crop.onBackPressedDispatcher.onBackPressed()
         assertTrue(crop.isFinishing)
+        // A second capture, same size, crops its own photo.
+        val second = capture(home, photo(face = false).apply { eraseColor(Color.rgb(200, 40, 40)) })
+        cropView(second)
+        cropAll(second, Color.rgb(200, 40, 40))
+        second.findViewById<View>(R.id.hp_linbtn_crop_cancel).performClick()
+        assertTrue(second.isFinishing)
     }
 
     private fun openGallery(home: Activity, pickOnly: Boolean) =
@@ -194,8 +229,12 @@ class GalleryCropTest {
         AppRunner.screenshot(gallery, "gallery-recent")
         val folders = showPage(gallery, 2, R.id.fd_recyc_directory)
         assertEquals(2, folders.adapter!!.itemCount)
+        // A photo arriving in a new folder: every row then shows its own folder and count.
+        TestMediaStore.insert(photo(face = false), "Selfies", 3)
+        waitFor { folders.childCount == 3 }
+        assertEquals(listOf("Selfies (1)", "Camera (1)", "Download (1)"), (0..2).flatMap { AppRunner.texts(folders.getChildAt(it)) })
         AppRunner.screenshot(gallery, "gallery-folders")
-        folders.getChildAt(0).performClick()
+        folders.getChildAt(1).performClick()
         val grid = gallery.findViewById<RecyclerView>(R.id.fd_recyc_grid)
         waitFor { grid.isShown && grid.childCount == 2 }
         AppRunner.idle(500)
@@ -203,11 +242,11 @@ class GalleryCropTest {
         // The first cell leads back; another folder's grid then shows that folder's photo.
         tapItem(grid, 0)
         waitFor { folders.isShown && !grid.isShown }
-        folders.getChildAt(1).performClick()
+        folders.getChildAt(2).performClick()
         waitFor { grid.isShown && !near(skin, centre(grid.getChildAt(1))) }
         tapItem(grid, 0)
         waitFor { folders.isShown && !grid.isShown }
-        folders.getChildAt(0).performClick()
+        folders.getChildAt(1).performClick()
         waitFor { grid.isShown && near(skin, centre(grid.getChildAt(1))) }
         tapItem(grid, 1)
         val pv = cropView(gallery)
@@ -239,15 +278,25 @@ class GalleryCropTest {
     fun recentFaceOpensInPhotosWhereDeleteRemovesItFromTheList() {
         val home = launchHome()
         val face = recentFace()
-        val gallery = openGallery(home, pickOnly = false)
+        // This face is the only recent one.
+        FaceDatabase(app).open().apply {
+            val paths = queryAllFaces().use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList() }
+            paths.filter { it != face.path }.forEach { deleteFaceByPath(it) }
+            close()
+        }
+        val host = Robolectric.buildActivity(HGalleryActivity::class.java, ImagePickerIntents.INSTANCE.createGalleryIntent(home, true)).setup()
+        val gallery = host.get()
         val recent = showPage(gallery, 0, R.id.fr_recyc_grid)
         val adapter = recent.adapter as app.gallery.GalleryAdapter
-        val index = (0 until adapter.itemCount).first { adapter.getItem(it)!!.mimeType == face.path }
-        tapItem(recent, index)
+        assertEquals(1, adapter.itemCount)
+        tapItem(recent, 0)
         val next = shadowOf(gallery).nextStartedActivity
         assertEquals(face.path, next.getStringExtra("g_db_uri"))
+        host.pause().stop()
         val photos = AppRunner.start(next) as PhotosActivity
-        cropView(photos, detects = false)
+        val pv = cropView(photos, detects = false)
+        dragCorner(pv)
+        val frame = RectF(pv.mRectCrop)
         AppRunner.screenshot(photos, "photos")
         photos.findViewById<View>(R.id.hp_linbtn_crop_edit).performClick()
         val facePoint = AppRunner.nextStarted(photos)!!
@@ -255,11 +304,17 @@ class GalleryCropTest {
         assertNotNull(BitmapFactory.decodeFile(facePoint.getStringExtra("path")))
         shadowOf(photos).receiveResult(facePoint, Activity.RESULT_CANCELED, null)
         AppRunner.idle()
+        // Edit left the frame where it was.
+        assertEquals(frame, pv.mRectCrop)
         photos.findViewById<View>(R.id.hp_linbtn_crop_delete).performClick()
         clickDialog(AlertDialog.BUTTON_POSITIVE)
         assertTrue(photos.isFinishing)
         assertFalse(inRecent(face.path))
         assertTrue(face.exists())
+        // Back in the gallery, the Recent tab is empty.
+        host.restart().start().resume()
+        AppRunner.idle(2000) { adapter.itemCount == 0 }
+        assertEquals(0, adapter.itemCount)
     }
 
     @Test

@@ -74,6 +74,7 @@ class TestMediaStore : ContentProvider() {
             val values = ContentValues().apply { put("bucket_display_name", bucket); put("date_modified", modified) }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
             resolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            resolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
             return uri
         }
     }

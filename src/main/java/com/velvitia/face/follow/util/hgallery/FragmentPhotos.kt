@@ -242,6 +242,7 @@ class FragmentPhotos : BaseGalleryFragment() {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     galleryActivity()?.showMessage("Failed to load image info.")
                     super.onLoadFailed(errorDrawable)
+                    showProgress(false)
                 }
 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -314,6 +315,8 @@ class FragmentPhotos : BaseGalleryFragment() {
             .asBitmap()
             .load(cs.imageUri())
             .override(modImageSize.x, modImageSize.y)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
 
         showProgress(true, true)
 

@@ -186,12 +186,12 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
     }
 
     /**
-     * Only the list shown for the current mode is refreshed.
+     * The folder list, refilled in place on every reload, is always refreshed; the grid only when
+     * shown.
      */
     override fun onPageSelected(selected: Boolean) {
-        if (mode == MODE_DIRECTORY) {
-            directoryView?.adapter?.notifyDataSetChanged()
-        } else {
+        directoryView?.adapter?.notifyDataSetChanged()
+        if (mode == MODE_GRID) {
             gridView?.adapter?.notifyDataSetChanged()
         }
     }
