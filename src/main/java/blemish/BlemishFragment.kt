@@ -1,6 +1,7 @@
 package blemish
 
 import android.content.Intent
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -45,6 +46,8 @@ class BlemishFragment : BaseFragment(), View.OnClickListener, BlemishCallback {
 
     override fun initViews() {
         if (viewModel.isImageLoaded) return
+        // A patch not taken with OK leaves the shown bitmap (OK has baked it into the base).
+        blemish?.let { s -> s.mBitmapBase?.let { b -> s.mBitmapDraw?.let { Canvas(it).drawBitmap(b, 0f, 0f, null) } } }
         requestChangeToolBox(R.id.toolbox_blemish, ProcessActivity.FragmentName.Home)
     }
 

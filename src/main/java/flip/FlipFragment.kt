@@ -56,6 +56,7 @@ class FlipFragment : BaseFragment(), View.OnClickListener {
                     resetFaceData()
                 }
                 s.toggleFlip()
+                viewModel.clearAllFiles(requireContext())
                 viewModel.saveUndoStep(requireContext(), getString(R.string.tb_flip), base, draw)
                 initViews()
             }

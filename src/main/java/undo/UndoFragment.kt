@@ -2,6 +2,7 @@ package undo
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,6 +49,8 @@ class UndoFragment : BaseFragment(), View.OnClickListener {
 
     override fun initViews() {
         if (viewModel.isImageLoaded) return
+        // A step only previewed leaves the shown bitmap as it was (OK has made it the base).
+        undoView?.let { s -> s.mBitmapBase?.let { b -> s.mBitmapDraw?.let { Canvas(it).drawBitmap(b, 0f, 0f, null) } } }
         requestChangeToolBox(R.id.toolbox_undo, ProcessActivity.FragmentName.Home)
     }
 

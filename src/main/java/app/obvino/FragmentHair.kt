@@ -78,18 +78,18 @@ class FragmentHair : BaseFragment() {
                     viewModel.setSkinResult(null)
                     viewModel.setSkinResult(FaceShape(it))
                 }
-                viewModel.deleteMaskFiles(requireContext())
-                viewModel.clearAllFiles(requireContext())
-                viewModel.saveUndoStep(
-                    requireContext(),
-                    resources.getString(R.string.tb_haircolor),
-                    baseBitmap,
-                    drawBitmap
-                )
-
-                setBusy(false)
-                requestChangeToolBox(R.id.toolbox_hair, ProcessActivity.FragmentName.Home)
             }
+            viewModel.deleteMaskFiles(requireContext())
+            viewModel.clearAllFiles(requireContext())
+            viewModel.saveUndoStep(
+                requireContext(),
+                resources.getString(R.string.tb_haircolor),
+                baseBitmap,
+                drawBitmap
+            )
+
+            setBusy(false)
+            requestChangeToolBox(R.id.toolbox_hair, ProcessActivity.FragmentName.Home)
         }
         return true
     }

@@ -318,8 +318,8 @@ class ProcessActivity : BaseActivity(), WarpListener {
     }
 
     override fun onProcessCancelled() {
-        // The interstitial is shown only in portrait; otherwise the function closes at once.
-        if (adController?.isPortrait() == true) {
+        // A ready interstitial is shown only in portrait; otherwise the function closes at once.
+        if (adController?.isPortrait() == true && adController?.interstitial != null) {
             adController?.showInterstitial()
         } else {
             onAdInterstitialClosed(0)

@@ -1,9 +1,14 @@
 package com.velvitia.face.follow
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
@@ -16,6 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +66,30 @@ class AIPasteTest {
         val src = editor.sourceBitmap!!
         for (p in listOf(5 to 5, src.width / 2 to src.height / 2)) assertTrue(same(before.getPixel(p.first, p.second), src.getPixel(p.first, p.second)))
         assertEquals(steps, editor.viewModel.undoHistory.size)
+    }
+
+    @Test
+    fun galleryPhotoWithAFaceIsPastedAndOneWithoutSaysSo() {
+        val editor = openPaste()
+        val frag = editor.getEditorFragment() as FragmentAIPaste
+        fun pick(photo: Bitmap) {
+            val file = File(editor.cacheDir, "pick${System.nanoTime()}.jpg").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+            click(editor, R.id.aipaste_linbtn_gallery)
+            // The gallery notice shows the first time.
+            (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+            AppRunner.idle()
+            val picker = shadowOf(editor).nextStartedActivityForResult.intent
+            shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+        }
+        pick(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) })
+        val noFace = { ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.let { AppRunner.texts(it.window!!.decorView) }.orEmpty() }
+        AppRunner.idle(5000) { noFace().isNotEmpty() }
+        assertEquals(listOf(editor.getString(R.string.face_not_found)), noFace().filter { it.length > 4 })
+        ShadowDialog.getLatestDialog().dismiss()
+        pick(BitmapFactory.decodeResource(editor.resources, R.drawable.sample4))
+        AppRunner.idle(10000) { frag.mode == FragmentAIPaste.PasteStep.FACE_TYPE }
+        assertEquals(FragmentAIPaste.PasteStep.FACE_TYPE, frag.mode)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.velvitia.face.follow.EditorRunner.openEditor
 import com.velvitia.face.follow.EditorRunner.waitFor
 import com.velvitia.face.follow.ProcessActivity.FragmentName
 import com.velvitia.face.follow.ui.aimixhome.FragmentAMHome
+import com.velvitia.face.follow.ui.aimixposition.SurfaceViewAMPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,6 +67,23 @@ class AiMixTest {
         val editor = openEditor()
         mix(editor)
         AppRunner.screenshot(editor, "aimix-home")
+    }
+
+    @Test
+    fun leavingAiMixWithBackKeepsEarlierEdits() {
+        val editor = openEditor()
+        val original = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        click(editor, R.id.home_btn_partial, FragmentName.Partial)
+        val parts = editor.findViewById<RecyclerView>(R.id.partial_recyc_partial)
+        parts.scrollToPosition(6); AppRunner.idle(300)
+        parts.layoutManager!!.findViewByPosition(6)!!.let { tap(parts, it.left + it.width / 2f, it.top + it.height / 2f) }
+        repeat(4) { click(editor, R.id.partial_linbtn_inc_col) }
+        click(editor, R.id.partial_linbtn_partial_ok, FragmentName.Home)
+        val edited = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        mix(editor, sample = false)
+        click(editor, R.id.amhome_linbtn_back, FragmentName.Home)
+        assertFalse(original.sameAs(edited))
+        assertTrue(edited.sameAs(editor.previewBitmap))
     }
 
     @Test
@@ -134,11 +152,20 @@ class AiMixTest {
         val d = 40 * editor.resources.displayMetrics.density
         tap(sv, sv.width / 2f, sv.height / 2f, 0f, d / 2, d)
         click(editor, R.id.amposition_linbtn_erase)
-        tap(sv, sv.width / 2f, sv.height / 2f, 10f, 30f)
+        val face = (sv as SurfaceViewAMPosition).mBmpTargetDraw!!
+        val holes = { IntArray(face.width * face.height).also { face.getPixels(it, 0, face.width, 0, 0, face.width, face.height) }.count { it ushr 24 == 0 } }
+        val unerased = holes()
+        // A device draws the stroke as it goes; here one drawing stands in for those frames.
+        val t = SystemClock.uptimeMillis()
+        for ((a, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f, -1 to 0f, MotionEvent.ACTION_UP to 30f))
+            if (a < 0) AppRunner.screenshot(editor, "aiposition-erasing") else sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, a, sv.width / 2f + dx, sv.height / 2f, 0))
+        AppRunner.idle(300)
         val strokes = { vm.positionState.dataList.last().paths.size }
         assertEquals(1, strokes())
+        assertTrue(holes() > unerased)
         click(editor, R.id.amposition_linbtn_undo)
         assertEquals(0, strokes())
+        assertEquals(unerased, holes())
         AppRunner.screenshot(editor, "aiposition")
         click(editor, R.id.amposition_linbtn_ok, FragmentName.Home)
         val after = editor.sourceBitmap!!

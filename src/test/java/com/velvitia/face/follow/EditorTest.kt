@@ -23,6 +23,8 @@ import com.velvitia.face.follow.ui.save.SurfaceViewSave
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
 import com.velvitia.face.follow.EditorRunner.waitFor
+import com.velvitia.face.follow.util.AppSettings
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.abs
 
@@ -65,14 +68,23 @@ class EditorTest {
         assertTrue(!same(before.getPixel(5, y), before.getPixel(before.width - 6, y)))
     }
 
+    @After
+    fun noBanner() { AppSettings.adPage3 = 0 }
+
     @Test
     fun saveWritesTheEditedPictureAndShareCarriesIt() {
         val media = TestMediaStore.install()
+        // The intro data's editor banner: the editor has its ads, with no interstitial ready.
+        AppSettings.adPage3 = 12
         val editor = openEditor()
+        assertNotNull(editor.adController)
         flip(editor)
         click(editor, R.id.home_btn_save_share, FragmentName.Save)
         AppRunner.screenshot(editor, "editor-save")
+        // With "Remove watermark" ticked, Save still tells it saved and Share still opens the chooser.
+        click(editor, R.id.save_checkBox_removewatermark)
         click(editor, R.id.save_linbtn_save)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved"))
         val final = editor.findViewById<SurfaceViewSave>(R.id.surface_save)!!.mBitmapFinal!!
         val saved = BitmapFactory.decodeFile(media.rows.single().file.path)
         assertEquals(final.width, saved.width)
@@ -91,14 +103,22 @@ class EditorTest {
         val editor = openEditor()
         val original = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
         flip(editor)
-        click(editor, R.id.home_iv_undoset, FragmentName.Undo)
-        val list = editor.findViewById<RecyclerView>(R.id.undo_recycler)!!
-        val titles = editor.viewModel.undoHistory.map { it.titleName }
-        val row = list.getChildAt(titles.indexOf(app.getString(R.string.original)))
-        val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
-        AppRunner.idle(300)
+        val flipped = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        fun tapOriginal() {
+            click(editor, R.id.home_iv_undoset, FragmentName.Undo)
+            val list = editor.findViewById<RecyclerView>(R.id.undo_recycler)!!
+            val titles = editor.viewModel.undoHistory.map { it.titleName }
+            val row = list.getChildAt(titles.indexOf(app.getString(R.string.original)))
+            val t = SystemClock.uptimeMillis()
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+            AppRunner.idle(300)
+        }
+        // Cancel after tapping a step shows the photo as it was.
+        tapOriginal()
+        click(editor, R.id.undo_linbtn_back, FragmentName.Home)
+        assertTrue(flipped.sameAs(editor.previewBitmap))
+        tapOriginal()
         AppRunner.screenshot(editor, "editor-undo")
         click(editor, R.id.undo_linbtn_ok, FragmentName.Home)
         AppRunner.screenshot(editor, "editor-undone")

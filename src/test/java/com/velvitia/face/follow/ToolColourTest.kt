@@ -107,6 +107,12 @@ class ToolColourTest {
         val view = { editor.findViewById<SurfaceViewBlemish>(R.id.surface_blemish)!! }
         val p = floatArrayOf(spot.first, spot.second).also { editor.viewModel.matrix.mapPoints(it) }
         val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        // Two spots, then Back: Home shows the photo as it was.
+        val shown = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        tap(view(), p[0], p[1]); tap(view(), p[0] + 60, p[1])
+        click(editor, R.id.blemish_linbtn_back, FragmentName.Home)
+        assertTrue(shown.sameAs(editor.previewBitmap))
+        click(editor, R.id.home_btn_blemish, FragmentName.Blemish)
         tap(view(), p[0], p[1])
         click(editor, R.id.blemish_linbtn_undo)
         click(editor, R.id.blemish_linbtn_ok, FragmentName.Home)
@@ -149,5 +155,11 @@ class ToolColourTest {
         val b = before.getPixel(hair.first, hair.second); val a = src.getPixel(hair.first, hair.second)
         assertTrue(ch(a, 1) - ch(b, 1) > 20 && ch(a, 2) <= ch(b, 2))
         for ((x, y) in listOf(src.width / 2 to src.height / 2, src.width - 5 to 5, 5 to 350)) assertTrue(near(before.getPixel(x, y), src.getPixel(x, y), 2))
+        // On a photo where no face was found, OK saves the step and returns Home as well.
+        val plain = openEditor { it.drawColor(Color.GRAY) }
+        click(plain, R.id.home_btn_haircolor, FragmentName.Hair)
+        settle(plain)
+        click(plain, R.id.hair_linbtn_ok, FragmentName.Home)
+        assertEquals(plain.getString(R.string.tb_haircolor), plain.viewModel.undoHistory[0].titleName)
     }
 }

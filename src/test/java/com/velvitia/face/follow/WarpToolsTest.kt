@@ -111,6 +111,20 @@ class WarpToolsTest {
         tapItem(it, R.id.process_recyc_template, 19); AppRunner.idle(800)
     }
 
+    @Test
+    fun templateAfterAFlipWorksOnTheFlippedPhoto() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+        click(editor, R.id.home_btn_flip, FragmentName.Flip); click(editor, R.id.flip_linbtn_flip); click(editor, R.id.flip_linbtn_ok, FragmentName.Home)
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); tapItem(editor, R.id.process_recyc_template, 19); AppRunner.idle(800)
+        click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home)
+        // The sample's blue mark, flipped to the right edge, shows there only.
+        val b = editor.previewBitmap!!
+        val marks = { x: Int -> (0 until b.height step 4).count { Color.blue(b.getPixel(x, it)) - Color.red(b.getPixel(x, it)) > 100 } }
+        assertTrue(marks(b.width - 6) > 0)
+        assertEquals(0, marks(5))
+    }
+
     /** Cancel after a sketch keeps the photo; the sketch again and OK greys it. */
     @Test
     fun sketchTabGreysThePhotoAndCancelKeepsIt() {

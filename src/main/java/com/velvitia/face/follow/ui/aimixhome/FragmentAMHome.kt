@@ -259,6 +259,8 @@ class FragmentAMHome : BaseFragment() {
         }
 
         setStep(Step.STEP_INIT)
+        // The shown photo, with every earlier edit, becomes the source AI Mix works on and back keeps.
+        getActivityOrNull()?.run { previewBitmap?.let { replaceSourceBitmap(it.copy(Bitmap.Config.ARGB_8888, true)) } }
         getActivityOrNull()?.loadSourceBitmap()
 
         if (!glideReady) {

@@ -46,7 +46,7 @@ class AIMixPositionFragment : BaseFragment() {
             R.id.amposition_linbtn_cancel to { initViews() }, R.id.amposition_linbtn_ok to { applyPosition() },
             R.id.amposition_linbtn_position to { setStep(PositionStep.STEP_POSITION) },
             R.id.amposition_linbtn_erase to { setStep(PositionStep.STEP_ERASE) },
-            R.id.amposition_linbtn_undo to { viewModel.positionState.undo(); positionView?.invalidate() },
+            R.id.amposition_linbtn_undo to { viewModel.positionState.undo(); positionView?.commitDrawBitmap(); positionView?.invalidate() },
             R.id.amposition_linbtn_rotate_left to { positionView?.rotateBy(-5f) },
             R.id.amposition_linbtn_rotate_right to { positionView?.rotateBy(5f) },
             R.id.amposition_linbtn_facetype to { nextFaceType() }, R.id.amposition_linbtn_hair to { toggleHair() },
