@@ -114,9 +114,12 @@ class WarpToolsTest {
     @Test
     fun templateAfterAFlipWorksOnTheFlippedPhoto() {
         val editor = openEditor()
-        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+        // The Skin tab's first filter, used once before the flip and once after it.
+        val skin = { click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 1); AppRunner.idle(1000) }
+        skin(); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
         click(editor, R.id.home_btn_flip, FragmentName.Flip); click(editor, R.id.flip_linbtn_flip); click(editor, R.id.flip_linbtn_ok, FragmentName.Home)
-        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); tapItem(editor, R.id.process_recyc_template, 19); AppRunner.idle(800)
+        skin()
+        AppRunner.screenshot(editor, "template-after-flip")
         click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home)
         // The sample's blue mark, flipped to the right edge, shows there only.
         val b = editor.previewBitmap!!
