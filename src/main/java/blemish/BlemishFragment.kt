@@ -65,6 +65,7 @@ class BlemishFragment : BaseFragment(), View.OnClickListener, BlemishCallback {
                 val base = s.mBitmapBase ?: return
                 val draw = s.mBitmapDraw ?: return
                 s.commitBlemish()
+                viewModel.clearAllFiles(requireContext())
                 viewModel.saveUndoStep(requireContext(), getString(R.string.tb_blemish), base, draw)
                 initViews()
             }

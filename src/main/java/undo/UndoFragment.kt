@@ -71,6 +71,7 @@ class UndoFragment : BaseFragment(), View.OnClickListener {
             R.id.undo_linbtn_back -> initViews()
             R.id.undo_linbtn_ok -> {
                 undoView?.saveState()
+                viewModel.clearAllFiles(requireContext())
                 resetFaceData()
                 adapter?.let { if (it.selectedPosition > 0) viewModel.moveUndoToFront(it.selectedPosition) }
                 initViews()

@@ -146,6 +146,8 @@ class AiMixTest {
     fun aiPositionMovesErasesWithUndoAndAppliesFaceType() {
         val editor = openEditor()
         val vm = editor.viewModel
+        // Template's Skin item caches its tune of the photo as it is.
+        EditorRunner.templateSkin(editor); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
         val box = position(editor)
         val before = editor.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
         val sv = editor.findViewById<View>(R.id.surface_amposition)!!
@@ -154,18 +156,21 @@ class AiMixTest {
         click(editor, R.id.amposition_linbtn_erase)
         val face = (sv as SurfaceViewAMPosition).mBmpTargetDraw!!
         val holes = { IntArray(face.width * face.height).also { face.getPixels(it, 0, face.width, 0, 0, face.width, face.height) }.count { it ushr 24 == 0 } }
-        val unerased = holes()
-        // A device draws the stroke as it goes; here one drawing stands in for those frames.
-        val t = SystemClock.uptimeMillis()
-        for ((a, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f, -1 to 0f, MotionEvent.ACTION_UP to 30f))
-            if (a < 0) AppRunner.screenshot(editor, "aiposition-erasing") else sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, a, sv.width / 2f + dx, sv.height / 2f, 0))
-        AppRunner.idle(300)
+        val unerased = holes(); val whole = face.copy(Bitmap.Config.ARGB_8888, false)
         val strokes = { vm.positionState.dataList.last().paths.size }
-        assertEquals(1, strokes())
-        assertTrue(holes() > unerased)
-        click(editor, R.id.amposition_linbtn_undo)
-        assertEquals(0, strokes())
-        assertEquals(unerased, holes())
+        // Two rounds of a stroke and Undo leave every pixel of the face, its soft outline included, as it was.
+        repeat(2) {
+            // A device draws the stroke as it goes; here one drawing stands in for those frames.
+            val t = SystemClock.uptimeMillis()
+            for ((a, dx) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f, -1 to 0f, MotionEvent.ACTION_UP to 30f))
+                if (a < 0) AppRunner.screenshot(editor, "aiposition-erasing") else sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, a, sv.width / 2f + dx, sv.height / 2f, 0))
+            AppRunner.idle(300)
+            assertEquals(1, strokes())
+            assertTrue(holes() > unerased)
+            click(editor, R.id.amposition_linbtn_undo)
+            assertEquals(0, strokes())
+        }
+        assertTrue(whole.sameAs(face))
         AppRunner.screenshot(editor, "aiposition")
         click(editor, R.id.amposition_linbtn_ok, FragmentName.Home)
         val after = editor.sourceBitmap!!
@@ -174,6 +179,9 @@ class AiMixTest {
         assertTrue(Color.green(after.getPixel(cx + 40, cy)) > Color.green(before.getPixel(cx + 40, cy)) + 40)
         assertEquals(before.getPixel(box.left + 42, box.top + 2), after.getPixel(box.left + 42, box.top + 2))
         AppRunner.screenshot(editor, "aiposition-applied")
+        // Template then tunes the placed face, not the photo cached before it.
+        val shown = EditorRunner.templateSkin(editor)
+        assertTrue(Color.green(shown.getPixel(cx + 40, cy)) > Color.green(before.getPixel(cx + 40, cy)) + 40)
     }
 
     private fun greener(before: Bitmap, after: Bitmap, x: Int, y: Int) = Color.green(after.getPixel(x, y)) - Color.green(before.getPixel(x, y))
@@ -211,6 +219,8 @@ class AiMixTest {
         assertEquals("Face: inside", editor.findViewById<TextView>(R.id.amposition_linbtn_facetype).text)
         click(editor, R.id.amposition_linbtn_hair)
         AppRunner.screenshot(editor, "aiposition-hair")
+        // OK drops the session files, the hair mask among them.
+        val mask = BitmapFactory.decodeFile(FileUtil.INSTANCE.getTmpHairMaskPath(editor, "0"))
         click(editor, R.id.amposition_linbtn_blend)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.amposition_lin_blend).visibility)
         editor.findViewById<SeekBar>(R.id.amposition_seek_alpha).progress = 50
@@ -221,7 +231,6 @@ class AiMixTest {
         val g = greened(before, after)
         assertTrue("$g in $whole", whole.contains(g) && g.width() < box.width() * 0.8f)
         // The photo's hair (its dark pixels) stays over the face; elsewhere the face shows at half strength.
-        val mask = BitmapFactory.decodeFile(FileUtil.INSTANCE.getTmpHairMaskPath(editor, "0"))
         val mid = Rect(g).apply { inset(g.width() / 5, g.height() / 5) }
         val inside = (mid.top until mid.bottom).flatMap { y -> (mid.left until mid.right).map { x -> x to y } }
         val hair = inside.first { (x, y) -> Color.alpha(mask.getPixel(x, y)) > 250 }

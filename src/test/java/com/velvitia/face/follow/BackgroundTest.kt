@@ -30,8 +30,10 @@ class BackgroundTest {
     private fun fragment(e: ProcessActivity) = e.getEditorFragment() as BackgroundFragment
     private fun marked(m: Bitmap) = IntArray(m.width * m.height).also { m.getPixels(it, 0, m.width, 0, 0, m.width, m.height) }.count { (it and 255) > 127 }
 
-    private fun open(): ProcessActivity {
+    private fun open(template: Boolean = false): ProcessActivity {
         val editor = openEditor()
+        // Template's Skin item caches its tune of the photo as it is.
+        if (template) { EditorRunner.templateSkin(editor); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home) }
         click(editor, R.id.home_btn_background, FragmentName.Background)
         editor.findViewById<SeekBar>(R.id.background_seekbar)!!.progress = 50
         return editor
@@ -113,7 +115,7 @@ class BackgroundTest {
 
     @Test
     fun bundledBackgroundShowsBehindThePersonAfterOk() {
-        val e = open()
+        val e = open(template = true)
         val before = e.sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
         val m = pixels(toBackgroundStep(e))
         pick(e, 5)
@@ -125,6 +127,9 @@ class BackgroundTest {
         val corner = src.getPixel(2, 2)
         assertTrue((corner and 255) - (corner shr 16 and 255) > 80)
         assertEquals(e.getString(R.string.tb_background), e.viewModel.undoHistory[0].titleName)
+        // Template then tunes the new background, not the photo cached before it.
+        val shown = EditorRunner.templateSkin(e).getPixel(2, 2)
+        assertTrue((shown and 255) - (shown shr 16 and 255) > 80)
     }
 
     @Test

@@ -7,10 +7,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.consent.FaceDatabase
 import app.consent.FirstInit
 import com.velvitia.face.follow.ProcessActivity.FragmentName
+import com.velvitia.face.follow.ui.warptemplate.WarpTemplateFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +59,16 @@ object EditorRunner {
     fun click(editor: ProcessActivity, id: Int, next: FragmentName? = null) {
         editor.findViewById<View>(id)!!.performClick()
         if (next != null) waitFor(editor, next) else AppRunner.idle(700)
+    }
+
+    /** Opens Template, taps the Skin tab's first item and returns the photo as the view then shows it. */
+    fun templateSkin(editor: ProcessActivity): Bitmap {
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_skinsketch)
+        val rv = editor.findViewById<RecyclerView>(R.id.process_recyc_template)!!; rv.scrollToPosition(1); AppRunner.idle(300)
+        val row = rv.layoutManager!!.findViewByPosition(1)!!; val t = SystemClock.uptimeMillis()
+        for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) { rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, row.left + row.width / 2f, row.top + row.height / 2f, 0)); AppRunner.idle(50) }
+        AppRunner.idle(1300); AppRunner.screenshot(editor, "template-skin")
+        return (editor.getEditorFragment() as WarpTemplateFragment).getWarpSurface()!!.mBitmapFinal!!
     }
 
 }

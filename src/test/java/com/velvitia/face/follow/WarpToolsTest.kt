@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Point
 import android.graphics.PointF
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -115,10 +116,9 @@ class WarpToolsTest {
     fun templateAfterAFlipWorksOnTheFlippedPhoto() {
         val editor = openEditor()
         // The Skin tab's first filter, used once before the flip and once after it.
-        val skin = { click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 1); AppRunner.idle(1000) }
-        skin(); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+        EditorRunner.templateSkin(editor); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
         click(editor, R.id.home_btn_flip, FragmentName.Flip); click(editor, R.id.flip_linbtn_flip); click(editor, R.id.flip_linbtn_ok, FragmentName.Home)
-        skin()
+        EditorRunner.templateSkin(editor)
         AppRunner.screenshot(editor, "template-after-flip")
         click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home)
         // The sample's blue mark, flipped to the right edge, shows there only.
@@ -126,6 +126,31 @@ class WarpToolsTest {
         val marks = { x: Int -> (0 until b.height step 4).count { Color.blue(b.getPixel(x, it)) - Color.red(b.getPixel(x, it)) > 100 } }
         assertTrue(marks(b.width - 6) > 0)
         assertEquals(0, marks(5))
+    }
+
+    /** Template's Skin item reuses the tune cached when it last ran; each OK that changes pixels drops that cache, so the item then shows the photo as the OK left it. */
+    @Test
+    fun templateAfterAnOkShowsThePhotoAsItIs() {
+        var spot = PointF()
+        val editor = openEditor { c -> spot = PointF(c.width / 2f, c.height * 0.45f); c.drawCircle(spot.x, spot.y, 7f, Paint().apply { color = Color.rgb(90, 40, 30) }) }
+        val dist = { a: Int, b: Int -> listOf(16, 8, 0).sumOf { abs((a shr it and 255) - (b shr it and 255)) } }
+        val oks = listOf<Pair<String, () -> Unit>>(
+            "sketch" to { click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000); click(editor, R.id.warptemplate_linbtn_ok, FragmentName.Home) },
+            "history" to { click(editor, R.id.home_iv_undoset, FragmentName.Undo)
+                tapItem(editor, R.id.undo_recycler, editor.viewModel.undoHistory.indexOfFirst { it.titleName == app.getString(R.string.original) }); click(editor, R.id.undo_linbtn_ok, FragmentName.Home) },
+            "blemish" to { click(editor, R.id.home_btn_blemish, FragmentName.Blemish)
+                val p = floatArrayOf(spot.x, spot.y).also { editor.viewModel.matrix.mapPoints(it) }; drag(editor.findViewById(R.id.surface_blemish)!!, PointF(p[0], p[1]), PointF(p[0], p[1]))
+                click(editor, R.id.blemish_linbtn_ok, FragmentName.Home) })
+        EditorRunner.templateSkin(editor); click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+        for ((name, ok) in oks) {
+            val before = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false); ok(); val after = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+            val shown = EditorRunner.templateSkin(editor)
+            // The face mesh spans the whole photo; its edge columns are resampled, so they are left out.
+            val moved = (0 until after.height step 2).flatMap { y -> (2 until after.width - 2 step 2).map { x -> Point(x, y) } }.filter { dist(before.getPixel(it.x, it.y), after.getPixel(it.x, it.y)) > 60 }
+            val nearer = moved.count { dist(shown.getPixel(it.x, it.y), after.getPixel(it.x, it.y)) < dist(shown.getPixel(it.x, it.y), before.getPixel(it.x, it.y)) }
+            assertTrue("$name: $nearer of ${moved.size}", moved.isNotEmpty() && nearer > moved.size * 9 / 10)
+            click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
+        }
     }
 
     /** Cancel after a sketch keeps the photo; the sketch again and OK greys it. */
@@ -181,6 +206,22 @@ class WarpToolsTest {
     @Test
     fun fineTuneDragsTheChin() = tool(R.id.home_btn_finetune, FragmentName.Finetune, R.id.finetune_linbtn_cancel, R.id.finetune_linbtn_ok, R.string.tb_finetuning) {
         val c = onScreen(it, 7); drag(it.findViewById(R.id.surface_finetune)!!, c, PointF(c.x, c.y + 20), PointF(c.x, c.y + 60), PointF(c.x, c.y + 60))
+    }
+
+    /** With "Touchpad" ticked a tap picks the chin point; a finger on the pad, as the window hands it on, moves it. */
+    @Test
+    fun fineTuneTouchpadMovesThePoint() {
+        val editor = openEditor()
+        click(editor, R.id.home_btn_finetune, FragmentName.Finetune); click(editor, R.id.finetune_check_pad_mode)
+        val c = onScreen(editor, 7); drag(editor.findViewById(R.id.surface_finetune)!!, c, c)
+        val pad = editor.findViewById<View>(R.id.finetune_touchpad)!!
+        assertEquals(View.VISIBLE, pad.visibility)
+        val chin = { editor.viewModel.faceResult!!.faceData!!.second!!.getLandmark(7).let { PointF(it.x, it.y) } }; val before = chin()
+        val at = IntArray(2).also { pad.getLocationInWindow(it) }
+        drag(editor.window.decorView, PointF(at[0] + 40f, at[1] + 40f), PointF(at[0] + 70f, at[1] + 40f), PointF(at[0] + 100f, at[1] + 40f))
+        AppRunner.screenshot(editor, "finetune-touchpad")
+        val moved = chin()
+        assertTrue("$before -> $moved", moved.x > before.x + 10 && abs(moved.y - before.y) < 1)
     }
 
     @Test

@@ -161,6 +161,7 @@ class AIMixPositionFragment : BaseFragment() {
         Canvas(draw).drawBitmap(base, null, Rect(0, 0, draw.width, draw.height), Paint(Paint.FILTER_BITMAP_FLAG))
         sv.recycleBitmaps()
         viewModel.positionState.clearAll()
+        viewModel.clearAllFiles(requireContext())
         viewModel.saveUndoStep(requireContext(), resources.getString(R.string.tb_template), base, draw)
         requestChangeToolBox(R.id.toolbox_amposition, ProcessActivity.FragmentName.Home)
     }

@@ -717,7 +717,8 @@ class SurfaceViewAMPosition : FaceWarpView {
         val tgtBitmap = mBmpTargetBase ?: return
         val tgtDrawBitmap = mBmpTargetDraw ?: return
 
-        // Base pixels are drawn over draw first, then the recorded erase paths are drawn on top.
+        // Draw is cleared and gets the base pixels first, then the recorded erase paths are drawn on top.
+        tgtDrawBitmap.eraseColor(Color.TRANSPARENT)
         val tgtCanvas = Canvas(tgtDrawBitmap)
         tgtCanvas.drawBitmap(tgtBitmap,0f,0f, null)
         mViewModel?.let{

@@ -218,6 +218,7 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
         Canvas(base).drawBitmap(out, 0f, 0f, null)
         Canvas(draw).drawBitmap(out, 0f, 0f, null)
         out.recycle()
+        viewModel.clearAllFiles(requireContext())
         viewModel.saveUndoStep(requireContext(), getString(R.string.tb_background), base, draw)
         requestChangeToolBox(R.id.toolbox_background_background, ProcessActivity.FragmentName.Home)
     }

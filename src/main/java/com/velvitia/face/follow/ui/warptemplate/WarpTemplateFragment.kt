@@ -228,6 +228,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
                     resultBmp.recycle()
                 }
                 Canvas(targetBmp).drawBitmap(surface.mBitmapFinal ?: targetBmp, 0f, 0f, null)
+                viewModel.clearAllFiles(requireContext())
                 viewModel.saveUndoStep(requireContext(), resources.getString(R.string.tb_template), workingBmp, targetBmp)
                 requestChangeToolBox(R.id.toolbox_warptemplate, ProcessActivity.FragmentName.Home)
             }
