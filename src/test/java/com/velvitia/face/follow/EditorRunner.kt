@@ -61,13 +61,18 @@ object EditorRunner {
         if (next != null) waitFor(editor, next) else AppRunner.idle(700)
     }
 
+    /** Taps row [pos] of the list [list] as a finger does. */
+    fun tapItem(editor: ProcessActivity, list: Int, pos: Int) {
+        val rv = editor.findViewById<RecyclerView>(list)!!; rv.scrollToPosition(pos); AppRunner.idle(300)
+        val row = rv.layoutManager!!.findViewByPosition(pos)!!; val t = SystemClock.uptimeMillis()
+        for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) { rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, a, row.left + row.width / 2f, row.top + row.height / 2f, 0)); AppRunner.idle(50) }
+        AppRunner.idle(300)
+    }
+
     /** Opens Template, taps the Skin tab's first item and returns the photo as the view then shows it. */
     fun templateSkin(editor: ProcessActivity): Bitmap {
         click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate); click(editor, R.id.warptemplate_linbtn_skinsketch)
-        val rv = editor.findViewById<RecyclerView>(R.id.process_recyc_template)!!; rv.scrollToPosition(1); AppRunner.idle(300)
-        val row = rv.layoutManager!!.findViewByPosition(1)!!; val t = SystemClock.uptimeMillis()
-        for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) { rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, row.left + row.width / 2f, row.top + row.height / 2f, 0)); AppRunner.idle(50) }
-        AppRunner.idle(1300); AppRunner.screenshot(editor, "template-skin")
+        tapItem(editor, R.id.process_recyc_template, 1); AppRunner.idle(1000); AppRunner.screenshot(editor, "template-skin")
         return (editor.getEditorFragment() as WarpTemplateFragment).getWarpSurface()!!.mBitmapFinal!!
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.follow.ProcessActivity.FragmentName
 import com.velvitia.face.follow.EditorRunner.click
 import com.velvitia.face.follow.EditorRunner.openEditor
+import com.velvitia.face.follow.EditorRunner.tapItem
 import com.velvitia.face.follow.ui.freewarp.SurfaceViewFreeWarp
 import com.velvitia.face.follow.ui.warptemplate.WarpTemplateFragment
 import com.velvitia.face.follow.util.NativeProcessor
@@ -40,10 +41,6 @@ class WarpToolsTest {
         p.forEachIndexed { i, q -> val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == p.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, a, q.x, q.y, 0)); AppRunner.idle(50) }
         AppRunner.idle(300)
-    }
-    private fun tapItem(editor: ProcessActivity, list: Int, pos: Int) {
-        val rv = editor.findViewById<RecyclerView>(list)!!; rv.scrollToPosition(pos); AppRunner.idle(300); val row = rv.layoutManager!!.findViewByPosition(pos)!!
-        drag(rv, PointF(row.left + row.width / 2f, row.top + row.height / 2f), PointF(row.left + row.width / 2f, row.top + row.height / 2f))
     }
     /** Photo point (x, y) of the face's landmark i, on the screen. */
     private fun onScreen(editor: ProcessActivity, i: Int): PointF {
