@@ -146,7 +146,7 @@ public final class FileUtil {
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", fileName);
-            contentValues.put("mime_type", "image/jpg");
+            contentValues.put("mime_type", compressFormat == Bitmap.CompressFormat.PNG ? "image/png" : compressFormat == Bitmap.CompressFormat.JPEG ? "image/jpeg" : "image/webp");
             contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
             contentValues.put("date_modified", Long.valueOf(System.currentTimeMillis()));
             contentValues.put("is_pending", Boolean.TRUE);
@@ -232,17 +232,16 @@ public final class FileUtil {
      * reports the end of the stream.
      */
     public final void copyFile(@Nullable File source, @Nullable File target) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(source);
-        FileOutputStream fileOutputStream = new FileOutputStream(target);
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int read = fileInputStream.read(buffer);
-            if (read <= 0) {
-                fileInputStream.close();
-                fileOutputStream.close();
-                return;
+        try (FileInputStream fileInputStream = new FileInputStream(source);
+             FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = fileInputStream.read(buffer);
+                if (read <= 0) {
+                    return;
+                }
+                fileOutputStream.write(buffer, 0, read);
             }
-            fileOutputStream.write(buffer, 0, read);
         }
     }
 
