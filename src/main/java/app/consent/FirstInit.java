@@ -68,7 +68,9 @@ public final class FirstInit {
                 copyRawResource(context, sampleResources[i - 1], sampleFile);
                 String absolutePath = sampleFile.getAbsolutePath();
                 new StringBuilder().append("firstInit [").append(i).append("] path : ").append(absolutePath);
-                if (i != 1) {
+                if (!sampleFile.exists()) {
+                    // The copy did not complete; the sample is retried on the next call.
+                } else if (i != 1) {
                     if (i == 2) {
                         Intrinsics.checkNotNullExpressionValue(absolutePath, "path");
                         db.saveFace(absolutePath, "156,408,160,458,172,504,192,560,228,608,272,646,316,656,363,647,413,619,456,565,469,504,482,455,484,399,458,315,393,234,318,212,230,235,171,328,247,357,208,356,178,380,209,369,244,372,283,376,344,375,377,354,417,350,456,371,416,364,380,370,270,415,251,397,234,393,216,398,200,412,217,420,233,426,252,420,234,406,393,400,361,411,376,394,394,389,413,392,432,407,414,417,395,420,377,418,338,462,294,464,360,494,346,508,316,518,286,510,272,494,263,557,284,550,304,546,319,548,332,547,350,550,372,556,342,558,318,560,292,558,292,562,316,566,342,562,356,570,337,578,317,580,299,577,280,568,219,488,407,485", "", 640, 800);
@@ -136,27 +138,26 @@ public final class FirstInit {
     }
 
     /**
-     * Overwrites file with the raw resource in 4 KB chunks. An IOException is printed, not thrown.
+     * Overwrites file with the raw resource in 4 KB chunks. An IOException is printed, not thrown,
+     * and the incomplete file is deleted.
      * A null file makes FileOutputStream throw NullPointerException, which escapes.
      */
     public final void copyRawResource(@NotNull Context context, int resId, @Nullable File file) {
         Intrinsics.checkNotNullParameter(context, "context");
-        try {
-            InputStream openRawResource = context.getResources().openRawResource(resId);
+        try (InputStream openRawResource = context.getResources().openRawResource(resId);
+             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             Intrinsics.checkNotNullExpressionValue(openRawResource, "context.resources.openRawResource(res)");
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             while (true) {
                 int read = openRawResource.read(buffer);
                 if (read == -1) {
-                    openRawResource.close();
-                    fileOutputStream.close();
                     return;
                 }
                 fileOutputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 }
