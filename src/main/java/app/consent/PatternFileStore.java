@@ -44,17 +44,14 @@ public final class PatternFileStore {
       // fileName must not be null. The File constructor throws here, outside the try.
       File outFile = new File(patternDir, fileName);
 
-      try {
-         InputStream inputStream = context.getResources().openRawResource(res);
+      try (InputStream inputStream = context.getResources().openRawResource(res);
          // Truncates any existing file of the same name.
-         FileOutputStream outputStream = new FileOutputStream(outFile);
+           FileOutputStream outputStream = new FileOutputStream(outFile)) {
          byte[] buffer = new byte[4096];
 
          while(true) {
             int read = inputStream.read(buffer);
             if (read == -1) {
-               inputStream.close();
-               outputStream.close();
                break;
             }
 
@@ -78,16 +75,13 @@ public final class PatternFileStore {
       File patternDir = getPatternDir(context);
       File outFile = new File(patternDir, fileName);
 
-      try {
-         InputStream inputStream = context.getResources().openRawResource(res);
-         FileOutputStream outputStream = new FileOutputStream(outFile);
+      try (InputStream inputStream = context.getResources().openRawResource(res);
+           FileOutputStream outputStream = new FileOutputStream(outFile)) {
          byte[] buffer = new byte[4096];
 
          while(true) {
             int read = inputStream.read(buffer);
             if (read == -1) {
-               inputStream.close();
-               outputStream.close();
                break;
             }
 
