@@ -24,8 +24,17 @@ public class CoverFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("coverIndex", this.coverIndex);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.coverIndex = savedInstanceState.getInt("coverIndex", this.coverIndex);
+        }
         // Any index outside 1 to 5 falls through to fragment_cover6.
         ViewGroup root = (ViewGroup)inflater.inflate(
                 this.coverIndex == 1 ? R.layout.fragment_cover1 :
