@@ -156,7 +156,7 @@ abstract class BaseFragment : Fragment() {
             // first.
             delay(150)
             withContext(Dispatchers.Main) {
-                changeToolBoxStep(requireBaseFragment()!!, req_fragment_id)
+                requireBaseFragment()?.let { changeToolBoxStep(it, req_fragment_id) }
             }
         }
     }
@@ -334,12 +334,12 @@ abstract class BaseFragment : Fragment() {
                         // left edge.
                         TranslateAnimation(
                             -child.x - child.width, 0.toFloat(), // From off-screen left to its position
-                            child.y - 1.toFloat(), child.y - 1.toFloat()   // Y remains the same
+                            0.toFloat(), 0.toFloat()   // Y remains the same
                         )
                     } else {
                         TranslateAnimation(
                             0.toFloat(), -child.x - child.width, // From its position to off-screen left
-                            child.y - 1.toFloat(), child.y - 1.toFloat()   // Y remains the same
+                            0.toFloat(), 0.toFloat()   // Y remains the same
                         )
                     }
 
