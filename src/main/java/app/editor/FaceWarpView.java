@@ -251,7 +251,9 @@ public abstract class FaceWarpView extends View
                 start.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                oldDist = getFingerDistance(event);
+                if (mode != MODE_ZOOM) {
+                    oldDist = getFingerDistance(event);
+                }
                 // Fingers closer than MIN_ZOOM_DISTANCE px don't start a zoom. A further pointer
                 // during a zoom keeps the original snapshot and midpoint.
                 if (oldDist > MIN_ZOOM_DISTANCE) {
