@@ -252,7 +252,7 @@ public final class EditSession {
         // Alpha 80 of 255 keeps the image visible under the boxes.
         paint.setAlpha(80);
         for (FaceBox it : this.rects) {
-            paint.setColor(Color.argb(80, random.nextInt(), random.nextInt(), random.nextInt()));
+            paint.setColor(Color.argb(80, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
             paint.setAlpha(80);
             canvas.drawRect(it.getRect(), paint);
         }
@@ -304,6 +304,9 @@ public final class EditSession {
     public final PropResult measure(@NonNull Bitmap bmpSrc) {
         Point contentSize = new Point(this.imageSize.x, this.imageSize.y);
         Point outputSize = new Point(this.imageSize.x, this.imageSize.y);
+        if (this.rects.size() < RECT_COUNT) {
+            return new PropResult(null, null, contentSize, outputSize);
+        }
         // Refreshes the cached scaled rects the same way process does.
         for (FaceBox o : this.rects) {
             o.syncScaledRect();
@@ -1423,7 +1426,7 @@ public final class EditSession {
             this.size = size;
             if (vertical) {
                 // Equal coordinates also count as flipped. The points are swapped so r1 holds the
-                // smaller one. A flipped box ends with zero-width bounds, which findFirstRect and
+                // smaller one. A flipped box ends with zero-length bounds, which findFirstRect and
                 // findLastRect pass over.
                 if (!(r1.y < r2.y)) {
                     this.flipped = true;
@@ -1460,7 +1463,11 @@ public final class EditSession {
 
             // A reversed pair collapses to zero extent along the main axis.
             if (this.flipped) {
-                this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.left, this.bounds.bottom);
+                if (vertical) {
+                    this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.top);
+                } else {
+                    this.bounds.set(this.bounds.left, this.bounds.top, this.bounds.left, this.bounds.bottom);
+                }
             }
 
             this.scaledRect.set(this.getRect());
@@ -1890,11 +1897,12 @@ public final class EditSession {
     }
 
     /**
-     * Output of measure: strip values as eight ints per strip, with horizontalRect null when no
-     * horizontal pass applies. The constructor copies both sizes into its own Points.
+     * Output of measure: strip values as eight ints per strip, with verticalRect null when the
+     * boxes are incomplete and horizontalRect null when no horizontal pass applies. The
+     * constructor copies both sizes into its own Points.
      */
     public static final class PropResult {
-        @NonNull
+        @Nullable
         public final int[] verticalRect;
         @Nullable
         public int[] horizontalRect;
@@ -1903,7 +1911,7 @@ public final class EditSession {
         @NonNull
         public Point outputSize = new Point();
 
-        public PropResult(@NonNull int[] verticalRect, @Nullable int[] horizontalRect, @NonNull Point cSize, @NonNull Point mSize) {
+        public PropResult(@Nullable int[] verticalRect, @Nullable int[] horizontalRect, @NonNull Point cSize, @NonNull Point mSize) {
             this.verticalRect = verticalRect;
             this.horizontalRect = horizontalRect;
             this.contentSize.set(cSize.x, cSize.y);
@@ -1925,7 +1933,7 @@ public final class EditSession {
             return this.outputSize;
         }
 
-        @NonNull
+        @Nullable
         public final int[] getVerticalRect() {
             return this.verticalRect;
         }
