@@ -73,8 +73,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
         if (!FileUtil.INSTANCE.fileExists(fileName)) {
             // If the first file doesn't exist, we assume none have been made
             val bmb = surfaceFilter?.bitmapPreviewBase ?: return
-            CoroutineScope(Dispatchers.Default + Job())
-            viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
                 // Generate the previews of the color filters
                 for (i in 0 until adapter.itemCount) {
                     val item = adapter.getItem(i) ?: continue
@@ -441,11 +440,14 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
         setBusy(true, isBirdEye)
 
         // Rendering runs off the main thread. All view updates go back through Dispatchers.Main.
-        CoroutineScope(Dispatchers.Default + Job()).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             lateinit var bmp: Bitmap
 
             if (isBirdEye) {
-                bmp = EffectBoxUtil.INSTANCE.renderSketch(context, item.id - 3000, viewModel, bitmap) ?: return@launch
+                bmp = EffectBoxUtil.INSTANCE.renderSketch(context, item.id - 3000, viewModel, bitmap) ?: run {
+                    withContext(Dispatchers.Main) { setBusy(false, isBirdEye) }
+                    return@launch
+                }
                 surfaceFilter?.applyMesh(bmp)
 
             } else {
