@@ -33,6 +33,7 @@ public final class RegionDecoder {
      */
     public final Bitmap decodeRegion(String fileName, int base_width, int base_height, Rect rect, int smallest_side) {
         Bitmap croppedImage = null;
+        BitmapRegionDecoder brd = null;
 
         if(fileName == null) {
             return null;
@@ -41,7 +42,7 @@ public final class RegionDecoder {
             Rect exif_rect = rect;
             ExifInterface exif = new ExifInterface(fileName);
             int exifRotation = 0;
-            BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(fileName, false);
+            brd = BitmapRegionDecoder.newInstance(fileName, false);
             int width = brd.getWidth();
             int height = brd.getHeight();
             int orientation = exif.getAttributeInt("Orientation", 1);
@@ -133,6 +134,10 @@ public final class RegionDecoder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (brd != null) {
+                brd.recycle();
+            }
         }
 
         if (croppedImage != null) {
