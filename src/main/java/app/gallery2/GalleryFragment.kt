@@ -98,6 +98,7 @@ internal class GalleryFragment : BaseGalleryFragment(),
         pickerData().setItems(data)
         pickerData().refresh()
         pickerData().setLoading(true)
+        selectPending = true
         if (data == null || data.size == 0) {
             galleryActivity()?.showMessage("Data not found.")
             return
