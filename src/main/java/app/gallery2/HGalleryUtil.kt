@@ -51,13 +51,13 @@ object HGalleryUtil {
         var finalHeight = height
         try {
             // A null stream or an IOException leaves the given size unchanged.
-            context.contentResolver.openInputStream(uri)?.let {
+            context.contentResolver.openInputStream(uri)?.use {
                 val exif = ExifInterface(it)
-                // Only 6 and 8 swap: 4000x3000 with 6 returns 3000x4000; any other value,
+                // Only 5, 6, 7 and 8 swap: 4000x3000 with 6 returns 3000x4000; any other value,
                 // including the fallback 1, keeps the input.
                 when (exif.getAttributeInt("Orientation", 1)) {
                     // 90度回転・270度回転
-                    6, 8 -> {
+                    5, 6, 7, 8 -> {
                         finalWidth = height
                         finalHeight = width
                     }
