@@ -503,7 +503,6 @@ public final class EffectBoxUtil {
         // the keys e1 to e20.
         int[] icons = new int[]{
                 R.drawable.icon90_e1,
-              R.drawable.icon90_e1,
                 R.drawable.icon90_e2,
 
                 R.drawable.icon90_e3,
@@ -523,7 +522,8 @@ public final class EffectBoxUtil {
                 R.drawable.icon90_e16,
                 R.drawable.icon90_e17,
                 R.drawable.icon90_e18,
-                R.drawable.icon90_e19
+                R.drawable.icon90_e19,
+                R.drawable.icon90_e20
         };
         ICONS_90 = icons;
         // [    filter icons    ]
