@@ -121,7 +121,7 @@ class MoreAppView {
                 // image. RoundedCorners takes its radius in pixels.
                 val options = RequestOptions().transform(
                     CenterCrop(),
-                    RoundedCorners(dp)
+                    RoundedCorners(DensityUtil.dpToPx(ctx, dp))
                 )
                 gb.apply(options)
             }
@@ -297,7 +297,7 @@ class MoreAppView {
         textColor: Int = -1,
     ) {
         val COUNT_OF_ROW: Int = 3
-        val rowSize: Int = list_more.size / COUNT_OF_ROW + 1
+        val rowSize: Int = (list_more.size + COUNT_OF_ROW - 1) / COUNT_OF_ROW
         val padding: Int = DensityUtil.dpToPx(context, 7)
 
         // define colors for rotation
