@@ -60,10 +60,10 @@ class FragmentHair : BaseFragment() {
         setBusy(true)
 
         lifecycleScope.launch(Dispatchers.Main) {
-            if (viewModel.isPreviewing) {
+            if (viewModel.isPreviewing) run preview@{
                 val points = ArrayList<PointF>()
-                val faceLandmarks =  viewModel.faceResult?.faceData?.second?.landmarks ?: return@launch
-                val rect = viewModel.faceResult?.faceRect ?: return@launch
+                val faceLandmarks =  viewModel.faceResult?.faceData?.second?.landmarks ?: return@preview
+                val rect = viewModel.faceResult?.faceRect ?: return@preview
 
                 for (landmark in faceLandmarks) {
                     // Landmarks are offset by the face rectangle's origin so the points are in
