@@ -42,18 +42,17 @@ public class HamProcessing {
      * usually short.
      */
     private void putDataFileInLocalDir(Context context, int id, File file) {
-        try {
-            InputStream is = context.getResources().openRawResource(id);
-            FileOutputStream os = new FileOutputStream(file);
+        try (InputStream is = context.getResources().openRawResource(id);
+             FileOutputStream os = new FileOutputStream(file)) {
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
-            is.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A truncated copy would pass isDataFileInLocalDir, so it is removed.
+            file.delete();
         }
     }
 
