@@ -1,6 +1,7 @@
 package com.velvitia.face.follow;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -68,13 +69,16 @@ public class InformationActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Opens the store page for this package. If no app handles market: links, startActivity throws
-     * ActivityNotFoundException.
+     * Opens the store page for this package. If no app handles market: links, the
+     * ActivityNotFoundException is caught and nothing opens.
      */
     private void rateMe() {
         String packet = getApplicationContext().getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packet));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     private void bindButtons() {
@@ -128,7 +132,10 @@ public class InformationActivity extends Activity implements View.OnClickListene
                 public void onClick(View v) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.value));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             });
 
