@@ -264,7 +264,16 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
                 .signature(signature)
                 .load(imageUri)
                 .submit(loadWidth.toInt(), loadHeight.toInt())
-            val bitmap = futureTarget.get()
+            val bitmap = try {
+                futureTarget.get()
+            } catch (e: Exception) {
+                Glide.with(baseContext).clear(futureTarget)
+                withContext(Dispatchers.Main) {
+                    setLoading(false)
+                    showToastAndFinish("Original image load failed. Please try again")
+                }
+                return@launch
+            }
             // Glide may return a bitmap whose size differs from the one requested, and
             // createBitmap throws if the region goes past the bitmap. The rect is therefore
             // limited to the decoded bitmap first.
@@ -522,13 +531,20 @@ class PhotosActivity : BaseActivity(), View.OnClickListener {
 
     // Decodes the image at the given size and shows it in the crop view
     private fun loadImageTask(size: Point, photoView: HPhotoView) {
-        val bitmap = Glide.with(baseContext)
-            .asBitmap()
-            .apply(glideOptions)
-            .signature(signature)
-            .load(imageUri)
-            .submit(size.x, size.y)
-            .get()
+        val bitmap = try {
+            Glide.with(baseContext)
+                .asBitmap()
+                .apply(glideOptions)
+                .signature(signature)
+                .load(imageUri)
+                .submit(size.x, size.y)
+                .get()
+        } catch (e: Exception) {
+            runOnUiThread {
+                showToastAndFinish("Image load failed! Please try again.")
+            }
+            return
+        }
         // The bitmap is set and loading cleared on the main thread.
         runOnUiThread {
             photoView.setBitmap(bitmap)
