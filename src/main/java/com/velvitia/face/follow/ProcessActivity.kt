@@ -55,6 +55,7 @@ import undo.UndoFragment
 
 import java.util.ArrayList
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -416,6 +417,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
+                        showProgress(false)
                         showMessage(this@ProcessActivity, "Image load failed! Please try again")
                     }
 
@@ -432,21 +434,31 @@ class ProcessActivity : BaseActivity(), WarpListener {
                 Glide.with(this@ProcessActivity).asBitmap().format(DecodeFormat.PREFER_ARGB_8888)
                     .load(viewModel.imageUri).signature(viewModel.timeName)
             val fe = future.submit(requireBitmapSize.x, requireBitmapSize.y)
-            // The copy is mutable for editing and outlives the Glide bitmap, which becomes invalid
-            // once the target is cleared below. The copy must happen before that clear.
-            val originBitmap = fe.get().copy(Bitmap.Config.ARGB_8888, true)
-            val result = createEditorState(originBitmap)
-            withContext(Dispatchers.Main) {
-                // The bitmap is assigned on the main thread, where the rest of the activity reads
-                // it.
-                sourceBitmap = originBitmap
-                copySourceToPreview()
-                currentFragment = FragmentName.NONE
-                viewModel.setFaceResult(result)
-                onProcessResult(FragmentName.Home)
-                showProgress(false)
+            try {
+                // The copy is mutable for editing and outlives the Glide bitmap, which becomes
+                // invalid once the target is cleared below. The copy must happen before that clear.
+                val originBitmap = fe.get().copy(Bitmap.Config.ARGB_8888, true)
+                val result = createEditorState(originBitmap)
+                withContext(Dispatchers.Main) {
+                    // The bitmap is assigned on the main thread, where the rest of the activity
+                    // reads it.
+                    sourceBitmap = originBitmap
+                    copySourceToPreview()
+                    currentFragment = FragmentName.NONE
+                    viewModel.setFaceResult(result)
+                    onProcessResult(FragmentName.Home)
+                    showProgress(false)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    showProgress(false)
+                    showMessage(this@ProcessActivity, "Image load failed! Please try again")
+                }
+            } finally {
+                Glide.with(this@ProcessActivity).clear(fe)
             }
-            Glide.with(this@ProcessActivity).clear(fe)
         }
     }
 
