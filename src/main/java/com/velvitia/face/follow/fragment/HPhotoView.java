@@ -323,6 +323,16 @@ public class HPhotoView extends View {
 	protected void onDetachedFromWindow() {
 	    super.onDetachedFromWindow();
 	    recycleBitmap(overlayBitmap);
+	    overlayBitmap = null;
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+	    super.onAttachedToWindow();
+	    if (mode == MODE_CROP && bitmap != null && overlayBitmap == null) {
+	        overlayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
+	        refreshCropOverlay();
+	    }
 	}
 	
 	@Override
@@ -399,6 +409,7 @@ public class HPhotoView extends View {
 	    switch (mode) {
 	        case MODE_NORMAL:
 	            recycleBitmap(overlayBitmap);
+	            overlayBitmap = null;
 	            break;
 
 	        case MODE_CROP:
@@ -423,6 +434,7 @@ public class HPhotoView extends View {
 	    switch (mode) {
 	        case MODE_NORMAL:
 	            recycleBitmap(overlayBitmap);
+	            overlayBitmap = null;
 	            break;
 
 	        case MODE_CROP:
