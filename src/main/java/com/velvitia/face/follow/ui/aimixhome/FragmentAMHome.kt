@@ -64,7 +64,7 @@ class FragmentAMHome : BaseFragment() {
     private var pendingZalleTix = false
     private var pendingSaveTarget = false
     /**
-     * Set once, on the first surface size report, and never cleared here.
+     * Set on the first surface size report of each view; cleared when the view is created.
      */
     private var glideReady = false
 
@@ -553,6 +553,8 @@ class FragmentAMHome : BaseFragment() {
                 val rotSize = HGalleryUtil.getOrientedSize(
                     requireActivity().applicationContext, g, info.first, info.second)
                 loadScaledImage(rotSize.first, rotSize.second, g)
+            } else {
+                setBusy(false)
             }
         }
     }
@@ -665,6 +667,7 @@ class FragmentAMHome : BaseFragment() {
         } else {
             faceList.add(afterSamples, newEntry)
         }
+        recyclerFaces?.adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -698,6 +701,7 @@ class FragmentAMHome : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         isInitialized = false
+        glideReady = false
         rootView = inflater.inflate(R.layout.fragment_amhome, container, false)
         // The handler must exist before setupGlRenderer, which passes it to the renderer.
         initHandler()
