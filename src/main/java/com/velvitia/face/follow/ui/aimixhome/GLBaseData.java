@@ -66,6 +66,7 @@ public abstract class GLBaseData {
             GLES20.glTexParameteri(3553, 10243, 33071);
             GLUtils.texImage2D(3553, 0, image, 0);
             GLES20.glBindTexture(3553, 0);
+            mDestroy();
             this.textureId = iArr[0];
         }
     }
