@@ -773,7 +773,12 @@ public final class GlRenderData {
         try {
             InputStream stream = context.getAssets().open(assetName);
             Intrinsics.checkNotNullExpressionValue(stream, "assetManager.open(fileName)");
-            byte[] bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
+            byte[] bytes;
+            try {
+                bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
+            } finally {
+                stream.close();
+            }
             String content = new String(bytes, kotlin.text.Charsets.UTF_8);
             Iterable tokens = (Iterable) StringsKt.split(StringsKt.trim((CharSequence) content).toString(), new String[]{","}, false, 0);
 
