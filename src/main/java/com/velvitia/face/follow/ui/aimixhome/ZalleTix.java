@@ -726,6 +726,9 @@ public final class ZalleTix extends GLBaseData {
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.setIdentityM(projectionMatrix, 0);
 
+        if (glBufferId > 0) {
+            GLES20.glDeleteBuffers(1, new int[] {glBufferId}, 0);
+        }
         glBufferId = createGlBuffer(true);
     }
 
