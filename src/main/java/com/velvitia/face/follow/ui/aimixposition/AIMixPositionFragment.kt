@@ -53,8 +53,8 @@ class AIMixPositionFragment : BaseFragment() {
             R.id.amposition_linbtn_blend to { startBlend() })
         clicks.forEach { (id, f) -> view?.findViewById<View>(id)?.setOnClickListener { f() } }
         seek(view, R.id.amposition_seek_alpha, alphaPercent()) { positionView?.setPaintAlpha(it); positionView?.invalidate() }
-        seek(view, R.id.amposition_seek_scale_x, 50) { positionView?.setScaleAxis(it, true) }
-        seek(view, R.id.amposition_seek_scale_y, 50) { positionView?.setScaleAxis(it, false) }
+        seek(view, R.id.amposition_seek_scale_x, 50) { positionView?.setScaleAxis(it, false) }
+        seek(view, R.id.amposition_seek_scale_y, 50) { positionView?.setScaleAxis(it, true) }
         seek(view, R.id.amposition_seek_brush, 50, { positionView?.setUpdatingFlag(it) }) { positionView?.setBlendStrength(it) }
         return view
     }

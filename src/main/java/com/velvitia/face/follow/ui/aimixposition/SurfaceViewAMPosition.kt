@@ -156,10 +156,9 @@ class SurfaceViewAMPosition : FaceWarpView {
         // 204 is 80% of 255, so the base stays visible under the target.
         paint.alpha = 204
         targetDelta.set(_viewModel.previewOffset.x, _viewModel.previewOffset.y)
-        updateMatrix()
-        // The pivot is stored after updateMatrix, so this matrix still uses the previous pivot
-        // until the next update.
+        // The pivot is stored before updateMatrix, so this matrix already uses the new pivot.
         setPivot((_viewModel.touchPoint.x - targetDelta.x).toFloat(), (_viewModel.touchPoint.y - targetDelta.y).toFloat())
+        updateMatrix()
 
         if (drawNow)
             invalidate()
@@ -373,11 +372,11 @@ class SurfaceViewAMPosition : FaceWarpView {
     fun setScaleAxis(value: Int, isVertical: Boolean) {
         val scaleFactor = progressToScale(value)
 
-        // True changes scale.x and false changes scale.y. The other axis keeps its value.
+        // True changes scale.y and false changes scale.x. The other axis keeps its value.
         if (isVertical) {
-            scale.x = scaleFactor
-        } else {
             scale.y = scaleFactor
+        } else {
+            scale.x = scaleFactor
         }
         updateMatrix()
         invalidate()
@@ -503,6 +502,7 @@ class SurfaceViewAMPosition : FaceWarpView {
         canvas.concat(matrix)
         canvas.drawBitmap(bitmapTarget, 0f, 0f, null)
         canvas.drawBitmap(bitmapDraw, 0f, 0f, paintExtra)
+        canvas.restore()
     }
 
 
