@@ -306,7 +306,7 @@ class FragmentAIPaste : BaseFragment() {
         val glb = glBackground ?: return
         // A missing or undecodable file sends nothing to GL.
         val bmp = BitmapFactory.decodeFile(path) ?: return
-        glb.detectTargetFace(bmp)
+        glb.detectTargetFace(padToEven(bmp))
     }
 
     // ===================================================================
@@ -361,6 +361,7 @@ class FragmentAIPaste : BaseFragment() {
             if (faces[i].sourceType != AiPasteConfig.SourceType.SAMPLE) { pos = i; break }
         }
         if (pos >= faces.size) faces.add(db) else faces.add(pos, db)
+        faceListView?.adapter?.notifyDataSetChanged()
     }
 
     private fun pushPasteBitmap() {
