@@ -51,8 +51,8 @@ class GLBackgroundView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun detect(bmp: Bitmap, isBase: Boolean, code: ResultCode) = Thread {
         renderer.postResult(code, renderer.detectFace(bmp, isBase))
-        // The frame result (paste ready once both faces are known) comes from the native side, not from GL drawing.
-        renderer.onDrawFrame(null)
+        // The frame result (paste ready once both faces are known) is rendered on the GL thread.
+        queueEvent { renderer.onDrawFrame(null) }
         requestRender()
     }.start()
 
