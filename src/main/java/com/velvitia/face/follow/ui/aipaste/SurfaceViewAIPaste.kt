@@ -361,7 +361,7 @@ class SurfaceViewAIPaste : FaceWarpView {
                         val dx = event.x - start.x
                         val dy = event.y - start.y
                         // If this factor is 3, a 30 px finger move shifts the mask by 10.
-                        val zoom = DensityUtil.dpToPx(context, 10) / 10f
+                        val zoom = mViewModel?.matrix?.mapRadius(1f) ?: 1f
                         mDeltaMove.x = mDeltaMoveSaved.x + dx / zoom
                         mDeltaMove.y = mDeltaMoveSaved.y + dy / zoom
                         clampDeltaMove()
