@@ -173,7 +173,7 @@ class SurfaceViewBackground : FaceWarpView {
         canvas.concat(vm.matrix)
 
         if (mBitmapLower != null) {
-            val bmpMask = maskBitmap ?: return
+            val bmpMask = maskBitmap ?: run { canvas.restore(); return }
 
             canvas.drawBitmap(mBitmapLower!!, 0f, 0f, null)
 
