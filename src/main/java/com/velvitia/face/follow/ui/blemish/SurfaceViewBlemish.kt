@@ -382,7 +382,7 @@ class SurfaceViewBlemish : FaceWarpView {
                 drawTextureCircle(canvas, mPointBaseTexture.x, mPointBaseTexture.y, selectPaint(CIRCLE_BASE_TEXTURE))
             }
 
-            if (modeTouchBlemish == TOUCHMODE_TOUCH_USER || vm.isSketchOn) {
+            if (modeTouchBlemish == TOUCHMODE_TOUCH_USER) {
                 drawUserCircle(canvas, mTouch.x, mTouch.y)
             } else if (vm.isSketchOn) {
                 drawUserCircle(canvas, draw.width / 2f, draw.height / 2f)
@@ -468,10 +468,10 @@ class SurfaceViewBlemish : FaceWarpView {
                 modeTouchBlemish = TOUCHMODE_NONE; dirty = true 
             }
             MotionEvent.ACTION_MOVE -> { dirty = true; mapTouchToBitmap(event.x, event.y); updateZoomView() }
-            MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP -> { mode = 0; modeTouchBlemish = TOUCHMODE_NONE; dirty=true }
+            MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> { mode = 0; modeTouchBlemish = TOUCHMODE_NONE; dirty=true }
         }
         if (dirty) invalidate()
-        // Unhandled actions such as cancel return false and are not consumed.
+        // Unhandled actions return false and are not consumed.
         return dirty
     }
 
