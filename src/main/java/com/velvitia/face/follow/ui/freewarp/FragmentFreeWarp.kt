@@ -223,9 +223,8 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
                 }
 
                 // Stored files are cleared before the new undo step is saved.
-                if (this@FragmentFreeWarp.context != null) {
-                    mvm!!.clearAllFiles(requireContext())
-                }
+                if (this@FragmentFreeWarp.context == null) return@withContext
+                mvm!!.clearAllFiles(requireContext())
                 mvm!!.saveUndoStep(
                     requireContext(),
                     resources.getString(R.string.tb_touchwarp),
