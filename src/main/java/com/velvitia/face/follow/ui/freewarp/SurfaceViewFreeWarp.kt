@@ -169,6 +169,7 @@ class SurfaceViewFreeWarp : FaceWarpView {
         // first, then the selection is dropped.
         if (handleMultiTouch(event)) {
             if (hasHitLandmark()) {
+                if (vm.previewing && modified) commitEdit()
                 pushMeshHistory()
                 clearHitState()
             }
@@ -407,7 +408,7 @@ class SurfaceViewFreeWarp : FaceWarpView {
         // While a stroke is active, this discards it by resetting the output to the stroke
         // baseline. Otherwise it undoes the last stored step. The return value is the number of
         // undo steps left.
-        if (hasHitLandmark()) {
+        if (hasHitLandmark() && modified) {
             for (i in apply.indices) apply[i] = saved[i]
         } else {
             undoFaceHistory()
