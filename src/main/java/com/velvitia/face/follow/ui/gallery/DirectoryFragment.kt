@@ -132,6 +132,7 @@ class DirectoryFragment : GalleryBaseFragment() {
                 showMediaGrid()
                 var bn=item.bucketName
                 loadMediaForBucket(bn)
+                recyclerView?.adapter?.notifyDataSetChanged()
                 bucketName=item.bucketName
             }
     }
