@@ -33,8 +33,6 @@ public final class RecentImagesLoader extends AsyncTaskLoader<List<? extends Med
         if (!this.isReset() && this.isStarted()) {
             super.deliverResult(data);
         }
-
-        super.deliverResult(data);
     }
 
     @Nullable
