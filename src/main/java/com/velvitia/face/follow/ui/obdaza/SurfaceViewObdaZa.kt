@@ -120,10 +120,11 @@ class SurfaceViewObdaZa : FaceWarpView {
 
         val xSave = canvas.save()
 
-        val _fragment = (mFragment as? FragmentObdaZa) ?: return
+        val _fragment = (mFragment as? FragmentObdaZa) ?: return canvas.restoreToCount(xSave)
 
         // Drawing a recycled bitmap throws, so nothing is drawn.
         if (_b.isRecycled) {
+            canvas.restoreToCount(xSave)
             return
         }
 
