@@ -118,10 +118,9 @@ class SurfaceViewPropTemplate : FaceWarpView {
     fun resetMatrix() {
         val vm = mViewModel ?: return
         val destMatrix = Matrix()
-        // Copied first because vm.matrix is overwritten on the next line. The view jumps to the
-        // saved fit and then animates back to the current transform.
-        destMatrix.set(vm.matrix)
-        vm.matrix.set(savedMatrix)
+        // Copied so the animation target is separate from savedMatrix. The view animates from
+        // the current transform to the saved fit.
+        destMatrix.set(savedMatrix)
         animateTo(destMatrix)
     }
 
