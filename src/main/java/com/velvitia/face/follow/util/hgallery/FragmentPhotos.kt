@@ -325,6 +325,12 @@ class FragmentPhotos : BaseGalleryFragment() {
                     // Not using
                 }
 
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    galleryActivity()?.showMessage("Original image load failed. Please try again")
+                    super.onLoadFailed(errorDrawable)
+                    showProgress(false)
+                }
+
 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // Scales are taken from the bitmap Glide actually returned, not from
