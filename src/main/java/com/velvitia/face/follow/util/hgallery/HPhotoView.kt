@@ -756,10 +756,20 @@ class HPhotoView : View {
         return (mMoveAnimation?.startTime ?: 0L) != 0L
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        if (mCurrentDrawMode == DRAW_MODE_CROP && mBitmapDraw == null) {
+            createCropBitmaps()
+            refreshCropOverlay()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
         recycleBitmap(mBitmapDraw)
+        mBitmapDraw = null
     }
 
     override fun onDraw(canvas: Canvas): Unit {
@@ -768,7 +778,7 @@ class HPhotoView : View {
         if (!mUpdatedMatrix)
             return
 
-        if (mBitmapDraw == null || mBitmapBase == null)
+        if (mBitmapBase == null)
             return
 
         val saveId = canvas.save()
@@ -872,6 +882,7 @@ class HPhotoView : View {
         when(mCurrentDrawMode) {
             DRAW_MODE_NORMAL -> {
                 recycleBitmap(mBitmapDraw)
+                mBitmapDraw = null
             }
             DRAW_MODE_CROP -> {
                 createCropBitmaps()
@@ -893,6 +904,7 @@ class HPhotoView : View {
         when(mCurrentDrawMode) {
             DRAW_MODE_NORMAL -> {
                 recycleBitmap(mBitmapDraw)
+                mBitmapDraw = null
             }
             DRAW_MODE_CROP -> {
                 createCropBitmaps()
