@@ -231,10 +231,11 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
         val v = root.findViewById<View>(id)
 
         if (visible) {
-            // Returning when already in the target state keeps repeated calls from restarting the
-            // fade.
-            if (v.visibility == View.VISIBLE) return
-            v.alpha = 0f
+            // A fade-out still running keeps the view VISIBLE, so it is cancelled first. A fade-in
+            // continues from the current alpha rather than restarting.
+            v.animate().cancel()
+            if (v.visibility == View.VISIBLE && v.alpha == 1f) return
+            if (v.visibility != View.VISIBLE) v.alpha = 0f
             v.visibility = View.VISIBLE
             v.animate().alpha(1f).setDuration(200).start()
         } else {
@@ -250,8 +251,8 @@ class MediaGalleryFragment : BaseGalleryFragment2() {
     }
 
     fun setupDirectoryView(view: View) {
-        // Runs only once: later calls keep the first directoryView and its adapter.
-        if (directoryView == null) {
+        // Runs once per view: later calls for the same view keep its directoryView and adapter.
+        if (directoryView == null || directoryView !== view.findViewById<RecyclerView>(R.id.fd_recyc_directory)) {
             directoryView = view.findViewById(R.id.fd_recyc_directory)
 
             // 创建一级目录适配器
