@@ -132,7 +132,11 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
                 // get() blocks until Glide finishes decoding, which is why this runs on
                 // Dispatchers.Default. The copy is a mutable ARGB_8888 bitmap kept apart from the
                 // resource Glide releases below.
-                val bitmap = futureTarget.get().copy(Bitmap.Config.ARGB_8888, true)
+                val bitmap = try {
+                    futureTarget.get().copy(Bitmap.Config.ARGB_8888, true)
+                } catch (e: Exception) {
+                    null
+                }
 
                 withContext(Dispatchers.Main) {
                     // Bitmap.copy can return null; the busy state is cleared either way.
