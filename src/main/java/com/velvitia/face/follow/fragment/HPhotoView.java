@@ -498,7 +498,9 @@ public class HPhotoView extends View {
 
 	        case MotionEvent.ACTION_POINTER_DOWN:
 
-	            pinchSpacing = getPointerSpacing(event);
+	            if (touchState != TOUCH_SCALE) {
+	                pinchSpacing = getPointerSpacing(event);
+	            }
 
 	            // Pinches whose fingers start within 10 px of each other are ignored.
 	            if (pinchSpacing > 10f) {

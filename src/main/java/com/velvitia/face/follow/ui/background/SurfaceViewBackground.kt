@@ -313,7 +313,7 @@ class SurfaceViewBackground : FaceWarpView {
             }
 
             MotionEvent.ACTION_POINTER_DOWN -> {
-                oldDist = getFingerDistance(event)
+                if (mode != 4) oldDist = getFingerDistance(event)
                 // Pinches that start with fingers under 10 px apart are ignored, which keeps the
                 // later division from using a tiny distance. The mode check stops an extra finger
                 // from re-anchoring a pinch already running.

@@ -456,7 +456,7 @@ class HPhotoView : View {
             MotionEvent.ACTION_POINTER_DOWN -> {
                 // spacing() reads pointer index 1, so it is only called while a second pointer is
                 // down.
-                oldDist = spacing(event)
+                if (mode != MODE_ZOOM) oldDist = spacing(event)
 
                 // Zoom starts once per gesture, only with pointers more than 10 px apart. The rect
                 // at that moment is the base every zoom move restarts from.
