@@ -154,6 +154,16 @@ class EditorTest {
     }
 
     @Test
+    fun unreadablePhotoSaysSoAndDropsTheProgress() {
+        val intent = EditorRunner.sampleIntent()
+        File(app.cacheDir, "photo.jpg").writeText("not a photo")
+        val editor = AppRunner.start(intent) as ProcessActivity
+        AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.process_lin_progress)!!.visibility)
+        assertEquals(false, editor.viewModel.isImageLoaded)
+    }
+
+    @Test
     fun missingExtrasShowTheErrorDialog() {
         val editor = AppRunner.start(Intent(app, ProcessActivity::class.java).putExtra("data_array", "1,2"))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)

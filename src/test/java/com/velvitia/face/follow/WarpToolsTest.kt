@@ -79,6 +79,11 @@ class WarpToolsTest {
         assertTrue(!mesh.contentEquals(v.mVerticesApply!!))
         click(editor, R.id.freewarp_linbtn_undo)
         assertArrayEquals(mesh, v.mVerticesApply!!, 0.01f)
+        // A tap after a stroke only moves the guide; Undo still takes the stroke back.
+        drag(v, c, PointF(c.x + 30, c.y), PointF(c.x + 60, c.y), PointF(c.x + 60, c.y))
+        drag(v, PointF(c.x, c.y - 80), PointF(c.x, c.y - 80))
+        click(editor, R.id.freewarp_linbtn_undo)
+        assertArrayEquals(mesh, v.mVerticesApply!!, 0.01f)
     }
 
     @Test
