@@ -45,7 +45,7 @@ class BlemishFragment : BaseFragment(), View.OnClickListener, BlemishCallback {
     }
 
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         // A patch not taken with OK leaves the shown bitmap (OK has baked it into the base).
         blemish?.let { s -> s.mBitmapBase?.let { b -> s.mBitmapDraw?.let { Canvas(it).drawBitmap(b, 0f, 0f, null) } } }
         requestChangeToolBox(R.id.toolbox_blemish, ProcessActivity.FragmentName.Home)
@@ -56,7 +56,7 @@ class BlemishFragment : BaseFragment(), View.OnClickListener, BlemishCallback {
     }
 
     override fun onClick(v: View?) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         val s = blemish ?: return
         when (v?.id) {
             R.id.blemish_linbtn_back -> initViews()

@@ -26,7 +26,7 @@ class FlipFragment : BaseFragment(), View.OnClickListener {
     override fun onFirstStart() {}
 
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         flipView?.let { if (it.flip) it.toggleFlip() }
         requestChangeToolBox(R.id.toolbox_flip, ProcessActivity.FragmentName.Home)
     }
@@ -40,7 +40,7 @@ class FlipFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         val s = flipView ?: return
         when (v?.id) {
             R.id.flip_linbtn_back -> initViews()

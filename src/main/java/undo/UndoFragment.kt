@@ -48,7 +48,7 @@ class UndoFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         // A step only previewed leaves the shown bitmap as it was (OK has made it the base).
         undoView?.let { s -> s.mBitmapBase?.let { b -> s.mBitmapDraw?.let { Canvas(it).drawBitmap(b, 0f, 0f, null) } } }
         requestChangeToolBox(R.id.toolbox_undo, ProcessActivity.FragmentName.Home)
@@ -66,7 +66,7 @@ class UndoFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         when (v?.id) {
             R.id.undo_linbtn_back -> initViews()
             R.id.undo_linbtn_ok -> {

@@ -129,7 +129,7 @@ abstract class BaseFragment : Fragment() {
     fun handleTouchEvent(event: MotionEvent): Boolean {
         // Returning false while blocked lets the event fall through to other handlers. Returning
         // true below consumes the whole gesture.
-        val bitmapNotView = viewModel.isImageLoaded
+        val bitmapNotView = viewModel.isBusy
         if(bitmapNotView){
             return false
         }

@@ -53,7 +53,7 @@ public final class MainViewModel extends ViewModel {
     public boolean cropped;
     public boolean eyeOn;
     public boolean faceDetected;
-    public boolean imageLoaded;
+    public boolean busy;
     public boolean maskReady;
     public boolean previewing;
     public boolean saving;
@@ -128,7 +128,7 @@ public final class MainViewModel extends ViewModel {
     public MainViewModel() {
         tag = AppSettings.INSTANCE.buildTag(MainViewModel.class);
         filterState = null;
-        imageLoaded = false;
+        busy = false;
         imageUri = null;
         previewing = false;
         saving = false;
@@ -213,8 +213,8 @@ public final class MainViewModel extends ViewModel {
         return this.aiMode;
     }
 
-    public final void setImageLoaded(boolean imageLoaded) {
-        this.imageLoaded = imageLoaded;
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public final boolean isBeautyOn() {
@@ -243,8 +243,8 @@ public final class MainViewModel extends ViewModel {
         this.faceDataApply = str;
     }
 
-    public final boolean isImageLoaded() {
-        return this.imageLoaded;
+    public final boolean isBusy() {
+        return this.busy;
     }
 
     public final void setSmoothOn(boolean smoothOn) {

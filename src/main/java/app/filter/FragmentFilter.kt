@@ -164,7 +164,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
 
     /**
      * The adapter must be created before loadFilterList, which returns early without it. Taps are
-     * ignored while viewModel.isImageLoaded is true.
+     * ignored while viewModel.isBusy is true.
      */
     private fun setupRecycler(view: View) {
         val ctx = context ?: return
@@ -184,7 +184,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
         filterAdapter.centerRecyclerView(act.windowManager, ctx)
         recycler.addOnItemTouchListener(ItemClickListener(ctx, recycler, object : ItemClickListener.OnItemClickListener {
             override fun onItemClick(item: View?, position: Int) {
-                if (viewModel.isImageLoaded) return
+                if (viewModel.isBusy) return
                 applyFilterAt(position)
             }
 
@@ -197,7 +197,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
      * always scrolls to 0; a selection past index 7 first scrolls to 7.
      */
     private fun scrollToMode(sketch: Boolean) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         if (sketch) {
             val aFilter = filterAdapter.adapter ?: return
             var position = 0
@@ -356,7 +356,7 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
      * Returns to the Home toolbox. Cancel reuses this, so leaving without OK records no undo step.
      */
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(R.id.toolbox_filter, ProcessActivity.FragmentName.Home)
     }
 
@@ -467,11 +467,11 @@ class FragmentFilter : BaseFragment(), View.OnClickListener, SwipeListener {
     }
 
     /**
-     * Clicks are ignored while viewModel.isImageLoaded is true. OK applies the filter before
+     * Clicks are ignored while viewModel.isBusy is true. OK applies the filter before
      * switching the toolbox, so the switch happens after the undo step is saved.
      */
     override fun onClick(view: View?) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         when(view?.id) {
             R.id.filter_linbtn_cancel ->
                 {

@@ -107,8 +107,8 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
         // キャンバスを持たない場合は抜ける
         val fineTuneView = fineTuneView ?: return
 
-        // Both buttons do nothing while viewModel.isImageLoaded is true.
-        if (viewModel.isImageLoaded) return
+        // Both buttons do nothing while viewModel.isBusy is true.
+        if (viewModel.isBusy) return
 
         when (v?.id) {
             R.id.finetune_linbtn_cancel -> { // キャンセルボタン
@@ -150,9 +150,9 @@ class FragmentFineTune : BaseFragment(), View.OnClickListener, DragCallback, Fac
      * ホームのツールボックスに戻る
      */
     override fun initViews() {
-        // Nothing is applied and the toolbox is not switched while viewModel.isImageLoaded is
+        // Nothing is applied and the toolbox is not switched while viewModel.isBusy is
         // true.
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
 
         // キャンバスを持たない場合は抜ける
         val fineTuneView = fineTuneView ?: return

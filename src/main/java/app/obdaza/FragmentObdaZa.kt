@@ -135,7 +135,7 @@ class FragmentObdaZa : BaseFragment() {
     }
 
     private fun showPropToolbox() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(R.id.toolbox_obdaza, ProcessActivity.FragmentName.Prop)
     }
 
@@ -201,7 +201,7 @@ class FragmentObdaZa : BaseFragment() {
      * An unmatched id maps to -1, which clears the selection.
      */
     fun selectEffect(id: Int) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
 
         val newEffect = when (id) {
             R.id.obdaza_btn_fore_head -> EditSession.RECT_FORE_TOP

@@ -135,14 +135,14 @@ class FragmentHair : BaseFragment() {
                     progress: Int,
                     fromUser: Boolean
                 ) {
-                    if (!viewModel.isImageLoaded) {
+                    if (!viewModel.isBusy) {
                         val sv = surfaceView as? SurfaceViewHair
                         if (sv != null) sv.onDataChanged(progress)
                     }
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                    if (!viewModel.isImageLoaded) {
+                    if (!viewModel.isBusy) {
                         val sv = surfaceView as? SurfaceViewHair
                         // The flag is raised only while the user drags the slider and lowered when
                         // dragging stops.
@@ -151,7 +151,7 @@ class FragmentHair : BaseFragment() {
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    if (!viewModel.isImageLoaded) {
+                    if (!viewModel.isBusy) {
                         val sv = surfaceView as? SurfaceViewHair
                         sv?.setFlag(false)
                     }
@@ -176,14 +176,14 @@ class FragmentHair : BaseFragment() {
     }
 
     private fun returnHome() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(R.id.toolbox_hair, ProcessActivity.FragmentName.Home)
     }
 
     private fun handleToolClick(id: Int) {
-        // While viewModel.isImageLoaded is true, the buttons, slider and returnHome all ignore
+        // While viewModel.isBusy is true, the buttons, slider and returnHome all ignore
         // input.
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         when (id) {
             R.id.hair_linbtn_cancel -> returnHome()
             // A false result means there was no hair surface or bitmap to commit, so the fragment
@@ -279,7 +279,7 @@ class FragmentHair : BaseFragment() {
     }
 
     override fun initViews() {
-        // This leaves for Home right away unless viewModel.isImageLoaded is true.
+        // This leaves for Home right away unless viewModel.isBusy is true.
         returnHome()
     }
 

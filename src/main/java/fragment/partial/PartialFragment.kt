@@ -102,9 +102,9 @@ class PartialFragment : BaseFragment(), OnClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 val h = viewModel?: return
                 val a = adapterHolder.adapter?: return
-                // Item clicks are ignored while isImageLoaded() returns true; onClick and
+                // Item clicks are ignored while isBusy() returns true; onClick and
                 // initViews use the same check.
-                if (h.isImageLoaded()) {
+                if (h.isBusy()) {
                     return
                 }
                 // Skips positions outside the current item range, such as -1 or a position past
@@ -194,7 +194,7 @@ class PartialFragment : BaseFragment(), OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        if (viewModel.isImageLoaded()) {
+        if (viewModel.isBusy()) {
             return
         }
         val surface = surfaceView as? SurfaceViewPartial?: return
@@ -240,7 +240,7 @@ class PartialFragment : BaseFragment(), OnClickListener {
     }
 
     override fun initViews() {
-        if (viewModel.isImageLoaded()) {
+        if (viewModel.isBusy()) {
             return
         }
         applyFaceData()

@@ -74,8 +74,8 @@ class FragmentProp : BaseFragment() {
     }
 
     private fun navigateHome() {
-        // Home is requested only when no image is loaded.
-        if(viewModel.isImageLoaded)
+        // Home is requested only when not busy.
+        if(viewModel.isBusy)
             return
 
         requestChangeToolBox(R.id.toolbox_prop, ProcessActivity.FragmentName.Home)
@@ -83,8 +83,8 @@ class FragmentProp : BaseFragment() {
 
     private fun onPropButton(id : Int){
 
-        // Every button press is ignored while an image is loaded.
-        if(viewModel.isImageLoaded)
+        // Every button press is ignored while busy.
+        if(viewModel.isBusy)
             return
 
         when(id){

@@ -199,8 +199,8 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        // All four buttons are ignored while isImageLoaded is true.
-        if (viewModel.isImageLoaded) return
+        // All four buttons are ignored while isBusy is true.
+        if (viewModel.isBusy) return
         when (view?.id) {
             R.id.save_linbtn_cancel -> initViews()
             R.id.save_linbtn_save -> save()
@@ -210,7 +210,7 @@ class FragmentSave : BaseFragment(), View.OnClickListener {
     }
 
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(R.id.toolbox_save, ProcessActivity.FragmentName.Home)
     }
 

@@ -138,7 +138,7 @@ class ProcessActivity : BaseActivity(), WarpListener {
     fun showProgress(shown: Boolean, delay: Boolean = true) {
         // If the view is missing, the view model flag is not updated either.
         val progress = findViewById<View>(R.id.process_lin_progress) ?: return
-        viewModel.setImageLoaded(shown)
+        viewModel.setBusy(shown)
         // When shown is true and delay is false, the visibility is left as it is and only the
         // loaded flag changes.
         when {

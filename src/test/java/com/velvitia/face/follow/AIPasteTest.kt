@@ -41,7 +41,7 @@ class AIPasteTest {
         click(editor, R.id.home_btn_ai_paste, FragmentName.AIPaste)
         // A GL device reports the AI Mix surface size; Robolectric has no GL thread, so the test reports it.
         (editor.getEditorFragment() as FragmentAMHome).getGlRenderer()!!.mRenderer!!.listener!!.onSizeChanged(640, 480)
-        AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+        AppRunner.idle(5000) { !editor.viewModel.isBusy }
         click(editor, R.id.amhome_linbtn_legacy, FragmentName.AIPasteLegacy)
         return editor
     }
@@ -49,7 +49,7 @@ class AIPasteTest {
     private fun pickSample(editor: ProcessActivity): FragmentAIPaste {
         val frag = editor.getEditorFragment() as FragmentAIPaste
         tap(editor.findViewById(R.id.aipaste_recyc_face_list)!!, 2)
-        AppRunner.idle(10000) { frag.mode == FragmentAIPaste.PasteStep.FACE_TYPE && !editor.viewModel.isImageLoaded }
+        AppRunner.idle(10000) { frag.mode == FragmentAIPaste.PasteStep.FACE_TYPE && !editor.viewModel.isBusy }
         assertEquals(FragmentAIPaste.PasteStep.FACE_TYPE, frag.mode)
         return frag
     }
@@ -80,7 +80,7 @@ class AIPasteTest {
             AppRunner.idle()
             val picker = shadowOf(editor).nextStartedActivityForResult.intent
             shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+            AppRunner.idle(5000) { !editor.viewModel.isBusy }
         }
         pick(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) })
         val noFace = { ShadowDialog.getLatestDialog().takeIf { it.isShowing }?.let { AppRunner.texts(it.window!!.decorView) }.orEmpty() }

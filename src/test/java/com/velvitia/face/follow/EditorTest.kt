@@ -158,9 +158,9 @@ class EditorTest {
         val intent = EditorRunner.sampleIntent()
         File(app.cacheDir, "photo.jpg").writeText("not a photo")
         val editor = AppRunner.start(intent) as ProcessActivity
-        AppRunner.idle(5000) { !editor.viewModel.isImageLoaded }
+        AppRunner.idle(5000) { !editor.viewModel.isBusy }
         assertEquals(View.GONE, editor.findViewById<View>(R.id.process_lin_progress)!!.visibility)
-        assertEquals(false, editor.viewModel.isImageLoaded)
+        assertEquals(false, editor.viewModel.isBusy)
     }
 
     @Test

@@ -34,7 +34,7 @@ class ToolColourTest {
         for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, a, x, y, 0))
         AppRunner.idle(300)
     }
-    private fun settle(editor: ProcessActivity) = AppRunner.idle(8000) { !editor.viewModel.isImageLoaded && editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
+    private fun settle(editor: ProcessActivity) = AppRunner.idle(8000) { !editor.viewModel.isBusy && editor.findViewById<View>(R.id.process_lin_progress)!!.visibility == View.GONE }
     private fun ch(c: Int, k: Int) = c shr (16 - 8 * k) and 255
     private fun near(a: Int, b: Int, tol: Int = 12) = (0..2).all { abs(ch(a, it) - ch(b, it)) <= tol }
 

@@ -230,8 +230,8 @@ class FragmentAMHome : BaseFragment() {
                 ItemClickListener(requireContext(), recyclerFaces!!,
                     object : ItemClickListener.OnItemClickListener {
                         override fun onItemClick(view: View?, position: Int) {
-                            // Taps are ignored while an image is loaded.
-                            if (viewModel.isImageLoaded()) return
+                            // Taps are ignored while busy.
+                            if (viewModel.isBusy()) return
                             val faces = recyclerFaces ?: return
                             (faces.adapter as AdapterFace).setSelectedPosition(position)
                             selectFaceItem(position)
@@ -450,7 +450,7 @@ class FragmentAMHome : BaseFragment() {
      * shown. Leaving face sync restores the default face sync and teeth alpha first.
      */
     private fun handleBack() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         when (getCurrentStep()) {
             Step.STEP_TARGET_SEL -> {
                 getActivityOrNull()?.loadSourceBitmap()
@@ -479,7 +479,7 @@ class FragmentAMHome : BaseFragment() {
      * The paths are stored in the view model before the renderer is asked to save.
      */
     private fun startAutomatic() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
 
         viewModel.setEyeOn(true)
         val basePath = FileUtil.INSTANCE.getTmpBaseFacePath(requireContext()) ?: return
@@ -565,7 +565,7 @@ class FragmentAMHome : BaseFragment() {
     }
 
     private fun openLegacyPaste() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
 
         getActivityOrNull()?.loadSourceBitmap()
 
@@ -586,7 +586,7 @@ class FragmentAMHome : BaseFragment() {
     }
 
     private fun onManualClick(view: View) {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         viewModel.setEyeOn(false)
         setStep(Step.STEP_FACESYNC)
     }
@@ -616,7 +616,7 @@ class FragmentAMHome : BaseFragment() {
      * base path.
      */
     private fun selectFaceItem(pos: Int) {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         if (pos < 0 || pos >= faceList.size) return
         val item = faceList[pos]
         setBusy(true)
@@ -883,7 +883,7 @@ class FragmentAMHome : BaseFragment() {
      * Only the face sync step saves; every other step does nothing.
      */
     private fun saveBackAction() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         val context = getCurrentStep()
         when (context) {
             Step.STEP_FACESYNC -> {
@@ -920,7 +920,7 @@ class FragmentAMHome : BaseFragment() {
     override fun initViews() = handleBack()
 
     override fun onBackPressed() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         handleBack()
     }
 }

@@ -146,13 +146,13 @@ class AIMixPositionFragment : BaseFragment() {
 
     /** Back to the AI mix home without changing the photo. */
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         positionView?.recycleBitmaps()
         requestChangeToolBox(R.id.toolbox_amposition, ProcessActivity.FragmentName.AIPaste)
     }
 
     private fun applyPosition() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         val sv = positionView ?: return
         val draw = sv.mBitmapDraw ?: return
         if (!startBlend()) return

@@ -178,14 +178,14 @@ class FragmentAIPaste : BaseFragment() {
                 override fun onItemClick(view: View?, position: Int) {
                     // Taps are ignored while busy so that a second load cannot start during face
                     // detection.
-                    if (viewModel.isImageLoaded) return
+                    if (viewModel.isBusy) return
                     val adapter = (faceListView ?: return).adapter as MaskAdapter
                     adapter.setSelectedPosition(position)
                     // loadFaceImage sets busy, and the TARGET_DETECT_RESULT callback clears it.
                     loadFaceImage(position)
                 }
                 override fun onItemLongClick(view: View?, position: Int) {
-                    if (viewModel.isImageLoaded) return
+                    if (viewModel.isBusy) return
                     // Only FILEPATH entries can be deleted; confirmDeleteSingle ignores samples.
                     confirmDeleteSingle(position)
                 }
@@ -215,7 +215,7 @@ class FragmentAIPaste : BaseFragment() {
         faceTypeView?.addOnItemTouchListener(
             ItemClickListener(requireContext(), faceTypeView!!, object : ItemClickListener.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
-                    if (viewModel.isImageLoaded) return
+                    if (viewModel.isBusy) return
                     val adapter = (faceTypeView ?: return).adapter as FaceTypeAdapter
                     adapter.setSelectedPosition(position)
                     // The position passed is the FaceType ordinal stored in the entry, not the row
@@ -470,7 +470,7 @@ class FragmentAIPaste : BaseFragment() {
 
     private fun processPaste(actionAll: Boolean, faceType: Int) {
         // Callers must clear busy before calling this, or nothing is pasted.
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         val svp = surfaceView as? SurfaceViewAIPaste ?: return
         val bitmapDraw  = svp.mBitmapDraw ?: return
         val sizeGLBitmap = svp.mSizeGLBitmap
@@ -537,7 +537,7 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun loadFaceImage(position: Int) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         if (position < 0 || position >= faces.size) return
         val db = faces[position]
         setBusy(true)
@@ -554,7 +554,7 @@ class FragmentAIPaste : BaseFragment() {
 
     private fun onToolbarButton(buttonId: Int) {
         // Every toolbar button is ignored while busy.
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         when (buttonId) {
             R.id.aipaste_linbtn_cancel   -> initViews()
             R.id.aipaste_linbtn_delete_added_image -> confirmDeleteAdded()
@@ -624,7 +624,7 @@ class FragmentAIPaste : BaseFragment() {
     }
 
     private fun confirmDeleteAdded() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
             .setMessage(R.string.delete_added_msg)
             .setPositiveButton(android.R.string.ok) { _, _ -> clearAllFaces() }
@@ -757,7 +757,7 @@ class FragmentAIPaste : BaseFragment() {
      * DESTROY_GL_DATA_RESULT then leaves the tool.
      */
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         val glb = glBackground ?: return
         when (mode) {
             PasteStep.FACE_TYPE -> {

@@ -83,7 +83,7 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
 
     /** Leaves the tool for the home screen. */
     override fun initViews() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(if (toolMode == 1) R.id.toolbox_background_region else R.id.toolbox_background_background, ProcessActivity.FragmentName.Home)
     }
 
@@ -128,7 +128,7 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
     private fun brushRadius() = (maskUndoManager.strokeWidth / 4).toInt().coerceAtLeast(1)
 
     override fun onClick(v: View?) {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         when (v?.id) {
             R.id.background_linbtn_back -> if (toolMode == 2) AlertDialog.Builder(requireContext()).setMessage(R.string.background_discard)
                 .setPositiveButton(android.R.string.ok, ConfirmDialogClickListener(this)).setNegativeButton(android.R.string.cancel, null).show()
@@ -173,7 +173,7 @@ class BackgroundFragment : BaseFragment(), View.OnClickListener {
         val s = surfaceBackground ?: return
         val adapter = filterRecycler.adapter ?: return
         val item = adapter.getItem(position) ?: return
-        if (toolMode != 2 || viewModel.isImageLoaded) return
+        if (toolMode != 2 || viewModel.isBusy) return
         showProgress(true)
         if (item.id < 5) {
             val base = s.mBitmapLowerBase ?: return showProgress(false)

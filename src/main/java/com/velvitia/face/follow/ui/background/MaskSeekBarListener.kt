@@ -12,8 +12,8 @@ class MaskSeekBarListener(
         progress: Int,
         fromUser: Boolean
     ) {
-        // All three callbacks act only while isImageLoaded() is false.
-        if (!viewModel.isImageLoaded()) {
+        // All three callbacks act only while isBusy() is false.
+        if (!viewModel.isBusy()) {
             // Every progress change, user-driven or not, is recorded in the mask undo manager
             // before the surface redraws.
             fragment.maskUndoManager.setBrushSize(fragment.requireContext(), progress)
@@ -25,7 +25,7 @@ class MaskSeekBarListener(
     }
 
     override fun onStartTrackingTouch(seekbar: SeekBar?) {
-        if (!viewModel.isImageLoaded()) {
+        if (!viewModel.isBusy()) {
             val surfaceBackground = fragment.surfaceBackground
             if (surfaceBackground != null) {
                 // The flag is true while the thumb is being dragged and false once it is released.
@@ -35,7 +35,7 @@ class MaskSeekBarListener(
     }
 
     override fun onStopTrackingTouch(seekbar: SeekBar?) {
-        if (!viewModel.isImageLoaded()) {
+        if (!viewModel.isBusy()) {
             val surfaceBackground = fragment.surfaceBackground
             if (surfaceBackground != null) {
                 surfaceBackground.setFlag(false)

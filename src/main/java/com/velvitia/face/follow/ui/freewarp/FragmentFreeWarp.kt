@@ -41,11 +41,11 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
     val defaultProgress = 30
 
     /**
-     * Does nothing while isImageLoaded is set; otherwise returns to the home toolbox.
+     * Does nothing while isBusy is set; otherwise returns to the home toolbox.
      */
     override fun initViews() {
         val mvm = viewModel!!
-        if (mvm.isImageLoaded) {
+        if (mvm.isBusy) {
             return
         }
         requestChangeToolBox(R.id.toolbox_freewarp, ProcessActivity.FragmentName.Home)
@@ -143,8 +143,8 @@ class FragmentFreeWarp : BaseFragment(), View.OnClickListener, FreeWarpCallback 
 
     override fun onClick(view: View?) {
         var mvm = viewModel
-        // Clicks are ignored while isImageLoaded is set.
-        if (mvm != null && mvm.isImageLoaded) return
+        // Clicks are ignored while isBusy is set.
+        if (mvm != null && mvm.isBusy) return
 
         val id = view?.getId()
         if (id != null && id == R.id.freewarp_linbtn_back) {

@@ -61,8 +61,8 @@ class FragmentHome : BaseFragment() {
     }
 
     private fun handleToolClick(id: Int) {
-        // Tool clicks are ignored while isImageLoaded is true.
-        if (viewModel.isImageLoaded) return
+        // Tool clicks are ignored while isBusy is true.
+        if (viewModel.isBusy) return
         viewModel.setChanged(true)
         // The first tool use records the untouched base and mask as the "original" undo step. If
         // the surface or either bitmap is missing, nothing opens, but the changed flag is already

@@ -333,8 +333,8 @@ class FragmentPropTemplate : BaseFragment() {
                     override fun onItemClick(view: View?, position: Int) {
                         // Positions outside the list are dropped rather than indexed.
                         if (position < 0 || position >= templates.size) return
-                        // Selection is ignored while isImageLoaded is set.
-                        if (viewModel.isImageLoaded) return
+                        // Selection is ignored while isBusy is set.
+                        if (viewModel.isBusy) return
                         selectTemplateAt(position)
                     }
 
@@ -345,7 +345,7 @@ class FragmentPropTemplate : BaseFragment() {
     }
 
     private fun openPropToolbox() {
-        if (viewModel.isImageLoaded) return
+        if (viewModel.isBusy) return
         requestChangeToolBox(R.id.toolbox_proptemplate, ProcessActivity.FragmentName.Prop)
     }
 

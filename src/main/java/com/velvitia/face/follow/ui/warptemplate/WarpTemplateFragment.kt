@@ -253,7 +253,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         // Template-tab listener. It mirrors the slot 1/2 bookkeeping and then applies the item.
         templateBox.decoration = ItemClickListener(ctx, recyclerView, object : ItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View?, i: Int) {
-                if (viewModel.isImageLoaded()) return
+                if (viewModel.isBusy()) return
                 val a = templateBox.adapter ?: return
                 if (a.itemCount <= i) return
                 val item = a.getItem(i) ?: return
@@ -286,7 +286,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
         templateBox.selectionDecoration = ItemClickListener(ctx, recyclerView, object : ItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View?, i: Int) {
                 val h = viewModel
-                if (h.isImageLoaded()) return
+                if (h.isBusy()) return
                 val a = templateBox.adapter ?: return
                 if (i >= a.itemCount) return
                 val item = a.getItem(i) ?: return
@@ -433,7 +433,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         val id = view?.id
         when (id) {
             R.id.warptemplate_linbtn_cancel -> initViews()
@@ -450,7 +450,7 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initViews() {
-        if (viewModel.isImageLoaded()) return
+        if (viewModel.isBusy()) return
         applyFaceData()
         getWarpSurface()?.drawWarpedBitmap()
         getWarpSurface()?.refitImage()
