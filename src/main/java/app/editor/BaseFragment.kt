@@ -129,14 +129,13 @@ abstract class BaseFragment : Fragment() {
     fun handleTouchEvent(event: MotionEvent): Boolean {
         // Returning false while blocked lets the event fall through to other handlers. Returning
         // true below consumes the whole gesture.
-        val bitmapNotView = viewModel.isBusy
-        if(bitmapNotView){
+        if (viewModel.isBusy) {
             return false
         }
-        // Masking with 255 strips the pointer index, so a multi-touch event still matches
+        // Masking with ACTION_MASK strips the pointer index, so a multi-touch event still matches
         // ACTION_DOWN or ACTION_UP here. ACTION_POINTER_DOWN stays a separate value and is
         // ignored.
-        when (event.action.and(255)) {
+        when (event.action.and(MotionEvent.ACTION_MASK)) {
             MotionEvent.ACTION_DOWN -> {
                 viewModel.isCropped = true
             }
