@@ -81,8 +81,8 @@ public abstract class FaceWarpView extends View
         if (viewModel == null) return;
 
         // Snapshot the current matrix as the start of the move. updateAnimation reads it from the
-        // inverse matrix until the move ends, and drag and zoom also write that matrix.
-        viewModel.getInverseMatrix().set(viewModel.getMatrix());
+        // start matrix until the move ends, and drag and zoom also write that matrix.
+        viewModel.getStartMatrix().set(viewModel.getMatrix());
         // A non-zero start time is what makes isMoving true, so onDraw begins stepping the move.
         moveAnimation.startTime = System.currentTimeMillis();
         moveAnimation.matrix.set(toMatrix);
@@ -134,7 +134,7 @@ public abstract class FaceWarpView extends View
         float[] targetValues = new float[9];
         float[] currentValues = new float[9];
 
-        viewModel.getInverseMatrix().getValues(currentValues);
+        viewModel.getStartMatrix().getValues(currentValues);
         moveAnimation.matrix.getValues(targetValues);
         float dx = targetValues[Matrix.MTRANS_X] - currentValues[Matrix.MTRANS_X];
         float dy = targetValues[Matrix.MTRANS_Y] - currentValues[Matrix.MTRANS_Y];
@@ -247,7 +247,7 @@ public abstract class FaceWarpView extends View
                 mode = MODE_DRAG;
                 // Drag and zoom apply their change to this snapshot on every move instead of
                 // accumulating, so per-event changes don't compound.
-                viewModel.getInverseMatrix().set(viewModel.getMatrix());
+                viewModel.getStartMatrix().set(viewModel.getMatrix());
                 start.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -258,7 +258,7 @@ public abstract class FaceWarpView extends View
                 // during a zoom keeps the original snapshot and midpoint.
                 if (oldDist > MIN_ZOOM_DISTANCE) {
                     if (mode != MODE_ZOOM) {
-                        viewModel.getInverseMatrix().set(viewModel.getMatrix());
+                        viewModel.getStartMatrix().set(viewModel.getMatrix());
                         midpoint(mid, event);
                         mode = MODE_ZOOM;
                     }
@@ -272,7 +272,7 @@ public abstract class FaceWarpView extends View
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mode == MODE_DRAG) {
-                    viewModel.getMatrix().set(viewModel.getInverseMatrix());
+                    viewModel.getMatrix().set(viewModel.getStartMatrix());
                     viewModel.getMatrix().postTranslate(event.getX() - start.x, event.getY() - start.y);
                     redraw();
                 } else if (mode == MODE_ZOOM) {
@@ -282,7 +282,7 @@ public abstract class FaceWarpView extends View
                         // Scale is relative to the distance at zoom start: 200 px growing to 300
                         // px gives 1.5 about the midpoint.
                         float scale = fingerDistance / oldDist;
-                        viewModel.getMatrix().set(viewModel.getInverseMatrix());
+                        viewModel.getMatrix().set(viewModel.getStartMatrix());
                         viewModel.getMatrix().postScale(scale, scale, mid.x, mid.y);
                         redraw();
                     }
@@ -488,7 +488,7 @@ public abstract class FaceWarpView extends View
             animateTo(matrix);
         } else {
             viewModel.getMatrix().set(matrix);
-            viewModel.getInverseMatrix().set(matrix);
+            viewModel.getStartMatrix().set(matrix);
         }
     }
 
@@ -535,7 +535,7 @@ public abstract class FaceWarpView extends View
             animateTo(matrix);
         } else {
             viewModel.getMatrix().set(matrix);
-            viewModel.getInverseMatrix().set(matrix);
+            viewModel.getStartMatrix().set(matrix);
         }
     }
 

@@ -88,7 +88,7 @@ public final class MainViewModel extends ViewModel {
     @NotNull
     public Matrix matrix;
     @NotNull
-    public Matrix inverseMatrix;
+    public Matrix startMatrix;
     @NotNull
     public ArrayList<UndoEntry> undoHistory;
     @NotNull
@@ -144,7 +144,7 @@ public final class MainViewModel extends ViewModel {
         sharpOn = false;
         changed = false;
         matrix = new Matrix();
-        inverseMatrix = new Matrix();
+        startMatrix = new Matrix();
         skinResult = null;
         smoothOn = false;
         beautyOn = false;
@@ -570,8 +570,8 @@ public final class MainViewModel extends ViewModel {
         return this.undoHistory;
     }
 
-    public final void setInverseMatrix(@NotNull Matrix matrix) {
-        this.inverseMatrix = matrix;
+    public final void setStartMatrix(@NotNull Matrix matrix) {
+        this.startMatrix = matrix;
     }
 
     /**
@@ -696,8 +696,8 @@ public final class MainViewModel extends ViewModel {
     }
 
     @NotNull
-    public final Matrix getInverseMatrix() {
-        return this.inverseMatrix;
+    public final Matrix getStartMatrix() {
+        return this.startMatrix;
     }
 
     public final void resetTimeName() {

@@ -116,7 +116,7 @@ class SurfaceViewFineTune : FaceWarpView {
                     }
                 }
                 mode = 10
-                vm.inverseMatrix.set(vm.matrix)
+                vm.startMatrix.set(vm.matrix)
                 start.set(event.x, event.y)
             }
 
@@ -137,7 +137,7 @@ class SurfaceViewFineTune : FaceWarpView {
                         if (mode == 1) {
                             // Panning rebuilds from the matrix snapshot taken on down plus the
                             // total delta, so repeated move events do not accumulate.
-                            vm.matrix.set(vm.inverseMatrix)
+                            vm.matrix.set(vm.startMatrix)
                             vm.matrix.postTranslate(event.x - start.x, event.y - start.y)
                         }
                     }
@@ -200,7 +200,7 @@ class SurfaceViewFineTune : FaceWarpView {
             MotionEvent.ACTION_DOWN -> {
                 mode = 10
                 modeTouchFinetune = 10
-                vm.inverseMatrix.set(vm.matrix)
+                vm.startMatrix.set(vm.matrix)
                 start.set(event.x, event.y)
             }
 
@@ -210,7 +210,7 @@ class SurfaceViewFineTune : FaceWarpView {
                         1
 
                     1 -> {
-                        vm.matrix.set(vm.inverseMatrix)
+                        vm.matrix.set(vm.startMatrix)
                         vm.matrix.postTranslate(event.x - start.x, event.y - start.y)
                     }
                 }

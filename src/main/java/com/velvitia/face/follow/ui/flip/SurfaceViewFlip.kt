@@ -35,7 +35,7 @@ class SurfaceViewFlip : FaceWarpView {
             return
         }
         mvm.matrix.postScale(-1f, 1f, width / 2f, height / 2f)
-        mvm.inverseMatrix.set(mvm.matrix)
+        mvm.startMatrix.set(mvm.matrix)
     }
 
     fun toggleFlip() {
@@ -86,7 +86,7 @@ class SurfaceViewFlip : FaceWarpView {
             animateTo(matrix)
         } else {
             mvm.matrix.set(matrix)
-            mvm.inverseMatrix.set(matrix)
+            mvm.startMatrix.set(matrix)
         }
     }
 

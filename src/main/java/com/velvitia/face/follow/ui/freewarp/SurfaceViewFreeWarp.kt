@@ -183,7 +183,7 @@ class SurfaceViewFreeWarp : FaceWarpView {
                 // 10: guide circle pending, 1: dragging, 0: idle
                 mode = 10
                 start.set(event.x, event.y)
-                vm.inverseMatrix.set(vm.matrix)
+                vm.startMatrix.set(vm.matrix)
 
                 if (!hasHitLandmark()) {
                     val ok = addGuideAt(event.x, event.y)
@@ -206,7 +206,7 @@ class SurfaceViewFreeWarp : FaceWarpView {
                     if (moved > threshold) {
                         mode = 1
                         start.set(event.x, event.y)
-                        vm.inverseMatrix.set(vm.matrix)
+                        vm.startMatrix.set(vm.matrix)
                     }
                 } else if (mode == 1 && hasHitLandmark()) {
                     val dx = event.x - start.x

@@ -62,7 +62,7 @@ class SurfaceViewProp : FaceWarpView {
         matrix.postScale(fitScale, fitScale, width / 2f, height / 2f)
         //计算当前 Matrix
         viewMode.getMatrix().set(matrix)
-        viewMode.getInverseMatrix().set(matrix)
+        viewMode.getStartMatrix().set(matrix)
 
     }
 

@@ -177,7 +177,7 @@ class SurfaceViewSave : FaceWarpView {
             animateTo(ret)
         } else {
             vm.matrix.set(ret)
-            vm.inverseMatrix.set(ret)
+            vm.startMatrix.set(ret)
         }
     }
 
