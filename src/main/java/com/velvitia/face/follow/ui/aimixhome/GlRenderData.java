@@ -259,7 +259,7 @@ public final class GlRenderData {
         // uploadLut returns early unless createTexture has produced a texture id, so this order is
         // required. 33985 is texture unit 1, where the LUT lives.
         createProgram();
-        createTexture(33985);
+        createTexture(GLES20.GL_TEXTURE1);
         uploadLut(0);
         createVertexBuffer();
     }
@@ -280,11 +280,11 @@ public final class GlRenderData {
         }
 
         GLES20.glUseProgram(this.programId);
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // 3042 enables GL_BLEND. Colour blends with SRC_ALPHA / ONE_MINUS_SRC_ALPHA and alpha with
         // ONE / ONE_MINUS_SRC_ALPHA, so destination alpha accumulates coverage instead of being
         // multiplied by source alpha a second time.
-        GLES20.glBlendFuncSeparate(770, 771, 1, 771);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         drawLayer(primarySnapshot, matrix, 1.0F);
 
@@ -312,12 +312,12 @@ public final class GlRenderData {
         }
 
         GLES20.glUseProgram(this.programId);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFuncSeparate(770, 771, 1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         // 16640 is COLOR_BUFFER_BIT | DEPTH_BUFFER_BIT; clearing to all zeros leaves a transparent
         // background.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
         float blendFactor = 1.0f - this.blendRatio;
@@ -337,10 +337,10 @@ public final class GlRenderData {
             return;
         }
         GLES20.glUseProgram(this.programId);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFuncSeparate(770, 771, 1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         drawFaces(secondarySnapshot, this.transform, 1.0F, secondarySnapshot.getGlBufferId());
     }
@@ -354,10 +354,10 @@ public final class GlRenderData {
         }
 
         GLES20.glUseProgram(this.programId);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFuncSeparate(770, 771, 1, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
         if (this.outlineEnabled) {
@@ -438,7 +438,7 @@ public final class GlRenderData {
         GLBaseData.Companion.checkGlError("glCreateShader type=" + shaderName);
         GLES20.glShaderSource(shaderId, shaderCode);
         GLES20.glCompileShader(shaderId);
-        GLES20.glGetShaderiv(shaderId, 35713, statusBuffer);
+        GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, statusBuffer);
 
         // 35713 is GL_COMPILE_STATUS. On failure the shader is deleted and 0 is returned.
         if (statusBuffer.get(0) == 0) {
@@ -474,9 +474,9 @@ public final class GlRenderData {
 
         boolean bufferIdsVerify = bufferId > 0;
         if (bufferIdsVerify) {
-            GLES20.glBindBuffer(34962, bufferId);
-            GLES20.glBufferData(34962, defaultScales.length * 4, vertexBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, defaultScales.length * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
 
         this.vertexBufferId = bufferIdHolder[0];
@@ -492,20 +492,20 @@ public final class GlRenderData {
         boolean isValid = textureHandle > 0;
         if (isValid) {
             this.textureId = textureHandle;
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             // Nearest filtering (9728) makes each channel value select one of the 256 entries
             // without interpolation. Clamp to edge (33071) keeps 0.0 and 1.0 from wrapping.
-            GLES20.glTexParameteri(3553, 10241, 9728);
-            GLES20.glTexParameteri(3553, 10240, 9728);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
             // An alignment of 4 matches the 4-byte RGBA texels, so rows carry no padding.
-            GLES20.glPixelStorei(3317, 4);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
             // Allocate storage
-            GLES20.glTexImage2D(3553, 0, 6408, this.lutWidth, this.lutHeight, 0, 6408, 5121, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.lutWidth, this.lutHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
@@ -527,22 +527,22 @@ public final class GlRenderData {
             LutTable.Companion.fillPreset(this.lutBuffer, adjustedIndex);
         }
 
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 
         GLES20.glTexSubImage2D(
-            3553,
+            GLES20.GL_TEXTURE_2D,
             0,
             0,
             0,
             this.lutWidth,
             this.lutHeight,
-            6408,
-            5121,
+            GLES20.GL_RGBA,
+            GLES20.GL_UNSIGNED_BYTE,
             this.lutBuffer
         );
 
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     public final void drawLayer(ZalleTix face, float[] matrix, float alpha) {
@@ -553,10 +553,10 @@ public final class GlRenderData {
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         // Two floats per vertex with an 8-byte stride. The shader's vec4 vPosition gets z 0 and w
         // 1 by default.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, face.getTexCoordBuffer());
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, face.getTexCoordBuffer());
 
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, face.getBaseTexCoordBuffer());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, face.getBaseTexCoordBuffer());
 
         float[] alphaColorA = {1.0f, 1.0f, 1.0f, alpha};
         GLES20.glUniform4fv(this.alphaColorLocation, 1, alphaColorA, 0);
@@ -569,26 +569,26 @@ public final class GlRenderData {
             // The LUT sits on texture unit 1 and the face texture on unit 0. The active unit ends
             // at 0, so the trailing unbind clears only unit 0 and leaves the LUT bound on unit 1.
             GLES20.glUniform1i(this.lutLocation, 1);
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         }
         GLES20.glUniform1i(this.samplerLocation, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, face.getTextureId());
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, face.getTextureId());
 
         int vertexBoIds = this.vertexBufferId;
         if (vertexBoIds > 0) {
-            GLES20.glBindBuffer(34962, vertexBoIds);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBoIds);
             GLES20.glEnableVertexAttribArray(this.alphaLocation);
             // A stride of 0 means tightly packed floats, starting at offset 0 of the bound VBO.
-            GLES20.glVertexAttribPointer(this.alphaLocation, 1, 5126, false, 0, 0);
+            GLES20.glVertexAttribPointer(this.alphaLocation, 1, GLES20.GL_FLOAT, false, 0, 0);
         }
 
         // 5 is GL_TRIANGLE_STRIP; 4 vertices give the two triangles of the quad.
         GLES20.glDrawArrays(5, 0, 4);
 
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
     }
@@ -601,10 +601,10 @@ public final class GlRenderData {
 
         // Three floats per position with a 12-byte stride; texture coordinates use 2 floats with
         // an 8-byte stride.
-        GLES20.glVertexAttribPointer(this.positionLocation, this.positionSize, 5126, false, this.positionSize * 4, zalleTix.getVertexBuffer());
+        GLES20.glVertexAttribPointer(this.positionLocation, this.positionSize, GLES20.GL_FLOAT, false, this.positionSize * 4, zalleTix.getVertexBuffer());
 
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, this.texCoordSize, 5126, false, this.texCoordSize * 4, zalleTix.getPointBuffer());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, this.texCoordSize, GLES20.GL_FLOAT, false, this.texCoordSize * 4, zalleTix.getPointBuffer());
 
         float[] alphaColor = {1.0f, 1.0f, 1.0f, alpha};
         GLES20.glUniform4fv(this.alphaColorLocation, 1, alphaColor, 0);
@@ -615,19 +615,19 @@ public final class GlRenderData {
 
         if (this.textureId > 0) {
             GLES20.glUniform1i(this.lutLocation, 1);
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         }
         GLES20.glUniform1i(this.samplerLocation, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, zalleTix.getTextureId());
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, zalleTix.getTextureId());
 
         // vboId is the mesh's per-vertex alpha buffer. It is bound only after the client-side
         // pointers above, so those still read client memory.
-        GLES20.glBindBuffer(34962, vboId);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboId);
 
         GLES20.glEnableVertexAttribArray(this.alphaLocation);
-        GLES20.glVertexAttribPointer(this.alphaLocation, 1, 5126, false, 0, 0);
+        GLES20.glVertexAttribPointer(this.alphaLocation, 1, GLES20.GL_FLOAT, false, 0, 0);
         this.faceIndexBuffer.position(0);
 
         // GL_TRIANGLES (4) with GL_UNSIGNED_INT (5125) indices read from client memory; on ES 2.0
@@ -635,8 +635,8 @@ public final class GlRenderData {
         // rewind, for example 300 indices give 100 triangles.
         GLES20.glDrawElements(4, this.faceIndexBuffer.remaining(), 5125, this.faceIndexBuffer);
 
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
     }
@@ -645,10 +645,10 @@ public final class GlRenderData {
 
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         zalleTix.getVertexBuffer().position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, this.positionSize, 5126, false, this.positionSize * 4, zalleTix.getVertexBuffer());
+        GLES20.glVertexAttribPointer(this.positionLocation, this.positionSize, GLES20.GL_FLOAT, false, this.positionSize * 4, zalleTix.getVertexBuffer());
 
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, this.texCoordSize, 5126, false, this.texCoordSize * 4, zalleTix.getPointBuffer());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, this.texCoordSize, GLES20.GL_FLOAT, false, this.texCoordSize * 4, zalleTix.getPointBuffer());
 
         float[] baseColor = {1.0f, 1.0f, 1.0f, alpha};
         GLES20.glUniform4fv(this.alphaColorLocation, 1, baseColor, 0);
@@ -659,23 +659,23 @@ public final class GlRenderData {
 
         if (this.textureId > 0) {
             GLES20.glUniform1i(this.lutLocation, 1);
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         }
         GLES20.glUniform1i(this.samplerLocation, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, zalleTix.getTextureId());
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, zalleTix.getTextureId());
 
-        GLES20.glBindBuffer(34962, vboId);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboId);
 
         GLES20.glEnableVertexAttribArray(this.alphaLocation);
-        GLES20.glVertexAttribPointer(this.alphaLocation, 1, 5126, false, 0, 0);
+        GLES20.glVertexAttribPointer(this.alphaLocation, 1, GLES20.GL_FLOAT, false, 0, 0);
         this.altFaceIndexBuffer.position(0);
         // Same as drawFaces but with the outline index set. setFaceIndices does not affect it.
         GLES20.glDrawElements(4, this.altFaceIndexBuffer.remaining(), 5125, this.altFaceIndexBuffer);
 
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
     }
