@@ -29,18 +29,18 @@ public class AnimationHelper {
         if (animate) {
             // Already-visible views are left alone, so repeated show calls do not restart the
             // animation.
-            if (target.getVisibility() == 8 || target.getVisibility() == 4) {
+            if (target.getVisibility() == View.GONE || target.getVisibility() == View.INVISIBLE) {
                 Animation anim_in = AnimationUtils.loadAnimation(ctx, animResIn);
                 // Made visible before starting so the in animation is drawn.
-                target.setVisibility(0);
+                target.setVisibility(View.VISIBLE);
                 target.startAnimation(anim_in);
             }
         } else {
-            if (target.getVisibility() == 0) {
+            if (target.getVisibility() == View.VISIBLE) {
                 Animation anim_in = AnimationUtils.loadAnimation(ctx, animResOut);
                 // Hides with INVISIBLE, so the view keeps its layout space and a later show call
                 // accepts it.
-                target.setVisibility(4);
+                target.setVisibility(View.INVISIBLE);
                 target.startAnimation(anim_in);
             }
         }

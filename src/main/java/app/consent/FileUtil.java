@@ -419,7 +419,7 @@ public final class FileUtil {
     @Nullable
     public final File getCacheDirectory(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        File externalCacheDir = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted") ? context.getExternalCacheDir() : null;
+        File externalCacheDir = Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED) ? context.getExternalCacheDir() : null;
         if (externalCacheDir == null) {
             externalCacheDir = context.getCacheDir();
         }
@@ -435,9 +435,9 @@ public final class FileUtil {
     @Nullable
     public final File getCropDirectory(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        File externalFilesDir = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted") ? context.getExternalFilesDir("crop") : null;
+        File externalFilesDir = Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED) ? context.getExternalFilesDir("crop") : null;
         if (externalFilesDir == null) {
-            externalFilesDir = context.getDir("crop", 0);
+            externalFilesDir = context.getDir("crop", Context.MODE_PRIVATE);
         }
         File file = externalFilesDir;
         if (file == null) {
@@ -491,7 +491,7 @@ public final class FileUtil {
     public final File getFilesDirectory(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         File externalFilesDir;
-        if (Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
+        if (Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             externalFilesDir = context.getExternalFilesDir(null);
         } else {
             externalFilesDir = context.getFilesDir();
@@ -507,7 +507,7 @@ public final class FileUtil {
      * created.
      */
     public final File getPicturesDirectory(Context context) {
-        File externalStoragePublicDirectory = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted") ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : null;
+        File externalStoragePublicDirectory = Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : null;
         if (externalStoragePublicDirectory == null) {
             return null;
         }
@@ -600,7 +600,7 @@ public final class FileUtil {
      * is unmounted or creation fails.
      */
     public final File getAppPicturesDirectory(Context context, String appPath) {
-        File externalStoragePublicDirectory = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted") ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : null;
+        File externalStoragePublicDirectory = Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : null;
         if (externalStoragePublicDirectory == null) {
             return null;
         }

@@ -17,12 +17,12 @@ public final class PatternFileStore {
    @NotNull
    public static final PatternFileStore INSTANCE = new PatternFileStore();
 
-   // Private app directory holding the pattern files (mode 0 = MODE_PRIVATE).
+   // Private app directory holding the pattern files.
    @NotNull
    public final File getPatternDir(@NotNull Context context) {
       // getDir creates the directory if needed, so every method can write into it without checking
       // first.
-      return context.getDir("patterns", 0);
+      return context.getDir("patterns", Context.MODE_PRIVATE);
    }
 
    public final boolean patternExists(@NotNull Context context, @Nullable String fileName) {

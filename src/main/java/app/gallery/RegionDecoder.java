@@ -45,18 +45,18 @@ public final class RegionDecoder {
             brd = BitmapRegionDecoder.newInstance(fileName, false);
             int width = brd.getWidth();
             int height = brd.getHeight();
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, including the default 1,
             // decodes without rotation.
             switch (orientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     exifRotation = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     exifRotation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     exifRotation = 270;
                     break;
                 default:

@@ -55,9 +55,10 @@ object HGalleryUtil {
                 val exif = ExifInterface(it)
                 // Only 5, 6, 7 and 8 swap: 4000x3000 with 6 returns 3000x4000; any other value,
                 // including the fallback 1, keeps the input.
-                when (exif.getAttributeInt("Orientation", 1)) {
+                when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                     // 90度回転・270度回転
-                    5, 6, 7, 8 -> {
+                    ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90,
+                    ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> {
                         finalWidth = height
                         finalHeight = width
                     }

@@ -21,9 +21,8 @@ public class HamProcessing {
 
     // cascade files
     public static File getDataFileInLocalDir(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. getDir creates the directory when it is missing.
-        File dir = context.getDir("mdata", 0);
-        return dir;
+        // getDir creates the directory when it is missing.
+        return context.getDir("mdata", Context.MODE_PRIVATE);
     }
 
     /**
