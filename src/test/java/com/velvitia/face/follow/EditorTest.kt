@@ -159,6 +159,7 @@ class EditorTest {
         File(app.cacheDir, "photo.jpg").writeText("not a photo")
         val editor = AppRunner.start(intent) as ProcessActivity
         AppRunner.idle(5000) { !editor.viewModel.isBusy }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(View.GONE, editor.findViewById<View>(R.id.process_lin_progress)!!.visibility)
         assertEquals(false, editor.viewModel.isBusy)
     }
