@@ -160,6 +160,7 @@ class EditorTest {
         val editor = AppRunner.start(intent) as ProcessActivity
         AppRunner.idle(5000) { !editor.viewModel.isBusy }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        AppRunner.screenshot(editor, "editor-unreadable")
         assertEquals(View.GONE, editor.findViewById<View>(R.id.process_lin_progress)!!.visibility)
         assertEquals(false, editor.viewModel.isBusy)
     }
