@@ -571,7 +571,7 @@ public class FaceShape extends FaceLandmarks {
         PointF centerPoint = new PointF(width / 2.0F, height / 2.0F);
         // The copy is taken first because the pairs are swapped: entry 0 is written from entry 12
         // and later entry 12 from entry 0, which needs the old value. Entries mapped to themselves
-        // (6, 15, 52, 58, 63, 66, 70) only get their x reflected.
+        // (6, 15, 52, 58, 63, 66, 70, 73, 74) only get their x reflected.
         List<PointF> cp = new ArrayList<>();
         int i, CNUM2 = landmarks.size();
         for (i = 0; i < CNUM2; i++) {
@@ -652,8 +652,8 @@ public class FaceShape extends FaceLandmarks {
         mirrorPoint(70, centerPoint, cp.get(70));
         mirrorPoint(71, centerPoint, cp.get(69));
         mirrorPoint(72, centerPoint, cp.get(68));
-        mirrorPoint(73, centerPoint, cp.get(74));
-        mirrorPoint(74, centerPoint, cp.get(73));
+        mirrorPoint(73, centerPoint, cp.get(73));
+        mirrorPoint(74, centerPoint, cp.get(74));
         // The angle and centers are stale after the swap until recomputed here.
         updateDerivedPoints();
     }

@@ -60,7 +60,10 @@ class EditorTest {
         click(editor, R.id.home_btn_flip, FragmentName.Flip); click(editor, R.id.flip_linbtn_flip)
         click(editor, R.id.flip_linbtn_back, FragmentName.Home)
         assertTrue("src", src.sameAs(before)); assertEquals(app.getString(R.string.original), editor.viewModel.undoHistory.single().titleName)
+        val eyes = { editor.viewModel.faceResult!!.faceData.first!!.getLandmark(74) }; val eyesY = eyes().y
         flip(editor)
+        // The eye centre stays the eye centre: mirrored, at its own height, not the mouth centre's.
+        assertEquals(eyesY, eyes().y, 0.5f)
         AppRunner.screenshot(editor, "editor-flipped")
         assertEquals(app.getString(R.string.tb_flip), editor.viewModel.undoHistory[0].titleName)
         val y = before.height / 2

@@ -161,6 +161,12 @@ class WarpToolsTest {
         val editor = openEditor()
         val sat = { b: Bitmap -> b.getPixel(b.width / 2, b.height / 2).let { Color.red(it) - Color.blue(it) } }
         val photo = editor.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, false); val before = sat(photo)
+        // With no patterns folder to copy into, no sketch is made and the tool is not left busy.
+        val patterns = app.getDir("patterns", 0).apply { deleteRecursively(); writeText("") }
+        click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
+        click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000)
+        assertTrue(!editor.viewModel.isBusy && patterns.delete())
+        click(editor, R.id.warptemplate_linbtn_cancel, FragmentName.Home)
         for (ok in listOf(false, true)) {
             click(editor, R.id.home_btn_warp_template, FragmentName.WarpTemplate)
             click(editor, R.id.warptemplate_linbtn_skinsketch); tapItem(editor, R.id.process_recyc_template, 12); AppRunner.idle(3000)

@@ -133,10 +133,10 @@ class WarpTemplateFragment : BaseFragment(), View.OnClickListener {
             applyEditMode()
             val resultBmp = EffectBoxUtil.INSTANCE.renderSketch(context, g, viewModel, workingBmp)
             withContext(Dispatchers.Main) {
+                setBusy(false, true)
                 if (resultBmp != null) {
                     Canvas(targetBmp).drawBitmap(resultBmp, 0f, 0f, null)
                     resultBmp.recycle()
-                    setBusy(false, true)
                     getWarpSurface()?.onFrameUpdate()
                 }
             }
